@@ -1,0 +1,26 @@
+package com.elravia.new_music_Lalgerino2019;
+
+final class Audio571669$16
+implements ResultCallbacks.ResultCallback {
+    final Audio571669 activity;
+    final AudioItem item;
+
+    Audio571669$16(Audio571669 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(Result result) {
+        this.activity.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // The HTML is kept on the activity only for error codes -3 and -1; all other codes are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.elravia.new_music_Lalgerino2019;
+
+final class Audio571680$16 implements ResultCallbacks.ResultCallback
+{
+    final Audio571680 activity;
+    final AudioItem val$item;
+
+    Audio571680$16(Audio571680 audioactivity, AudioItem audioitem)
+    {
+        activity = audioactivity;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onResult(Result trackinfo)
+    {
+        activity.showTrackInfo(val$item, trackinfo);
+    }
+
+    @Override
+    public final void onResponse(String response, int stationid)
+    {
+        // Keeps the raw response only for station ids -3 and -1. Any other id leaves lastBadHtml
+        // unchanged.
+        if (stationid == -3 || stationid == -1)
+            activity.lastBadHtml = response;
+    }
+}

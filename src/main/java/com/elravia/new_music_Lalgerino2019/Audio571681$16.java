@@ -1,0 +1,28 @@
+package com.elravia.new_music_Lalgerino2019;
+
+/**
+ * Passes download results to the activity and keeps the raw response for some failure codes.
+ */
+final class Audio571681$16 implements Downloader.DownloadListener {
+    final AudioItem item;
+    final Audio571681 this$0;
+
+    Audio571681$16(Audio571681 audio571681, AudioItem audioItem) {
+        this.this$0 = audio571681;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio571681.access$3300(this.this$0, this.item, result);
+    }
+
+    @Override
+    public final void onResponse(String remoteInfo, int downloadResult) {
+        // Only result codes -3 and -1 store the response text. Other codes leave lastBadHtml as it
+        // was.
+        if (downloadResult == -3 || downloadResult == -1) {
+            this.this$0.lastBadHtml = remoteInfo;
+        }
+    }
+}

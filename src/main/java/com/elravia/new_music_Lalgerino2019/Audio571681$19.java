@@ -1,0 +1,20 @@
+package com.elravia.new_music_Lalgerino2019;
+
+import android.widget.Toast;
+
+/**
+ * On failure, removes dialog 3 and shows a toast. The track-info fields are left unchanged.
+ */
+final class Audio571681$19 implements Runnable {
+    final Audio571681 this$0;
+
+    Audio571681$19(Audio571681 audio571681) {
+        this.this$0 = audio571681;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

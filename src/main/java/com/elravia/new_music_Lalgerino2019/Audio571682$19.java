@@ -1,0 +1,20 @@
+package com.elravia.new_music_Lalgerino2019;
+
+import android.widget.Toast;
+
+final class Audio571682$19 implements Runnable {
+
+    final Audio571682 this$0;
+
+    Audio571682$19(Audio571682 audio571682) {
+        this.this$0 = audio571682;
+    }
+
+    @Override
+    public final void run() {
+        // Only closes dialog 3 and shows a toast. The stored track fields stay as they were.
+        this$0.removeDialog(3);
+        Toast.makeText(this.this$0,
+            R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

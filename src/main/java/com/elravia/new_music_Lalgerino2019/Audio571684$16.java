@@ -1,0 +1,27 @@
+package com.elravia.new_music_Lalgerino2019;
+
+final class Audio571684$16 implements RemoteInfoTask.DownloadListener {
+    final Audio571684 activity;
+    final AudioItem val$item;
+
+    Audio571684$16(final Audio571684 audio571684, final AudioItem val$item) {
+        super();
+        this.activity = audio571684;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onResult(final DownloadResult result) {
+        // Passes the AudioItem captured when the download began, not whatever item is current when
+        // the result arrives.
+        Audio571684.access$3300(this.activity, this.val$item, result);
+    }
+
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Only status codes -3 and -1 record the text; all other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.activity.lastBadHtml = s;
+        }
+    }
+}

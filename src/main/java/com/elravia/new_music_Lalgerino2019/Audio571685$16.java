@@ -1,0 +1,27 @@
+package com.elravia.new_music_Lalgerino2019;
+
+/**
+ * Callback for the request made for one item.
+ */
+final class Audio571685$16 implements ResultCallbacks.ResultCallback{
+	final Audio571685 this$0;
+    final AudioItem val$item;
+	
+	Audio571685$16(final Audio571685 this$, final AudioItem item) {
+		this.this$0=this$;
+        this.val$item=item;
+	}
+    
+	@Override
+	public final void onError(final String s, final int lastError) {
+		// Only codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
+		if (lastError == -3 || lastError == -1) {
+			this.this$0.lastBadHtml = s;
+		}
+	}
+    @Override
+	public final void onResult(final Result result) {
+		Audio571685.access$3300(this.this$0, this.val$item, result);
+	}
+	
+}

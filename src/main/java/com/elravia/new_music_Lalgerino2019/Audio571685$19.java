@@ -1,0 +1,19 @@
+package com.elravia.new_music_Lalgerino2019;
+
+import android.widget.Toast;
+
+final class Audio571685$19 implements Runnable {
+	final Audio571685 this$0;
+	
+	Audio571685$19(final Audio571685 this$) {
+		this.this$0=this$;
+	}
+	
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		// Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+}

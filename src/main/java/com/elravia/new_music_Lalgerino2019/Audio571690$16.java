@@ -1,0 +1,26 @@
+package com.elravia.new_music_Lalgerino2019;
+
+final class Audio571690$16 implements StreamLoader.ResultCallback {
+
+	final Audio571690 owner;
+	final AudioItem item;
+	
+	Audio571690$16 (Audio571690 w, AudioItem i) {
+		owner = w;
+		item = i;
+	}
+
+	@Override
+	public final void onResult (Result html) {
+		Audio571690.access$3300(owner, item, html);
+	}
+	
+	@Override
+	public final void onError (String html, int error) {
+		// Only error codes -3 and -1 keep the failing HTML on the owner; other errors are dropped.
+		if (-3 == error ||
+			-1 == error) {
+				owner.lastBadHtml = html;
+			}			
+	}	
+}

@@ -1,0 +1,30 @@
+package com.elravia.new_music_Lalgerino2019;
+
+final class Audio571691$16
+  implements ResultLoader.ResultCallback
+{
+
+  Audio571691$16(Audio571691 audio571691_1, AudioItem audioitem1)
+  {
+    this$0 = audio571691_1;
+    item = audioitem1;
+  }
+
+  @Override
+  public final void onStatus(String _html, int _np)
+  {
+    // Only codes -3 and -1 keep the html in lastBadHtml. Other codes leave the last stored value
+    // in place.
+    if(_np == -3 || _np == -1)
+      this$0.lastBadHtml = _html;
+  }
+
+  @Override
+  public final void onResult(Result _result)
+  {
+    this$0.showTrackInfo(item, _result);
+  }
+
+  final Audio571691 this$0;
+  final AudioItem item;
+}
