@@ -566,7 +566,7 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 					AudioItem selected = currentPlaylist.getItem(position);
 					if (selected != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selected.url);
+							audioCacheService.deleteCachedFile(selected.url);
 						} else {
 							intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -724,10 +724,10 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both dismissal paths clear showingTrackInfo, so onSaveInstanceState
@@ -735,13 +735,13 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2584,7 +2584,7 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 	private void startRefresh() {
 		boolean offFrame = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			offFrame = false;
 		}
 		// With no refresh menu item yet, progressWhenReady stays true, so onCreateOptionsMenu
@@ -2594,7 +2594,7 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2818,12 +2818,12 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String prompt,
 								   DialogInterface.OnClickListener positiveListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).
-				b(prompt).
-				a(positiveListener).
-				b(positiveListener).
-				a(cancelListener).
-				b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(prompt).
+				setPositiveButton(android.R.string.ok, positiveListener).
+				setNegativeButton(android.R.string.cancel, positiveListener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 }

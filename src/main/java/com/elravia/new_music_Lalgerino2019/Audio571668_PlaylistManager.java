@@ -235,7 +235,7 @@ public class Audio571668_PlaylistManager extends IntentService {
                                 // getSharedPlaylist() see the new playlist.
                                 sharedPlaylist = p;
                                 i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                                i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                                 broadcastManager.sendBroadcast(i);
                             }
                         } else {
@@ -262,7 +262,7 @@ public class Audio571668_PlaylistManager extends IntentService {
                         broadcastError(null, null);
                         return;
                     }
-                    String playlistId = list.playlistId;
+                    String playlistId = list.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, so getStringArray would throw.
                     int title = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -276,11 +276,11 @@ public class Audio571668_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, list.playlistId);
+                        broadcastError(null, list.id);
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(list.playlistId, list.name);
+                            expander = new Playlist.PlaylistExpander(list.id, list.name);
                             if (expander != null) {
                                 String[] fileUrls = resources.getStringArray(files);
                                 String[] titles = resources.getStringArray(title);
@@ -298,7 +298,7 @@ public class Audio571668_PlaylistManager extends IntentService {
                     // precedence.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, list.playlistId);
+                        broadcastError(null, list.id);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(list);
@@ -309,7 +309,7 @@ public class Audio571668_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
                             sharedPlaylist = p;
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast, so the final status is SAVED or

@@ -1,0 +1,35 @@
+package com.elravia.new_music_Lalgerino2019;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the screens by their titles and opens the one tapped.
+ */
+public class LauncherActivity extends AppCompatActivity {
+    static final Class<?>[] SCREENS = {Audio571668.class};
+    static final int[] TITLES = {R.string.Audio571668_activity_title};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; ++i) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(LauncherActivity.this, SCREENS[position]));
+            }
+        });
+        setContentView(list);
+    }
+}
