@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     /**
-     * Whether a prepared track starts playing at once or waits paused.
+     * Whether a prepared track starts playing at once or waits paused; a PLAY request sets it.
      */
     private boolean autoStart;
     private LocalBroadcastManager broadcastManager;
@@ -96,6 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, trackIndex);
+            autoStart = true;
             if (state == PlaybackState.Paused && playlist != null
                     && index == playlist.getCurrentIndex()) {
                 resume();
@@ -249,7 +250,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : 0);
         AudioItem item = playlist.getCurrentItem();
         releasePlayer();
-        autoStart = true;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);

@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +76,33 @@ final class ScreenHost {
         ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Delivers the intents the app started to the real AudioService, as Android would, and runs
+     * what they posted.
+     */
+    void deliverStartedServices() {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()) != null; ) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audioService.onStartCommand(intent, 0, 0);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Tells the media player stand-in that every track lasts durationMs.
+     */
+    static void tracksLast(final int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+            }
+        });
     }
 
     static List<String> trackRows(Activity screen) {
