@@ -21,7 +21,7 @@ public class Audio571668_PlaylistManager extends IntentService {
      * must use the same string.
      */
     public static String getActionPrefix() {
-        return "com.sample.new_music_Lalgerino2019.Audio571668.PlaylistManager.";
+        return "com.example.new_music_Lalgerino2019.Audio571668.PlaylistManager.";
     }
 
     private static final String ACTION_LOAD        = getActionPrefix() + "action.LOAD";
@@ -29,15 +29,15 @@ public class Audio571668_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE        = getActionPrefix() + "action.SAVE";
     private static final String ACTION_CANCEL      = getActionPrefix() + "action.CANCEL";
 
-    private static final String EXTRA_FILENAME                   = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
-    public  static final String EXTRA_MAX_AGE_MILLISECS          = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public  static final String EXTRA_FILES_RES_ID               = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
-    public  static final String EXTRA_TITLES_RES_ID              = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
-    public  static final String EXTRA_DESCRIPTIONS_RES_ID        = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public  static final String EXTRA_TRACK_TYPES_RES_ID         = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public  static final String EXTRA_SAVE_AFTER_EXPANDING       = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public  static final String EXTRA_STATUS                     = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
-    public  static final String EXTRA_PLAYLIST_ID                = "com.sample.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME                   = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
+    public  static final String EXTRA_MAX_AGE_MILLISECS          = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public  static final String EXTRA_FILES_RES_ID               = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
+    public  static final String EXTRA_TITLES_RES_ID              = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
+    public  static final String EXTRA_DESCRIPTIONS_RES_ID        = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public  static final String EXTRA_TRACK_TYPES_RES_ID         = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public  static final String EXTRA_SAVE_AFTER_EXPANDING       = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public  static final String EXTRA_STATUS                     = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
+    public  static final String EXTRA_PLAYLIST_ID                = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String ACTION_PLAYLIST_LOADED           = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED       = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
@@ -277,6 +277,7 @@ public class Audio571668_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -119,10 +120,10 @@ public class Playlist {
     }
 
     /**
-     * The same playlist of the same owner, though perhaps another copy of it.
+     * The same owner's playlist, though perhaps another copy of it.
      */
     public boolean matches(Playlist other) {
-        return other != null && equal(id, other.id) && equal(path, other.path);
+        return other != null && equal(id, other.id);
     }
 
     public boolean isSame(Playlist other) {
@@ -420,9 +421,10 @@ public class Playlist {
 
     /**
      * Turns the compact track arrays into a full list: each PLAYLIST entry, an M3U list at a
-     * URL, is replaced by the tracks it names.
+     * URL or in the assets, is replaced by the tracks it names.
      */
     public static class PlaylistExpander {
+        static final String ASSET_FOLDER = "/android_asset/";
         public String sourceKey;
         public String source;
         public String sourceUrl;
@@ -475,7 +477,12 @@ public class Playlist {
         private List<AudioItem> readM3u(String listUrl, String description) throws IOException {
             List<AudioItem> tracks = new ArrayList<AudioItem>();
             URL base = new URL(listUrl);
-            try (InputStream in = base.openStream()) {
+            InputStream stream = isAsset(base) ? Playlist.class.getClassLoader()
+                    .getResourceAsStream("assets" + assetPath(base)) : base.openStream();
+            if (stream == null) {
+                throw new FileNotFoundException(listUrl);
+            }
+            try (InputStream in = stream) {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(in, StandardCharsets.UTF_8));
                 String title = null;
@@ -487,14 +494,28 @@ public class Playlist {
                         title = comma >= 0 ? line.substring(comma + 1).trim() : null;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         URL url = new URL(base, line);
-                        tracks.add(new AudioItem(url.toString(), title != null ? title : line,
-                                description, "file".equals(url.getProtocol()) ?
-                                AudioItem.Source.FILE : AudioItem.Source.URL));
+                        String name = title != null ? title : line;
+                        tracks.add(isAsset(url) ?
+                                new AudioItem(assetPath(url).substring(1), name, description, AudioItem.Source.ASSET) :
+                                new AudioItem(url.toString(), name, description, "file".equals(url.getProtocol()) ?
+                                        AudioItem.Source.FILE : AudioItem.Source.URL));
                         title = null;
                     }
                 }
             }
             return tracks;
+        }
+
+        /**
+         * Whether a URL names one of the app's assets, as file:///android_asset/NAME; the assets
+         * are read through the class loader, from the app's package.
+         */
+        private static boolean isAsset(URL url) {
+            return "file".equals(url.getProtocol()) && url.getPath().startsWith(ASSET_FOLDER);
+        }
+
+        private static String assetPath(URL url) {
+            return url.getPath().substring(ASSET_FOLDER.length() - 1);
         }
 
         public void cancel() {

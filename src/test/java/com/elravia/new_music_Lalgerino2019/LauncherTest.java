@@ -12,12 +12,12 @@ import static org.junit.Assert.assertEquals;
 public class LauncherTest {
 
     @Test
-    public void launcherOpensTheScreenWithTheTracksOfItsArrays() {
+    public void launcherOpensTheScreenWithTheTracksOfItsArraysExpanded() {
         ScreenHost host = new ScreenHost();
         Audio571668 screen = host.<Audio571668>open("Tones").get();
 
         assertEquals("Tones", screen.getTitle().toString());
-        assertEquals(Arrays.asList(screen.getResources().getStringArray(R.array.Audio571668_track_titles)),
+        assertEquals(Arrays.asList("Low Tone", "High Tone", "Low Tone Again", "High Tone Again"),
                 ScreenHost.trackRows(screen));
     }
 }

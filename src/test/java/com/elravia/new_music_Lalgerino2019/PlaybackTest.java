@@ -21,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,9 @@ public class PlaybackTest {
 
     private void tapRow(int row) {
         android.support.v7.widget.RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.getChildAt(row).performClick();
+        recycler.scrollToPosition(row);
+        ShadowLooper.idleMainLooper();
+        recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
         host.deliverStartedServices();
     }
 
@@ -131,22 +134,23 @@ public class PlaybackTest {
 
     @Test
     public void nextFollowsShuffleAndRepeat() {
-        tapRow(1);
+        tapRow(3);
         click(R.id.next);
-        assertEquals("the last track has no next with repeat off", 1,
+        assertEquals("the last track has no next with repeat off", 3,
                 host.audioService.getPlaylist().getCurrentIndex());
 
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", savedMode("PLAYLIST_MODE"));
         click(R.id.next);
-        assertEquals("the shuffled order goes on from the current track", 0,
+        assertNotEquals("the shuffled order goes on from the current track", 3,
                 host.audioService.getPlaylist().getCurrentIndex());
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals("ALL_TRACKS", savedMode("REPEAT_MODE"));
+        tapRow(0);
         click(R.id.prev);
-        assertEquals("previous wraps to the last track with repeat all", 1,
+        assertEquals("previous wraps to the last track with repeat all", 3,
                 host.audioService.getPlaylist().getCurrentIndex());
     }
 
@@ -179,12 +183,12 @@ public class PlaybackTest {
     @Test
     public void theLastTrackStopsAtItsEndUnlessRepeatAllGoesOnWithTheFirst() {
         ScreenHost.tracksLast(1000);
-        tapRow(1);
+        tapRow(3);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-        tapRow(1);
+        tapRow(3);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals(0, host.audioService.getPlaylist().getCurrentIndex());

@@ -1,11 +1,13 @@
 package com.elravia.new_music_Lalgerino2019;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,8 +16,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,15 +32,37 @@ import static org.robolectric.Shadows.shadowOf;
 final class ScreenHost {
     final AudioService audioService;
     final ActivityController<? extends Activity> launcher;
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    /**
+     * The actions of the intents delivered to services, in order.
+     */
+    final List<String> delivered = new ArrayList<String>();
 
     ScreenHost() {
+        freshProcess();
         audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class.getName(), audioService);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
                 audioService.onBind(null));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         launcher = Robolectric.buildActivity(launcherClass(launch), launch).setup();
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from test to test; a new process starts with
+     * no static state left by an earlier one.
+     */
+    private static void freshProcess() {
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio571668_PlaylistManager.setSharedPlaylist(null);
     }
 
     @SuppressWarnings("unchecked")
@@ -74,23 +102,50 @@ final class ScreenHost {
         @SuppressWarnings("unchecked")
         Class<T> screen = (Class<T>) launcherClass(started);
         ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
-        ShadowLooper.idleMainLooper();
+        deliverStartedServices();
         return controller;
     }
 
     /**
-     * Delivers the intents the app started to the real AudioService, as Android would, and runs
-     * what they posted.
+     * Delivers the intents the app started to the real services, as Android would, and runs
+     * what they posted: an IntentService handles each intent on its worker thread, played here
+     * by the test's thread.
      */
     void deliverStartedServices() {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                audioService.onStartCommand(intent, 0, 0);
+            Service service = service(intent.getComponent().getClassName());
+            delivered.add(intent.getAction());
+            if (service instanceof IntentService) {
+                try {
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else {
+                service.onStartCommand(intent, 0, 0);
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * The running instance of a service, created on its first intent.
+     */
+    @SuppressWarnings("unchecked")
+    Service service(String className) {
+        if (!services.containsKey(className)) {
+            try {
+                services.put(className, Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(className)).create().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return services.get(className);
     }
 
     /**
@@ -105,11 +160,14 @@ final class ScreenHost {
         });
     }
 
+    /**
+     * The titles of the screen's rows, as its adapter draws them.
+     */
     static List<String> trackRows(Activity screen) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < recycler.getChildCount(); ++i) {
-            rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; i < adapter.getItemCount(); ++i) {
+            rows.add(((AudioItem) adapter.getItem(i)).title);
         }
         return rows;
     }
