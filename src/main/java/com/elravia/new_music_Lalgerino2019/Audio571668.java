@@ -2618,7 +2618,10 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 						trackInfoScrollY = 0;
 						Audio571668.this.showingTrackInfo = true;
 						Audio571668.this.showDialog(2);
-						Audio571668.this.isNewHtml(selected.url);
+						// A stream whose status page could not be read is not asked again.
+						if (result == Result.none() && selected.source.isLive()) {
+							lastBadHtml = selected.url;
+						}
 					}
 				}
 			);
@@ -2644,10 +2647,10 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = selected.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared, so those dialog sections are always hidden.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the track's tags; a section without them is hidden.
+		trackInfoArtist = selected.artist;
+		trackInfoAlbum = selected.album;
+		trackInfoYear = selected.year;
 		trackInfoDescription = selected.description;
 	}
 
@@ -2794,7 +2797,7 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The system screen returns to onActivityResult with
 						// REQUEST_CODE_WRITE_SETTINGS, where the pending request is resumed.
-						intent.setData(Uri.parse("package:com.example.new_music_Lalgerino2019"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 						break;
 

@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -26,8 +28,9 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a run under Robolectric: starts the app from the launcher the manifest
- * names, hands AudioService's real binder to bindService, and taps a screen's row.
+ * The host's part of a run under Robolectric: a device with storage mounted; starts the app
+ * from the launcher the manifest names, hands AudioService's real binder to bindService, and
+ * delivers what the app starts to the real services.
  */
 final class ScreenHost {
     final AudioService audioService;
@@ -40,6 +43,7 @@ final class ScreenHost {
 
     ScreenHost() {
         freshProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class.getName(), audioService);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

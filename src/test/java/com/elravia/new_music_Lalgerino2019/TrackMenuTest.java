@@ -1,0 +1,342 @@
+package com.elravia.new_music_Lalgerino2019;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackMenuTest {
+    private final ScreenHost host = new ScreenHost();
+    private HttpServer server;
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
+
+    @After
+    public void stopServer() {
+        release.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * A Shoutcast server on localhost whose /7.html answers with its status, fails with 404
+     * ("bad") or waits until the test ends ("slow"). Returns a stream URL on it.
+     */
+    private String startStatusServer(final String mode) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            statusRequests.incrementAndGet();
+            try {
+                if (mode.equals("slow")) {
+                    release.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (mode.equals("ok") && exchange.getRequestURI().getPath().equals("/7.html")) {
+                byte[] page = "<html><body>5,1,10,100,7,128,Artist - Song</body></html>"
+                        .getBytes(StandardCharsets.ISO_8859_1);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    /**
+     * Opens the screen on a saved playlist of these tracks, as a fresh playlist file is loaded.
+     */
+    private ActivityController<Audio571668> openWith(AudioItem... items) throws Exception {
+        JSONArray tracks = new JSONArray();
+        for (AudioItem item : items) {
+            tracks.put(item.toJson());
+        }
+        JSONObject playlist = new JSONObject().put("id", Audio571668.class.getName())
+                .put("expandMode", "AUTOMATIC").put("shuffleMode", "SEQUENTIAL")
+                .put("repeatMode", "OFF").put("tracks", tracks)
+                .put("savedAt", System.currentTimeMillis());
+        try (OutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication()
+                .getFileStreamPath("Audio571668_playlist.json"))) {
+            out.write(playlist.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return host.open("Tones");
+    }
+
+    private static AudioItem live(String url) {
+        return new AudioItem(url, "Radio", "A live stream", AudioItem.Source.LIVE);
+    }
+
+    private ContextMenuBuilder contextMenu(Audio571668 screen, int row) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private static MenuItem entry(ContextMenuBuilder menu, int titleRes) {
+        String title = RuntimeEnvironment.getApplication().getString(titleRes);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(Audio571668 screen, int row, int titleRes) {
+        screen.onContextItemSelected(entry(contextMenu(screen, row), titleRes));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Dialog awaitInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 250; ++i) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Dialog dialog, int id) {
+        return dialog.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetAndSurvivesRecreation() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource(new java.io.FileDescriptor(), 0, 0);
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        ActivityController<Audio571668> controller = host.open("Tones");
+
+        choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+        Dialog dialog = awaitInfoDialog();
+        assertEquals("Tone A", text(dialog, R.id.title_text));
+        assertEquals("The Oscillators", text(dialog, R.id.artist_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
+        assertFalse(shown(dialog, R.id.album_text));
+        assertFalse(shown(dialog, R.id.shoutcast_heading));
+
+        controller.recreate();
+        Dialog restored = awaitInfoDialog();
+        assertEquals("Tone A", text(restored, R.id.title_text));
+        assertEquals("The Oscillators", text(restored, R.id.artist_text));
+    }
+
+    @Test
+    public void liveInfoShowsTheShoutcastStatus() throws Exception {
+        Audio571668 screen = openWith(live(startStatusServer("ok"))).get();
+
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        Dialog dialog = awaitInfoDialog();
+        assertTrue(text(dialog, R.id.title_text).endsWith("Artist - Song"));
+        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 5, 100)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_peak_listeners, 10)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void aStreamWhosePageCannotBeReadIsNotAskedAgain() throws Exception {
+        String bad = startStatusServer("bad");
+        Audio571668 screen = openWith(live(bad)).get();
+
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        assertFalse(shown(awaitInfoDialog(), R.id.shoutcast_text));
+        assertEquals(bad, screen.lastBadHtml);
+        assertEquals(1, statusRequests.get());
+
+        awaitInfoDialog().dismiss();
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        awaitInfoDialog();
+        assertEquals(1, statusRequests.get());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
+        Audio571668 screen = openWith(live(startStatusServer("slow"))).get();
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        TrackInfoTask task = screen.infoTask;
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        progress.cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(task.isCancelled());
+        assertNull(screen.infoTask);
+        assertFalse(progress.isShowing());
+    }
+
+    private final List<Intent> ringtoneAnswers = new ArrayList<Intent>();
+
+    private void listenToRingtoneService() {
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        ringtoneAnswers.add(intent);
+                    }
+                }, filter);
+    }
+
+    /**
+     * The user's choice on the system's write-settings screen.
+     */
+    private static void allowWriteSettings(boolean allowed) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void ringtoneAsksForWriteSettingsAndStorageThenIsSet() {
+        listenToRingtoneService();
+        allowWriteSettings(false);
+        Audio571668 screen = host.<Audio571668>open("Tones").get();
+        choose(screen, 1, R.string.audio_context_menu_ringtone);
+
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
+
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        host.deliverStartedServices();
+
+        assertEquals(SetRingtoneService.RINGTONE_SET, ringtoneAnswers.get(0).getAction());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void notificationAndAlarmSoundsAreSet() {
+        listenToRingtoneService();
+        allowWriteSettings(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Audio571668 screen = host.<Audio571668>open("Tones").get();
+
+        choose(screen, 0, R.string.audio_context_menu_notification_sound);
+        choose(screen, 1, R.string.audio_context_menu_alarm_sound);
+        host.deliverStartedServices();
+
+        assertEquals(2, ringtoneAnswers.size());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void theScreenRefusesWhatCannotBeASound() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Audio571668 screen = openWith(live("http://127.0.0.1:9/stream"),
+                new AudioItem("tone_low.wav", "Low Tone", "", AudioItem.Source.ASSET)).get();
+
+        choose(screen, 0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(screen, 1, R.string.audio_context_menu_notification_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
+                screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(entry(contextMenu(screen, 1), R.string.audio_context_menu_ringtone));
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(i -> SetRingtoneService.class.getName().equals(i.getComponent().getClassName())).count());
+    }
+
+    @Test
+    public void shareSendsTheTrackWithItsTagsAndUrl() throws Exception {
+        AudioItem song = new AudioItem("http://127.0.0.1:9/song.mp3", "Song", "", AudioItem.Source.URL);
+        song.artist = "Artist";
+        song.album = "Album";
+        song.year = "2001";
+        Audio571668 screen = openWith(song).get();
+
+        choose(screen, 0, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Song (Artist, Album, 2001) http://127.0.0.1:9/song.mp3"),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
