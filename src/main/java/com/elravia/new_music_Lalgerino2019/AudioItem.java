@@ -59,6 +59,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset track stands in the assets: in the playlist's folder when it has one.
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
+    /**
      * Whether the track has a web address worth sharing.
      */
     public boolean hasUrl() {

@@ -257,9 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = playlist.folder != null && playlist.folder.length() > 0 ?
-                        playlist.folder + "/" + item.url : item.url;
-                AssetFileDescriptor asset = getAssets().openFd(path);
+                AssetFileDescriptor asset = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
                         asset.getLength());
                 asset.close();

@@ -95,8 +95,7 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         switch (item.source) {
             case ASSET:
-                return getAssets().open(folder != null && folder.length() > 0 ?
-                        folder + "/" + item.url : item.url);
+                return getAssets().open(item.assetPath(folder));
             case FILE:
                 return new FileInputStream(Uri.parse(item.url).getPath());
             default:
