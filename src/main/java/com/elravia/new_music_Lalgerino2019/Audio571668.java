@@ -1124,7 +1124,7 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
 								public void onFinished(final AudioItem item, final Result result) {
-									showTrackInfo(item, result);
+									showTrackInfo(selected, result);
 								}
 							};
 							RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -1140,7 +1140,7 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
 							public void onFinished(AudioItem item, Result result) {
-								showTrackInfo(item, result);
+								showTrackInfo(selected.withTags(item), result);
 							}
 						};
 						if (selected.isAsset()) {

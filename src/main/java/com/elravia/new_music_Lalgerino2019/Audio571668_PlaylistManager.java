@@ -302,7 +302,7 @@ public class Audio571668_PlaylistManager extends IntentService {
                         broadcastError(null, list.id);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(list);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -269,9 +269,8 @@ public class Audio571669_PlaylistManager extends IntentService {
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, before loadedPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, before loadedPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -284,7 +284,7 @@ public class Audio571670_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                         }
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();

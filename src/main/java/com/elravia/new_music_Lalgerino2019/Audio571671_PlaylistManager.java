@@ -443,7 +443,7 @@ public class Audio571671_PlaylistManager extends IntentService
    if (savedPlaylist != null)
    {
     setStatus(PlaylistStatus.EXPANDED);
-    AudioService.onPlaylistExpanded(compactPlaylist);
+    AudioService.onPlaylistExpanded(savedPlaylist);
 
     if (savedPlaylist != null)
     {

@@ -557,9 +557,8 @@ public class Audio571672_PlaylistManager extends IntentService {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // The local currentPlaylist still refers to the playlist before expansion; the static
-            // field is only replaced just below.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // Receives the expanded playlist; the static field is only replaced just below.
+            AudioService.onPlaylistExpanded(playlist);
 
             // Now let the outside world know about it...
             if (playlist != null) {

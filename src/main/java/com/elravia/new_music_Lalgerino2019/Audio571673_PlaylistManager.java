@@ -424,7 +424,7 @@ public class Audio571673_PlaylistManager extends IntentService {
                     if ((playlistExpander == null) || (playlistExpander.isCancelled() == false)) {
                         if (expansionPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            AudioService.onPlaylistExpanded(expansionPlaylist);
                             if (expansionPlaylist != null) {
                                 i = new Intent();
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -379,7 +379,7 @@ public class Audio571674_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // announce the expanded playlist
                             Intent broadcastIntent = new Intent();

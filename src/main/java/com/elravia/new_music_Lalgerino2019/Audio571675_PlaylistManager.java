@@ -390,7 +390,7 @@ public class Audio571675_PlaylistManager extends IntentService {
           if (p != null) { // send the playlist back only if it has been expanded
             this.setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(p2); // p2 is the original playlist p is the same one expanded
+            AudioService.onPlaylistExpanded(p); // p is the expanded playlist, p2 the original one
 
             if (p != null) {
               Intent i = new Intent();

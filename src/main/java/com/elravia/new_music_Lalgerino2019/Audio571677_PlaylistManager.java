@@ -199,9 +199,8 @@ public class Audio571677_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // playlist is the unexpanded instance, while the broadcast and currentPlaylist
-                    // carry expandedPlaylist.
-                    AudioService.markExpanded(playlist);
+                    // The service, the broadcast and currentPlaylist all carry expandedPlaylist.
+                    AudioService.markExpanded(expandedPlaylist);
                     if (null != expandedPlaylist) {
                         intent = new Intent();
                         intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

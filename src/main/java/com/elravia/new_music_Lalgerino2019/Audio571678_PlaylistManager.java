@@ -484,9 +484,9 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
           else if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion; the static field is replaced only
-            // at the broadcast below.
-            AudioService.playlistExpanded(currentPlaylist);
+            // Receives the expanded playlist; the static field is replaced only at the broadcast
+            // below.
+            AudioService.playlistExpanded(newPlaylist);
 
             if (newPlaylist != null)
             {

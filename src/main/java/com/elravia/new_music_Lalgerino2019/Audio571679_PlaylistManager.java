@@ -249,8 +249,8 @@ public class Audio571679_PlaylistManager extends IntentService
                     broadcastError(null, oldPlId);
                 } else if (expandedPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(oldPl);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPl);
                     if (expandedPl != null) {
                         intent1 = new Intent();
                         intent1.setAction("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -306,7 +306,7 @@ public class Audio571680_PlaylistManager extends IntentService {
             Playlist playlist = null;
 
             // This local copy keeps the pre-expansion playlist. The static field is replaced
-            // further down, but AudioService.onPlaylistExpanded still receives the old one.
+            // further down.
             Playlist currentPlaylist = Audio571680_PlaylistManager.currentPlaylist;
             if (currentPlaylist != null) {
                 String playlistId = currentPlaylist.id;
@@ -362,7 +362,7 @@ public class Audio571680_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

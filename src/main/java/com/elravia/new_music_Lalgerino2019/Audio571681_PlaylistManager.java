@@ -382,8 +382,8 @@ public class Audio571681_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the playlist that was expanded, not the newly built one.
-                            AudioService.markPlaylistExpanded(usePlaylist);
+                            // Receives the newly built, expanded playlist.
+                            AudioService.markPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

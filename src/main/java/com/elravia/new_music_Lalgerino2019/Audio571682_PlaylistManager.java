@@ -350,7 +350,7 @@ public class Audio571682_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistLoadedOrExpanded(
                             Audio571682_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, null, playlist);
                     if (saveAfterExpanding) {

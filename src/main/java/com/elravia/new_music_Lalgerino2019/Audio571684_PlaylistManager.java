@@ -442,9 +442,9 @@ public class Audio571684_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The expanded one becomes
-                        // current in the broadcast below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, which becomes current in
+                        // the broadcast below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast playlist expansion success
                         broadcastPlaylistExpansionSuccess(playlist);

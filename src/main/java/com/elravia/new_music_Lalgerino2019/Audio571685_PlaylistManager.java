@@ -330,7 +330,7 @@ public class Audio571685_PlaylistManager extends IntentService {
 		}
 		if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				// Announce the expanded playlist and make it the current one.
 				Intent intent = new Intent();

@@ -366,9 +366,9 @@ public class Audio571686_PlaylistManager extends IntentService {
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             broadcast = new Intent();

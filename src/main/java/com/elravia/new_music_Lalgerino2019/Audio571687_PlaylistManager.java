@@ -342,7 +342,7 @@ public class Audio571687_PlaylistManager extends IntentService {
 			            broadcastError(null,playlistId);
 					} else if (expandedPlaylist != null){
 			            setStatus(PlaylistStatus.EXPANDED);
-			            AudioService.onPlaylistExpanded(p);
+			            AudioService.onPlaylistExpanded(expandedPlaylist);
 			            if (expandedPlaylist != null){
 				            Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

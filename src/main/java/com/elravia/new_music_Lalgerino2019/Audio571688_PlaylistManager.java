@@ -288,7 +288,7 @@ public class Audio571688_PlaylistManager extends IntentService {
           }
           else if (expandedPlaylist!=null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist!=null) {
               Intent broadcastIntent=new Intent();

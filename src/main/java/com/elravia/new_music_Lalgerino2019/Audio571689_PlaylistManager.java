@@ -342,9 +342,9 @@ public class Audio571689_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			// AudioService gets the playlist as it was before expansion; result becomes current
+			// AudioService gets the expanded playlist; result becomes current
 			// only in broadcastExpanded.
-			AudioService.onPlaylistExpanded(starter);		
+			AudioService.onPlaylistExpanded(result);		
 			
 			broadcastExpanded(result);
 			

@@ -297,7 +297,7 @@ public class Audio571690_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.EXPANDED);
 
               // 游녢游낕 inform AudioService
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expPlaylist);
 
               // 游녢游낕 broadcast the expanded playlist
               broadcastExpanded(expPlaylist);

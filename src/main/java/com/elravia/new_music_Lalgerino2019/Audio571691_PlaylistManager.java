@@ -259,9 +259,8 @@ public class Audio571691_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the playlist as it was before expansion, not the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The audio service gets the expanded result.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

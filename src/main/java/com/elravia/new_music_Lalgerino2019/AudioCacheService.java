@@ -402,10 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri))
             return true;
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        showForeground(notification);
-
         if (cache == null || fromUri == null || fromUri.length() == 0)
             return false;
 
@@ -426,6 +422,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
 
         cache.updateState(fromUri, CacheItem.CacheState.QUEUED);
+
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification notification = builder.setContentText("").build();
+        showForeground(notification);
 
         // The directory is created first so the download target's parent exists.
         new File(cache.getDirectory()).mkdirs();

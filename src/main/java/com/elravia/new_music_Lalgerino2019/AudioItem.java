@@ -66,6 +66,17 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * This track with the artist, album and year of another copy, such as one read from its tags.
+     */
+    public AudioItem withTags(AudioItem tags) {
+        AudioItem item = new AudioItem(url, title, description, source);
+        item.artist = tags.artist;
+        item.album = tags.album;
+        item.year = tags.year;
+        return item;
+    }
+
+    /**
      * Whether the track has a web address worth sharing.
      */
     public boolean hasUrl() {

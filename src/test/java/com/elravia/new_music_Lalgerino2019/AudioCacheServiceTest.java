@@ -119,6 +119,10 @@ public class AudioCacheServiceTest {
         app.startService(request("DOWNLOAD", url));
         host.deliverStartedServices();
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), received());
+        assertTrue("no download notification for a track already in the cache",
+                shadowOf(cache).isForegroundStopped());
+        cache.enqueueDownload("", false, false, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -100,6 +100,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void refreshWhilePlayingGoesOnWithTheSameTrackOnTheExpandedList() {
+        tapRow(2);
+        screen.onOptionsItemSelected(((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.refresh));
+        host.deliverStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals("Low Tone Again", host.audioService.getCurrentItem().title);
+
+        click(R.id.next);
+        assertEquals("High Tone Again", host.audioService.getCurrentItem().title);
+        assertEquals("High Tone Again", text(R.id.track_title));
+    }
+
+    @Test
     public void theSeekBarMovesThePosition() {
         click(R.id.play);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);

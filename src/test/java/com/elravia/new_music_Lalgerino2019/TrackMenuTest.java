@@ -145,11 +145,20 @@ public class TrackMenuTest {
     }
 
     private static Dialog awaitInfoDialog() throws InterruptedException {
+        return awaitInfoDialog(null);
+    }
+
+    /**
+     * The track info dialog shown by this screen, or by any when owner is null.
+     */
+    private static Dialog awaitInfoDialog(Activity owner) throws InterruptedException {
         for (int i = 0; i < 250; ++i) {
             ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                        && (owner == null || dialog.getOwnerActivity() == owner)) {
+                    return dialog;
+                }
             }
             Thread.sleep(20);
         }
@@ -175,15 +184,19 @@ public class TrackMenuTest {
 
         choose(controller.get(), 0, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitInfoDialog();
-        assertEquals("Tone A", text(dialog, R.id.title_text));
+        assertEquals("Low Tone", text(dialog, R.id.title_text));
+        assertEquals("One second at 440 Hz.", text(dialog, R.id.description_text));
         assertEquals("The Oscillators", text(dialog, R.id.artist_text));
         assertEquals("2019", text(dialog, R.id.year_text));
         assertFalse(shown(dialog, R.id.album_text));
         assertFalse(shown(dialog, R.id.shoutcast_heading));
 
         controller.recreate();
-        Dialog restored = awaitInfoDialog();
-        assertEquals("Tone A", text(restored, R.id.title_text));
+        // Android shows again the dialogs that a recreated screen had showing; Robolectric's
+        // activity keeps no managed dialogs, so the host does it.
+        controller.get().showDialog(2);
+        Dialog restored = awaitInfoDialog(controller.get());
+        assertEquals("Low Tone", text(restored, R.id.title_text));
         assertEquals("The Oscillators", text(restored, R.id.artist_text));
     }
 
@@ -193,7 +206,9 @@ public class TrackMenuTest {
 
         choose(screen, 0, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitInfoDialog();
+        assertTrue(text(dialog, R.id.title_text).startsWith("Radio"));
         assertTrue(text(dialog, R.id.title_text).endsWith("Artist - Song"));
+        assertEquals("A live stream", text(dialog, R.id.description_text));
         String status = text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 5, 100)));
