@@ -429,8 +429,11 @@ public class Playlist {
         public String source;
         public String sourceUrl;
         public int flags;
-        private final String id;
-        private final String name;
+        public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public final String id;
+        public final String name;
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.IDLE;
 
         public PlaylistExpander(String id, String name) {
@@ -451,6 +454,9 @@ public class Playlist {
             builder.source = source;
             builder.sourceUrl = sourceUrl;
             builder.flags = flags;
+            builder.expandMode = expandMode;
+            builder.shuffleMode = shuffleMode;
+            builder.repeatMode = repeatMode;
             for (int i = 0; i < files.length && !isCancelled(); ++i) {
                 AudioItem.Source type = AudioItem.Source.fromType(entry(types, i));
                 if (type == AudioItem.Source.PLAYLIST) {
