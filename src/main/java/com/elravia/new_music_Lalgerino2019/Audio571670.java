@@ -87,7 +87,7 @@ public class Audio571670 extends AndromoActivity
      * The item whose info dialog is pending. It is saved as "GettingTrackInfo".
      */
     AudioItem pendingItem;
-    CancellableTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -123,7 +123,7 @@ public class Audio571670 extends AndromoActivity
     /**
      * Static, so every instance of this screen shares one checker.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeLookup parentChecker = new AndromoActivity.ThemeLookup();
 
     private Playlist playlist;
     private MenuItem refreshItem;
@@ -201,16 +201,16 @@ public class Audio571670 extends AndromoActivity
                 if (p == null || p.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(p))
+                else if (playlist.matches(p))
                 {
                     // When the service already plays an equal list, this screen switches to the
                     // service's instance. From then on the current index and player state are
                     // shared, and the adapter is pointed at the same object.
                     playlist = p;
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -262,8 +262,8 @@ public class Audio571670 extends AndromoActivity
             cacheBound = true;
 
             // Audio requires following cache files:
-            Audio571670.this.audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            Audio571670.this.audioCacheService.setCacheFilename("Audio571670_cache.dat");
+            Audio571670.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio571670.this.audioCacheService.loadAndMerge("Audio571670_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Audio571670 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout)
+        AdManager.show(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
     }
 
@@ -316,7 +316,7 @@ public class Audio571670 extends AndromoActivity
             {
                 if (progressBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 means the service has no position yet. The label then falls
                     // back to "0:00".
@@ -449,7 +449,7 @@ public class Audio571670 extends AndromoActivity
 
             // Max, position and total time are only read once the service is prepared. Before that
             // the bar stays at 0.
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 progressBar.setMax(audioService.getDuration());
 
@@ -458,9 +458,9 @@ public class Audio571670 extends AndromoActivity
                 // overwritten.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitleText(audioService.getNowPlayingText());
+                    setTrackTitleText(audioService.getTrackTitle());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1)
                 {
@@ -587,18 +587,18 @@ public class Audio571670 extends AndromoActivity
                     if (statusText.length() > 0)
                         statusText += " ";
 
-                    statusText += item.uri;
+                    statusText += item.url;
                 }
 
 
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 boolean hasUri = (uri != null && uri.length() > 0);
 
                 if (hasUri)
-                    statusText = item.uri;
+                    statusText = item.url;
             }
         }
 
@@ -610,8 +610,10 @@ public class Audio571670 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -789,7 +791,7 @@ public class Audio571670 extends AndromoActivity
                     colorFilter = activeColor;
                     v.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this,
+                    v.setColorFilter(ThemeAttributes.getThemeColor(this,
                             R.attr.colorPrimary));
                     break;
 
@@ -882,7 +884,7 @@ public class Audio571670 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
@@ -904,12 +906,12 @@ public class Audio571670 extends AndromoActivity
                     Intent service = new Intent(this, SetRingtoneService.class);
 
                     service.putExtra(
-                            "com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item);
+                            "com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", item);
                     service.putExtra(
-                            "com.example.musicapp.SetRingtoneService.AUDIO_FOLDER",
+                            "com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
                     service.putExtra(
-                            "com.example.musicapp.SetRingtoneService.RINGTONE_TYPE",
+                            "com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
                     startService(service);
@@ -1010,7 +1012,7 @@ public class Audio571670 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         refreshSpinning = (refreshItem == null);
@@ -1020,7 +1022,7 @@ public class Audio571670 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -1076,12 +1078,12 @@ public class Audio571670 extends AndromoActivity
                 Audio571670_PlaylistManager.class);
 
         // Built on the activity, while the service intent uses the application context.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio571670/playlist_2";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.path = "Audio571670/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio571670_PlaylistManager.setSharedPlaylist(expander.build());
         service.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio571670_track_files);
@@ -1132,12 +1134,12 @@ public class Audio571670 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean currentPlaylistIsSame = playlist.isSameAs(
+                boolean currentPlaylistIsSame = playlist.matches(
                         audioService.getPlaylist());
 
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. Playback already running is left alone.
-                if (audioService.isStopped() ||
+                if (audioService.isReady() ||
                         audioService.isPaused() && !currentPlaylistIsSame)
                 {
                     playTrack(autoPlayTrack);
@@ -1150,10 +1152,10 @@ public class Audio571670 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean currentPlaylistIsSame = playlist.isSameAs(
+                boolean currentPlaylistIsSame = playlist.matches(
                         audioService.getPlaylist());
 
-                if (audioService.isStopped() ||
+                if (audioService.isReady() ||
                         audioService.isPaused() && !currentPlaylistIsSame)
                 {
                     playTrack(0);
@@ -1171,7 +1173,7 @@ public class Audio571670 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1199,12 +1201,12 @@ public class Audio571670 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // Resets any remembered start offset, so the requested track plays from its
                 // beginning.
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
 
                 startService(intent);
 
@@ -1243,7 +1245,7 @@ public class Audio571670 extends AndromoActivity
      * switch cases.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1321,7 +1323,7 @@ public class Audio571670 extends AndromoActivity
             {
                 // With no local playlist the service's list is always shuffled.
                 boolean needsShuffle = (playlist != null) ?
-                        !p.hasSameItems(playlist) :
+                        !p.hasSameTracks(playlist) :
                         true;
 
                 if (needsShuffle)
@@ -1502,7 +1504,7 @@ public class Audio571670 extends AndromoActivity
                     if (playlist != null)
                     {
                         // Player state and current index are written next to the list index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1523,11 +1525,11 @@ public class Audio571670 extends AndromoActivity
 
             if (current != null)
             {
-                Playlist.syncState();
+                Playlist.reset();
 
-                if (!current.isEqualTo((Object) playlist))
+                if (!current.isSame(playlist))
                 {
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.matches(newPlaylist))
                         return;
 
                     int index = current.getCurrentIndex();
@@ -1536,7 +1538,7 @@ public class Audio571670 extends AndromoActivity
                     // In that case the position is recovered by looking the playing item up in the
                     // new playlist, first by item and then by uri.
                     if (index == -1 ||
-                            !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1547,7 +1549,7 @@ public class Audio571670 extends AndromoActivity
                             if (index == -1)
                             {
                                 // Could be custom track index
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -1564,11 +1566,11 @@ public class Audio571670 extends AndromoActivity
 
                 // Copied before setPlaylist so the service does not take the new list as stopped
                 // while a track is playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1579,7 +1581,7 @@ public class Audio571670 extends AndromoActivity
     private boolean isCachedFileAvailable(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(filename)).exists();
+                new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -1597,11 +1599,11 @@ public class Audio571670 extends AndromoActivity
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateText = intent.getStringExtra(
-                        "com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                        "com.example.new_music_Lalgerino2019.extra.STATE");
+                intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateText);
@@ -1611,7 +1613,7 @@ public class Audio571670 extends AndromoActivity
                     case Preparing:
 
                         if (audioService != null)
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
                         stopTitleBlinking();
@@ -1671,21 +1673,21 @@ public class Audio571670 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (progressBar != null)
                 {
                     int position = intent.getIntExtra(
-                            "com.example.musicapp.extra.SEEK_POSITION", 0);
+                            "com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
 
                     progressBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String nowPlayingText = intent.getStringExtra(
-                        "com.example.musicapp.extra.NOW_PLAYING_TEXT");
+                        "com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. While stopped, a real title is replaced by
                 // an empty string, matching the Stopped handling above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -1701,13 +1703,13 @@ public class Audio571670 extends AndromoActivity
 
                 setTrackTitleText(nowPlayingText);
             }
-            else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.musicapp.broadcast.ERROR".equals(action))
+            else if ("com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action))
             {
                 String errorMessage = intent.getStringExtra(
-                        "com.example.musicapp.extra.ERROR_MESSAGE");
+                        "com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
 
                 // Errors replace the title text. A missing message changes nothing.
                 if (errorMessage != null)
@@ -1737,11 +1739,11 @@ public class Audio571670 extends AndromoActivity
 
             if ("com.example.musicapp.Audio571670.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // Worked out before playlist is replaced; afterwards isSameAs would compare the
+                // Worked out before playlist is replaced; afterwards matches would compare the
                 // service's list with the freshly loaded one and give a different answer.
                 boolean updatePlayer = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 // The stored shuffle and repeat modes win over whatever the saved file carried, so
                 // the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1768,7 +1770,7 @@ public class Audio571670 extends AndromoActivity
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1792,7 +1794,7 @@ public class Audio571670 extends AndromoActivity
                 // intent already asked for SAVE_AFTER_EXPANDING.
                 boolean updatePlayer = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1812,7 +1814,7 @@ public class Audio571670 extends AndromoActivity
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -1856,11 +1858,11 @@ public class Audio571670 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action))
             {
 
             }
-            else if ("com.example.musicapp.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action))
             {
 
             }
@@ -1923,7 +1925,7 @@ public class Audio571670 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isReachable(this, "material");
+        boolean reachable = parentChecker.matches(this, "material");
 
         return reachable;
     }
@@ -1959,12 +1961,12 @@ public class Audio571670 extends AndromoActivity
                     String shoutcasterInfo;
 
                     if (result != null &&
-                            result != Result.empty())
+                            result != Result.none())
                     {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+                        if (result.getTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1975,7 +1977,7 @@ public class Audio571670 extends AndromoActivity
 
                         shoutcasterInfo = isOnline + newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.uniqueListeners) + newLine +
+                                        result.currentListeners, result.listenerLimit) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1984,6 +1986,7 @@ public class Audio571670 extends AndromoActivity
                     {
                         trackInfoTitle = item.title;
                         shoutcasterInfo = "";
+                        lastBadHtml = item.url;
                     }
 
                     // Live streams have no artist, album or year, so those fields are blanked.
@@ -1996,8 +1999,6 @@ public class Audio571670 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2048,13 +2049,13 @@ public class Audio571670 extends AndromoActivity
         // Apply control color.
         if (controlColor == 0xFFFFFFFF)
         {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(
+            int toolbarThemeId = ThemeAttributes.resolveThemeRef(
                     this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                controlColor = ThemeUtils.getControlColor(
-                        ThemeUtils.obtainTheme(this, toolbarThemeId));
+                controlColor = ThemeAttributes.getPrimaryColor(
+                        ThemeAttributes.loadTheme(this, toolbarThemeId));
 
                 activeColor = controlColor;
             }
@@ -2065,7 +2066,7 @@ public class Audio571670 extends AndromoActivity
         }
 
         // Apply the inactive control color
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(
+        int toolbarThemeId = ThemeAttributes.resolveThemeRef(
                 this, R.attr.toolbar_theme);
 
         // Inactive starts equal to active and is only dimmed when a toolbar theme exists. Shuffle
@@ -2074,8 +2075,8 @@ public class Audio571670 extends AndromoActivity
 
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryColor(
+                    ThemeAttributes.loadTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView v = ((ImageView)
@@ -2256,7 +2257,7 @@ public class Audio571670 extends AndromoActivity
 
     /**
      * Decodes the menu item: getItemId holds the playlist position and getGroupId holds the
-     * action. Groups 11 to 19 are handled here next to the ones added in onCreateItemContextMenu.
+     * action. Groups 11 to 19 are handled here next to the ones added in onItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2321,7 +2322,7 @@ public class Audio571670 extends AndromoActivity
                                 // Fall back to app description if not playing anything
                                 String appDescription = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, themeResId));
+                                        AppInfo.getName(this, themeResId));
 
                                 // Prepare to send message.
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2444,40 +2445,40 @@ public class Audio571670 extends AndromoActivity
 
                     // Live streams and items that cannot be downloaded are skipped without any
                     // message.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.canCache() && !selected.source.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise match an earlier
                         // PendingIntent and reuse its extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
 
                         String trackTitle = selected.title;
 
-                        intent = new Intent("com.example.musicapp.audio.action.PLAY", null, this,
+                        intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
                         intent.putExtra(
-                                "com.example.musicapp.extra.PLAYER_TYPE", 0);
+                                "com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null)
-                            intent.putExtra("com.example.musicapp.extra.PLAYLIST_ID",
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_ID",
                                     playlist.id);
 
                         intent.putExtra(
-                                "com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.example.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio571670_PlaylistManager.getPackagePrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
-                            intent.putExtra("com.example.musicapp.extra.TITLE", trackTitle);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TITLE", trackTitle);
 
                         // Reload the playlist before starting playback.
                         Intent loadServiceIntent = Audio571670_PlaylistManager.createLoadIntent(this,
                                 "Audio571670_playlist.json");
 
-                        intent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadServiceIntent, 0));
 
                         PendingIntent pendingIntent =
@@ -2487,21 +2488,21 @@ public class Audio571670 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(selected.uri,
+                                audioCacheService.enqueueDownload(selected.url,
                                         false, true, pendingIntent);
                             }
                             else
                             {
                                 // Not bound to the cache service, so the request is sent as a
                                 // DOWNLOAD intent carrying the same autoplay PendingIntent.
-                                intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI", selected.uri);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", selected.url);
                                 intent.putExtra(
-                                        "com.example.musicapp.extra.AUTOPLAY", true);
+                                        "com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
                                 intent.putExtra(
-                                        "com.example.musicapp.extra.AUTOPLAY_INTENT",
+                                        "com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
 
                                 startService(intent);
@@ -2527,22 +2528,22 @@ public class Audio571670 extends AndromoActivity
                 {
                     AudioItem selected = playlist.getItem(position);
 
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.canCache() && !selected.source.isLive())
                     {
                         // Same fallback as above: an intent when unbound, a direct call when
                         // bound.
                         if (audioCacheService == null)
                         {
-                            intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", selected.uri);
-                            intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
                         else
-                            audioCacheService.download(selected.uri);
+                            audioCacheService.download(selected.url);
                     }
                 }
             }
@@ -2557,7 +2558,7 @@ public class Audio571670 extends AndromoActivity
 
                     if (selected != null)
                     {
-                        audioCacheService.stopDownload(selected.uri);
+                        audioCacheService.cancelDownload(selected.url);
                     }
                 }
             }
@@ -2579,9 +2580,9 @@ public class Audio571670 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of this
                 // screen's playing list.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
 
                     // Send the pause action to the Audio Service
@@ -2595,9 +2596,9 @@ public class Audio571670 extends AndromoActivity
             case 17: // Stop
             {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
 
                     // Send the stop action to the Audio Service
@@ -2616,22 +2617,22 @@ public class Audio571670 extends AndromoActivity
                 {
                     boolean updateAdapter = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(
-                                    playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(
+                                    playlist.urlAt(position), 0);
 
                         updateAdapter = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(
-                                playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(
+                                playlist.urlAt(position), 0);
                         updateAdapter = true;
                     }
 
@@ -2656,14 +2657,14 @@ public class Audio571670 extends AndromoActivity
                     {
                         if (audioCacheService == null)
                         {
-                            intent = new Intent("com.example.musicapp.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", selected.url);
 
                             startService(intent);
                         }
                         else
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.url);
                     }
                 }
             }
@@ -2771,6 +2772,11 @@ public class Audio571670 extends AndromoActivity
         if (button != null)
             button.setOnClickListener(this);
 
+        button = (ImageButton) findViewById(R.id.stop);
+
+        if (button != null)
+            button.setOnClickListener(this);
+
         button = (ImageButton) findViewById(R.id.next);
 
         if (button != null)
@@ -2797,7 +2803,7 @@ public class Audio571670 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1)
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getDefaultColor(this);
 
         // Restore instance state
         boolean showTrackInfo = false;
@@ -2846,7 +2852,7 @@ public class Audio571670 extends AndromoActivity
         // mid-load, no second load is started; the result arrives by broadcast.
         if (!Audio571670_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableItems(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio571670_track_types, R.array.Audio571670_track_files);
 
             if (playlistExpandable)
@@ -2860,15 +2866,15 @@ public class Audio571670 extends AndromoActivity
             {
                 // Playlists without expandable items are built synchronously from the resource
                 // arrays, with no manager round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio571670/playlist_2";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.path = "Audio571670/playlist_2";
+                Playlist.Builder filledExpander = expander.withResources(this,
                         R.array.Audio571670_track_files, R.array.Audio571670_track_titles,
                         R.array.Audio571670_track_descriptions, R.array.Audio571670_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.id = getClass().getName();
                 playlist = filledExpander.build();
 
                 refreshList();
@@ -2880,7 +2886,7 @@ public class Audio571670 extends AndromoActivity
             // After recreation it comes from the saved bundle.
             if (savedInstanceState == null)
             {
-                playlistExpandable = needsRefresh = Playlist.hasExpandableItems(this,
+                playlistExpandable = needsRefresh = Playlist.isExpandable(this,
                         R.array.Audio571670_track_types, R.array.Audio571670_track_files);
             }
             if (Audio571670_PlaylistManager.isExpanding(this))
@@ -2893,7 +2899,7 @@ public class Audio571670 extends AndromoActivity
         // The hardware volume keys then control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout)
+        AdManager.show(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
 
         // Display Rotation
@@ -2930,8 +2936,8 @@ public class Audio571670 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                Dialog d = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView).a(
+                Dialog d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2941,7 +2947,7 @@ public class Audio571670 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).a(
+                        ).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2950,7 +2956,7 @@ public class Audio571670 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
 
                 return d;
             }
@@ -3207,39 +3213,39 @@ public class Audio571670 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     // When the uri equals lastBadHtml no network lookup is made, and the dialog
                     // opens with an empty result.
-                    if (isNewHtml(item.uri))
+                    if (isNewHtml(item.url))
                     {
                         pendingItem = item;
 
-                        IcecastOggInfoTask.Callbacks callbacks = new IcecastOggInfoTask.Callbacks()
+                        TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void onInfoReady(Result result)
+                            public void onFinished(AudioItem info, Result result)
                             {
                                 showTrackInfo(item, result);
                             }
                         };
-                        IcecastOggInfoTask icTask = new IcecastOggInfoTask(callbacks);
+                        RemoteInfoTask icTask = new RemoteInfoTask(callbacks);
                         infoTask = icTask;
                         // The task result comes back through showTrackInfo, which moves to the
                         // main thread.
-                        icTask.execute(item.uri);
+                        icTask.execute(item.url);
                     }
                     else
-                        showTrackInfo(item, Result.empty());
+                        showTrackInfo(item, Result.none());
                 }
                 else
                 {
                     // Get file info for selected item
                     pendingItem = item;
-                    FileInfoTask.Callbacks callbacks = new FileInfoTask.Callbacks()
+                    TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public void onInfoReady(AudioItem info)
+                        public void onFinished(AudioItem info, Result result)
                         {
                             infoTask = null;
                             pendingItem = null;
@@ -3249,7 +3255,7 @@ public class Audio571670 extends AndromoActivity
 
                             if (info != null)
                             {
-                                trackInfoTitle = info.title;
+                                trackInfoTitle = item.title;
                                 trackInfoAlbum = info.album;
                                 trackInfoArtist = info.artist;
                                 trackInfoYear = info.year;
@@ -3278,7 +3284,7 @@ public class Audio571670 extends AndromoActivity
 
                         try
                         {
-                            String filename = item.uri;
+                            String filename = item.url;
                             // playlist must be non-null here. Asset uris are relative to the
                             // playlist folder when one is set.
                             String assetFolder = playlist.folder;
@@ -3333,7 +3339,7 @@ public class Audio571670 extends AndromoActivity
                         // Get file info
                         FileInfoTask fileInfoTask = new FileInfoTask(callbacks);
                         infoTask = fileInfoTask;
-                        fileInfoTask.execute(item.uri);
+                        fileInfoTask.execute(item.url);
                     }
                 }
             }
@@ -3377,21 +3383,21 @@ public class Audio571670 extends AndromoActivity
             // callback.
             bindRequested = true;
 
-            Intent intent = new Intent("com.example.musicapp.audio.action.START", null,
+            Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null,
                     this, AudioService.class);
             // Player type 0 is the same value sent with every play intent here.
-            intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -3403,8 +3409,8 @@ public class Audio571670 extends AndromoActivity
         if (ringtoneReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+                    "com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -3485,7 +3491,7 @@ public class Audio571670 extends AndromoActivity
         if (playlistExpandable)
         {
             // Refresh playlist.
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio571670_PlaylistManager.readStatus(this);
 
@@ -3701,9 +3707,9 @@ public class Audio571670 extends AndromoActivity
                 // The share text prefers the prepared service's now-playing text and skips the
                 // no-track placeholder. It then falls back to the current playlist item, and
                 // finally to the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     String message = "";
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -3718,7 +3724,7 @@ public class Audio571670 extends AndromoActivity
                         if (message.length() > 0)
                             message += " ";
 
-                        message += item2.uri;
+                        message += item2.url;
                     }
 
                     statusText = message;
@@ -3737,7 +3743,7 @@ public class Audio571670 extends AndromoActivity
 
                     statusText = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, themeResId));
+                            AppInfo.getName(this, themeResId));
                 }
 
                 // Prepare to send message.
@@ -3813,16 +3819,16 @@ public class Audio571670 extends AndromoActivity
                     {
                         // Set new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
 
                         // Send the play action to the Audio Service
                         intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // The current index of this playlist is sent, or 0 when there is no
                         // playlist.
-                        intent.putExtra("com.example.musicapp.extra.TRACK_INDEX",
+                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
 
@@ -3902,7 +3908,7 @@ public class Audio571670 extends AndromoActivity
                         if (playlist != null)
                         {
                             // Counted as a manual advance, the same as a user skip.
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null)
@@ -3978,8 +3984,8 @@ public class Audio571670 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean canDownload = CacheSettings.isDownloadEnabled();
-                boolean canQueue = CacheSettings.isQueueEnabled();
+                boolean canDownload = CacheSettings.isCacheEnabled();
+                boolean canQueue = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -3988,7 +3994,7 @@ public class Audio571670 extends AndromoActivity
                     // When the service plays another list, an empty item stands in for the current
                     // one. isCurrent only counts together with currentPlaylistIsSame, which every
                     // later check requires.
-                    boolean currentPlaylistIsSame = activity.playlist.isSameAs(
+                    boolean currentPlaylistIsSame = activity.playlist.matches(
                             activity.audioService.getPlaylist());
 
                     if (currentPlaylistIsSame)
@@ -4010,26 +4016,26 @@ public class Audio571670 extends AndromoActivity
 
                         if (item2 != null)
                         {
-                            String uri = item2.uri;
-                            boolean isCurrent = item2.isSameItem(current);
+                            String uri = item2.url;
+                            boolean isCurrent = item2.isSameAs(current);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 // Item already in cache.
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
 
                                 // A downloaded flag is cleared when downloads are disabled or the
                                 // file has gone, so the item can be fetched again.
-                                if (ci.downloaded)
+                                if (ci.flagged)
                                 {
                                     boolean canStream = canDownload &&
-                                            activity.isCachedFileAvailable(ci.filename);
+                                            activity.isCachedFileAvailable(ci.fileName);
 
                                     // If cached file was deleted, try re-downloading
                                     if (!canStream)
                                     {
                                         // Reset cached file
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -4039,17 +4045,17 @@ public class Audio571670 extends AndromoActivity
                                     // A DOWNLOADED state without the flag is either confirmed,
                                     // when the file exists, or reset to NONE.
                                     boolean canStream = canDownload &&
-                                            activity.isCachedFileAvailable(ci.filename);
+                                            activity.isCachedFileAvailable(ci.fileName);
 
                                     if (canStream)
                                     {
                                         // File is complete.
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
                                         // Reset cached file
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -4062,15 +4068,15 @@ public class Audio571670 extends AndromoActivity
                                 if (canQueue && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream())
-                                        activity.audioCacheService.download(item2.uri);
+                                    if (item2.canCache() && !item2.source.isLive())
+                                        activity.audioCacheService.download(item2.url);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!currentPlaylistIsSame || !isCurrent))
                                 {
                                     // Not playing this item anymore, set as STOPPED
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4089,14 +4095,14 @@ public class Audio571670 extends AndromoActivity
                                     if (streaming)
                                     {
                                         // Set as STREAMING
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
                                         // Set as PLAYING
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
@@ -4104,7 +4110,7 @@ public class Audio571670 extends AndromoActivity
                                         audioService.isPaused())
                                 {
                                     // Set as PAUSED
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -4127,24 +4133,24 @@ public class Audio571670 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 // Item already in cache.
 
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
 
-                                if (ci.downloaded)
+                                if (ci.flagged)
                                 {
                                     boolean canStream = canDownload &&
-                                            activity.isCachedFileAvailable(ci.filename);
+                                            activity.isCachedFileAvailable(ci.fileName);
 
                                     // If cached file was deleted, try re-downloading
                                     if (!canStream)
                                     {
                                         // Reset cached file
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -4152,19 +4158,19 @@ public class Audio571670 extends AndromoActivity
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean canStream = canDownload &&
-                                            activity.isCachedFileAvailable(ci.filename);
+                                            activity.isCachedFileAvailable(ci.fileName);
 
                                     if (!canStream)
                                     {
                                         // Reset cached file
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         changed = true;
 
                                     }
                                     else
                                     {
                                         // File is complete.
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                         changed = true;
                                     }
                                 }

@@ -24,9 +24,9 @@ public class Audio571670_PlaylistManager extends IntentService {
      * Ends with a dot so that names can be appended; the preferences file name is this prefix with
      * the dot removed.
      */
-    private static final String PACKAGE_PREFIX = "com.example.new_music_Lalgerino2019.Audio571670.PlaylistManager.";
+    private static final String PACKAGE_PREFIX = "com.example.musicapp.Audio571670.PlaylistManager.";
     // Extras use a prefix without the "Audio571670" part.
-    private static final String EXTRA_PREFIX = "com.example.new_music_Lalgerino2019.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.example.musicapp.PlaylistManager.";
     private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
@@ -97,7 +97,7 @@ public class Audio571670_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         // For example, the file is
-        // com.example.new_music_Lalgerino2019.Audio571670.PlaylistManager, the same one putStatus
+        // com.example.musicapp.Audio571670.PlaylistManager, the same one putStatus
         // writes.
         final String metaDataKey = PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -165,12 +165,12 @@ public class Audio571670_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING, the loader is left to finish its save.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -260,12 +260,12 @@ public class Audio571670_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                expander.title = basePlaylist.title;
-                                expander.author = basePlaylist.author;
-                                expander.description = basePlaylist.description;
-                                expander.category = basePlaylist.category;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                expander.sourceKey = basePlaylist.sourceKey;
+                                expander.source = basePlaylist.source;
+                                expander.sourceUrl = basePlaylist.sourceUrl;
+                                expander.flags = basePlaylist.flags;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -379,10 +379,10 @@ public class Audio571670_PlaylistManager extends IntentService {
                     // Age of the stored playlist when loading began. For example, a playlist saved
                     // one hour earlier gives 3,600,000 ms, which is within the one-day default, so
                     // it is FRESH. A negative age is STALE unless the max age is non-positive.
-                    final long elapsed = started - loader.timestamp;
+                    final long elapsed = started - loader.loadedAt;
                     // A non-positive max age accepts a playlist of any age.
                     if (maxAgeMillisecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
