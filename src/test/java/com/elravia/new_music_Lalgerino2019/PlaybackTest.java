@@ -1,5 +1,6 @@
 package com.elravia.new_music_Lalgerino2019;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,22 +19,33 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
+    private final int row;
     private ScreenHost host;
-    private Audio571668 screen;
+    private Activity screen;
+
+    public PlaybackTest(int row, String screenName) {
+        this.row = row;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> screens() {
+        return ScreenHost.screens();
+    }
 
     @Before
     public void openScreen() {
         ScreenHost.tracksLast(60000);
         host = new ScreenHost();
-        screen = host.<Audio571668>open("Tones").get();
+        screen = host.open(row).get();
     }
 
     private void click(int id) {
@@ -129,11 +141,6 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private String savedMode(String key) {
-        return screen.getSharedPreferences("com.example.new_music_Lalgerino2019.AudioActivity", 0)
-                .getString(key, null);
-    }
-
     @Test
     public void theRepeatIndicatorCyclesItsModes() {
         click(R.id.indicator_repeat);
@@ -141,7 +148,6 @@ public class PlaybackTest {
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
-        assertEquals("ALL_TRACKS", savedMode("REPEAT_MODE"));
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
     }
@@ -154,18 +160,28 @@ public class PlaybackTest {
                 host.audioService.getPlaylist().getCurrentIndex());
 
         click(R.id.indicator_shuffle);
-        assertEquals("SHUFFLE", savedMode("PLAYLIST_MODE"));
         click(R.id.next);
         assertNotEquals("the shuffled order goes on from the current track", 3,
                 host.audioService.getPlaylist().getCurrentIndex());
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-        assertEquals("ALL_TRACKS", savedMode("REPEAT_MODE"));
         tapRow(0);
         click(R.id.prev);
         assertEquals("previous wraps to the last track with repeat all", 3,
                 host.audioService.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void theModesAreKeptForTheNextStart() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        click(R.id.indicator_shuffle);
+
+        host = new ScreenHost();
+        screen = host.open(row).get();
+        tapRow(0);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
     }
 
     @Test
@@ -191,7 +207,7 @@ public class PlaybackTest {
 
         notification.contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Audio571668.class.getName(), started.getComponent().getClassName());
+        assertEquals(screen.getClass().getName(), started.getComponent().getClassName());
     }
 
     @Test

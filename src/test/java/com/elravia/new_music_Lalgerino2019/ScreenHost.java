@@ -20,6 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +41,22 @@ final class ScreenHost {
      * The actions of the intents delivered to services, in order.
      */
     final List<String> delivered = new ArrayList<String>();
+    /**
+     * The intents delivered to services, in order.
+     */
+    final List<Intent> deliveredIntents = new ArrayList<Intent>();
+
+    /**
+     * The screens of the launcher, by row: its index and the screen's class name, for the tests
+     * that run over every screen.
+     */
+    static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<Object[]>();
+        for (int row = 0; row < LauncherActivity.SCREENS.length; ++row) {
+            screens.add(new Object[]{row, LauncherActivity.SCREENS[row].getSimpleName()});
+        }
+        return screens;
+    }
 
     ScreenHost() {
         freshProcess();
@@ -66,7 +83,25 @@ final class ScreenHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Audio571668_PlaylistManager.setSharedPlaylist(null);
+        forgetPlaylists();
+    }
+
+    /**
+     * What a new process would have: the playlist managers hold no playlist in memory.
+     */
+    static void forgetPlaylists() {
+        for (Class<?> screen : LauncherActivity.SCREENS) {
+            try {
+                for (Field field : Class.forName(screen.getName() + "_PlaylistManager").getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -96,11 +131,18 @@ final class ScreenHost {
      * Taps the launcher's row of the screen with this title and starts the activity it asks for.
      */
     <T extends Activity> ActivityController<T> open(String title) {
-        ListView list = launcherList();
         int row = launcherRows().indexOf(title);
         if (row < 0) {
             throw new IllegalArgumentException("No launcher row " + title);
         }
+        return open(row);
+    }
+
+    /**
+     * Taps this row of the launcher and starts the activity it asks for.
+     */
+    <T extends Activity> ActivityController<T> open(int row) {
+        ListView list = launcherList();
         shadowOf(list).performItemClick(row);
         Intent started = shadowOf(launcher.get()).getNextStartedActivity();
         @SuppressWarnings("unchecked")
@@ -119,21 +161,29 @@ final class ScreenHost {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService()) != null; ) {
-            Service service = service(intent.getComponent().getClassName());
             delivered.add(intent.getAction());
-            if (service instanceof IntentService) {
-                try {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            } else {
-                service.onStartCommand(intent, 0, 0);
-            }
-            ShadowLooper.idleMainLooper();
+            deliveredIntents.add(intent);
+            deliver(intent);
         }
+    }
+
+    /**
+     * Hands one intent to its service and runs what it posted.
+     */
+    void deliver(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        if (service instanceof IntentService) {
+            try {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        } else {
+            service.onStartCommand(intent, 0, 0);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /**

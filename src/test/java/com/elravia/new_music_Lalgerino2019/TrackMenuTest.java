@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,12 +55,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackMenuTest {
+    private final int row;
+    private final String screenName;
     private final ScreenHost host = new ScreenHost();
     private HttpServer server;
     private final AtomicInteger statusRequests = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
+
+    public TrackMenuTest(int row, String screenName) {
+        this.row = row;
+        this.screenName = screenName;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> screens() {
+        return ScreenHost.screens();
+    }
 
     @After
     public void stopServer() {
@@ -102,27 +114,27 @@ public class TrackMenuTest {
     /**
      * Opens the screen on a saved playlist of these tracks, as a fresh playlist file is loaded.
      */
-    private ActivityController<Audio571668> openWith(AudioItem... items) throws Exception {
+    private ActivityController<Activity> openWith(AudioItem... items) throws Exception {
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
             tracks.put(item.toJson());
         }
-        JSONObject playlist = new JSONObject().put("id", Audio571668.class.getName())
+        JSONObject playlist = new JSONObject().put("id", getClass().getPackage().getName() + "." + screenName)
                 .put("expandMode", "AUTOMATIC").put("shuffleMode", "SEQUENTIAL")
                 .put("repeatMode", "OFF").put("tracks", tracks)
                 .put("savedAt", System.currentTimeMillis());
         try (OutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication()
-                .getFileStreamPath("Audio571668_playlist.json"))) {
+                .getFileStreamPath(screenName + "_playlist.json"))) {
             out.write(playlist.toString().getBytes(StandardCharsets.UTF_8));
         }
-        return host.open("Tones");
+        return host.open(row);
     }
 
     private static AudioItem live(String url) {
         return new AudioItem(url, "Radio", "A live stream", AudioItem.Source.LIVE);
     }
 
-    private ContextMenuBuilder contextMenu(Audio571668 screen, int row) {
+    private ContextMenuBuilder contextMenu(Activity screen, int row) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
@@ -139,7 +151,7 @@ public class TrackMenuTest {
         return null;
     }
 
-    private void choose(Audio571668 screen, int row, int titleRes) {
+    private void choose(Activity screen, int row, int titleRes) {
         screen.onContextItemSelected(entry(contextMenu(screen, row), titleRes));
         ShadowLooper.idleMainLooper();
     }
@@ -180,7 +192,7 @@ public class TrackMenuTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        ActivityController<Audio571668> controller = host.open("Tones");
+        ActivityController<Activity> controller = host.open(row);
 
         choose(controller.get(), 0, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitInfoDialog();
@@ -202,7 +214,7 @@ public class TrackMenuTest {
 
     @Test
     public void liveInfoShowsTheShoutcastStatus() throws Exception {
-        Audio571668 screen = openWith(live(startStatusServer("ok"))).get();
+        Activity screen = openWith(live(startStatusServer("ok"))).get();
 
         choose(screen, 0, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitInfoDialog();
@@ -219,11 +231,10 @@ public class TrackMenuTest {
     @Test
     public void aStreamWhosePageCannotBeReadIsNotAskedAgain() throws Exception {
         String bad = startStatusServer("bad");
-        Audio571668 screen = openWith(live(bad)).get();
+        Activity screen = openWith(live(bad)).get();
 
         choose(screen, 0, R.string.audio_context_menu_track_info);
         assertFalse(shown(awaitInfoDialog(), R.id.shoutcast_text));
-        assertEquals(bad, screen.lastBadHtml);
         assertEquals(1, statusRequests.get());
 
         awaitInfoDialog().dismiss();
@@ -234,17 +245,23 @@ public class TrackMenuTest {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
-        Audio571668 screen = openWith(live(startStatusServer("slow"))).get();
+        Activity screen = openWith(live(startStatusServer("slow"))).get();
         choose(screen, 0, R.string.audio_context_menu_track_info);
-        TrackInfoTask task = screen.infoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 
         progress.cancel();
         ShadowLooper.idleMainLooper();
-        assertTrue(task.isCancelled());
-        assertNull(screen.infoTask);
         assertFalse(progress.isShowing());
+        release.countDown();
+        for (int i = 0; i < 50; ++i) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a cancelled request shows no track info",
+                    dialog.isShowing() && dialog.findViewById(R.id.title_text) != null);
+        }
     }
 
     private final List<Intent> ringtoneAnswers = new ArrayList<Intent>();
@@ -276,7 +293,7 @@ public class TrackMenuTest {
     public void ringtoneAsksForWriteSettingsAndStorageThenIsSet() {
         listenToRingtoneService();
         allowWriteSettings(false);
-        Audio571668 screen = host.<Audio571668>open("Tones").get();
+        Activity screen = host.open(row).get();
         choose(screen, 1, R.string.audio_context_menu_ringtone);
 
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -306,7 +323,7 @@ public class TrackMenuTest {
         listenToRingtoneService();
         allowWriteSettings(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio571668 screen = host.<Audio571668>open("Tones").get();
+        Activity screen = host.open(row).get();
 
         choose(screen, 0, R.string.audio_context_menu_notification_sound);
         choose(screen, 1, R.string.audio_context_menu_alarm_sound);
@@ -321,7 +338,7 @@ public class TrackMenuTest {
     public void theScreenRefusesWhatCannotBeASound() throws Exception {
         allowWriteSettings(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio571668 screen = openWith(live("http://127.0.0.1:9/stream"),
+        Activity screen = openWith(live("http://127.0.0.1:9/stream"),
                 new AudioItem("tone_low.wav", "Low Tone", "", AudioItem.Source.ASSET)).get();
 
         choose(screen, 0, R.string.audio_context_menu_alarm_sound);
@@ -346,7 +363,7 @@ public class TrackMenuTest {
         song.artist = "Artist";
         song.album = "Album";
         song.year = "2001";
-        Audio571668 screen = openWith(song).get();
+        Activity screen = openWith(song).get();
 
         choose(screen, 0, R.string.audio_context_menu_share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
