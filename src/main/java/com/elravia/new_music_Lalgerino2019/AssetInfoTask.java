@@ -23,6 +23,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             found = readTags(retriever, "", AudioItem.Source.ASSET);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            errorCode = ERROR_UNREADABLE;
         } finally {
             release(retriever);
             try {

@@ -29,6 +29,7 @@ public class FileInfoTask extends TrackInfoTask<String> {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            errorCode = ERROR_UNREADABLE;
         } finally {
             release(retriever);
         }

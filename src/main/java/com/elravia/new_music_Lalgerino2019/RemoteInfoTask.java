@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -36,13 +37,22 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
                 while ((count = in.read(buffer)) > 0 && !isCancelled()) {
                     page.write(buffer, 0, count);
                 }
-                return parse(page.toString(StandardCharsets.ISO_8859_1.name()));
+                Result result = parse(page.toString(StandardCharsets.ISO_8859_1.name()));
+                if (result == Result.none()) {
+                    errorCode = ERROR_NOT_STATUS;
+                }
+                return result;
             } finally {
                 connection.disconnect();
             }
+        } catch (SocketTimeoutException e) {
+            errorCode = ERROR_TIMED_OUT;
+        } catch (NumberFormatException e) {
+            errorCode = ERROR_NOT_STATUS;
         } catch (IOException | RuntimeException e) {
-            return Result.none();
+            errorCode = ERROR_UNREADABLE;
         }
+        return Result.none();
     }
 
     static Result parse(String html) {

@@ -13,13 +13,43 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Result> {
 
     public interface Callback {
         void onFinished(AudioItem item, Result result);
+
+        /**
+         * What the task read at url could not be used, for one of the ERROR codes; onFinished
+         * follows with what could be read.
+         */
+        default void onError(String url, int errorCode) {
+        }
+
+        /**
+         * The task was cancelled; onFinished does not follow.
+         */
+        default void onCancelled() {
+        }
     }
+
+    /**
+     * The page or file could not be read.
+     */
+    public static final int ERROR_UNREADABLE = -1;
+    /**
+     * The server did not answer in time.
+     */
+    public static final int ERROR_TIMED_OUT = -2;
+    /**
+     * The page holds no status.
+     */
+    public static final int ERROR_NOT_STATUS = -3;
 
     private final Callback callback;
     /**
      * The track as the task read it.
      */
     protected AudioItem found = AudioItem.empty();
+    /**
+     * One of the ERROR codes, or 0 when what was read could be used.
+     */
+    protected int errorCode;
 
     protected TrackInfoTask(Callback callback) {
         this.callback = callback;
@@ -27,7 +57,15 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Result> {
 
     @Override
     protected void onPostExecute(Result result) {
+        if (errorCode != 0) {
+            callback.onError(found.url, errorCode);
+        }
         callback.onFinished(found, result);
+    }
+
+    @Override
+    protected void onCancelled(Result result) {
+        callback.onCancelled();
     }
 
     static void release(MediaMetadataRetriever retriever) {
