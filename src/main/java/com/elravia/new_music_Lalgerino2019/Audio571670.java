@@ -1603,7 +1603,7 @@ public class Audio571670 extends AndromoActivity
             {
                 String stateText = intent.getStringExtra(
                         "com.example.new_music_Lalgerino2019.extra.STATE");
-                intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateText);
@@ -2460,24 +2460,24 @@ public class Audio571670 extends AndromoActivity
                                 AudioService.class);
                         intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
                         intent.putExtra(
-                                "com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                                "com.example.musicapp.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null)
-                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_ID",
+                            intent.putExtra("com.example.musicapp.extra.PLAYLIST_ID",
                                     playlist.id);
 
                         intent.putExtra(
-                                "com.example.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio571670_PlaylistManager.getPackagePrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
-                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TITLE", trackTitle);
+                            intent.putExtra("com.example.musicapp.extra.TITLE", trackTitle);
 
                         // Reload the playlist before starting playback.
                         Intent loadServiceIntent = Audio571670_PlaylistManager.createLoadIntent(this,
                                 "Audio571670_playlist.json");
 
-                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
                                         loadServiceIntent, 0));
 
@@ -3386,7 +3386,7 @@ public class Audio571670 extends AndromoActivity
             Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null,
                     this, AudioService.class);
             // Player type 0 is the same value sent with every play intent here.
-            intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3828,7 +3828,7 @@ public class Audio571670 extends AndromoActivity
                         // playlist.
                         intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
 
