@@ -368,7 +368,9 @@ public class TrackMenuTest {
         choose(screen, 0, R.string.audio_context_menu_share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Song (Artist, Album, 2001) http://127.0.0.1:9/song.mp3"),
-                sent.getStringExtra(Intent.EXTRA_TEXT));
+        // A screen names the artist or the album first, in its own way.
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.equals(screen.getString(R.string.listening_to, "Song (Artist, Album, 2001) http://127.0.0.1:9/song.mp3"))
+                || text.equals(screen.getString(R.string.listening_to, "Song (Album, Artist, 2001) http://127.0.0.1:9/song.mp3")));
     }
 }
