@@ -72,8 +72,8 @@ public class Audio571677 extends AndromoActivity
         return;
       }
 
-      if ("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
-        final String stateName = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.STATE");
+      if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
+        final String stateName = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
 
         intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 
@@ -82,7 +82,7 @@ public class Audio571677 extends AndromoActivity
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTitleText(audioService.getNowPlayingText());
+              setTitleText(audioService.getTrackTitle());
             }
 
             updatePlayPauseButtons(true);
@@ -148,16 +148,16 @@ public class Audio571677 extends AndromoActivity
           adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
+      else if ("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          final int seekPos = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+          final int seekPos = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
 
           seekBar.setProgress(seekPos);
           setCurrentTimeText(TimeFormatter.format(seekPos));
         }
       }
-      else if ("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+      else if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
 
         // An empty or missing text becomes "no track". While the service is stopped and the title
         // currently shows something else, the title is cleared rather than replaced.
@@ -172,9 +172,9 @@ public class Audio571677 extends AndromoActivity
 
         setTitleText(text);
       }
-      else if ("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {}
-      else if ("com.elravia.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
-        final String errorMsg = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+      else if ("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {}
+      else if ("com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
+        final String errorMsg = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
 
         if (errorMsg != null) {
           setTitleText(errorMsg);
@@ -198,8 +198,8 @@ public class Audio571677 extends AndromoActivity
       boolean changed = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        final boolean isSelectedForCaching = CacheSettings.isCachingEnabled();
-        final boolean enableQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
+        final boolean isSelectedForCaching = CacheSettings.isCacheEnabled();
+        final boolean enableQueuedDownloads = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
           // When the service is busy with another playlist, the current item is AudioItem.empty(),
@@ -220,20 +220,20 @@ public class Audio571677 extends AndromoActivity
               continue;
             }
 
-            final String uriString = audioItem.uri;
-            final boolean isAudioItemPlaying = audioItem.isSameTrack(currentAudioItem);
+            final String uriString = audioItem.url;
+            final boolean isAudioItemPlaying = audioItem.isSameAs(currentAudioItem);
 
             // An entry flagged as downloaded loses the flag when caching is off or its file is
             // gone. An entry in state DOWNLOADED but not flagged gets the flag if its file exists,
             // otherwise it is reset to NONE. Either way the pass counts as changed.
-            if (activity.audioCacheService.contains(uriString)) {
-              final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+            if (activity.audioCacheService.hasItem(uriString)) {
+              final CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
-              if (cacheItem.downloaded) {
+              if (cacheItem.flagged) {
                 final boolean ok = isSelectedForCaching && activity.isCachedFileAvailable(cacheItem.fileName);
 
                 if (!ok) {
-                  activity.audioCacheService.setDownloaded(uriString, false);
+                  activity.audioCacheService.setItemFlag(uriString, false);
                   changed = true;
                 }
               }
@@ -241,10 +241,10 @@ public class Audio571677 extends AndromoActivity
                 final boolean ok = isSelectedForCaching && activity.isCachedFileAvailable(cacheItem.fileName);
 
                 if (ok) {
-                  activity.audioCacheService.setDownloaded(uriString, true);
+                  activity.audioCacheService.setItemFlag(uriString, true);
                 }
                 else {
-                  activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                 }
 
                 changed = true;
@@ -255,13 +255,13 @@ public class Audio571677 extends AndromoActivity
               // Queued entries start downloading only when auto-download is on, and never for live
               // streams or items that are not downloadable.
               if (enableQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                  activity.audioCacheService.download(audioItem.uri);
+                if (audioItem.canCache() && !audioItem.source.isLive()) {
+                  activity.audioCacheService.download(audioItem.url);
                 }
               }
               else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 if (!isPlaylistActive || !isAudioItemPlaying) {
-                  activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -273,14 +273,14 @@ public class Audio571677 extends AndromoActivity
             if (isPlaylistActive && isAudioItemPlaying) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PLAYING);
                 }
               }
               else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PAUSED);
               }
               else {
                 continue;
@@ -304,28 +304,28 @@ public class Audio571677 extends AndromoActivity
               continue;
             }
 
-            final String uriString = audioItem.uri;
+            final String uriString = audioItem.url;
 
-            if (activity.audioCacheService.contains(uriString)) {
-              final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+            if (activity.audioCacheService.hasItem(uriString)) {
+              final CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
-              if (cacheItem.downloaded) {
+              if (cacheItem.flagged) {
                 final boolean ok = isSelectedForCaching && activity.isCachedFileAvailable(cacheItem.fileName);
 
                 if (ok) {
                   continue;
                 }
 
-                activity.audioCacheService.setDownloaded(uriString, false);
+                activity.audioCacheService.setItemFlag(uriString, false);
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 final boolean ok = isSelectedForCaching && activity.isCachedFileAvailable(cacheItem.fileName);
 
                 if (ok) {
-                  activity.audioCacheService.setDownloaded(uriString, true);
+                  activity.audioCacheService.setItemFlag(uriString, true);
                 }
                 else {
-                  activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                 }
               }
               else {
@@ -381,7 +381,7 @@ public class Audio571677 extends AndromoActivity
         // loaded playlist, so a reload never resets them.
         final Playlist.RepeatMode save_repeatMode = getRepeatMode();
         final Playlist.ShuffleMode save_playlistMode = getShuffleMode();
-        final Playlist newPlaylist = Audio571677_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio571677_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -397,7 +397,7 @@ public class Audio571677 extends AndromoActivity
 
           if (needResync) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
           }
 
           updateSeekBar();
@@ -424,7 +424,7 @@ public class Audio571677 extends AndromoActivity
 
         final Playlist.RepeatMode save_repeatMode = getRepeatMode();
         final Playlist.ShuffleMode save_shuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio571677_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio571677_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -438,7 +438,7 @@ public class Audio571677 extends AndromoActivity
 
           if (needResync) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
           }
         }
 
@@ -474,8 +474,8 @@ public class Audio571677 extends AndromoActivity
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
 
-      if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {}
-      else if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action)) {}
+      if ("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {}
+      else if ("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action)) {}
     }
   }
 
@@ -508,7 +508,7 @@ public class Audio571677 extends AndromoActivity
    */
   volatile String lastBadHtml;
 
-  CancellableTask infoTask;
+  TrackInfoTask infoTask;
 
   AudioItem pendingItem;
 
@@ -611,7 +611,7 @@ public class Audio571677 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+  public final void onItemContextMenu(final ContextMenu menu, final int position) {
     // Each entry's id is the track position and its group is the action: 6 info, 1 ringtone, 2
     // notification, 3 alarm, 4 share. onContextItemSelected decodes both.
     if (playlist == null || !playlist.isValidIndex(position)) {
@@ -673,7 +673,7 @@ public class Audio571677 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.matches(this, "material");
   }
 
   @Override
@@ -715,13 +715,13 @@ public class Audio571677 extends AndromoActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.trackIndex = 0;
 
           final Intent intent =
               new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
           intent.putExtra(
-              "com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX",
+              "com.example.new_music_Lalgerino2019.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
           startService(intent);
@@ -763,7 +763,7 @@ public class Audio571677 extends AndromoActivity
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -873,7 +873,7 @@ public class Audio571677 extends AndromoActivity
 
               if (shareText.length() == 0) {
                 shareText =
-                    getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    getString(R.string.listening_to, AppInfo.getName(this, themeColor));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -912,12 +912,12 @@ public class Audio571677 extends AndromoActivity
         if (playlist != null) {
           final AudioItem audioItem2 = playlist.getItem(position);
 
-          if (audioItem2 != null && audioItem2.isDownloadable()
-              && !audioItem2.type.isLiveStream()) {
+          if (audioItem2 != null && audioItem2.canCache()
+              && !audioItem2.source.isLive()) {
             // The play and load PendingIntents each get a fresh IDGenerator code. PendingIntents
             // with equal intents and equal request codes are treated by the system as the same
             // one.
-            final int requestCode = IDGenerator.next();
+            final int requestCode = IdGenerator.next();
             final Playlist currentPlaylist = playlist;
             final String title = audioItem2.title;
             // The cache service receives this play intent as a PendingIntent to run after the
@@ -925,9 +925,9 @@ public class Audio571677 extends AndromoActivity
             // PendingIntent for the manager's LOAD of the saved playlist file.
             final Intent playIntent =
                 new Intent(
-                    "com.elravia.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
+                    "com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
 
-            playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 
             if (currentPlaylist != null) {
@@ -936,7 +936,7 @@ public class Audio571677 extends AndromoActivity
 
             playIntent.putExtra(
                 "com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio571677_PlaylistManager.getPrefix());
+                Audio571677_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TITLE", title);
@@ -948,7 +948,7 @@ public class Audio571677 extends AndromoActivity
 
             playIntent.putExtra(
                 "com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IDGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             final PendingIntent pendingIntent = PendingIntent.getService(
                 this, requestCode, playIntent, 0);
@@ -957,21 +957,21 @@ public class Audio571677 extends AndromoActivity
             // DOWNLOAD command through startService.
             if (pendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(audioItem2.uri, false, true, pendingIntent);
+                audioCacheService.enqueueDownload(audioItem2.url, false, true, pendingIntent);
               }
               else {
                 final Intent downloadIntent =
                     new Intent(
-                        "com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
+                        "com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
 
                 downloadIntent.putExtra(
-                    "com.elravia.new_music_Lalgerino2019.extra.FROM_URI", audioItem2.uri);
-                downloadIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", true);
+                    "com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem2.url);
+                downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
                 downloadIntent.putExtra(
-                    "com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", pendingIntent);
+                    "com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
               }
 
@@ -992,22 +992,22 @@ public class Audio571677 extends AndromoActivity
         if (playlist != null) {
           final AudioItem downloadItem = playlist.getItem(position);
 
-          if (downloadItem != null && downloadItem.isDownloadable()
-              && !downloadItem.type.isLiveStream()) {
+          if (downloadItem != null && downloadItem.canCache()
+              && !downloadItem.source.isLive()) {
             if (audioCacheService == null) {
               final Intent intent =
                   new Intent(
-                      "com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
+                      "com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
 
-              intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", downloadItem.uri);
-              intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", false);
+              intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", downloadItem.url);
+              intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
               startService(intent);
             }
             else {
-              audioCacheService.download(downloadItem.uri);
+              audioCacheService.download(downloadItem.url);
             }
           }
         }
@@ -1022,7 +1022,7 @@ public class Audio571677 extends AndromoActivity
         final AudioItem queueItem = playlist.getItem(position);
 
         if (queueItem != null) {
-          audioCacheService.enqueue(queueItem.uri);
+          audioCacheService.download(queueItem.url);
         }
 
         break;
@@ -1041,15 +1041,15 @@ public class Audio571677 extends AndromoActivity
           boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
           if (isSamePlaylist) {
-            isSamePlaylist = playlist.isCurrentIndex(position);
+            isSamePlaylist = playlist.canPlay(position);
           }
           else {
             isSamePlaylist = false;
           }
 
           if (isSamePlaylist) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
         }
@@ -1061,15 +1061,15 @@ public class Audio571677 extends AndromoActivity
           boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
           if (isSamePlaylist) {
-            isSamePlaylist = playlist.isCurrentIndex(position);
+            isSamePlaylist = playlist.canPlay(position);
           }
           else {
             isSamePlaylist = false;
           }
 
           if (isSamePlaylist) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
         }
@@ -1082,25 +1082,25 @@ public class Audio571677 extends AndromoActivity
           boolean refreshList;
 
           if (isSamePlaylist) {
-            isSamePlaylist = playlist.isCurrentIndex(position);
+            isSamePlaylist = playlist.canPlay(position);
           }
           else {
             isSamePlaylist = false;
           }
 
           if (isSamePlaylist) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(position), 0);
+              audioCacheService.setItemProgress(playlist.urlAt(position), 0);
             }
 
             refreshList = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(position), 0);
+            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
             refreshList = true;
           }
           else {
@@ -1129,16 +1129,16 @@ public class Audio571677 extends AndromoActivity
           if (audioCacheService == null) {
             final Intent intent2 =
                 new Intent(
-                    "com.elravia.new_music_Lalgerino2019.AudioCache.action.DELETE",
+                    "com.example.new_music_Lalgerino2019.AudioCache.action.DELETE",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
 
-            intent2.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", deleteItem.uri);
+            intent2.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", deleteItem.url);
             startService(intent2);
           }
           else {
-            audioCacheService.delete(deleteItem.uri);
+            audioCacheService.deleteCachedFile(deleteItem.url);
           }
         }
 
@@ -1190,6 +1190,12 @@ public class Audio571677 extends AndromoActivity
       pauseButton.setOnClickListener(this);
     }
 
+    final ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
+
     final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
 
     if (prevButton != null) {
@@ -1225,7 +1231,7 @@ public class Audio571677 extends AndromoActivity
 
     // Initialize other values
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getDefaultColor(this);
     }
 
     boolean tasksStarted = false;
@@ -1267,7 +1273,7 @@ public class Audio571677 extends AndromoActivity
     pendingAutoPlay = false;
 
     // Set up the playlist
-    if (Audio571677_PlaylistManager.isActive(this)) {
+    if (Audio571677_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(
             this,
@@ -1292,12 +1298,12 @@ public class Audio571677 extends AndromoActivity
           );
 
       if (!playlistExpandable) {
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        final Playlist.Builder builder = new Playlist.Builder(this);
 
         // The same playlist name is used in expandPlaylist.
         builder.name = "Audio571677/playlist_8";
 
-        final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
+        final Playlist.Builder tracksBuilder = builder.withResources(
             this,
             R.array.Audio571677_track_files,
             R.array.Audio571677_track_titles,
@@ -1307,7 +1313,7 @@ public class Audio571677 extends AndromoActivity
         tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.ownerClassName = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
         refreshList();
       }
@@ -1322,7 +1328,7 @@ public class Audio571677 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager
-        .loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        .show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     final Display display =
         ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -1344,10 +1350,10 @@ public class Audio571677 extends AndromoActivity
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         dialog =
-            new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(
@@ -1355,14 +1361,14 @@ public class Audio571677 extends AndromoActivity
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                       }
                     })
-                .b();
+                .create();
         break;
 
       case 3: // Getting track info
@@ -1438,7 +1444,7 @@ public class Audio571677 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     AdManager
-        .loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        .show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1476,8 +1482,8 @@ public class Audio571677 extends AndromoActivity
         // Share text comes from the service while a track is prepared: its title unless it is the
         // no-track text, plus the URI of remote items. Otherwise it comes from the playlist's
         // current item. Failing both, the app name is shared.
-        if (audioService != null && audioService.isPrepared()) {
-          final String title = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          final String title = audioService.getTrackTitle();
 
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
@@ -1486,12 +1492,12 @@ public class Audio571677 extends AndromoActivity
 
           final AudioItem audioItem = audioService.getCurrentItem();
 
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.hasUrl()) {
             if (trackString.length() > 0) {
               trackString += " ";
             }
 
-            trackString += audioItem.uri;
+            trackString += audioItem.url;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1501,7 +1507,7 @@ public class Audio571677 extends AndromoActivity
         if (trackString.length() == 0) {
           // Nothing to share about a track; share the app name instead
           trackString =
-              getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+              getString(R.string.listening_to, AppInfo.getName(this, themeColor));
         }
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1783,36 +1789,36 @@ public class Audio571677 extends AndromoActivity
       if (item != null) {
         // A live stream is queried for Shoutcast data only when its URI differs from lastBadHtml.
         // Otherwise the dialog opens with an empty result.
-        if (item.type.isLiveStream()) {
+        if (item.source.isLive()) {
           // Live stream
-          if (hasNewHtml(item.uri)) {
+          if (hasNewHtml(item.url)) {
             pendingItem = item;
 
-            final ShoutcastInfoTask shoutcastMetadataTask =
-                new ShoutcastInfoTask(
-                    new ShoutcastInfoListener() {
+            final RemoteInfoTask shoutcastMetadataTask =
+                new RemoteInfoTask(
+                    new TrackInfoTask.Callback() {
                       @Override
-                      public void onShoutcastInfo(final Result result) {
+                      public void onFinished(final AudioItem found, final Result result) {
                         showTrackInfo(item, result);
                       }
                     });
 
             infoTask = shoutcastMetadataTask;
-            shoutcastMetadataTask.execute(new String[] {item.uri});
+            shoutcastMetadataTask.execute(new String[] {item.url});
           }
           else {
-            showTrackInfo(item, Result.empty());
+            showTrackInfo(item, Result.none());
           }
         }
         else {
           // Asset or local file
           pendingItem = item;
 
-          final TrackInfoListener metadataListener =
-              new TrackInfoListener() {
+          final TrackInfoTask.Callback metadataListener =
+              new TrackInfoTask.Callback() {
                 @Override
-                public void onTrackInfo(final String title, final String artist,
-                    final String album, final String year) {
+                public void onFinished(final AudioItem found,
+                    final Result result) {
                   infoTask = null;
                   pendingItem = null;
 
@@ -1826,10 +1832,10 @@ public class Audio571677 extends AndromoActivity
                             removeDialog(3);
                             // An empty title from the metadata falls back to the playlist item's
                             // title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = found.title != null && found.title.length() > 0 ? found.title : item.title;
+                            trackInfoArtist = found.artist;
+                            trackInfoAlbum = found.album;
+                            trackInfoYear = found.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1847,7 +1853,7 @@ public class Audio571677 extends AndromoActivity
             infoTask = assetMetadataTask;
 
             try {
-              final String filename = item.uri;
+              final String filename = item.url;
               final String folder = playlist.folder;
               final String assetName;
 
@@ -1882,7 +1888,7 @@ public class Audio571677 extends AndromoActivity
             final FileInfoTask fileMetadataTask = new FileInfoTask(metadataListener);
 
             infoTask = fileMetadataTask;
-            fileMetadataTask.execute(new String[] {item.uri});
+            fileMetadataTask.execute(new String[] {item.url});
           }
         }
       }
@@ -1991,9 +1997,9 @@ public class Audio571677 extends AndromoActivity
 
     // If the playlist is expandable then expand or reload it
     if (playlistExpandable) {
-      AdManager.resetAds();
+      AdManager.resume();
 
-      final PlaylistStatus status = Audio571677_PlaylistManager.getStatus(
+      final PlaylistStatus status = Audio571677_PlaylistManager.readStatus(
           this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -2069,7 +2075,7 @@ public class Audio571677 extends AndromoActivity
       bindingService = true;
 
       final Intent intent =
-          new Intent("com.elravia.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
+          new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
 
       intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -2078,12 +2084,12 @@ public class Audio571677 extends AndromoActivity
     // Create the receivers and register for playback related broadcasts
     if (audioServiceReceiver == null) {
       final IntentFilter audioServiceFilter =
-          new IntentFilter("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+          new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
 
-      audioServiceFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      audioServiceFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-      audioServiceFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-      audioServiceFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.ERROR");
+      audioServiceFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
       audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2096,9 +2102,9 @@ public class Audio571677 extends AndromoActivity
 
     if (setRingtoneReceiver == null) {
       final IntentFilter setRingtoneFilter =
-          new IntentFilter("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+          new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
 
-      setRingtoneFilter.addAction("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+      setRingtoneFilter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
       setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2142,7 +2148,7 @@ public class Audio571677 extends AndromoActivity
     super.onStop();
 
     // Save the playlist
-    if (playlistExpandable && !Audio571677_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio571677_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2220,7 +2226,7 @@ public class Audio571677 extends AndromoActivity
       if (title != null && title.length() > 0) {
         final String artist = audioItem.artist;
         final String album = audioItem.album;
-        final String date = audioItem.date;
+        final String date = audioItem.year;
         final boolean hasArtist = artist != null && artist.length() > 0;
         final boolean hasAlbum = album != null && album.length() > 0;
         final boolean hasDate = date != null && date.length() > 0;
@@ -2256,19 +2262,19 @@ public class Audio571677 extends AndromoActivity
         nowPlaying = title;
 
         // Append the address of remote items
-        if (audioItem.isRemote()) {
+        if (audioItem.hasUrl()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
 
-          nowPlaying += audioItem.uri;
+          nowPlaying += audioItem.url;
         }
       }
       else {
-        final String uri = audioItem.uri;
+        final String uri = audioItem.url;
 
         if (uri != null && uri.length() > 0) {
-          nowPlaying = audioItem.uri;
+          nowPlaying = audioItem.url;
         }
       }
     }
@@ -2285,11 +2291,11 @@ public class Audio571677 extends AndromoActivity
     // Set up the appropriate colors
     if (textColor == -1) {
       final int themeDefinition =
-          ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+          ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
 
       if (themeDefinition != 0) {
-        activeColor = ThemeUtils.getPrimaryTextColor(
-            ThemeUtils.obtainTheme(this, themeDefinition));
+        activeColor = ThemeAttributes.getPrimaryColor(
+            ThemeAttributes.loadTheme(this, themeDefinition));
       }
     }
     else {
@@ -2298,10 +2304,10 @@ public class Audio571677 extends AndromoActivity
 
     inactiveColor = activeColor;
 
-    final int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    final int toolbarThemeId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
 
     if (toolbarThemeId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+      inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, toolbarThemeId),
                                                        activeColor);
     }
 
@@ -2381,14 +2387,14 @@ public class Audio571677 extends AndromoActivity
             getApplicationContext(),
             Audio571677_PlaylistManager.class);
 
-    final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    final Playlist.Builder builder = new Playlist.Builder(this);
 
     builder.name = "Audio571677/playlist_8";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
-    Audio571677_PlaylistManager.setPlaylist(builder.build());
+    builder.id = getClass().getName();
+    Audio571677_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio571677_track_files);
     intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID",
@@ -2410,7 +2416,7 @@ public class Audio571677 extends AndromoActivity
    */
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -2519,7 +2525,7 @@ public class Audio571677 extends AndromoActivity
       final boolean isPlaylistPlaying =
           playlist.matches(audioService.getPlaylist());
 
-      if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+      if (audioService.isReady() || (audioService.isPaused() && !isPlaylistPlaying)) {
         playTrackAt(autoPlayTrack);
       }
 
@@ -2529,7 +2535,7 @@ public class Audio571677 extends AndromoActivity
       final boolean isPlaylistPlaying =
           playlist.matches(audioService.getPlaylist());
 
-      if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+      if (audioService.isReady() || (audioService.isPaused() && !isPlaylistPlaying)) {
         playTrackAt(0);
       }
     }
@@ -2629,12 +2635,12 @@ public class Audio571677 extends AndromoActivity
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.trackIndex = 0;
+      audioService.setAutoStart(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-      intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", trackNumber);
+      intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", trackNumber);
       startService(intent);
       titleView = null;  // Force it to be updated
 
@@ -2693,7 +2699,7 @@ public class Audio571677 extends AndromoActivity
     edit.putInt("listIndex", listIndex);
 
     if (playlist != null) {
-      edit.putString("playerState", playlist.state.name());
+      edit.putString("playerState", playlist.playbackState.name());
       edit.putInt("currentTrack", playlist.getCurrentIndex());
     }
 
@@ -2711,7 +2717,7 @@ public class Audio571677 extends AndromoActivity
     intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME",
                     "Audio571677_playlist.json");
     // The manager reads the playlist set here, so it must be set before the SAVE command starts.
-    Audio571677_PlaylistManager.setPlaylist(playlist);
+    Audio571677_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2740,7 +2746,7 @@ public class Audio571677 extends AndromoActivity
         }
 
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.source.isLive()) {
             Toast.makeText(
                    this, getString(R.string.unable_to_set_live_stream,
                                    getSoundTypeName(soundType)), Toast.LENGTH_LONG)
@@ -2753,9 +2759,9 @@ public class Audio571677 extends AndromoActivity
           else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
 
-            intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", soundType);
+            intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", audioItem);
+            intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
           }
         }
@@ -2829,7 +2835,7 @@ public class Audio571677 extends AndromoActivity
 
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!servicePlaylist.hasSameOrder(playlist)) {
+          if (!servicePlaylist.hasSameTracks(playlist)) {
             servicePlaylist.shuffle();
           }
         }
@@ -3000,12 +3006,12 @@ public class Audio571677 extends AndromoActivity
   private void showConfirmDialog(final String msg,
       final DialogInterface.OnClickListener clickListener,
       final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(msg)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -3015,7 +3021,7 @@ public class Audio571677 extends AndromoActivity
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -3058,19 +3064,19 @@ public class Audio571677 extends AndromoActivity
 
               // Result.empty() is compared by identity. A server title goes under the item title
               // after a blank line, for example "Radio", two newlines, then the server title.
-              if (result != null && result != Result.empty()) {
+              if (result != null && result != Result.none()) {
                 // Let the user view the data
                 final String newline = System.getProperty("line.separator");
 
-                trackInfoTitle = result.getServerTitle().length() > 0 ? item.title + newline
-                                 + newline + result.getServerTitle() : item.title;
-                bufferText += getString(result.status != 0
+                trackInfoTitle = result.getTitle().length() > 0 ? item.title + newline
+                                 + newline + result.getTitle() : item.title;
+                bufferText += getString(result.online != 0
                                                     ? R.string.metadata_status_online
                                                     : R.string.metadata_status_offline)
                                                     + newline;
                 bufferText += getString(
                     R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-                    Integer.valueOf(result.uniqueListeners))
+                    Integer.valueOf(result.listenerLimit))
                                        + newline;
                 bufferText += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
                                     + newline;
@@ -3091,7 +3097,10 @@ public class Audio571677 extends AndromoActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              hasNewHtml(item.uri);
+              // A stream whose status page could not be read is not asked again.
+              if (result == Result.none() && item.source.isLive()) {
+                lastBadHtml = item.url;
+              }
 
             }
           });
@@ -3120,9 +3129,9 @@ public class Audio571677 extends AndromoActivity
       final Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.beginSync();
+        Playlist.reset();
 
-        if (!servicePlaylist.hasSameContents(playlist)) {
+        if (!servicePlaylist.isSame(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -3134,7 +3143,7 @@ public class Audio571677 extends AndromoActivity
           int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
 
           if (servicePlaylistTrack == -1
-              || !AudioItem.areSameTracks(servicePlaylist.getItem(servicePlaylistTrack),
+              || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrack),
                                           audioService.getCurrentItem())) {
             final AudioItem serviceAudioItem = audioService.getCurrentItem();
 
@@ -3142,7 +3151,7 @@ public class Audio571677 extends AndromoActivity
               servicePlaylistTrack = newPlaylist.indexOf(serviceAudioItem);
 
               if (servicePlaylistTrack == -1) {
-                servicePlaylistTrack = newPlaylist.indexOfUri(serviceAudioItem.uri);
+                servicePlaylistTrack = newPlaylist.indexOfUrl(serviceAudioItem.url);
               }
             }
             else {
@@ -3157,11 +3166,11 @@ public class Audio571677 extends AndromoActivity
 
         // The new playlist takes over the service's playback state whether or not the track index
         // was carried across.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.trackIndex = 0;
     }
   }
 
@@ -3228,7 +3237,7 @@ public class Audio571677 extends AndromoActivity
           view.setImageDrawable(
             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           view.setColorFilter(
-            ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+            ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
           view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -3271,15 +3280,15 @@ public class Audio571677 extends AndromoActivity
 
       seekBar.setEnabled(true);
 
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
 
         if (titleView == null || statusText == null
             || statusText.equals(getString(R.string.no_track))) {
-          setTitleText(audioService.getNowPlayingText());
+          setTitleText(audioService.getTrackTitle());
         }
 
-        final int curPos = audioService.getCurrentPosition();
+        final int curPos = audioService.getPosition();
         String timeStr;
 
         if (curPos != -1) {
@@ -3387,13 +3396,13 @@ public class Audio571677 extends AndromoActivity
 
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoStart(false);
         }
         else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoStart(false);
 
           final PlaylistAdapter adapter =
               (PlaylistAdapter)recyclerView.getAdapter();
@@ -3460,7 +3469,7 @@ public class Audio571677 extends AndromoActivity
       }
 
       if (seekBar != null) {
-        final int seekPos = audioService.getCurrentPosition();
+        final int seekPos = audioService.getPosition();
 
         if (seekPos != -1) {
           seekBar.setProgress(seekPos);

@@ -17,26 +17,26 @@ import java.io.IOException;
  */
 public class Audio571677_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_BROADCAST_ERROR = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_BROADCAST_ERROR = "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PLAYLIST_MANAGER_PREF_KEY = "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
@@ -91,13 +91,13 @@ public class Audio571677_PlaylistManager extends IntentService {
         // while a save is running.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistLoader) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (playlistLoader.isPaused() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (null != playlistExpander) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPaused() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -174,22 +174,23 @@ public class Audio571677_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (null != playlist) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (null != playlistExpander) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.category = playlist.category;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.author = playlist.author;
+                            playlistExpander.sourceKey = playlist.sourceKey;
+                            playlistExpander.source = playlist.source;
+                            playlistExpander.sourceUrl = playlist.sourceUrl;
+                            playlistExpander.flags = playlist.flags;
 
-                            expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -200,7 +201,7 @@ public class Audio571677_PlaylistManager extends IntentService {
                 } else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service, the broadcast and currentPlaylist all carry expandedPlaylist.
-                    AudioService.markExpanded(expandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (null != expandedPlaylist) {
                         intent = new Intent();
                         intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -260,18 +261,18 @@ public class Audio571677_PlaylistManager extends IntentService {
                 // The time is taken before reading the header, so the file's age is measured from
                 // when the request started.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readHeader(Audio571677_PlaylistManager.this, playlistFilename);
+                playlistLoader.load(Audio571677_PlaylistManager.this, playlistFilename);
                 if ((!playlistLoader.isCancelled()) && !(playlistLoader.hasFailed())) {
-                    long fileAge = now - playlistLoader.timestamp;
+                    long fileAge = now - playlistLoader.loadedAt;
                     // Example: with a max age of 86,400,000, a file written 1 h earlier has an age
                     // of 3,600,000 and is FRESH; one written 25 h earlier is STALE. A negative
                     // age, meaning the timestamp is in the future, counts as STALE.
                     if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
-                        loadedPlaylist = playlistLoader.readPlaylist(Audio571677_PlaylistManager.this);
+                        loadedPlaylist = playlistLoader.build(Audio571677_PlaylistManager.this);
                         // FRESH is set even when readPlaylist returns null. The null still leads
                         // to the NOT_LOADED broadcast.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.keepPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -299,7 +300,7 @@ public class Audio571677_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(Audio571677_PlaylistManager.this, filename);
+                playlistLoader.save(Audio571677_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -410,6 +411,6 @@ public class Audio571677_PlaylistManager extends IntentService {
      * segment.
      */
     public static String getActionPrefix() {
-        return "com.exampledev.new_music_Lalgerino2019.Audio571677.PlaylistManager.";
+        return "com.elravia.new_music_Lalgerino2019.Audio571677.PlaylistManager.";
     }
 }
