@@ -1830,9 +1830,8 @@ public class Audio571677 extends AndromoActivity
                           @Override
                           public final void run() {
                             removeDialog(3);
-                            // An empty title from the metadata falls back to the playlist item's
-                            // title.
-                            trackInfoTitle = found.title != null && found.title.length() > 0 ? found.title : item.title;
+                            // The playlist item's title stands; the tags give artist, album, year.
+                            trackInfoTitle = item.title;
                             trackInfoArtist = found.artist;
                             trackInfoAlbum = found.album;
                             trackInfoYear = found.year;
