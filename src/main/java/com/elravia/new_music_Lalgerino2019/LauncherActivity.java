@@ -15,10 +15,12 @@ public class LauncherActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio571668.class,
             Audio571670.class,
+            Audio571677.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
             R.string.Audio571670_activity_title,
+            R.string.Audio571677_activity_title,
     };
 
     @Override
