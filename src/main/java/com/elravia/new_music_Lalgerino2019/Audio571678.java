@@ -134,7 +134,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
     private final Handler handler =
             new Handler();
     AudioItem gettingTrackInfoItem;
-    CancellableTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private int accentColor = -536870913;
     private Toast toast = null;
     private int tintColor = -536870913;
@@ -222,17 +222,17 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     // never interrupts another playlist.
                     if (serverList == null || serverList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // When the service already holds an equal list, the activity adopts the
                         // service's instance instead of keeping its own copy. Index and shuffle
                         // changes made on either side are then seen by both, and the adapter is
                         // rebound to that same object.
-                        if (playlist.isSameAs(serverList)) {
+                        if (playlist.matches(serverList)) {
                             playlist = serverList;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serverList);
@@ -328,8 +328,8 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += details + ")";
                 }
-                if (item.isShareableUrl()) {
-                    String Shoutcast = item.uri;
+                if (item.hasUrl()) {
+                    String Shoutcast = item.url;
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -337,9 +337,9 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 }
                 result = itemTitle;
             } else {
-                String urlStr = item.uri;
+                String urlStr = item.url;
                 if ((urlStr != null) && (urlStr.length() > 0)) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -422,10 +422,10 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent =
-                new Intent("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.action.LOAD", null,
+                new Intent("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.action.LOAD", null,
                         this, Audio571678_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571678_playlist.json");
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571678_playlist.json");
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -443,18 +443,18 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     removeDialog(PROGRESS_INFO_DIALOG);
                     // Result.empty() is compared by identity, so only that exact shared instance
                     // counts as no data.
-                    if ((result != null) && (result != Result.empty())) {
+                    if ((result != null) && (result != Result.none())) {
                         String cr = System.getProperty("line.separator");
-                        String bitTitle = result.getSongTitle();
+                        String bitTitle = result.getTitle();
                         if (bitTitle.length() > 0) {
                             // The song title is placed two line breaks below the item title.
                             // Example: "Radio", separator, separator, "Song".
-                            trackInfoTitle = item.title + cr + cr + result.getSongTitle();
+                            trackInfoTitle = item.title + cr + cr + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit);
                         String peak = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListen = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -465,16 +465,19 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // These fields are always cleared, which keeps the artist, album and year rows
+                    // The artist, album and year come from the track's tags; a row without them is
                     // hidden in this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewStatus(item.uri);
+                    // A stream whose status page could not be read is not asked again.
+                    if (result == Result.none() && item.source.isLive()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -523,7 +526,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // avoid shuffling a second time when the service shares this playlist's order
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -556,7 +559,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -595,7 +598,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -652,7 +655,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.new_music_Lalgerino2019"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent,
                                         REQUEST_SET_WRITE_PERMISSIONS);
                                 break;
@@ -683,9 +686,9 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     // carry the service's current track over to the loaded playlist
@@ -693,12 +696,12 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index can lag behind the item it is really playing.
                     // When the index is -1 or points at a different item, the track is looked up
                     // in the loaded list by item first and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUri(current.uri);
+                                index = loaded.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -712,10 +715,10 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the live state keeps the loaded list from reporting Stopped while the
                 // service is still playing or paused.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -753,19 +756,19 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int defaultColor) {
         int accentRes;
         if (defaultColor == -1) {
-            accentRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            accentRes = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (accentRes != 0) {
-                int originalColor = ThemeUtils.getThemeColor(this, accentRes);
-                accentColor = ThemeUtils.getContrastColor(originalColor);
+                android.content.res.Resources.Theme originalColor = ThemeAttributes.loadTheme(this, accentRes);
+                accentColor = ThemeAttributes.getPrimaryColor(originalColor);
             }
         } else {
             accentColor = defaultColor;
         }
         tintColor = accentColor;
-        accentRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        accentRes = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (accentRes != 0) {
-            int original = ThemeUtils.getThemeColor(this, accentRes);
-            tintColor = ThemeUtils.getSecondaryColor(original, accentColor);
+            android.content.res.Resources.Theme original = ThemeAttributes.loadTheme(this, accentRes);
+            tintColor = ThemeAttributes.getSecondaryColor(original, accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -821,10 +824,10 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -838,7 +841,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -873,8 +876,8 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -947,23 +950,23 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent =
-                new Intent("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.action.EXPAND", null,
+                new Intent("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio571678_PlaylistManager.class);
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.id = "Audio571678/playlist_9";
+        Playlist.Builder expander =
+                new Playlist.Builder(this);
+        expander.path = "Audio571678/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist requested = expander.build();
         Audio571678_PlaylistManager.setCurrentPlaylist(requested);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571678_track_files);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571678_track_titles);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571678_track_descriptions);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571678_track_types);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571678_playlist.json");
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571678_track_files);
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571678_track_titles);
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571678_track_descriptions);
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571678_track_types);
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571678_playlist.json");
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -993,11 +996,11 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrackIndex >= 0) {
                     Playlist currentServerPlaylist =
                             audioService.getPlaylist();
-                    boolean sameList = playlist.isSameAs(currentServerPlaylist);
+                    boolean sameList = playlist.matches(currentServerPlaylist);
                     // A stopped player always starts the requested track. A paused player is left
                     // for the user to resume when it holds this same list, and switches only when
                     // it holds another. A playing player is never interrupted.
-                    if (audioService.isStopped()) {
+                    if (audioService.isReady()) {
                         playTrackAt(autoPlayTrackIndex);
                     } else if (audioService.isPaused()) {
                         if (!sameList) {
@@ -1010,8 +1013,8 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 } else if (autoPlayFirstPending) {
                     Playlist currentServerPlaylist =
                             audioService.getPlaylist();
-                    boolean sameList = playlist.isSameAs(currentServerPlaylist);
-                    if (audioService.isStopped()) {
+                    boolean sameList = playlist.matches(currentServerPlaylist);
+                    if (audioService.isReady()) {
                         playTrackAt(0);
                     } else if (audioService.isPaused()) {
                         if (!sameList) {
@@ -1122,7 +1125,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREFSKEY_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(PREFSKEY_PLAYER_STATE,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(PREFSKEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1136,7 +1139,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -1170,7 +1173,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // no menu item yet; start once the options menu is created
@@ -1181,7 +1184,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAnimating = false;
     }
@@ -1208,7 +1211,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int mediaMax = audioService.getDuration();
                     // The seek bar range is the track duration, so progress and seekTo share the
                     // same units as getPosition.
@@ -1219,10 +1222,10 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView != null) {
                         if ((statusText == null)
                                 || (statusText.equals(getString(R.string.no_track)))) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                     } else {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1278,9 +1281,9 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent =
-                new Intent("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.action.SAVE", null,
+                new Intent("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.action.SAVE", null,
                         this, Audio571678_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571678_playlist.json");
+        intent.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571678_playlist.json");
         // The manager reads the list to save from this static slot, not from the intent, so the
         // slot must be set before startService.
         Audio571678_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1300,7 +1303,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index from the adapter means no row and is ignored.
         if (index < 0) {
             return;
@@ -1311,10 +1314,10 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0,
@@ -1374,7 +1377,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.matches(this, "material");
     }
 
     @Override
@@ -1415,7 +1418,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1512,7 +1515,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         gettingTrackInfoItem = audioItem;
                         showDialog(PROGRESS_INFO_DIALOG);
@@ -1557,12 +1560,12 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String audioTitle = describeItem(audioItem);
                             if (audioTitle.length() == 0) {
                                 audioTitle = getString(R.string.listening_to,
-                                        ActivityWrapper.getActivityTitle(this,
+                                        AppInfo.getName(this,
                                                 defaultIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1586,17 +1589,17 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Only remote, non-live items can be cached, so local files and streams
                         // fall through without feedback.
-                        if (audioItem.isRemote()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        if (audioItem.canCache()) {
+                            if (!audioItem.source.isLive()) {
                                 // The two PendingIntents get separate ids from
                                 // Identifiers.nextId(). With flags 0, a PendingIntent that has the
                                 // same request code and an equal intent is reused, so a shared
                                 // code could deliver another track's play request.
-                                int pendingPlayRequest = Identifiers.nextId();
+                                int pendingPlayRequest = IdGenerator.next();
                                 Playlist managerPlaylist =
                                         playlist;
                                 String trackTitle = audioItem.title;
@@ -1623,7 +1626,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                                         Audio571678_PlaylistManager.createLoadIntent(this,
                                                 "Audio571678_playlist.json");
                                 PendingIntent playlistPendingIntent =
-                                        PendingIntent.getService(this, Identifiers.nextId(),
+                                        PendingIntent.getService(this, IdGenerator.next(),
                                                 playlistIntent, 0);
                                 playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT",
                                         playlistPendingIntent);
@@ -1636,7 +1639,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                                     // attached, to be sent once the file is ready.
                                     if (audioCacheService != null) {
                                         audioCacheService.enqueueDownload(
-                                                audioItem.uri, false, true,
+                                                audioItem.url, false, true,
                                                 autoPlayIntent);
                                     } else {
                                         Intent downloadIntent =
@@ -1645,7 +1648,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                                                 getApplicationContext(),
                                                         AudioCacheService.class);
                                         downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY",
                                                 true);
                                         downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT",
@@ -1667,20 +1670,20 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem =
-                            playlist.get(index);
+                            playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        if (audioItem.canCache()) {
+                            if (!audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                            audioItem.uri);
+                                            audioItem.url);
                                 } else {
                                     Intent downloadIntent =
                                             new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1694,9 +1697,9 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     if (audioCacheService != null) {
                         AudioItem audioItem =
-                                playlist.get(index);
+                                playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1713,13 +1716,13 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isCurrentList =
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         // Pause is sent only when the chosen row is the current track of the list
                         // the service is playing. Otherwise the menu item does nothing.
-                        boolean actionAllowed = isCurrentList && playlist.isCurrentIndex(index);
+                        boolean actionAllowed = isCurrentList && playlist.canPlay(index);
                         if (actionAllowed) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1732,11 +1735,11 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isCurrentList =
-                                playlist.isSameAs(audioService.getPlaylist());
-                        boolean actionAllowed = isCurrentList && playlist.isCurrentIndex(index);
+                                playlist.matches(audioService.getPlaylist());
+                        boolean actionAllowed = isCurrentList && playlist.canPlay(index);
                         if (actionAllowed) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1750,21 +1753,21 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean updated = false;
                         boolean isCurrentList =
-                                playlist.isSameAs(audioService.getPlaylist());
-                        boolean actionAllowed = isCurrentList && playlist.isCurrentIndex(index);
+                                playlist.matches(audioService.getPlaylist());
+                        boolean actionAllowed = isCurrentList && playlist.canPlay(index);
                         // The current track is rewound in the player and its stored progress
                         // reset. Any other track only has its stored progress reset, and only when
                         // the cache service is bound.
                         if (actionAllowed) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.urlAt(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
                             updated = true;
                         }
                         // The list is redrawn only when a progress value really changed, so the
@@ -1782,19 +1785,19 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null) {
                     AudioItem audioItem =
-                            playlist.get(index);
+                            playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // With no bound cache service, the delete goes out as an intent to
                             // AudioCacheService using the item's URI.
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1842,6 +1845,10 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
         button = (ImageButton) findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
@@ -1861,7 +1868,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (defaultIndex == -1) {
             defaultIndex =
-                    ActivityWrapper.getActivityIndex(this);
+                    AppInfo.getDefaultColor(this);
         }
         boolean refreshActions = false;
         if (savedInstanceState != null) {
@@ -1910,10 +1917,10 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                         ? 0L : PLAYLIST_MAX_AGE_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.id = "Audio571678/playlist_9";
-                expander = expander.fromResources(this,
+                Playlist.Builder expander =
+                        new Playlist.Builder(this);
+                expander.path = "Audio571678/playlist_9";
+                expander = expander.withResources(this,
                         R.array.Audio571678_track_files,
                         R.array.Audio571678_track_titles,
                         R.array.Audio571678_track_descriptions,
@@ -1921,7 +1928,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistUi();
             }
@@ -1939,7 +1946,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.show(this, contentAdLayout);
         WindowManager windowManager =
                 (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1961,21 +1968,21 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_INFO_DIALOG:
                 ProgressDialog progressDialog =
@@ -2039,7 +2046,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.show(this, contentAdLayout);
     }
 
     @Override
@@ -2093,9 +2100,9 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             // local current item is described. An empty result falls back to the activity title.
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String serviceTitle =
-                            audioService.getNowPlayingText();
+                            audioService.getTrackTitle();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0)) {
                         if (!serviceTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, serviceTitle);
@@ -2103,8 +2110,8 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.isShareableUrl()) {
-                            String shoutcast = current.uri;
+                        if (current.hasUrl()) {
+                            String shoutcast = current.url;
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2114,12 +2121,12 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         AudioItem audioItem =
-                                playlist.getCurrent();
+                                playlist.getCurrentItem();
                         text = describeItem(audioItem);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityWrapper.getActivityTitle(this,
+                    text = getString(R.string.listening_to, AppInfo.getName(this,
                             defaultIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2335,41 +2342,41 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             // file. Each path either starts a task or closes the progress dialog.
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
-                    boolean newStatus = hasNewStatus(audioItem.uri);
+                if (audioItem.source.isLive()) {
+                    boolean newStatus = hasNewStatus(audioItem.url);
                     if (newStatus) {
                         gettingTrackInfoItem = audioItem;
-                        ShoutcastTrackInfoCallbacks callbacks =
-                                new ShoutcastTrackInfoCallbacks() {
+                        TrackInfoTask.Callback callbacks =
+                                new TrackInfoTask.Callback() {
                             @Override
-                            public void gotTrackInfo(Result result) {
+                            public void onFinished(AudioItem item, Result result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
-                        ShoutcastTask task =
-                                new ShoutcastTask(callbacks);
+                        RemoteInfoTask task =
+                                new RemoteInfoTask(callbacks);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                         return;
                     }
                     // A live stream whose URI matches lastBadHtml is not queried again, and the
                     // dialog opens with an empty result.
-                    showTrackInfo(audioItem, Result.empty());
+                    showTrackInfo(audioItem, Result.none());
                     return;
                 }
                 gettingTrackInfoItem = audioItem;
-                FileCallbacks callbacks = new FileCallbacks() {
+                TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
                     @Override
-                    public void gotTrackInfo(Result result) {
-                        showTrackInfo(audioItem, result);
+                    public void onFinished(AudioItem item, Result result) {
+                        showTrackInfo(audioItem.withTags(item), result);
                     }
                 };
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callbacks);
                     trackInfoTask = task;
                     try {
-                        String filename = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String filename = audioItem.url;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2392,7 +2399,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask task = new FileInfoTask(callbacks);
                 trackInfoTask = task;
-                task.execute(new String[]{audioItem.uri});
+                task.execute(new String[]{audioItem.url});
                 return;
             }
             // Without an item to query there is nothing to wait for, so the progress dialog is
@@ -2487,7 +2494,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
         // An expanded list is expanded again and a saved list is reloaded with the one-day limit.
         // Lists that cannot be expanded are left as they are.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resume();
             PlaylistStatus status =
                     Audio571678_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2584,11 +2591,11 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            iFilter.addAction("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iFilter.addAction("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iFilter.addAction("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iFilter.addAction("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            iFilter.addAction("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            iFilter.addAction("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            iFilter.addAction("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            iFilter.addAction("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver =
                     new PlaylistManagerReceiver();
@@ -2706,7 +2713,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2789,13 +2796,13 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
             // service's list with the previous local list: true when the service has none or holds
             // that same list.
             boolean serviceUpdate = false;
-            if ("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist currentServerPlaylist =
                             audioService.getPlaylist();
                     serviceUpdate =
                             ((currentServerPlaylist == null)
-                                    || (currentServerPlaylist.isSameAs(playlist)));
+                                    || (currentServerPlaylist.matches(playlist)));
                 }
                 // The modes are read before the new list is assigned and then written onto it. The
                 // loaded file does not decide shuffle and repeat, so the user's saved choice
@@ -2817,7 +2824,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -2832,17 +2839,17 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved list exists, so the list is rebuilt from the resource arrays.
                 // That ends in PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist currentService =
                             audioService.getPlaylist();
                     serviceUpdate =
                             (currentService == null)
-                                    || (currentService.isSameAs(
+                                    || (currentService.matches(
                                     playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2859,14 +2866,14 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager delivered a list.
                 stopRefreshAnimation();
-            } else if ("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
+            } else if ("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // The STATUS extra must be a PlaylistStatus constant name, because valueOf
                     // throws on any other string. A missing extra is ignored.
@@ -2908,12 +2915,12 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheInternally =
-                        CacheSettings.cacheInternally();
+                        CacheSettings.isCacheEnabled();
                 boolean playWhileDownloading =
-                        CacheSettings.playWhileDownloading();
+                        CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.isSameAs(
+                            activity.playlist.matches(
                                     activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playingThisPlaylist) {
@@ -2930,17 +2937,17 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             boolean sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.internal) {
+                                if (cacheItem.flagged) {
                                     // An internally cached item loses its internal flag unless
                                     // internal caching is on and its file still exists.
-                                    if (!(cacheInternally && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(cacheInternally && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         result = true;
                                     }
@@ -2948,7 +2955,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded external item becomes internal when internal
                                     // caching is on and the file exists. Otherwise it drops back
                                     // to NONE and will be downloaded again.
-                                    if (cacheInternally && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheInternally && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -2959,9 +2966,9 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                                 // With play-while-downloading on, a queued remote non-live item
                                 // starts downloading here.
                                 if (playWhileDownloading && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.uri);
+                                    if (item.canCache()) {
+                                        if (!item.source.isLive()) {
+                                            activity.audioCacheService.download(item.url);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -3004,19 +3011,19 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.internal) {
-                                    if (!(cacheInternally && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.flagged) {
+                                    if (!(cacheInternally && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheInternally && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheInternally && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);

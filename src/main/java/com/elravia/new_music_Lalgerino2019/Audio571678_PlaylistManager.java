@@ -71,20 +71,20 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
         long timeNow = System.currentTimeMillis();
         long ageMillisecs;
 
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         // A cancelled or failed open returns null and leaves status as the caller set it. The
         // caller checks loader.isCancelled() to report the cancel.
-        if (!loader.isCancelled() && !loader.isFailed())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
-          ageMillisecs = timeNow - loader.timestamp;
+          ageMillisecs = timeNow - loader.loadedAt;
 
           if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
           {
-            returnValue = loader.readPlaylist(this);
+            returnValue = loader.build(this);
 
             setStatus(com.elravia.new_music_Lalgerino2019.PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(returnValue);
+            AudioService.onPlaylistLoaded(returnValue);
           }
           else
           {
@@ -320,7 +320,7 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
     {
       if (loader != null)
       {
-        if (loader.isReading() || loader.isWriting())
+        if (loader.isRunning())
         {
           loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }    
@@ -329,7 +329,7 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
 
     if (expander != null)
     {
-      if (expander.isStarting() || expander.isRunning())
+      if (expander.isRunning())
       {
         expander.cancel();
       }
@@ -391,7 +391,7 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
                 // playlist.
                 com.elravia.new_music_Lalgerino2019.Audio571678_PlaylistManager.setCurrentPlaylist(playlist);
                 broadcast.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME",filename);
-                broadcast.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID", playlist._id);
+                broadcast.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
               }
             }
@@ -422,7 +422,7 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
 
         if (currentPlaylist != null)
         {
-          String playlistId = currentPlaylist._id;
+          String playlistId = currentPlaylist.id;
           Playlist newPlaylist = null;
 
           // A missing id leaves 0, which is not a valid resource id, and getStringArray then
@@ -444,7 +444,7 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-            broadcastError(null,currentPlaylist._id);
+            broadcastError(null,currentPlaylist.id);
           }
           else if (currentPlaylist != null)
           {
@@ -453,7 +453,7 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
             if (resources != null)
             {
               // Kept in the field so a CANCEL can call expander.cancel() while expand runs.
-              this.expander = new PlaylistExpander(currentPlaylist._id,currentPlaylist.name);
+              this.expander = new PlaylistExpander(currentPlaylist.id,currentPlaylist.name);
 
               if (expander != null)
               {
@@ -462,10 +462,10 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expander.description = currentPlaylist.description;
-                expander.url = currentPlaylist.url;
-                expander.creator = currentPlaylist.creator;
-                expander.rating = currentPlaylist.rating;
+                expander.sourceKey = currentPlaylist.sourceKey;
+                expander.source = currentPlaylist.source;
+                expander.sourceUrl = currentPlaylist.sourceUrl;
+                expander.flags = currentPlaylist.flags;
 
                 newPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
               }
@@ -486,7 +486,7 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
             setStatus(PlaylistStatus.EXPANDED);
             // Receives the expanded playlist; the static field is replaced only at the broadcast
             // below.
-            AudioService.playlistExpanded(newPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null)
             {
@@ -495,7 +495,7 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
               broadcast.setAction("com.tunedev.new_music_Lalgerino2019.Audio571678.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
               broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
               Audio571678_PlaylistManager.currentPlaylist = newPlaylist;
-              broadcast.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID", newPlaylist._id);
+              broadcast.putExtra("com.tunedev.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
               broadcastManager.sendBroadcast(broadcast);
             }
 
