@@ -16,11 +16,13 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571668.class,
             Audio571670.class,
             Audio571677.class,
+            Audio571678.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
             R.string.Audio571670_activity_title,
             R.string.Audio571677_activity_title,
+            R.string.Audio571678_activity_title,
     };
 
     @Override
