@@ -93,7 +93,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
 
-    CancellableTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     int infoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -204,8 +204,8 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         // Continue with the service's copy of our playlist
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -216,8 +216,8 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service list is replaced by ours, with retries reset and
                     // no resume pending.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play runs only after the service holds the list. A specific track from the
@@ -252,8 +252,8 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Both cache file names are set as soon as the binding arrives, before any call from
             // this screen reaches the cache.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio571673_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio571673_cache.dat");
         }
 
         @Override
@@ -285,7 +285,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the text falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -348,7 +348,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     str += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     // The URL is separated from the title part by one space.
                     if (str.length() > 0) {
                         str += " ";
@@ -482,30 +482,30 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
 
                     // A null or empty result keeps only the item's title and leaves the stream
-                    // section out. Result.empty() is compared by identity.
-                    if (result == null || result == Result.empty()) {
+                    // section out. Result.none() is compared by identity.
+                    if (result == null || result == Result.none()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                             // The stream's song title goes below the item title after one blank
                             // line.
-                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any nonzero status counts as online.
-                        String onlineStatus = getString(result.status != 0
+                        String onlineStatus = getString(result.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
                         shoutcast =
                                 onlineStatus + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.uniqueListeners)
+                                        result.currentListeners, result.listenerLimit)
                                         + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners)
                                         + newline +
@@ -571,7 +571,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // A service list whose order already equals ours is not reshuffled, so both
                     // keep showing the same order.
-                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
+                    if (!audioServicePlaylist.hasSameTracks(playlist)) {
                         shouldShuffle = true;
                     }
                 } else {
@@ -620,7 +620,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     repeatImage.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -665,12 +665,12 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().
                 show();
     }
 
@@ -763,10 +763,10 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.reset();
                 // When the service still holds our current instance, its index is left alone. Only
                 // a different instance needs its current track located in the loaded list.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isSame(playlist)) {
                     // A service on some other playlist is left untouched, and nothing is handed
                     // over.
                     if (!current.matches(loaded)) {
@@ -798,12 +798,12 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied onto the loaded list, so a later save records the
                 // player's real state.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so a non-null loaded list always
             // becomes the service's list here.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -833,10 +833,10 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         // passes the status bar colour here too, so an opaque white colour is also treated as
         // "take it from the theme".
         if (color == 0xffffffff) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = ThemeAttributes.getPrimaryColor(
+                        ThemeAttributes.loadTheme(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -844,10 +844,10 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme the inactive colour stays equal to the active one.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryColor(
+                    ThemeAttributes.loadTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -911,7 +911,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         error = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(type));
                     } else {
@@ -988,8 +988,8 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             // Start playing
             Intent intent = new Intent(
@@ -1091,13 +1091,13 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio571673_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander =
+                new Playlist.Builder(this);
         expander.path = EXPANDED_PLAYLIST;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio571673_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra(
@@ -1160,7 +1160,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
                 // Plays only when the service is stopped, or paused on some other list. A track
                 // already playing or paused from this list is not restarted.
-                if (audioService.isStopped() ||
+                if (audioService.isReady() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1170,7 +1170,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 playlistMatches = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() ||
+                if (audioService.isReady() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
                 }
@@ -1289,7 +1289,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     // list index is always written.
                     if (playlist != null) {
                         prefsEditor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1343,7 +1343,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         // When the refresh item does not exist yet, the flag is set instead, and
         // onCreateOptionsMenu calls this again once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1352,7 +1352,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // start the animation.
@@ -1371,7 +1371,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
                 // Duration and position are read only from an active service; otherwise the bar
                 // simply goes to 0.
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet or it still
@@ -1379,10 +1379,10 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     // here.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1490,7 +1490,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -1552,7 +1552,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.matches(this, "material");
     }
 
     @Override
@@ -1596,7 +1596,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     // Tell the service to use the current playlist
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
 
                     // Start playing
                     Intent intent = new Intent(
@@ -1639,13 +1639,13 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                 // the list's cursor moves and the rows redraw, without playing anything.
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1665,7 +1665,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1720,7 +1720,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     // Download into the cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
                             // Without a bound cache service the request goes out as an intent;
                             // with one, the service is called directly.
                             if (cacheService == null) {
@@ -1773,7 +1773,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -1782,7 +1782,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     // Download, then play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are matched as the same one, and with flags 0
                             // the existing one is reused with its old extras.
@@ -1822,7 +1822,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                                         title);
                             }
 
-                            Intent loadIntent = Audio571673_PlaylistManager.createLoadIntent(
+                            Intent loadIntent = Audio571673_PlaylistManager.newLoadIntent(
                                     Audio571673.this,
                                     "Audio571673_playlist.json");
 
@@ -1892,21 +1892,21 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                         // Otherwise only the stored progress is reset, which needs the cache
                         // service.
                         boolean wasPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(track);
+                                playlist.canPlay(track);
 
                         if (wasPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.getItemUrl(track), 0);
+                                        playlist.urlAt(track), 0);
 
                             }
                             shouldGotoTrack = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(
-                                    playlist.getItemUrl(track), 0);
+                                    playlist.urlAt(track), 0);
                             shouldGotoTrack = true;
                         }
 
@@ -1931,9 +1931,9 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist())) {
                             // Pause and stop act only on the track the service is on, within this
                             // list.
-                            if (playlist.isCurrentIndex(track)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumePending(false);
+                            if (playlist.canPlay(track)) {
+                                audioService.trackIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(
                                         audioService.getPauseAction(),
                                         null,
@@ -1948,9 +1948,9 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrentIndex(track)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumePending(false);
+                            if (playlist.canPlay(track)) {
+                                audioService.trackIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(
                                         audioService.getStopAction(),
                                         null,
@@ -2017,7 +2017,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to naming the app when the text is empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, sourceId));
+                                            AppInfo.getName(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2089,6 +2089,11 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -2118,7 +2123,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getLabelId(this);
+            sourceId = AppInfo.getDefaultColor(this);
         }
 
         // True when the track info dialog is being shown or loaded again
@@ -2194,9 +2199,9 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that needs no expanding is built straight from the resource arrays,
                 // without the manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = EXPANDED_PLAYLIST;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.Builder resourceExpander = expander.withResources(this,
                         R.array.Audio571673_track_files,
                         R.array.Audio571673_track_titles,
                         R.array.Audio571673_track_descriptions,
@@ -2204,7 +2209,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateRecycler();
             }
@@ -2225,7 +2230,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2253,10 +2258,10 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2264,13 +2269,13 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2347,7 +2352,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2425,15 +2430,15 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text plus its item URL, and never shares the
                 // no_track text. With no active service, the list's current item is described
                 // instead.
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2445,7 +2450,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, sourceId));
+                            AppInfo.getName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2679,30 +2684,31 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch stream metadata, unless this URL failed last time; then an
                 // empty result is shown at once.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        ResultCallbacks loader = new ResultCallbacks(new TaskCallback<Result>() {
-                            public void onExecuteResult(Result taskResult) {
+                        RemoteInfoTask loader = new RemoteInfoTask(new TrackInfoTask.Callback() {
+                            public void onFinished(AudioItem found, Result taskResult) {
+                                if (taskResult == Result.none()) { onExecuteError(); return; }
                                 showTrackInfo(item, taskResult);
                             }
 
                             public void onExecuteError() {
                                 // Remember the address so its metadata isn't fetched again
                                 lastBadHtml = item.url;
-                                showTrackInfo(item, Result.empty());
+                                showTrackInfo(item, Result.none());
                             }
                         });
                         trackInfoLoader = loader;
                         loader.execute(item.url);
                     } else {
-                        showTrackInfo(item, Result.empty());
+                        showTrackInfo(item, Result.none());
                     }
                 } else {
                     pendingItem = item;
 
-                    TaskCallback<AudioItem> callback = new TaskCallback<AudioItem>() {
-                        public void onExecuteResult(final AudioItem tags) {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        public void onFinished(final AudioItem tags, Result result) {
                             trackInfoLoader = null;
                             pendingItem = null;
 
@@ -2898,7 +2904,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         // Only lists that can be expanded are checked. An EXPANDED status triggers another expand,
         // and a SAVED status a load with a one-day max age.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resume();
             PlaylistStatus status = Audio571673_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3154,7 +3160,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                         // The new instance reaches the service only when the service had no list
                         // or was already on this one. A service playing some other list keeps it.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3201,7 +3207,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3256,7 +3262,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3356,8 +3362,8 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
 
             if (playlist != null && owner.cacheService != null) {
-                boolean enableCaching = CacheSettings.isCachingEnabled();
-                boolean continueDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean enableCaching = CacheSettings.isCacheEnabled();
+                boolean continueDownloads = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
                     // The current item is read from the service only when it is on this list;
@@ -3384,7 +3390,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     // The cached flag is cleared when caching is off, the file
                                     // name is empty or the file no longer exists.
                                     if (!enableCaching || owner.cacheService == null ||
@@ -3426,7 +3432,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                                             updateView = true;
                                         }
                                     }
-                                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                } else if (item.canCache() && !item.source.isLive()) {
                                     owner.cacheService.download(item.url);
                                 }
                             }
@@ -3465,7 +3471,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!enableCaching || owner.cacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() == 0 ||

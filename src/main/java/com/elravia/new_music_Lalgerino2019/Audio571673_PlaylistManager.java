@@ -98,7 +98,7 @@ public class Audio571673_PlaylistManager extends IntentService {
 				if ((playlistLoader.isCancelled() == true) || (playlistLoader.hasFailed() == true)) {
 					return null;
 				}
-				long age = ((long) (now-playlistLoader.timestamp));
+				long age = ((long) (now-playlistLoader.loadedAt));
 				// A timestamp in the future (negative age) is stale too. Example: with the
 				// 86,400,000 ms default, a playlist saved 25 hours ago has age 90,000,000 and is
 				// rejected.
@@ -106,7 +106,7 @@ public class Audio571673_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -286,9 +286,9 @@ public class Audio571673_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed; a load is.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() == true) {
+				if (playlistLoader.isRunning() == true) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-				} else if (playlistLoader.isSaving() == true) {
+				} else if (playlistLoader.isRunning() == true) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -296,7 +296,7 @@ public class Audio571673_PlaylistManager extends IntentService {
 		if (playlistExpander != null) {
 			if (playlistExpander.isRunning() == true) {
 				playlistExpander.cancel();
-			} else if (playlistExpander.isPending() == true) {
+			} else if (playlistExpander.isPaused() == true) {
 				playlistExpander.cancel();
 			}
 		}
@@ -392,13 +392,14 @@ public class Audio571673_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
                         expansionPlaylist = null;
+                        return;
                     } else if (origPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
                             String[] titles = null;
                             String[] descriptions = null;
                             String[] trackTypes = null;
-                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -406,11 +407,11 @@ public class Audio571673_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist addPlaylist;
                                 // Copies the original metadata so the expanded playlist keeps it.
-                                playlistExpander.description = origPlaylist.description;
-                                playlistExpander.genre = origPlaylist.genre;
-                                playlistExpander.author = origPlaylist.author;
-                                playlistExpander.artwork = origPlaylist.artwork;
-                                addPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.sourceKey = origPlaylist.sourceKey;
+                                playlistExpander.source = origPlaylist.source;
+                                playlistExpander.sourceUrl = origPlaylist.sourceUrl;
+                                playlistExpander.flags = origPlaylist.flags;
+                                addPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 expansionPlaylist = addPlaylist;
                             } else {
                                 expansionPlaylist = null;
