@@ -2717,7 +2717,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
 
-                                        trackInfoTitle = tags != null ? tags.title : item.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoAlbum = tags != null ? tags.album : "";
                                         trackInfoArtist = tags != null ? tags.artist : "";
                                         trackInfoYear = tags != null ? tags.year : "";
