@@ -2689,11 +2689,10 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         RemoteInfoTask loader = new RemoteInfoTask(new TrackInfoTask.Callback() {
                             public void onFinished(AudioItem found, Result taskResult) {
-                                if (taskResult == Result.none()) { onExecuteError(); return; }
                                 showTrackInfo(item, taskResult);
                             }
 
-                            public void onExecuteError() {
+                            public void onError(String url, int errorCode) {
                                 // Remember the address so its metadata isn't fetched again
                                 lastBadHtml = item.url;
                                 showTrackInfo(item, Result.none());
@@ -2732,7 +2731,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        public void onExecuteError() {
+                        public void onError(String url, int errorCode) {
                             trackInfoLoader = null;
                             pendingItem = null;
 
