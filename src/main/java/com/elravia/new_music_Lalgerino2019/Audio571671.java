@@ -65,7 +65,7 @@ public class Audio571671 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheApi cacheApi;
+    private AudioCacheApi cacheApi;
     private boolean blinkVisible;
     private BlinkTimer blinkTimer;
     private boolean retaining;
@@ -105,7 +105,7 @@ public class Audio571671 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    CancellableTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * The item whose info is being fetched; null when no lookup runs.
      */
@@ -186,7 +186,7 @@ public class Audio571671 extends AndromoActivity
                 Audio571671.this.refreshPlaybackUi();
                 // Reconnecting to a paused service that plays our list resumes the blinking time
                 // display.
-                if (Audio571671.this.audioService != null && Audio571671.this.isPlayingPlaylist() && Audio571671.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio571671.this.blinkTimer != null) {
+                if (Audio571671.this.audioService != null && Audio571671.this.isPlayingPlaylist() && Audio571671.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio571671.this.blinkTimer != null) {
                     Audio571671.this.blinkTimer.start();
                 }
                 // With a service that has no playlist or an empty one, ours is handed over with
@@ -197,14 +197,14 @@ public class Audio571671 extends AndromoActivity
                     Playlist playlist = Audio571671.this.audioService.getPlaylist();
                     if (playlist == null || playlist.size() == 0) {
                         Audio571671.this.audioService.setPlaylist(Audio571671.this.playlist);
-                        Audio571671.this.audioService.playlistIndex = 0;
-                        Audio571671.this.audioService.setAutoPlay(false);
-                    } else if (Audio571671.this.playlist.isSameAs(playlist)) {
+                        Audio571671.this.audioService.trackIndex = 0;
+                        Audio571671.this.audioService.setAutoStart(false);
+                    } else if (Audio571671.this.playlist.matches(playlist)) {
                         // From here on, this.playlist and the service share one instance. Later
                         // index or mode changes on either one are seen by both.
                         Audio571671.this.playlist = playlist;
-                        Audio571671.this.audioService.playlistIndex = 0;
-                        Audio571671.this.audioService.setAutoPlay(false);
+                        Audio571671.this.audioService.trackIndex = 0;
+                        Audio571671.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio571671.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -377,16 +377,16 @@ public class Audio571671 extends AndromoActivity
                     }
                     result = result + ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + item.uri;
+                    result = result + item.url;
                 }
             } else {
-                title = item.uri;
+                title = item.url;
                 if (title != null && title.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -450,7 +450,7 @@ public class Audio571671 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppNameResId(this);
+            this.appId = AppInfo.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -485,14 +485,14 @@ public class Audio571671 extends AndromoActivity
         // refresh display.
         if (Audio571671_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.needRefresh = Playlist.canExpand(this, R.array.Audio571671_track_types, R.array.Audio571671_track_files);
+                this.needRefresh = Playlist.isExpandable(this, R.array.Audio571671_track_types, R.array.Audio571671_track_files);
                 this.playlistExpandable = this.needRefresh;
             }
             if (Audio571671_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
         } else {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio571671_track_types, R.array.Audio571671_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571671_track_types, R.array.Audio571671_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // Track info showing or pending forces max age 0; otherwise a saved playlist up to
@@ -506,20 +506,20 @@ public class Audio571671 extends AndromoActivity
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once, without the manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.categoryKey = "Audio571671/playlist_3";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio571671_track_files, R.array.Audio571671_track_titles, R.array.Audio571671_track_descriptions, R.array.Audio571671_track_types);
-                withResources.mode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.path = "Audio571671/playlist_3";
+                Playlist.Builder withResources = expander.withResources(this, R.array.Audio571671_track_files, R.array.Audio571671_track_titles, R.array.Audio571671_track_descriptions, R.array.Audio571671_track_types);
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = currentShuffleMode();
                 withResources.repeatMode = currentRepeatMode();
-                withResources.activityClassName = getClass().getName();
+                withResources.id = getClass().getName();
                 this.playlist = withResources.build();
                 refreshList();
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -541,19 +541,19 @@ public class Audio571671 extends AndromoActivity
             if (this.playlist != null && this.audioService != null) {
                 boolean isPlaylistPlaying;
                 if (this.autoPlayTrack >= 0) {
-                    isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
                     // Auto-play starts only while the service is buffering, or when it is paused
                     // on a different playlist. A track already playing or paused from this
                     // playlist is not restarted.
-                    if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
+                    if (this.audioService.isReady() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
                         playTrack(this.autoPlayTrack);
                     }
                     // autoPlayTrack is consumed even when the start was skipped, so a later
                     // refresh does not replay it.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
-                    isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
+                    isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isReady() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
                         playTrack(0);
                     }
                 } else {
@@ -649,8 +649,8 @@ public class Audio571671 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -670,7 +670,7 @@ public class Audio571671 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String html) {
@@ -692,20 +692,20 @@ public class Audio571671 extends AndromoActivity
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown.
                     Audio571671.this.removeDialog(3);
-                    if (result == null || result == Result.empty()) {
+                    if (result == null || result == Result.none()) {
                         Audio571671.this.trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
-                            Audio571671.this.trackInfoTitle = item.title + newline + newline + result.getName();
+                        if (result.getTitle().length() > 0) {
+                            Audio571671.this.trackInfoTitle = item.title + newline + newline + result.getTitle();
                         } else {
                             Audio571671.this.trackInfoTitle = item.title;
                         }
                         // Live streams show station details instead of tags: online or offline,
                         // current listeners with capacity, peak, maximum and bitrate, one per
                         // line. Artist, album and year are blanked below.
-                        shoutcast = Audio571671.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio571671.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.capacity)}) + newline + Audio571671.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newline + Audio571671.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newline + Audio571671.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        shoutcast = Audio571671.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio571671.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)}) + newline + Audio571671.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newline + Audio571671.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newline + Audio571671.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     }
                     Audio571671.this.trackInfoShoutcast = shoutcast;
                     Audio571671.this.trackInfoArtist = "";
@@ -715,7 +715,7 @@ public class Audio571671 extends AndromoActivity
                     Audio571671.this.trackInfoScrollY = 0;
                     Audio571671.this.showingTrackInfo = true;
                     Audio571671.this.showDialog(2);
-                    Audio571671.this.isNewHtml(item.uri);
+                    Audio571671.this.isNewHtml(item.url);
                 }
             });
         }
@@ -761,7 +761,7 @@ public class Audio571671 extends AndromoActivity
         }
         if (listCopy != null) {
             listCopy.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !listCopy.sameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !listCopy.hasSameTracks(this.playlist) : true)) {
                 listCopy.shuffle();
             }
         }
@@ -798,7 +798,7 @@ public class Audio571671 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -835,7 +835,7 @@ public class Audio571671 extends AndromoActivity
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -846,7 +846,7 @@ public class Audio571671 extends AndromoActivity
     private void startRefresh() {
         boolean z = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         }
         this.refreshPending = z;
@@ -854,7 +854,7 @@ public class Audio571671 extends AndromoActivity
 
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Clearing the flag stops a later menu rebuild from restarting the refresh display.
         this.refreshPending = false;
@@ -934,10 +934,10 @@ public class Audio571671 extends AndromoActivity
             // Our playlist replaces whatever the service held, with auto-play off, before the
             // start intent names the track.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
             startService(intent);
             // A null view makes refreshPlaybackUi rewrite the title from the service; it only
             // overwrites the title when the view is unset or the status is empty or the
@@ -959,22 +959,22 @@ public class Audio571671 extends AndromoActivity
         if (this.audioService != null && workingList != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.resetShuffle();
-                if (!audioServicePlaylist.matches((Object) this.playlist)) {
-                    if (!audioServicePlaylist.isSameAs(workingList)) {
+                Playlist.reset();
+                if (!audioServicePlaylist.isSame(this.playlist)) {
+                    if (!audioServicePlaylist.matches(workingList)) {
                         return;
                     }
                     // The service's own index is used only while the item at that index equals the
                     // item the service is actually playing. Otherwise the playing item is searched
                     // for in the new list, first as an item and then by URI. The result is -1 when
                     // there is no playing item or it is not in the new list.
-                    int indexOfActuallyCurrentTrack = audioServicePlaylist.currentIndex();
-                    if (indexOfActuallyCurrentTrack == -1 || !AudioItem.areSame(audioServicePlaylist.itemAt(indexOfActuallyCurrentTrack), this.audioService.getCurrentItem())) {
+                    int indexOfActuallyCurrentTrack = audioServicePlaylist.getCurrentIndex();
+                    if (indexOfActuallyCurrentTrack == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(indexOfActuallyCurrentTrack), this.audioService.getCurrentItem())) {
                         AudioItem actualItem = this.audioService.getCurrentItem();
                         if (actualItem != null) {
                             indexOfActuallyCurrentTrack = workingList.indexOf(actualItem);
                             if (indexOfActuallyCurrentTrack == -1) {
-                                indexOfActuallyCurrentTrack = workingList.indexOfUri(actualItem.uri);
+                                indexOfActuallyCurrentTrack = workingList.indexOfUrl(actualItem.url);
                             }
                         } else {
                             indexOfActuallyCurrentTrack = -1;
@@ -988,10 +988,10 @@ public class Audio571671 extends AndromoActivity
                 }
                 // The playback state is copied even when the index was not, so the list rows
                 // reflect the service's state.
-                workingList.state = this.audioService.getPlaybackState();
+                workingList.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(workingList);
-            this.audioService.playlistIndex = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -1004,10 +1004,10 @@ public class Audio571671 extends AndromoActivity
                     // Play always hands over our playlist and starts at its current index, or at 0
                     // when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistIndex = 0;
+                    this.audioService.trackIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1110,9 +1110,9 @@ public class Audio571671 extends AndromoActivity
      * onContextItemSelected decodes both. An invalid position yields an empty menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1180,11 +1180,11 @@ public class Audio571671 extends AndromoActivity
                     String listening_to;
                     int error;
                     if (this.playlist != null) {
-                        AudioItem entry = this.playlist.itemAt(index);
+                        AudioItem entry = this.playlist.getItem(index);
                         if (entry != null) {
                             listening_to = buildListeningText(entry);
                             if (listening_to.length() == 0) {
-                                listening_to = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)});
+                                listening_to = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1204,7 +1204,7 @@ public class Audio571671 extends AndromoActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(index);
+                    AudioItem item2 = this.playlist.getItem(index);
                     if (item2 != null) {
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // for id 3 starts the lookup from it.
@@ -1215,40 +1215,40 @@ public class Audio571671 extends AndromoActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.itemAt(index);
+                    AudioItem item3 = this.playlist.getItem(index);
                     // Items that are missing, not cacheable or live are ignored without a message.
-                    if (!(item3 == null || !item3.isCacheable() || item3.type.isLive())) {
+                    if (!(item3 == null || !item3.canCache() || item3.source.isLive())) {
                         // Every PendingIntent gets a fresh request code. Intents that differ only
                         // in extras count as equal to PendingIntent, so a reused code with flags 0
                         // would return an earlier intent carrying stale extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = item3.title;
-                        Intent playAction = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
-                        playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
-                        playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                        Intent playAction = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
+                        playAction.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
+                        playAction.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playAction.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571671_PlaylistManager.getActionPrefix());
+                        playAction.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571671_PlaylistManager.getActionPrefix());
                         if (!(trackTitle == null || trackTitle.isEmpty())) {
-                            playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.TITLE", trackTitle);
+                            playAction.putExtra("com.example.new_music_Lalgerino2019.extra.TITLE", trackTitle);
                         }
                         Intent loadAction = Audio571671_PlaylistManager.buildLoadIntent(this, "Audio571671_playlist.json");
                         // A PendingIntent for reloading this playlist travels with the play
                         // action, so the service can restore it when the download finishes.
-                        playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadAction, 0));
+                        playAction.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadAction, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playAction, 0);
                         if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly; otherwise the
                             // same request goes out as a DOWNLOAD intent.
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(item3.uri, false, true, autoPlayIntent);
+                                this.cacheService.enqueueDownload(item3.url, false, true, autoPlayIntent);
                             } else {
-                                Intent downloadAction = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item3.uri);
-                                downloadAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", true);
-                                downloadAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                Intent downloadAction = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadAction.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item3.url);
+                                downloadAction.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
+                                downloadAction.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadAction);
                             }
                             getEventName();
@@ -1262,16 +1262,16 @@ public class Audio571671 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.itemAt(index);
-                    if (!(item4 == null || !item4.isCacheable() || item4.type.isLive())) {
+                    AudioItem item4 = this.playlist.getItem(index);
+                    if (!(item4 == null || !item4.canCache() || item4.source.isLive())) {
                         Intent downloadIntent;
                         if (this.cacheService == null) {
-                            downloadIntent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item4.uri);
-                            downloadIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", false);
+                            downloadIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item4.url);
+                            downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.download(item4.uri);
+                            this.cacheService.download(item4.url);
                         }
                     }
                 }
@@ -1279,9 +1279,9 @@ public class Audio571671 extends AndromoActivity
             case 13:
                 // Cancelling needs a bound cache service; without one this entry does nothing.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item5 = this.playlist.itemAt(index);
+                    AudioItem item5 = this.playlist.getItem(index);
                     if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                        this.cacheService.cancelDownload(item5.url);
                     }
                 }
                 break;
@@ -1294,16 +1294,16 @@ public class Audio571671 extends AndromoActivity
             case 16:
                 // Pause and stop act only when the service plays this playlist and the position is
                 // selectable. The position itself is not sent.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1313,16 +1313,16 @@ public class Audio571671 extends AndromoActivity
                     // Rewinding seeks the service to 0 only for the playing playlist. For any
                     // other playlist only the cached progress is reset, and only when the cache
                     // service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.uriAt(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.urlAt(index), 0);
                         }
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.uriAt(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.urlAt(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1335,14 +1335,14 @@ public class Audio571671 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.itemAt(index);
+                    AudioItem item6 = this.playlist.getItem(index);
                     if (item6 != null) {
                         if (this.cacheService == null) {
-                            Intent deleteIntent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item6.uri);
+                            Intent deleteIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item6.url);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteFile(item6.uri);
+                            this.cacheService.deleteCachedFile(item6.url);
                         }
                     }
                 }
@@ -1422,18 +1422,18 @@ public class Audio571671 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem entry = null;
                 if (this.playlist.isValidIndex(index)) {
-                    entry = this.playlist.itemAt(index);
+                    entry = this.playlist.getItem(index);
                 }
                 if (entry != null) {
-                    if (entry.type.isLive()) {
+                    if (entry.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundName(ringtoneType)}), 1).show();
                     } else if (hasPhone() || ringtoneType != 1) {
                         // The item and the playlist folder go to SetRingtoneService. Its outcome
                         // arrives as a RINGTONE_SET or ERROR local broadcast.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", entry);
-                        intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", entry);
+                        intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1489,7 +1489,7 @@ public class Audio571671 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // showingTrackInfo is cleared on button or cancel. It is saved and
@@ -1501,7 +1501,7 @@ public class Audio571671 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         Audio571671.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1685,37 +1685,40 @@ public class Audio571671 extends AndromoActivity
             // dismissed through a post.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // lastHtml holds the last URI whose live lookup failed. The same URI then
                     // shows the plain info at once instead of repeating the request.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        AllStreamerCallbacks callbacks = new AllStreamerCallbacks() {
+                        TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onLoadResult(String url, Result result) {
+                            public final void onFinished(AudioItem found, Result result) {
+                                if (result == Result.none()) {
+                                    onLoadError(item.url, null);
+                                    return;
+                                }
                                 Audio571671.this.showTrackInfo(item, result);
                             }
 
-                            @Override
                             public final void onLoadError(String url, Exception error) {
                                 // Only a failure records the URI; a successful lookup can be
                                 // repeated.
                                 Audio571671.this.lastHtml = url;
-                                Audio571671.this.showTrackInfo(item, Result.empty());
+                                Audio571671.this.showTrackInfo(item, Result.none());
                             }
                         };
-                        AllStreamerTask resultTask = new AllStreamerTask(callbacks);
+                        RemoteInfoTask resultTask = new RemoteInfoTask(callbacks);
                         this.infoTask = resultTask;
-                        resultTask.execute(new String[]{item.uri});
+                        resultTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, Result.empty());
+                    showTrackInfo(item, Result.none());
                     return;
                 }
                 this.pendingItem = item;
-                AudioInfoCallbacks callbacks2 = new AudioInfoCallbacks() {
+                TrackInfoTask.Callback callbacks2 = new TrackInfoTask.Callback() {
                     @Override
-                    public final void onLoadResult(String uri, AudioInfoResult result) {
+                    public final void onFinished(AudioItem result, Result status) {
                         // Results fill the track info fields directly. Dialog changes are posted
                         // to uiHandler, which was created on the thread that built the activity.
                         Audio571671.this.infoTask = null;
@@ -1753,7 +1756,6 @@ public class Audio571671 extends AndromoActivity
                         }
                     }
 
-                    @Override
                     public final void onLoadError(String uri, Exception error) {
                         Audio571671.this.infoTask = null;
                         Audio571671.this.pendingItem = null;
@@ -1767,7 +1769,6 @@ public class Audio571671 extends AndromoActivity
                         }
                     }
 
-                    @Override
                     public final void onLoadCancelled(String uri) {
                         Audio571671.this.infoTask = null;
                         Audio571671.this.pendingItem = null;
@@ -1785,7 +1786,7 @@ public class Audio571671 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks2);
                     this.infoTask = assetInfoTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = this.playlist.folder;
                         // Example: folder "music" and URI "a.mp3" give "music/a.mp3". An empty or
                         // null folder leaves the URI unchanged.
@@ -1816,9 +1817,9 @@ public class Audio571671 extends AndromoActivity
                         return;
                     }
                 }
-                AudioInfoTask audioInfoTask = new AudioInfoTask(callbacks2);
+                FileInfoTask audioInfoTask = new FileInfoTask(callbacks2);
                 this.infoTask = audioInfoTask;
-                audioInfoTask.execute(new String[]{item.uri});
+                audioInfoTask.execute(new String[]{item.url});
                 return;
             }
             if (this.uiHandler != null) {
@@ -1858,17 +1859,17 @@ public class Audio571671 extends AndromoActivity
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                this.primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, theme));
             }
         } else {
             this.primaryColor = swatchColor;
         }
         this.secondaryColor = this.primaryColor;
-        int theme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme2 = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme2), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, theme2), this.primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1922,7 +1923,7 @@ public class Audio571671 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeLookup.hasTheme(this, "material");
+        return themeLookup.matches(this, "material");
     }
 
     @Override
@@ -2036,18 +2037,18 @@ public class Audio571671 extends AndromoActivity
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + item2.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(this.playlist.getCurrentItem());
                 }
                 // When nothing else gave text, the app name is shared instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2116,12 +2117,12 @@ public class Audio571671 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio571671_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.categoryKey = "Audio571671/playlist_3";
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.path = "Audio571671/playlist_3";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio571671_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571671_track_files);
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571671_track_titles);
@@ -2193,7 +2194,7 @@ public class Audio571671 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2206,18 +2207,18 @@ public class Audio571671 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
         // Each receiver is registered once, while its field is null; onStop unregisters it and
         // nulls the field, so each start and stop pair stays balanced.
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2225,8 +2226,8 @@ public class Audio571671 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+            IntentFilter filter2 = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
             filter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2487,10 +2488,10 @@ public class Audio571671 extends AndromoActivity
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isSyncEnabled = CacheSettings.isSyncEnabled();
+                boolean isSyncEnabled = CacheSettings.isAutoDownload();
                 int i;
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2503,14 +2504,14 @@ public class Audio571671 extends AndromoActivity
                             break;
                         }
                         CacheItem.CacheState state;
-                        AudioItem item = this.activity.playlist.itemAt(i2);
+                        AudioItem item = this.activity.playlist.getItem(i2);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 boolean fileExists;
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     // A pinned entry keeps its flag only when caching is enabled,
                                     // it has a file name and the file exists. Otherwise the flag
                                     // is cleared.
@@ -2535,8 +2536,8 @@ public class Audio571671 extends AndromoActivity
                                 // Queued entries are downloaded only while sync is enabled, and
                                 // only for cacheable, non-live items.
                                 if (isSyncEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        this.activity.cacheService.download(item.uri);
+                                    if (item.canCache() && !item.source.isLive()) {
+                                        this.activity.cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2571,13 +2572,13 @@ public class Audio571671 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.itemAt(i3);
+                        AudioItem item = this.activity.playlist.getItem(i3);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 boolean fileExists;
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     fileExists = isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(uri, false);
@@ -2643,9 +2644,9 @@ public class Audio571671 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Audio571671.this.isPlayingPlaylist()) {
-                if ("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.STATE");
-                    intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
+                    intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio571671.this.audioService != null) {
@@ -2693,24 +2694,24 @@ public class Audio571671 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio571671.this.seekBar != null) {
-                        int position = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
                         Audio571671.this.seekBar.setProgress(position);
                         Audio571671.this.setCurrentTime(TimeFormatter.format(position));
                     }
-                } else if ("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String title = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+                } else if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String title = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the placeholder. While stopped, other text is blanked
                     // unless the placeholder is already showing.
                     if (title == null || title.length() == 0) {
                         title = Audio571671.this.getString(R.string.no_track);
-                    } else if (Audio571671.this.audioService != null && Audio571671.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio571671.this.statusText != null && !Audio571671.this.statusText.equals(Audio571671.this.getString(R.string.no_track))) {
+                    } else if (Audio571671.this.audioService != null && Audio571671.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio571671.this.statusText != null && !Audio571671.this.statusText.equals(Audio571671.this.getString(R.string.no_track))) {
                         title = "";
                     }
                     Audio571671.this.setTrackTitle(title);
-                } else if (!"com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action) && "com.elravia.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+                } else if (!"com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action) && "com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
+                    String s = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
                     if (s != null) {
                         Audio571671.this.setTrackTitle(s);
                     }
@@ -2723,8 +2724,8 @@ public class Audio571671 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2737,7 +2738,7 @@ public class Audio571671 extends AndromoActivity
             if ("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether to update the service is decided before this.playlist is replaced. It is
                 // updated only when it holds no playlist or the one being replaced.
-                if (Audio571671.this.audioService == null || (Audio571671.this.audioService.getPlaylist() != null && !Audio571671.this.audioService.getPlaylist().isSameAs(Audio571671.this.playlist))) {
+                if (Audio571671.this.audioService == null || (Audio571671.this.audioService.getPlaylist() != null && !Audio571671.this.audioService.getPlaylist().matches(Audio571671.this.playlist))) {
                     updateService = false;
                 }
                 // The modes are read before the swap and applied to the new playlist.
@@ -2756,10 +2757,10 @@ public class Audio571671 extends AndromoActivity
                     Audio571671.this.savePlaylistFile();
                     if (updateService) {
                         Audio571671.this.audioService.setPlaylist(Audio571671.this.playlist);
-                        Audio571671.this.audioService.playlistIndex = 0;
+                        Audio571671.this.audioService.trackIndex = 0;
                     }
                     Audio571671.this.refreshPlaybackUi();
-                    if (Audio571671.this.audioService != null && Audio571671.this.isPlayingPlaylist() && Audio571671.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio571671.this.audioService != null && Audio571671.this.isPlayingPlaylist() && Audio571671.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio571671.this.blinkTimer != null) {
                             Audio571671.this.blinkTimer.start();
                         }
@@ -2768,7 +2769,7 @@ public class Audio571671 extends AndromoActivity
             } else if ("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio571671.this.expandPlaylist();
             } else if ("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio571671.this.audioService == null || (Audio571671.this.audioService.getPlaylist() != null && !Audio571671.this.audioService.getPlaylist().isSameAs(Audio571671.this.playlist))) {
+                if (Audio571671.this.audioService == null || (Audio571671.this.audioService.getPlaylist() != null && !Audio571671.this.audioService.getPlaylist().matches(Audio571671.this.playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio571671.this.currentRepeatMode();
@@ -2784,7 +2785,7 @@ public class Audio571671 extends AndromoActivity
                     Audio571671.this.updateRepeatIcon(Audio571671.this.currentRepeatMode());
                     if (updateService) {
                         Audio571671.this.audioService.setPlaylist(Audio571671.this.playlist);
-                        Audio571671.this.audioService.playlistIndex = 0;
+                        Audio571671.this.audioService.trackIndex = 0;
                     }
                 }
                 // The refresh display stops even when the manager returned no playlist.

@@ -108,9 +108,9 @@ public class Audio571671_PlaylistManager extends IntentService
     
     loader.load(this, filename);
     
-    if (!loader.isCancelled() && !loader.isTimedOut())
+    if (!loader.isCancelled() && !loader.hasFailed())
     {
-     long ageMs = nowMs - loader.timestamp;
+     long ageMs = nowMs - loader.loadedAt;
      
      // A negative age means the timestamp lies in the future, and it is treated as stale too.
      if ((maxAgeMillis > 0) && ((ageMs < 0) || (ageMs > maxAgeMillis)))
@@ -119,7 +119,7 @@ public class Audio571671_PlaylistManager extends IntentService
      }
      else
      {
-      playlist = loader.unload(this);
+      playlist = loader.build(this);
       setStatus(PlaylistStatus.FRESH);
       // This runs before onHandleIntent assigns currentPlaylist and broadcasts PLAYLIST_LOADED.
       AudioService.onPlaylistLoaded(playlist);
@@ -300,12 +300,12 @@ public class Audio571671_PlaylistManager extends IntentService
  {
   // A save in progress is not marked cancelled, so destroying the service does not interrupt
   // writing the file.
-  if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isUnloading()))
+  if ((status != PlaylistStatus.SAVING) && (loader != null) && loader.isRunning())
   {
-   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   }
   
-  if ((expander != null) && (expander.isExpanding() || expander.isContracting()))
+  if ((expander != null) && expander.isRunning())
   {
    expander.cancel();
   }
@@ -408,13 +408,14 @@ public class Audio571671_PlaylistManager extends IntentService
    {
     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     broadcastError(null, compactPlaylist.id);
+    return;
    }
    else if (compactPlaylist != null)
    {
     res = this.getResources();
     if (res != null)
     {
-     expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
+     expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
      if (expander != null)
      {
       String[] files = res.getStringArray(filesResId);
@@ -423,12 +424,12 @@ public class Audio571671_PlaylistManager extends IntentService
       String[] trackTypes = res.getStringArray(trackTypesResId);
 
       // Copy the details of the compact Playlist to the expander
-      expander.description = compactPlaylist.description;
-      expander.version = compactPlaylist.version;
-      expander.author = compactPlaylist.author;
-      expander.created = compactPlaylist.created;
+      expander.sourceKey = compactPlaylist.sourceKey;
+      expander.source = compactPlaylist.source;
+      expander.sourceUrl = compactPlaylist.sourceUrl;
+      expander.flags = compactPlaylist.flags;
 
-      savedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+      savedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
      }
     }
    }
@@ -501,7 +502,7 @@ public class Audio571671_PlaylistManager extends IntentService
    
    if (loader != null)
    {
-    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    }
    
    if (expander != null)
