@@ -53,7 +53,7 @@ public class Audio571671 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ThemeLookup themeLookup;
     /**
-     * -1 until onCreate resolves the app name resource; the share fallback uses it.
+     * -1 until onCreate resolves the app's default colour; the share fallback uses it.
      */
     int appId;
     private int lastRotation;
@@ -427,6 +427,10 @@ public class Audio571671 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -542,7 +546,7 @@ public class Audio571671 extends AndromoActivity
                 boolean isPlaylistPlaying;
                 if (this.autoPlayTrack >= 0) {
                     isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
-                    // Auto-play starts only while the service is buffering, or when it is paused
+                    // Auto-play starts only while the service is idle, or when it is paused
                     // on a different playlist. A track already playing or paused from this
                     // playlist is not restarted.
                     if (this.audioService.isReady() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
@@ -1007,7 +1011,7 @@ public class Audio571671 extends AndromoActivity
                     this.audioService.trackIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1226,18 +1230,18 @@ public class Audio571671 extends AndromoActivity
                         String trackTitle = item3.title;
                         Intent playAction = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
                         playAction.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
-                        playAction.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                        playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playAction.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playAction.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571671_PlaylistManager.getActionPrefix());
+                        playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571671_PlaylistManager.getActionPrefix());
                         if (!(trackTitle == null || trackTitle.isEmpty())) {
-                            playAction.putExtra("com.example.new_music_Lalgerino2019.extra.TITLE", trackTitle);
+                            playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.TITLE", trackTitle);
                         }
                         Intent loadAction = Audio571671_PlaylistManager.buildLoadIntent(this, "Audio571671_playlist.json");
                         // A PendingIntent for reloading this playlist travels with the play
                         // action, so the service can restore it when the download finishes.
-                        playAction.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadAction, 0));
+                        playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadAction, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playAction, 0);
                         if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly; otherwise the
@@ -1693,14 +1697,11 @@ public class Audio571671 extends AndromoActivity
                         TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
                             @Override
                             public final void onFinished(AudioItem found, Result result) {
-                                if (result == Result.none()) {
-                                    onLoadError(item.url, null);
-                                    return;
-                                }
                                 Audio571671.this.showTrackInfo(item, result);
                             }
 
-                            public final void onLoadError(String url, Exception error) {
+                            @Override
+                            public final void onError(String url, int errorCode) {
                                 // Only a failure records the URI; a successful lookup can be
                                 // repeated.
                                 Audio571671.this.lastHtml = url;
@@ -1756,7 +1757,8 @@ public class Audio571671 extends AndromoActivity
                         }
                     }
 
-                    public final void onLoadError(String uri, Exception error) {
+                    @Override
+                    public final void onError(String uri, int errorCode) {
                         Audio571671.this.infoTask = null;
                         Audio571671.this.pendingItem = null;
                         if (Audio571671.this.uiHandler != null) {
@@ -1769,7 +1771,8 @@ public class Audio571671 extends AndromoActivity
                         }
                     }
 
-                    public final void onLoadCancelled(String uri) {
+                    @Override
+                    public final void onCancelled() {
                         Audio571671.this.infoTask = null;
                         Audio571671.this.pendingItem = null;
                         if (Audio571671.this.uiHandler != null) {
@@ -2208,7 +2211,7 @@ public class Audio571671 extends AndromoActivity
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
             Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
         // Each receiver is registered once, while its field is null; onStop unregisters it and
@@ -2646,7 +2649,7 @@ public class Audio571671 extends AndromoActivity
             if (Audio571671.this.isPlayingPlaylist()) {
                 if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
-                    intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio571671.this.audioService != null) {
