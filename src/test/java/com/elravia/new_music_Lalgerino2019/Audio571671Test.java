@@ -44,7 +44,7 @@ public class Audio571671Test {
         DataSource asset = DataSource.toDataSource(new java.io.FileDescriptor(), 0, 0);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
-        Activity screen = host.open("Chime Box").get();
+        Activity screen = host.open("Music Box").get();
 
         choose(screen, R.string.audio_context_menu_track_info);
         for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); ++i) {
