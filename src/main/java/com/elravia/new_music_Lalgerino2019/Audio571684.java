@@ -74,7 +74,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    CancellableTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -125,7 +125,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             // Restarts the blinking time label when the service is paused on this playlist. The
@@ -145,8 +145,8 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     // list draws the index and state the service is really using.
                     if (playlist.matches(playlistCopy)) {
                         playlist = playlistCopy;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistCopy);
@@ -157,8 +157,8 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     // that hands over a playlist, startIndex is reset to 0 and autoplay is
                     // switched off.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track named by the launching intent wins over autoPlayPending. Both are
@@ -192,7 +192,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.loadAndMerge( "Audio571684_cache.dat" );
@@ -275,6 +275,10 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -299,7 +303,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks appColor as not yet read from the theme, so it is looked up only once.
         if (appColor == -1) {
-            appColor = AppInfo.getThemeColor(this);
+            appColor = AppInfo.getDefaultColor(this);
         }
 
         boolean needToExpandPlaylist = false;
@@ -350,7 +354,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
         if (!Audio571684_PlaylistManager.isLoading(this)) {
             // Bundled, expandable playlists are loaded in the background from the saved JSON file,
             // and only they need the refresh action.
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio571684_track_types,
                     R.array.Audio571684_track_files );
             if (playlistExpandable) {
@@ -363,10 +367,10 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             } else {
                 // For other playlists the list is built synchronously from the resource arrays and
                 // shown at once. Name, id and modes are set the same way as in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.name = "Audio571684/playlist_14";
-                Playlist.PlaylistExpander playlistExpander =
-                        expander.withTracks(this,
+                Playlist.Builder playlistExpander =
+                        expander.withResources(this,
                                 R.array.Audio571684_track_files,
                                 R.array.Audio571684_track_titles,
                                 R.array.Audio571684_track_descriptions,
@@ -382,7 +386,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes playlistExpandable here. After a restore, the values
             // read from the bundle above stay in force.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio571684_track_types,
                         R.array.Audio571684_track_files);
                 needRefreshAction = playlistExpandable;
@@ -395,7 +399,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -411,7 +415,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -749,54 +753,54 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             // bundle after a recreation.
             if (gettingTrackInfoItem != null) {
                 final AudioItem item = gettingTrackInfoItem;
-                String uri = item.uri;
-                if (item.type.isLive()) {
+                String uri = item.url;
+                if (item.source.isLive()) {
                     // A live stream whose uri failed last time is not scraped again and shows an
                     // empty result. failed() records the uri in lastBadHtml. A null uri also skips
                     // the scrape.
                     if (differsFromLastBad(uri)) {
                         gettingTrackInfoItem = item;
-                        ScrapeCallbacks callbacks = new ScrapeCallbacks() {
+                        TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
                             @Override
-                            public void cancelled() {
+                            public void onCancelled() {
                                 gettingTrackInfoItem = null;
                                 removeDialog(3);
                             }
 
                             @Override
-                            public void completed(Result result) {
+                            public void onFinished(AudioItem info, Result result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void failed() {
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, Result.empty());
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = item.url;
+                                showTrackInfo(item, Result.none());
                             }
                         };
-                        ResultCallbacks scrapeTask = new ResultCallbacks(callbacks);
+                        RemoteInfoTask scrapeTask = new RemoteInfoTask(callbacks);
                         trackInfoTask = scrapeTask;
                         scrapeTask.execute(new String[]{uri});
                     } else {
-                        showTrackInfo(item, Result.empty());
+                        showTrackInfo(item, Result.none());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    MetaTagCallbacks callbacks = new MetaTagCallbacks() {
+                    TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
                         @Override
-                        public void cancelled() {
+                        public void onCancelled() {
                             gettingTrackInfoItem = null;
                             removeDialog(3);
                         }
 
                         @Override
-                        public void completed(TagMap tags) {
+                        public void onFinished(AudioItem tags, Result result) {
                             showTrackInfo(item, tags);
                         }
 
                         @Override
-                        public void failed() {
-                            showTrackInfo(item, (TagMap) null);
+                        public void onError(String url, int errorCode) {
+                            showTrackInfo(item, (AudioItem) null);
                         }
                     };
                     // Asset files are opened relative to the playlist folder when one is set. For
@@ -821,7 +825,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, (TagMap) null);
+                                        showTrackInfo(item, (AudioItem) null);
                                     }
                                 });
                             }
@@ -858,22 +862,22 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -919,7 +923,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio571684_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1086,17 +1090,17 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((item1 != null) && item1.hasUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item1.uri;
+                        shareMessage += item1.url;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareMessage = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareMessage = describeItem(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appColor));
                 }
                 Intent send = new Intent(android.content.Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1133,14 +1137,14 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download, then play when finished
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() &&
-                            !audioItem.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.canCache() &&
+                            !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService hands back an existing PendingIntent for an
                         // equal intent with the same code, and with flags 0 its old extras are
                         // kept, so a shared code could play the wrong track.
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String title = audioItem.title;
                         Intent autoplayIntent =
@@ -1163,7 +1167,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                                 Audio571684_PlaylistManager.createLoadIntent( this,
                                         "Audio571684_playlist.json" );
                         autoplayIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadPlaylistIntent, 0) );
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestId, autoplayIntent, 0);
@@ -1171,12 +1175,12 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same uri and
                             // autoplay request are sent as a DOWNLOAD intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1194,9 +1198,9 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download only
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if ((item1 != null) && item1.isDownloadable() &&
-                            !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if ((item1 != null) && item1.canCache() &&
+                            !item1.source.isLive()) {
                         // Download only: live streams and items that are not downloadable are
                         // skipped. An unbound cache service is reached through a DOWNLOAD intent
                         // with autoplay off.
@@ -1204,11 +1208,11 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                             Intent downloadIntent =
                                     new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item1.url);
                             downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(item1.url);
                         }
                     }
                 }
@@ -1220,9 +1224,9 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs a bound cache service. Without one this action does
                     // nothing.
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(item1.url);
                         }
                     }
                 }
@@ -1231,7 +1235,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete downloaded file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         // Deleting works bound or unbound. When unbound, a DELETE intent carries
                         // the uri.
@@ -1239,10 +1243,10 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                             Intent deleteIntent =
                                     new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item1.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.url);
                         }
                     }
                 }
@@ -1259,19 +1263,19 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         shouldSetItemState = playlist.matches(audioService.getPlaylist());
                         if (shouldSetItemState) {
-                            shouldSetItemState = playlist.isEditable(position);
+                            shouldSetItemState = playlist.canPlay(position);
                         }
                         if (shouldSetItemState) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                        playlist.uriAt(position), 0);
+                                        playlist.urlAt(position), 0);
                             }
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.uriAt(position), 0);
+                                    playlist.urlAt(position), 0);
                             shouldSetItemState = true;
                         }
                     }
@@ -1297,11 +1301,11 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     // position is editable. Otherwise they do nothing.
                     boolean shouldPause = playlist.matches(audioService.getPlaylist());
                     if (shouldPause) {
-                        shouldPause = playlist.isEditable(position);
+                        shouldPause = playlist.canPlay(position);
                     }
                     if (shouldPause) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1313,11 +1317,11 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean shouldStop = playlist.matches(audioService.getPlaylist());
                     if (shouldStop) {
-                        shouldStop = playlist.isEditable(position);
+                        shouldStop = playlist.canPlay(position);
                     }
                     if (shouldStop) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1327,7 +1331,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         gettingTrackInfoItem = item1;
                         showDialog(3);
@@ -1371,11 +1375,11 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     int failureString = 0;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String msg = describeItem(item1);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor));
+                                msg = getString(R.string.listening_to, AppInfo.getName(this, this.appColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1406,7 +1410,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1420,10 +1424,10 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
      * entries. The ringtone entry appears only on phone-capable devices.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioItem = playlist.itemAt( position );
+                AudioItem audioItem = playlist.getItem( position );
                 if (audioItem != null) {
                     menu.setHeaderTitle( audioItem.title );
                     menu.add(6, position, 0,
@@ -1494,7 +1498,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentCheck.isReachable( this, "material" );
+        return parentCheck.matches( this, "material" );
     }
 
     @Override
@@ -1579,14 +1583,14 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent =
                             new Intent(
                                     audioService.getPlayAction(),
                                     null, this,
                                     audioService.getClass());
                     intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX",
-                            ( playlist != null ) ? playlist.currentIndex() : 0);
+                            ( playlist != null ) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1710,7 +1714,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
 
         if (playlist != null) {
-            playlist.setCurrent( position );
+            playlist.setCurrentIndex( position );
         }
 
         AudioItem audioItem = null;
@@ -1724,8 +1728,8 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent =
                         new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -1831,12 +1835,12 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this,
+            int themeResId = ThemeAttributes.resolveThemeRef(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
                 primaryColor =
-                        ThemeUtils.getTextColor(
-                                ThemeUtils.obtainStyle(this, themeResId));
+                        ThemeAttributes.getPrimaryColor(
+                                ThemeAttributes.loadTheme(this, themeResId));
             }
         } else {
             primaryColor = toolbarTextColor;
@@ -1844,11 +1848,11 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
 
         accentColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             accentColor =
-                    ThemeUtils.getSecondaryTextColor(
-                            ThemeUtils.obtainStyle(this, themeResId), primaryColor );
+                    ThemeAttributes.getSecondaryColor(
+                            ThemeAttributes.loadTheme(this, themeResId), primaryColor );
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1906,7 +1910,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.example.new_music_Lalgerino2019.Audio571684.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio571684_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio571684/playlist_14";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1955,7 +1959,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean matchesActivePlaylist =
                         playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isReady()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
                     if (!matchesActivePlaylist) {
@@ -1967,7 +1971,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean matchesActivePlaylist =
                         playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isReady()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !matchesActivePlaylist) {
                     playTrack(0);
@@ -1986,34 +1990,34 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.validate();
-                if (!activePlaylist.contentEquals((Object) playlist)) {
+                Playlist.reset();
+                if (!activePlaylist.isSame(playlist)) {
                     if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = activePlaylist.currentIndex();
+                    int index = activePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.areSame(activePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's player state so the adapter draws the
                 // right playing or paused mark.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2032,7 +2036,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2046,7 +2050,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2111,9 +2115,9 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2148,7 +2152,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Both our playlist and the service's are updated. The service's copy is shuffled separately
-     * only when isSameAs says it is not ours, so one object is not shuffled twice. The choice is
+     * only when isSame says it is not ours, so one object is not shuffled twice. The choice is
      * stored under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
@@ -2164,7 +2168,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !activePlaylist.isSameAs(playlist)) {
+                if ((playlist == null) || !activePlaylist.isSame(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -2201,7 +2205,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.resolveColor(this,
+                            ThemeAttributes.getThemeColor(this,
                                     R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2351,7 +2355,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent writeSettingsIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                writeSettingsIntent.setData(Uri.parse("package:com.example.new_music_Lalgerino2019"));
+                                writeSettingsIntent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult( writeSettingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2380,10 +2384,10 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item =  null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeLabel(mediaType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (isPhoneCapable() || (mediaType != RingtoneManager.TYPE_RINGTONE)) {
@@ -2488,13 +2492,13 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2554,16 +2558,16 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     msg += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.uri;
+                    msg += item.url;
                 }
             } else {
-                filename = item.uri;
+                filename = item.url;
                 if ((filename != null) && (filename.length() > 0)) {
-                    msg = item.uri;
+                    msg = item.url;
                 }
             }
         }
@@ -2571,7 +2575,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Used for live streams. result is compared by identity with Result.empty(). With a song title
+     * Used for live streams. result is compared by identity with Result.none(). With a song title
      * the dialog title becomes the item title, two line breaks, then the song. A serverStatus of 0
      * is reported as offline. Artist, album and year are always blanked.
      */
@@ -2584,17 +2588,17 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog( 3 );
-                    if ((result != null) && (result != Result.empty())) {
+                    if ((result != null) && (result != Result.none())) {
                         String lineBreak = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
-                                item.title + lineBreak + lineBreak + result.getSongTitle() :
+                        trackInfoTitle = (result.getTitle().length() > 0) ?
+                                item.title + lineBreak + lineBreak + result.getTitle() :
                                 item.title;
                         String shoutcastMetadata =
-                                getString( result.serverStatus != 0 ?
+                                getString( result.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline );
                         shoutcastMetadata += lineBreak + getString( R.string.metadata_current_listeners,
-                                Integer.valueOf( result.currentListeners ), Integer.valueOf( result.uniqueListeners ) );
+                                Integer.valueOf( result.currentListeners ), Integer.valueOf( result.listenerLimit ) );
                         shoutcastMetadata += lineBreak + getString( R.string.metadata_peak_listeners,
                                 Integer.valueOf( result.peakListeners ) );
                         shoutcastMetadata += lineBreak + getString( R.string.metadata_max_listeners,
@@ -2613,7 +2617,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2 );
-                    differsFromLastBad(item.uri);
+                    differsFromLastBad(item.url);
                 }
             });
         }
@@ -2621,10 +2625,10 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Every field is cleared first so values from the previous track never carry over. With null
-     * or empty tags only the item title is shown.
+     * or empty tags only the item title and description are shown.
      */
     private void showTrackInfo(final AudioItem item,
-                       final TagMap tags) {
+                       final AudioItem tags) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2637,18 +2641,17 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoShoutcast = "";
-                    trackInfoDescription = "";
-                    if ((tags != null) && !tags.isEmpty()) {
-                        String title = tags.getTitle();
+                    trackInfoDescription = item.description;
+                    if ((tags != null) && (tags != AudioItem.empty())) {
+                        String title = tags.title;
                         if ((title != null) && (title.length() > 0)) {
                             trackInfoTitle = item.title + "\n\n" + title;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoArtist = tags.getArtist();
-                        trackInfoAlbum = tags.getAlbum();
-                        trackInfoYear = tags.getYear();
-                        trackInfoDescription = tags.getComment();
+                        trackInfoArtist = tags.artist;
+                        trackInfoAlbum = tags.album;
+                        trackInfoYear = tags.year;
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2663,11 +2666,11 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                   final DialogInterface.OnClickListener positiveClickListener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b( message ).
-                a( positiveClickListener ).
-                b( positiveClickListener ).
-                a( cancelListener ).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage( message ).
+                setPositiveButton( android.R.string.ok, positiveClickListener ).
+                setNegativeButton( android.R.string.cancel, positiveClickListener ).
+                setOnCancelListener( cancelListener ).
+                create().
                 show();
     }
 
@@ -2730,7 +2733,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (matchesActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateControls();
 
@@ -2766,7 +2769,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (matchesActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh progress is hidden after an expansion whether or not a playlist
@@ -2927,8 +2930,8 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean isOfflineAllowed = CacheSettings.isOfflineAllowed();
-                boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean isOfflineAllowed = CacheSettings.isCacheEnabled();
+                boolean isAutoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistsMatch =
                             activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2941,15 +2944,15 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     CacheItem.CacheState itemState;
                     boolean fileExists;
                     for (int i = 0; !isCancelled() && (i < trackCount); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.uri;
+                            url = item.url;
                             isActiveTrack = item.isSameAs(activeItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 // The offline flag stays only if offline play is allowed and the
                                 // file still exists. Otherwise it is cleared.
-                                if (cacheItem.offline) {
+                                if (cacheItem.flagged) {
                                     boolean shouldClearOffline = true;
                                     if (isOfflineAllowed) {
                                         fileExists = (activity.audioCacheService != null) &&
@@ -2993,8 +2996,8 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING marks left on any track but the active one are set to
                                 // STOPPED.
                                 if (isAutoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.canCache() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING) ||
                                         (itemState == CacheItem.CacheState.STREAMING)) {
@@ -3031,12 +3034,12 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
                     CacheItem.CacheState itemState;
                     boolean fileExists;
                     for (int i = 0; !isCancelled() && (i < trackCount); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.uri;
+                            url = item.url;
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.offline) {
+                                if (cacheItem.flagged) {
                                     boolean shouldClearOffline = true;
                                     if (isOfflineAllowed) {
                                         fileExists = (activity.audioCacheService != null) &&

@@ -44,19 +44,19 @@ public class Audio571684_PlaylistManager extends IntentService {
      * Extras use a different prefix from the actions. These two are package-visible so other
      * classes can read the filename and playlist ID from broadcasts.
      */
-    static final String EXTRA_PLAYLIST_ID = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILENAME = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILENAME = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
     /**
      * Only createLoadIntent sets this. A LOAD intent without it falls back to the 24-hour default
      * in onHandleIntent.
      */
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     // objects for processing the requests
     private volatile Playlist.PlaylistLoader loader;              // reads and writes playlist files
     /**
@@ -111,13 +111,13 @@ public class Audio571684_PlaylistManager extends IntentService {
                 // current time
                 long now = System.currentTimeMillis();
                 // open the saved playlist file
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without setting a status. For the LOAD
                 // command, the status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Both values are milliseconds. A file written 2 hours ago gives 7,200,000,
                     // which is fresh under a 24-hour limit of 86,400,000.
-                    long fileAge = now - loader.timestamp;
+                    long fileAge = now - loader.loadedAt;
                      // Zero or a negative limit disables expiry. With a positive limit, a
                      // timestamp in the future gives a negative age and counts as stale.
                      if (maxAgeMillisecs > 0) {
@@ -130,7 +130,7 @@ public class Audio571684_PlaylistManager extends IntentService {
                              return null;
                          }
                      }
-                    Playlist playlist = loader.read(this);
+                    Playlist playlist = loader.build(this);
                     // FRESH is persisted before AudioService is told and before the caller
                     // broadcasts success.
                     setStatus(PlaylistStatus.FRESH);
@@ -172,7 +172,7 @@ public class Audio571684_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sampledev.new_music_Lalgerino2019.Audio571684.PlaylistManager.";
+        return "com.example.new_music_Lalgerino2019.Audio571684.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -193,7 +193,7 @@ public class Audio571684_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is persisted before the broadcast, so receivers that read the status
                     // see it.
                     setStatus(PlaylistStatus.SAVED);
@@ -230,7 +230,7 @@ public class Audio571684_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -259,7 +259,7 @@ public class Audio571684_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoadSuccess(Playlist playlist, String filename) {
@@ -271,7 +271,7 @@ public class Audio571684_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoadFailure(String filename) {
@@ -281,7 +281,7 @@ public class Audio571684_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpansionSuccess(Playlist playlist) {
@@ -292,7 +292,7 @@ public class Audio571684_PlaylistManager extends IntentService {
         // the expanded playlist becomes the current one
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -334,13 +334,13 @@ public class Audio571684_PlaylistManager extends IntentService {
         // dont interrupt serialisation on save
         if (status != PlaylistStatus.SAVING) {
             // Skipped while SAVING so a file write is not cut off.
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isPaused() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // An expander is cancelled whatever the status.
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPaused() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -409,11 +409,12 @@ public class Audio571684_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.type);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 // All four arrays must exist. An ID of 0, the default when an
                                 // extra is missing, makes getStringArray throw
@@ -423,12 +424,12 @@ public class Audio571684_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // copy the directories from the source playlist
-                                expander.artworkDirectory = sourcePlaylist.artworkDirectory;
-                                expander.cacheDirectory = sourcePlaylist.cacheDirectory;
+                                expander.sourceKey = sourcePlaylist.sourceKey;
+                                expander.source = sourcePlaylist.source;
                                 // set playlist name and description from the source playlist
-                                expander.name = sourcePlaylist.name;
-                                expander.description = sourcePlaylist.description;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.sourceUrl = sourcePlaylist.sourceUrl;
+                                expander.flags = sourcePlaylist.flags;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
