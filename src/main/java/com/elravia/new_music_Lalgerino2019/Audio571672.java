@@ -56,15 +56,15 @@ import java.io.IOException;
  * playback and to AudioCacheService for downloads. The playlist is loaded, expanded and saved by
  * Audio571672_PlaylistManager, and results come back as local broadcasts.
  */
-public class Audio571672 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static final String PREFS_NAME = "com.elravia.new_music_Lalgerino2019.AudioActivity";
+public class Audio571672 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static final String PREFS_NAME = "com.example.new_music_Lalgerino2019.AudioActivity";
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     /**
      * Every broadcast action below is built from this prefix. The receiver registered in onStart
      * filters on exactly these strings, so changing the prefix changes what the activity hears.
      */
-    private static final String PLAYLIST_MANAGER_PREFIX = "com.elravia.new_music_Lalgerino2019.Audio571672.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER_PREFIX = "com.example.new_music_Lalgerino2019.Audio571672.PlaylistManager.";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = PLAYLIST_MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED = PLAYLIST_MANAGER_PREFIX + "broadcast.PLAYLIST_SAVED";
@@ -181,7 +181,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    CancellableTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with a stream URL in isNewHtml. When they are equal, the web lookup is skipped. It
      * is kept across re-creation under the "LastBad7Html" key.
@@ -225,7 +225,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             // the service already holds.
             updateSeekBar();
             if (audioService != null && isPlayingThisList() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+                    audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                 titleBlinker.start();
             }
 
@@ -234,16 +234,16 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 if (list == null || list.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(list)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(list)) {
                     // Take the service's instance so index and playback state shown here are the
                     // ones the service changes.
                     playlist = list;
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(list);
+                        adapter.setPlaylist(list);
                     }
                 }
                 // A specific track from the intent wins over a generic auto-play request. Both are
@@ -340,7 +340,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int audioType) {
         pendingRequestCode = requestCode;
         pendingPermissionType = audioType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -405,9 +405,9 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -415,11 +415,11 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The track index travels in the intent; the service's own trackIndex is reset to 0
             // just above.
-            audioServiceIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
+            audioServiceIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
             startService(audioServiceIntent);
             // Dropped so the next setTrackTitle looks the view up again.
             trackTitleView = null;
@@ -457,7 +457,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem != null) {
-            if (audioItem.type.isLiveStream()) {
+            if (audioItem.source.isLive()) {
                 String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return;
@@ -466,9 +466,9 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-            serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", audioItem);
-            serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            serviceIntent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", audioItem);
+            serviceIntent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            serviceIntent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(serviceIntent);
         } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -518,7 +518,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -754,20 +754,20 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent refreshIntent = new Intent(PLAYLIST_MANAGER_PREFIX + "action.EXPAND", null, getApplicationContext(), Audio571672_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio571672/playlist_4";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio571672_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571672_track_files);
-        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571672_track_titles);
-        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571672_track_descriptions);
-        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571672_track_types);
-        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571672_track_files);
+        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571672_track_titles);
+        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571672_track_descriptions);
+        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571672_track_types);
+        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(refreshIntent);
 
         // Cleared again by hideRefreshAction when the EXPANDED or ERROR_EXPANDING broadcast
@@ -781,7 +781,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent serviceIntent = new Intent(PLAYLIST_MANAGER_PREFIX + "action.SAVE", null, this, Audio571672_PlaylistManager.class);
-        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         Audio571672_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
@@ -797,12 +797,12 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this,
+            trackList.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio571672));
         } else {
-            AudioListAdapter a = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
             if (a != null) {
-                a.updatePlaylist(playlist);
+                a.setPlaylist(playlist);
             }
         }
 
@@ -812,16 +812,16 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         if (audioService == null) { return; }
 
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
             // Plays only if the service has a queue, or is paused on a different list. Either way,
             // autoPlayTrack is consumed below.
-            if (audioService.hasQueue() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isReady() || (audioService.isPaused() && !sameList)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.hasQueue() || (audioService.isPaused() && !sameList)) {
+            boolean sameList = playlist.matches(audioService.getPlaylist());
+            if (audioService.isReady() || (audioService.isPaused() && !sameList)) {
                 playTrackAt(0);
             }
         } else {
@@ -839,13 +839,13 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -858,10 +858,10 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no list at all gets the new list without any index work.
             audioService.setPlaylist(newPlaylist);
@@ -877,7 +877,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -888,7 +888,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -898,7 +898,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisList() {
         // True only when both exist and the service holds the same list as this screen. Most
         // controls act on the service only in that case.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     // Updates seek bar
@@ -1014,7 +1014,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 removeDialog(DIALOG_PROGRESS);
                 String shoutcastText;
-                if (result == null || result == Result.empty()) {
+                if (result == null || result == Result.none()) {
                     trackInfoTitle = requestedItem.title;
                     shoutcastText = "";
                 } else {
@@ -1023,22 +1023,25 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     // then "B". An empty stream title leaves just "A".
                     trackInfoTitle = (result.getTitle().length() > 0 ? requestedItem.title + LS + LS+result.getTitle() : requestedItem.title);
                     shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+ LS
-                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)+ LS
+                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)+ LS
                             + getString(R.string.metadata_peak_listeners, result.peakListeners)+ LS
                             + getString(R.string.metadata_max_listeners, result.maxListeners)+ LS
                             + getString(R.string.metadata_bitrate, result.bitrate);
                 }
                 trackInfoShoutcast = shoutcastText;
-                // Artist, album and year are blanked, so onPrepareDialog hides those sections for
-                // this dialog.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from the track's tags; onPrepareDialog hides a
+                // section without them.
+                trackInfoArtist = requestedItem.artist;
+                trackInfoAlbum = requestedItem.album;
+                trackInfoYear = requestedItem.year;
                 trackInfoDescription = requestedItem.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(requestedItem.url);
+                // A stream whose status page could not be read is not asked again.
+                if (result == Result.none() && requestedItem.source.isLive()) {
+                    lastBadHtml = requestedItem.url;
+                }
             }
         };
         if (uiHandler != null) {
@@ -1085,7 +1088,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 listeningText = title;
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (listeningText.length() >0) {
                         listeningText += ' ';
                     }
@@ -1132,12 +1135,12 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c deleteDialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog deleteDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         deleteDialog.show();
     }
 
@@ -1222,18 +1225,18 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (listeningText.length() >0) {
                             listeningText += ' ';
                         }
                         listeningText += item1.url;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     listeningText = buildListeningText(item1);
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getTitle(this, playerType));
+                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, playerType));
                 }
                 // Send share intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1281,7 +1284,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
 
     // Called when context menu is created
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int itemId) {
+    public final void onItemContextMenu(ContextMenu menu, int itemId) {
         // Nothing is added for an invalid index. Each item uses the track index as its id, and the
         // group id picks the action in onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(itemId)) { return; }
@@ -1372,7 +1375,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             message = buildListeningText(item1);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getTitle(this, playerType));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, playerType));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1392,18 +1395,18 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE: {
                 // Pause, stop and rewind act on the service only when it holds this list and the
                 // track can be selected; otherwise the service keeps playing whatever it has.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackPosition)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackPosition)) {
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
                 break;
             }
             case CONTEXT_MENU_STOP: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackPosition)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackPosition)) {
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -1420,7 +1423,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) { break; }
 
                 AudioItem audioItem = playlist.getItem(trackPosition);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.canCache() || audioItem.source.isLive()) {
                     break;
                 }
                 // Separate request codes from IdGenerator keep each PendingIntent apart. With
@@ -1429,11 +1432,11 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 final int pendingIntentId = IdGenerator.next();
                 final Playlist playlistCopy = playlist;
                 final String probablyTrueTitle = audioItem.title;
-                Intent pendingTask = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
-                pendingTask.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", trackPosition);
+                Intent pendingTask = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
+                pendingTask.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", trackPosition);
                 pendingTask.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                 if (playlistCopy != null) {
-                    pendingTask.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                    pendingTask.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", playlistCopy.id);
                 }
                 pendingTask.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio571672_PlaylistManager.getActionPrefix());
@@ -1463,10 +1466,10 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService != null) {
                     audioCacheService.enqueueDownload(audioItem.url, false, true, downloadAndPlay);
                 } else {
-                    Intent downloadIntent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
-                    downloadIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", downloadAndPlay);
+                    Intent downloadIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", downloadAndPlay);
                     startService(downloadIntent);
                 }
                 getEventAction();
@@ -1476,11 +1479,11 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
-                            Intent downloadIntent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
-                            downloadIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
                             audioCacheService.download(audioItem.url);
@@ -1503,11 +1506,11 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(trackPosition);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentItem.url);
+                            audioCacheService.deleteCachedFile(currentItem.url);
                         } else {
-                            Intent cacheIntent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DELETE", null,
+                            Intent cacheIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", currentItem.url);
+                            cacheIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", currentItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1520,16 +1523,16 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_ZERO_PLAYBACK_POSITION: {
                 boolean playZero = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackPosition)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackPosition)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(trackPosition), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(trackPosition), 0);
                         }
                         playZero = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(trackPosition), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(trackPosition), 0);
                         playZero = true;
                     }
                     if (playZero) {
@@ -1585,6 +1588,10 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
 
         // Get prev button
         ImageButton prev = (ImageButton) findViewById(R.id.prev);
@@ -1614,7 +1621,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         if (playerType == -1) {
-            playerType = AppInfo.getType(this);
+            playerType = AppInfo.getDefaultColor(this);
         }
 
         boolean showingInfo = false;
@@ -1669,9 +1676,9 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, with no service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio571672/playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander
+                Playlist.Builder resourceExpander = expander
                         .withResources(this, R.array.Audio571672_track_files,
                                 R.array.Audio571672_track_titles,
                                 R.array.Audio571672_track_descriptions,
@@ -1679,7 +1686,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1697,7 +1704,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
 
         // Fix volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1715,18 +1722,18 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
+                swatchColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, resId));
                 normalColor = swatchColor;
             }
         } else {
             normalColor = swatchColor;
         }
         accentColor = normalColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), normalColor);
+            accentColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, resId), normalColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1787,8 +1794,8 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylistIfStale(long maxAge) {
         Intent refreshIntent = new Intent(PLAYLIST_MANAGER_PREFIX + "action.LOAD", null, this, Audio571672_PlaylistManager.class);
-        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(refreshIntent);
     }
 
@@ -1825,7 +1832,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1890,7 +1897,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1903,17 +1910,17 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         // Start and bind to audio service
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent audioServiceIntent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
+            Intent audioServiceIntent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Register audio service receiver
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1922,8 +1929,8 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         }
         // Register ringtone service receiver
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1962,7 +1969,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     audioService.trackIndex = 0;
                     Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    audioServiceIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    audioServiceIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     audioServiceIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                     startService(audioServiceIntent);
                     getEventAction();
@@ -2036,7 +2043,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) { return; }
 
@@ -2094,7 +2101,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeLookup.check(this, "material");
+        return themeLookup.matches(this, "material");
     }
 
     @Override
@@ -2115,22 +2122,22 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             // again after re-creation.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2331,24 +2338,24 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final AudioItem requestedItem = pendingItem;
-                if (requestedItem.type.isLiveStream()) {
+                if (requestedItem.source.isLive()) {
                     final String requestedUrl = requestedItem.url;
                     // A stream address equal to lastBadHtml skips the web lookup and shows the
                     // dialog with an empty result.
                     if (!isNewHtml(requestedUrl)) {
-                        showTrackInfo(requestedItem, Result.empty());
+                        showTrackInfo(requestedItem, Result.none());
                         return;
                     }
                     pendingItem = requestedItem;
 
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onResult(Result result) {
+                        public void onFinished(AudioItem item, Result result) {
                             showTrackInfo(requestedItem, result);
                         }
                     };
                     // We have to go to the web
-                    StreamInfoTask remoteTask = new StreamInfoTask(callback);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                     trackInfoTask = remoteTask;
                     final String[] array = { requestedUrl };
                     remoteTask.execute(array);
@@ -2356,13 +2363,13 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = requestedItem;
-                final TrackInfoCallback callback = new TrackInfoCallback() {
+                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
-                    public void onResult(Result result) {
-                        showTrackInfo(requestedItem, result);
+                    public void onFinished(AudioItem item, Result result) {
+                        showTrackInfo(requestedItem.withTags(item), result);
                     }
                 };
-                if (requestedItem.isLocalAsset()) {
+                if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
@@ -2553,11 +2560,11 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
 
-            boolean pinnedDownloads = CacheSettings.isKeepDownloads();
-            boolean downloadOnQueue = CacheSettings.isAutoFetch();
+            boolean pinnedDownloads = CacheSettings.isCacheEnabled();
+            boolean downloadOnQueue = CacheSettings.isAutoDownload();
             boolean itemChanged = false;
             if (activity.audioService != null) {
-                boolean isSameListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isSameListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentPlaying = isSameListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 // last is size - 1, so an empty playlist runs no iterations; a cancel stops the
                 // loop between items.
@@ -2568,10 +2575,10 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String url = item.url;
-                    boolean samePlaying = item.matches(currentPlaying);
+                    boolean samePlaying = item.isSameAs(currentPlaying);
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.flagged) {
                             if (!(pinnedDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 itemChanged = true;
@@ -2586,7 +2593,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (downloadOnQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isPlayable() && !item.type.isLiveStream()) {
+                            if (item.canCache() && !item.source.isLive()) {
                                 activity.audioCacheService.download(item.url);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2624,7 +2631,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     String url = item.url;
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.flagged) {
                             boolean downloadedFile = pinnedDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                             if (!downloadedFile) {
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -2677,9 +2684,9 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisList()) { return; }
 
             // Check action
-            if ("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
                 // Get playback state
-                String playbackState = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.STATE");
+                String playbackState = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
                 intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                 // Update UI
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -2732,30 +2739,30 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 if (adapter !=null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position changed
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     // Set current time text
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
                 // Check for null text
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 // Show playback track text
                 setTrackTitle(nowPlayingText);
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
                 // Get error message
-                String errorMessage = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     // Show track error in title
                     setTrackTitle(errorMessage);
@@ -2770,8 +2777,8 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Both the ringtone-set and the error broadcast are received without further action
-            if (!"com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2799,7 +2806,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (ACTION_BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 boolean seedService = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist staticList = Audio571672_PlaylistManager.getCurrentPlaylist();
@@ -2821,7 +2828,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisList() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                            audioService.getState() == AudioService.PlaybackState.Paused
                             && titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2831,7 +2838,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (ACTION_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean seedService = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist staticList = Audio571672_PlaylistManager.getCurrentPlaylist();
@@ -2852,7 +2859,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if (!ACTION_BROADCAST_PLAYLIST_SAVED.equals(action)
                     && ACTION_BROADCAST_PLAYLIST_ERROR.equals(action)) {
-                String statusCode = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
+                String statusCode = intent.getStringExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
                     switch (status) {
@@ -2885,7 +2892,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status expands again, and a SAVED
         // status reloads the file if it is older than 86,400,000 ms (24 h).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio571672_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -272,7 +272,7 @@ public class Audio571672_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -335,7 +335,7 @@ public class Audio571672_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -385,13 +385,13 @@ public class Audio571672_PlaylistManager extends IntentService {
     if (this.status != PlaylistStatus.SAVING) {
       // During a save the loader is left alone, so the file write is not marked cancelled as the
       // service exits.
-      if ((this.storage != null) && (this.storage.isPending()||this.storage.isRunning())) {
-        this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if ((this.storage != null) && (this.storage.isPaused()||this.storage.isRunning())) {
+        this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
     // Cancel any active builder, as we abandon this service (i.e. manager).
-    if ((this.builder != null) && (this.builder.isPending()||this.builder.isRunning())) {
+    if ((this.builder != null) && (this.builder.isPaused()||this.builder.isRunning())) {
       this.builder.cancel();
     }
 
@@ -455,7 +455,7 @@ public class Audio571672_PlaylistManager extends IntentService {
                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 // Publish news of the successful loading of the playlist...
-                this.broadcastManager.a(playlistIntent);
+                this.broadcastManager.sendBroadcast(playlistIntent);
               }
             } else {
               // No playlist was loaded: it was stale, missing or could not be read.
@@ -470,7 +470,7 @@ public class Audio571672_PlaylistManager extends IntentService {
               // Send the filename along, to help broadcast listeners identify the specific playlist.
               playlistIntent.putExtra(EXTRA_FILENAME, storageKey);
 
-              this.broadcastManager.a(playlistIntent);
+              this.broadcastManager.sendBroadcast(playlistIntent);
             }
           }
         }
@@ -504,6 +504,7 @@ public class Audio571672_PlaylistManager extends IntentService {
             playlist = null;
 
             broadcastError(null, currentPlaylist.id);
+            return;
           } else {
             if (null != currentPlaylist) {
               // Load a PlaylistExpander with contents of current playlist, but not tracks...
@@ -523,10 +524,10 @@ public class Audio571672_PlaylistManager extends IntentService {
                   trackTypes = resources.getStringArray(trackTypesId);
 
                   // Set the playlist properties to the same as in the original
-                  this.builder.imageBytes = currentPlaylist.imageBytes;
-                  this.builder.description = currentPlaylist.description;
-                  this.builder.detail = currentPlaylist.detail;
-                  this.builder.type = currentPlaylist.type;
+                  this.builder.sourceKey = currentPlaylist.sourceKey;
+                  this.builder.source = currentPlaylist.source;
+                  this.builder.sourceUrl = currentPlaylist.sourceUrl;
+                  this.builder.flags = currentPlaylist.flags;
 
                   // Expand the playlist, then complete it.
                   playlist = builder.expand(tracks, titles, descriptions, trackTypes).build();
@@ -575,7 +576,7 @@ public class Audio571672_PlaylistManager extends IntentService {
               playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
               // Publish news of the expansion...
-              this.broadcastManager.a(playlistIntent);
+              this.broadcastManager.sendBroadcast(playlistIntent);
             }
 
             if (saveOnExpand) {
@@ -623,7 +624,7 @@ public class Audio571672_PlaylistManager extends IntentService {
 
         // If there's a PlaylistLoader, mark it as cancelled.
         if (this.storage != null) {
-          this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // And if there's a builder, cancel it too.
@@ -655,7 +656,7 @@ public class Audio571672_PlaylistManager extends IntentService {
           // Cancelled or failed, so the playlist can't be used.
           playlist = null;
         } else {
-          long age = now - this.storage.timestamp;
+          long age = now - this.storage.loadedAt;
 
           // Only a positive maximum turns on the check, and a future timestamp (negative age) also
           // counts as stale. For example, a maximum of 86,400,000 and an age of 90,000,000 gives
@@ -664,7 +665,7 @@ public class Audio571672_PlaylistManager extends IntentService {
             // The cache is older than the caller's acceptable age, so it is not used.
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = this.storage.getPlaylist(this);
+            playlist = this.storage.build(this);
 
             setStatus(PlaylistStatus.FRESH);
 
