@@ -57,14 +57,14 @@ import java.io.IOException;
  * Audio571672_PlaylistManager, and results come back as local broadcasts.
  */
 public class Audio571672 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final String PREFS_NAME = "com.example.new_music_Lalgerino2019.AudioActivity";
+    private static final String PREFS_NAME = "com.elravia.new_music_Lalgerino2019.AudioActivity";
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     /**
      * Every broadcast action below is built from this prefix. The receiver registered in onStart
      * filters on exactly these strings, so changing the prefix changes what the activity hears.
      */
-    private static final String PLAYLIST_MANAGER_PREFIX = "com.example.new_music_Lalgerino2019.Audio571672.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER_PREFIX = "com.elravia.new_music_Lalgerino2019.Audio571672.PlaylistManager.";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = PLAYLIST_MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED = PLAYLIST_MANAGER_PREFIX + "broadcast.PLAYLIST_SAVED";
@@ -762,12 +762,12 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         expander.id = getClass().getName();
         Audio571672_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571672_track_files);
-        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571672_track_titles);
-        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571672_track_descriptions);
-        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571672_track_types);
-        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571672_track_files);
+        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571672_track_titles);
+        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571672_track_descriptions);
+        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571672_track_types);
+        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(refreshIntent);
 
         // Cleared again by hideRefreshAction when the EXPANDED or ERROR_EXPANDING broadcast
@@ -781,7 +781,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent serviceIntent = new Intent(PLAYLIST_MANAGER_PREFIX + "action.SAVE", null, this, Audio571672_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         Audio571672_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
@@ -1794,8 +1794,8 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylistIfStale(long maxAge) {
         Intent refreshIntent = new Intent(PLAYLIST_MANAGER_PREFIX + "action.LOAD", null, this, Audio571672_PlaylistManager.class);
-        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        refreshIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        refreshIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(refreshIntent);
     }
 
@@ -2859,7 +2859,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if (!ACTION_BROADCAST_PLAYLIST_SAVED.equals(action)
                     && ACTION_BROADCAST_PLAYLIST_ERROR.equals(action)) {
-                String statusCode = intent.getStringExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
+                String statusCode = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
                     switch (status) {

@@ -22,9 +22,9 @@ public class Audio571672_PlaylistManager extends IntentService {
    * Action and broadcast names share this prefix. EXTRA_PREFIX below is a different string, so
    * extras must be keyed with the EXTRA_ constants, never built from this prefix.
    */
-  private static final String ACTION_PREFIX = "com.example.new_music_Lalgerino2019.Audio571672.PlaylistManager.";
+  private static final String ACTION_PREFIX = "com.elravia.new_music_Lalgerino2019.Audio571672.PlaylistManager.";
 
-  private static final String EXTRA_PREFIX = "com.example.new_music_Lalgerino2019.PlaylistManager.";
+  private static final String EXTRA_PREFIX = "com.elravia.new_music_Lalgerino2019.PlaylistManager.";
 
   /**
    * This private preferences file holds the last status, so other components can read it through
