@@ -52,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio571675 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeLookup parentChecker = new AndromoActivity.ThemeLookup();
 
     int themeIndex = -1;
 
@@ -125,7 +125,7 @@ public class Audio571675 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    CancellableTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     // ----- Playlist management state -----
@@ -191,12 +191,12 @@ public class Audio571675 extends AndromoActivity
                     // If the audio service's playlist and the playlist we are
                     // managing are the same, take over the service's version.
 
-                    if (playlist.isSameAs(pl))
+                    if (playlist.matches(pl))
                     {
                         playlist = pl;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -212,8 +212,8 @@ public class Audio571675 extends AndromoActivity
                     // ours. Also reset the position to the beginning.
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra, and -1
@@ -335,7 +335,7 @@ public class Audio571675 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.matches(this, "material");
     }
 
     @Override
@@ -423,13 +423,13 @@ public class Audio571675 extends AndromoActivity
                         // Play always hands our playlist to the service and starts from our
                         // current index, or from 0 with no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                                                        null,
                                                        this,
                                                        audioService.getClass());
-                        playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 
                         startService(playIntent);
@@ -623,7 +623,7 @@ public class Audio571675 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        item2 = playlist.itemAt(index);
+                        item2 = playlist.getItem(index);
 
                         if (item2 != null)
                         {
@@ -632,7 +632,7 @@ public class Audio571675 extends AndromoActivity
                             if (msg.length() == 0)
                             {
                                 msg = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, themeIndex));
+                                                AppInfo.getName(this, themeIndex));
                             }
 
                             text = msg;
@@ -661,7 +661,7 @@ public class Audio571675 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null)
                     {
@@ -675,18 +675,18 @@ public class Audio571675 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     // Only remote, non-live items can be downloaded; live streams have no file to
                     // fetch.
                     if ((item2 != null) &&
-                        (item2.isRemote()) &&
+                        (item2.canCache()) &&
                         (!item2.source.isLive()))
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras resolve to the same token, and
                         // with flags 0 the first one's extras would be kept.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY",
@@ -712,7 +712,7 @@ public class Audio571675 extends AndromoActivity
                         Intent loadIntent = Audio571675_PlaylistManager.createLoadIntent(this, "Audio571675_playlist.json");
                         // The load PendingIntent gets a fresh request code for the same reason:
                         // one per download-and-play request, so earlier ones are not reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                                                                    requestCode,
                                                                                    loadIntent,
@@ -765,10 +765,10 @@ public class Audio571675 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if ((item2 != null) &&
-                        (item2.isRemote()) &&
+                        (item2.canCache()) &&
                         (!item2.source.isLive()))
                     {
                         // Without a bound cache service the download is requested through an
@@ -798,7 +798,7 @@ public class Audio571675 extends AndromoActivity
                 if ((playlist != null) &&
                     (cacheService != null))
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null)
                     {
@@ -824,11 +824,11 @@ public class Audio571675 extends AndromoActivity
                 // playing.
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist())) &&
-                    (playlist.isSelectable(index)))
+                    (playlist.matches(audioService.getPlaylist())) &&
+                    (playlist.canPlay(index)))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getPauseAction(),
                                             null,
@@ -841,11 +841,11 @@ public class Audio571675 extends AndromoActivity
             {
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist())) &&
-                    (playlist.isSelectable(index)))
+                    (playlist.matches(audioService.getPlaylist())) &&
+                    (playlist.canPlay(index)))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getStopAction(),
                                             null,
@@ -863,11 +863,11 @@ public class Audio571675 extends AndromoActivity
                 {
                     // If the service is on this playlist, playback is rewound as well as the
                     // stored progress. Otherwise only the cached progress for that url is cleared.
-                    if ((playlist.isSameAs(audioService.getPlaylist())) &&
-                        (playlist.isSelectable(index)))
+                    if ((playlist.matches(audioService.getPlaylist())) &&
+                        (playlist.canPlay(index)))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -901,7 +901,7 @@ public class Audio571675 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null)
                     {
@@ -918,7 +918,7 @@ public class Audio571675 extends AndromoActivity
                         }
                         else
                         {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.url);
                         }
                     }
                 }
@@ -999,6 +999,13 @@ public class Audio571675 extends AndromoActivity
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton)findViewById(R.id.stop);
+
+        if (button != null)
+        {
+            button.setOnClickListener(this);
+        }
+
         button = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (button != null)
@@ -1023,7 +1030,7 @@ public class Audio571675 extends AndromoActivity
         // text.
         if (themeIndex == -1)
         {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -1080,7 +1087,7 @@ public class Audio571675 extends AndromoActivity
         // PlaylistManagerReceiver rather than being built here.
         if (!Audio571675_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio571675_track_types, R.array.Audio571675_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio571675_track_types, R.array.Audio571675_track_files);
 
             if (playlistExpandable)
             {
@@ -1095,10 +1102,10 @@ public class Audio571675 extends AndromoActivity
             {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the stored shuffle and repeat modes.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio571675/playlist_7";
+                Playlist.Builder playlistExpander = new Playlist.Builder(this);
+                playlistExpander.path = "Audio571675/playlist_7";
 
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                Playlist.Builder resourceExpander = playlistExpander.withResources(this,
                                                                                             R.array.Audio571675_track_files,
                                                                                             R.array.Audio571675_track_titles,
                                                                                             R.array.Audio571675_track_descriptions,
@@ -1106,7 +1113,7 @@ public class Audio571675 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1119,7 +1126,7 @@ public class Audio571675 extends AndromoActivity
             {
                 // Both flags get the same value here, but only on a fresh start. On recreation
                 // both come from the saved state instead.
-                needsRefresh = playlistExpandable = Playlist.isBundled(this, R.array.Audio571675_track_types, R.array.Audio571675_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio571675_track_types, R.array.Audio571675_track_files);
             }
 
             if (Audio571675_PlaylistManager.isExpanding(this))
@@ -1129,7 +1136,7 @@ public class Audio571675 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get and save the screen rotation.
 
@@ -1156,8 +1163,8 @@ public class Audio571675 extends AndromoActivity
             {
                 LayoutInflater mInflater = LayoutInflater.from(this);
                 trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1166,7 +1173,7 @@ public class Audio571675 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                                    .a(new DialogInterface.OnCancelListener()
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1174,7 +1181,7 @@ public class Audio571675 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                                    .b();
+                                    .create();
             }
             break;
         case 3:
@@ -1263,7 +1270,7 @@ public class Audio571675 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1339,7 +1346,7 @@ public class Audio571675 extends AndromoActivity
                 if ((audioService != null) &&
                     (audioService.hasTrack()))
                 {
-                    String s = audioService.getTitle();
+                    String s = audioService.getTrackTitle();
 
                     if ((s != null) &&
                         (s.length() > 0) &&
@@ -1362,9 +1369,9 @@ public class Audio571675 extends AndromoActivity
                     }
                 }
                 else if ((playlist != null) &&
-                         (playlist.currentIndex() != -1))
+                         (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
 
                     msg = buildTrackLabel(item2);
                 }
@@ -1372,7 +1379,7 @@ public class Audio571675 extends AndromoActivity
                 if (msg.length() == 0)
                 {
                     msg = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeIndex));
+                                    AppInfo.getName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1435,12 +1442,12 @@ public class Audio571675 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) &&
             (playlist.isValidIndex(index)))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null)
             {
@@ -1632,11 +1639,11 @@ public class Audio571675 extends AndromoActivity
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1736,12 +1743,12 @@ public class Audio571675 extends AndromoActivity
         // Ask the playlist manager service to load the saved playlist,
         // accepting it only if it is not older than the given age.
 
-        Intent loadIntent = new Intent("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.action.LOAD",
                                        null,
                                        this,
                                        Audio571675_PlaylistManager.class);
-        loadIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571675_playlist.json");
-        loadIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571675_playlist.json");
+        loadIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(loadIntent);
     }
@@ -1760,20 +1767,20 @@ public class Audio571675 extends AndromoActivity
                 // The index is carried over only when the service holds a different object from
                 // ours that is the same playlist as the new one. If the service plays an unrelated
                 // playlist we return without touching it.
-                if (!pl2.matches((Object)playlist))
+                if (!pl2.isSame(playlist))
                 {
-                    if (!pl2.isSameAs(pl))
+                    if (!pl2.matches(pl))
                     {
                         return;
                     }
 
-                    int trackIndex = pl2.currentIndex();
+                    int trackIndex = pl2.getCurrentIndex();
 
                     // The service's own index is trusted only when its item is the service's
                     // current track. Otherwise the current item is looked up in the new list,
                     // first as an item and then by url. -1 leaves the index unchanged.
                     if ((trackIndex == -1) ||
-                        (!AudioItem.isSameTrack(pl2.itemAt(trackIndex), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(pl2.getItem(trackIndex), audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1804,19 +1811,19 @@ public class Audio571675 extends AndromoActivity
             // This is reached even when the service had no playlist, so the new list is always
             // handed over when both are present.
             audioService.setPlaylist(pl);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
     private void showConfirmDialog(String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1853,7 +1860,7 @@ public class Audio571675 extends AndromoActivity
                 // When the service's playlist holds the same items as ours, it is not shuffled a
                 // second time, so a shared list is shuffled only once above.
                 if ((playlist == null) ||
-                    (!pl.sameItemsAs(playlist)))
+                    (!pl.hasSameTracks(playlist)))
                 {
                     pl.shuffle();
                 }
@@ -1975,7 +1982,7 @@ public class Audio571675 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -2106,7 +2113,7 @@ public class Audio571675 extends AndromoActivity
                     removeDialog(3);
 
                     if ((result == null) ||
-                        (result == Result.empty()))
+                        (result == Result.none()))
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2117,23 +2124,23 @@ public class Audio571675 extends AndromoActivity
 
                         // With a genre, the title gets a blank line and the genre, for example
                         // "Song" + "\n\n" + "Rock" on a "\n" platform.
-                        trackInfoTitle = result.getGenre().length() > 0 ? item.title + lineSep + lineSep + result.getGenre() : item.title;
+                        trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineSep + lineSep + result.getTitle() : item.title;
 
                         // A non-zero status is shown as online; the remaining lines are listener
                         // counts and bitrate.
                         trackInfoShoutcast =
-                            getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                            getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSep +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
                             getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
-                    // Artist, album and year sections are always hidden for this dialog, since
-                    // onPrepareDialog hides empty fields.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the track's tags; onPrepareDialog hides
+                    // empty fields.
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -2144,7 +2151,12 @@ public class Audio571675 extends AndromoActivity
 
                     showDialog(2);
 
-                    hasChangedHtml(item.url);
+                    // A stream whose status page could not be read is not asked again.
+                    if ((result == Result.none()) &&
+                        (item.source.isLive()))
+                    {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2235,7 +2247,7 @@ public class Audio571675 extends AndromoActivity
                         (statusText == null) ||
                         (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2385,9 +2397,9 @@ public class Audio571675 extends AndromoActivity
             // different playlist. The request is consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isBuffering() ||
+                if (audioService.isReady() ||
                     ((audioService.isPaused()) && (!samePlaylist)))
                 {
                     playTrackAt(autoPlayTrack);
@@ -2397,9 +2409,9 @@ public class Audio571675 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isBuffering() ||
+                if (audioService.isReady() ||
                     ((audioService.isPaused()) && (!samePlaylist)))
                 {
                     playTrackAt(0);
@@ -2431,8 +2443,8 @@ public class Audio571675 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                                                null,
@@ -2505,7 +2517,7 @@ public class Audio571675 extends AndromoActivity
         }
         else if (playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
             if (item != null)
             {
@@ -2572,7 +2584,7 @@ public class Audio571675 extends AndromoActivity
                 {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent permissionsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    permissionsIntent.setData(Uri.parse("package:com.example.new_music_Lalgerino2019"));
+                    permissionsIntent.setData(Uri.parse("package:" + getPackageName()));
 
                     startActivityForResult(permissionsIntent, 50);
                     break;
@@ -2762,7 +2774,7 @@ public class Audio571675 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2773,11 +2785,11 @@ public class Audio571675 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent serviceIntent = new Intent("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.action.SAVE",
+        Intent serviceIntent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.action.SAVE",
                                           null,
                                           this,
                                           Audio571675_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571675_playlist.json");
+        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571675_playlist.json");
 
         Audio571675_PlaylistManager.setPlaylist(playlist);
 
@@ -2832,7 +2844,7 @@ public class Audio571675 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2959,7 +2971,7 @@ public class Audio571675 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The loaded playlist is also handed to the service if the
                 // service was managing the same playlist as we are.
@@ -2971,7 +2983,7 @@ public class Audio571675 extends AndromoActivity
                 // playlist counts as "same".
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     (!audioService.getPlaylist().isSameAs(playlist))))
+                     (!audioService.getPlaylist().matches(playlist))))
                 {
                     playlistServiceWasSame = false;
                 }
@@ -3001,7 +3013,7 @@ public class Audio571675 extends AndromoActivity
                     if (playlistServiceWasSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3019,13 +3031,13 @@ public class Audio571675 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist could be loaded, so expand the original one.
 
                 expandPlaylist();
             }
-            else if ("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // The expanded playlist is also handed to the service if the
                 // service was managing the same playlist as we are.
@@ -3036,7 +3048,7 @@ public class Audio571675 extends AndromoActivity
                 // bound service with no playlist counts as "same".
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     (!audioService.getPlaylist().isSameAs(playlist))))
+                     (!audioService.getPlaylist().matches(playlist))))
                 {
                     playlistServiceWasSame = false;
                 }
@@ -3062,19 +3074,19 @@ public class Audio571675 extends AndromoActivity
                     if (playlistServiceWasSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
                 stopRefreshProgress();
             }
-            else if ("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // Nothing to do here...
             }
-            else if ("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String text = intent.getStringExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
+                String text = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
 
                 if (text != null)
                 {
@@ -3120,7 +3132,7 @@ public class Audio571675 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshRunning = false;
         }
         else
@@ -3134,7 +3146,7 @@ public class Audio571675 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a later menu creation does not start a spinner for
@@ -3144,30 +3156,30 @@ public class Audio571675 extends AndromoActivity
 
     private void expandPlaylist()
     {
-        Intent serviceIntent = new Intent("com.example.new_music_Lalgerino2019.Audio571675.PlaylistManager.action.EXPAND",
+        Intent serviceIntent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571675.PlaylistManager.action.EXPAND",
                                           null,
                                           getApplicationContext(),
                                           Audio571675_PlaylistManager.class);
 
         // The manager receives a bare expander plus the resource ids through extras, and saves the
         // result under the same file name that loadPlaylistFromCache reads.
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio571675/playlist_7";
+        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        playlistExpander.path = "Audio571675/playlist_7";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Audio571675_PlaylistManager.setPlaylist(playlistExpander.build());
 
-        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571675_track_files);
-        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571675_track_titles);
-        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571675_track_descriptions);
+        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571675_track_files);
+        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571675_track_titles);
+        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571675_track_descriptions);
 
-        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571675_track_types);
+        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571675_track_types);
 
-        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571675_playlist.json");
-        serviceIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571675_playlist.json");
+        serviceIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(serviceIntent);
         // If the menu is not built yet, this only records that the spinner should start once it
@@ -3185,21 +3197,21 @@ public class Audio571675 extends AndromoActivity
         }
         else
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimary(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, toolbarTheme));
             }
         }
 
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getAccent(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -3290,16 +3302,16 @@ public class Audio571675 extends AndromoActivity
             if ((activity.playlist != null) &&
                 (activity.cacheService != null))
             {
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylistAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylistAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrentItem is only acted on together with samePlaylistAsService, so the
                     // placeholder item just fills the slot when the service plays another
                     // playlist.
-                    AudioItem currentItem = samePlaylistAsService ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = samePlaylistAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -3307,7 +3319,7 @@ public class Audio571675 extends AndromoActivity
                     // pass early.
                     for (int i = 0; (i < count) && (!isCancelled()); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null)
                         {
@@ -3321,11 +3333,11 @@ public class Audio571675 extends AndromoActivity
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.flagged)
                             {
                                 // A pinned item stays pinned only while offline keeping is on and
                                 // its cached file still exists on disk.
-                                if (!(keepOffline && hasCachedFile(cacheItem.key)))
+                                if (!(keepOffline && hasCachedFile(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemFlag(key, false);
                                     refresh = true;
@@ -3335,7 +3347,7 @@ public class Audio571675 extends AndromoActivity
                             {
                                 // A finished download is pinned when it should be kept offline and
                                 // the file is present. Otherwise it drops back to NONE.
-                                if (keepOffline && hasCachedFile(cacheItem.key))
+                                if (keepOffline && hasCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemFlag(key, true);
                                 }
@@ -3352,7 +3364,7 @@ public class Audio571675 extends AndromoActivity
                             if ((autoDownload) &&
                                 (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if ((item.isRemote()) &&
+                                if ((item.canCache()) &&
                                     (!item.source.isLive()))
                                 {
                                     activity.cacheService.download(item.url);
@@ -3405,7 +3417,7 @@ public class Audio571675 extends AndromoActivity
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null)
                         {
@@ -3418,9 +3430,9 @@ public class Audio571675 extends AndromoActivity
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.flagged)
                             {
-                                if (keepOffline && hasCachedFile(cacheItem.key))
+                                if (keepOffline && hasCachedFile(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3434,7 +3446,7 @@ public class Audio571675 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (keepOffline && hasCachedFile(cacheItem.key))
+                                if (keepOffline && hasCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemFlag(key, true);
                                 }
@@ -3515,7 +3527,7 @@ public class Audio571675 extends AndromoActivity
     {
         return (audioService != null) &&
                (playlist != null) &&
-               (playlist.isSameAs(audioService.getPlaylist()));
+               (playlist.matches(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted()
@@ -3792,15 +3804,14 @@ public class Audio571675 extends AndromoActivity
                         {
                             pendingItem = item;
 
-                            ShoutcastInfoTask queryTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback()
+                            RemoteInfoTask queryTask = new RemoteInfoTask(new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public void onSuccess(final AudioItem queryItem, final Result result)
+                                public void onFinished(final AudioItem queryItem, final Result result)
                                 {
                                     showTrackInfo(item, result);
                                 }
 
-                                @Override
                                 public void onError(AudioItem queryItem, Error error, final String message)
                                 {
                                     pendingTask = null;
@@ -3833,40 +3844,21 @@ public class Audio571675 extends AndromoActivity
                         }
                         else
                         {
-                            showTrackInfo(item, Result.empty());
+                            showTrackInfo(item, Result.none());
                         }
                     }
                     else
                     {
                         pendingItem = item;
 
-                        Callback callback = new Callback()
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void onSuccess(final AudioItem queryItem, final AudioInfo info)
+                            public void onFinished(final AudioItem queryItem, final Result info)
                             {
-                                // A channel count of 1 is shown as mono; any other count as
-                                // stereo.
-                                String channels = getString(info.channels == 1 ? R.string.metadata_mono : R.string.metadata_stereo);
-                                String size = Utility.bytesForDisplay(item.size);
-                                String delim = System.getProperty("line.separator");
-
-                                showTrackInfo(item,
-                                              new Result(Result.STATUS_NONE,
-                                                         info.genre,
-                                                         "",
-                                                         "",
-                                                         "",
-                                                         getString(R.string.audio_info,
-                                                                   info.bitrate,
-                                                                   info.sampleRate,
-                                                                   channels,
-                                                                   info.extension,
-                                                                   size,
-                                                                   delim)));
+                                showTrackInfo(item.withTags(queryItem), info);
                             }
 
-                            @Override
                             public void onError(AudioItem queryItem, Error error, final String message)
                             {
                                 pendingTask = null;

@@ -60,12 +60,12 @@ public class Audio571675_PlaylistManager extends IntentService {
 
         // If the load is cancelled or fails, the status stays LOADING and null is returned.
         if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-          long age = currentTime - this.playlistFile.timestamp;
+          long age = currentTime - this.playlistFile.loadedAt;
 
           // A max age of 0 or less accepts any age. A negative age, meaning a timestamp in the
           // future, is rejected.
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-            ret = this.playlistFile.getPlaylist(this);
+            ret = this.playlistFile.build(this);
 
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(ret);
@@ -244,7 +244,7 @@ public class Audio571675_PlaylistManager extends IntentService {
     // interrupted.
     if (this.status != PlaylistStatus.SAVING) {
       if (this.playlistFile != null) {
-        if (this.playlistFile.isRunning() || this.playlistFile.isPending()) {
+        if (this.playlistFile.isRunning() || this.playlistFile.isPaused()) {
           this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -252,7 +252,7 @@ public class Audio571675_PlaylistManager extends IntentService {
     }
 
     if (this.expander != null) {
-      if (this.expander.isRunning() || this.expander.isPending()) {
+      if (this.expander.isRunning() || this.expander.isPaused()) {
         this.expander.cancel();
       }
     }
@@ -367,12 +367,12 @@ public class Audio571675_PlaylistManager extends IntentService {
                   ex = this.expander;
 
                   ex.source = p2.source;
-                  ex.genre = p2.genre;
-                  ex.category = p2.category;
-                  ex.language = p2.language;
+                  ex.sourceKey = p2.sourceKey;
+                  ex.sourceUrl = p2.sourceUrl;
+                  ex.flags = p2.flags;
 
                   // The arrays are passed in the order files, titles, descriptions, track types.
-                  p = ex.addTracks(t, t2, t3, t4).build();
+                  p = ex.expand(t, t2, t3, t4).build();
                 }
               }
             }
