@@ -2136,8 +2136,8 @@ public class Audio571675 extends AndromoActivity
                             getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
-                    // Artist, album and year come from the track's tags; onPrepareDialog hides
-                    // empty fields.
+                    // Artist, album and year come from the track's tags and are hidden when empty, since
+                    // onPrepareDialog hides empty fields.
                     trackInfoArtist = item.artist;
                     trackInfoAlbum = item.album;
                     trackInfoYear = item.year;

@@ -344,6 +344,8 @@ public class Audio571675_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             this.broadcastError(null, p2.id);
+
+            return;
           } else {
             if (p2 != null) {
               r = this.getResources();
