@@ -3812,8 +3812,10 @@ public class Audio571675 extends AndromoActivity
                                     showTrackInfo(item, result);
                                 }
 
-                                public void onError(AudioItem queryItem, Error error, final String message)
+                                @Override
+                                public void onError(String url, int errorCode)
                                 {
+                                    final String message = getString(R.string.unable_to_get_track_info);
                                     pendingTask = null;
                                     pendingItem = null;
 
@@ -3859,8 +3861,10 @@ public class Audio571675 extends AndromoActivity
                                 showTrackInfo(item.withTags(queryItem), info);
                             }
 
-                            public void onError(AudioItem queryItem, Error error, final String message)
+                            @Override
+                            public void onError(String url, int errorCode)
                             {
+                                final String message = getString(R.string.unable_to_get_track_info);
                                 pendingTask = null;
                                 pendingItem = null;
 
