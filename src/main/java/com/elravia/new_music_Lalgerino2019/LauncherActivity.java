@@ -15,11 +15,17 @@ public class LauncherActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio571668.class,
             Audio571670.class,
+            Audio571673.class,
+            Audio571677.class,
+            Audio571678.class,
             Audio571675.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
             R.string.Audio571670_activity_title,
+            R.string.Audio571673_activity_title,
+            R.string.Audio571677_activity_title,
+            R.string.Audio571678_activity_title,
             R.string.Audio571675_activity_title,
     };
 
