@@ -18,6 +18,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571671.class,
             Audio571672.class,
             Audio571673.class,
+            Audio571675.class,
             Audio571677.class,
             Audio571678.class,
     };
@@ -27,6 +28,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571671_activity_title,
             R.string.Audio571672_activity_title,
             R.string.Audio571673_activity_title,
+            R.string.Audio571675_activity_title,
             R.string.Audio571677_activity_title,
             R.string.Audio571678_activity_title,
     };
@@ -49,3 +51,5 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(list);
     }
 }
+
+
