@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -155,7 +156,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
-    private CancellableTask infoTask;
+    private TrackInfoTask infoTask;
     private Toast toast = null;
     /**
      * Alpha 0xdf is 223/255, about 87% opaque. These defaults apply only until applyColors runs.
@@ -179,7 +180,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Controls are refreshed first so they show service state even when no playlist exists
@@ -203,8 +204,8 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -213,8 +214,8 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit start index from the launching intent wins over pendingFirstTrack.
@@ -246,7 +247,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
@@ -393,7 +394,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -506,8 +507,8 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio571679.this, audioService.getClass());
             intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
@@ -532,7 +533,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -627,7 +628,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appCode));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -658,9 +659,9 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         // position is available.
                         if (audioService != null && playlist != null) {
                             if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isAvailable(itemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoplay(false);
+                                if (playlist.canPlay(itemId)) {
+                                    audioService.trackIndex = 0;
+                                    audioService.setAutoStart(false);
                                     intent = new Intent(audioService.getPauseAction(), null, Audio571679.this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -670,9 +671,9 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     case MENU_STOP:
                         if (audioService != null && playlist != null) {
                             if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isAvailable(itemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoplay(false);
+                                if (playlist.canPlay(itemId)) {
+                                    audioService.trackIndex = 0;
+                                    audioService.setAutoStart(false);
                                     intent = new Intent(audioService.getStopAction(), null, Audio571679.this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -686,16 +687,16 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         // changed.
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                                audioService.trackIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -710,7 +711,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             // Only cacheable, non-live items can be downloaded.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
                                 // Distinct request codes from IdGenerator keep the system from
                                 // merging this PendingIntent with one created earlier for another
                                 // track.
@@ -759,7 +760,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     case MENU_CACHE:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
@@ -785,7 +786,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.url);
                                 } else {
                                     intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
@@ -837,7 +838,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeLookup.lookup(this, "material");
+        return themeLookup.matches(this, "material");
     }
 
     @Override
@@ -893,6 +894,11 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -921,7 +927,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCode == -1) {
-            appCode = AppInfo.getAppCode(this);
+            appCode = AppInfo.getDefaultColor(this);
         }
 
         boolean trackInfoRequested;
@@ -974,9 +980,9 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromCache(!showingTrackInfo && !trackInfoRequested ? MILLISECS_PER_DAY : 0L);
             } else {
                 // The key, id and modes must match the values used in expandPlaylist.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = RESOURCE_KEY;
-                Playlist.PlaylistExpander trackExpander = pe.withTracks(this, R.array.Audio571679_track_files, R.array.Audio571679_track_titles, R.array.Audio571679_track_descriptions, R.array.Audio571679_track_types);
+                Playlist.Builder pe = new Playlist.Builder(this);
+                pe.path = RESOURCE_KEY;
+                Playlist.Builder trackExpander = pe.withResources(this, R.array.Audio571679_track_files, R.array.Audio571679_track_titles, R.array.Audio571679_track_descriptions, R.array.Audio571679_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -1088,7 +1094,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio571679_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1323,8 +1329,8 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         // empty-result path.
                         if (differsFromLastBad(audioItem.url)) {
                             pendingItem = audioItem;
-                            ResultCallback resultListener = new ResultCallback() {
-                                public void onSuccess(Result result) {
+                            TrackInfoTask.Callback resultListener = new TrackInfoTask.Callback() {
+                                public void onFinished(AudioItem item, Result result) {
                                     showTrackInfo(audioItem, result);
                                 }
 
@@ -1365,17 +1371,17 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             };
-                            ResultCallbacks resultTask = new ResultCallbacks(resultListener);
+                            RemoteInfoTask resultTask = new RemoteInfoTask(resultListener);
                             infoTask = resultTask;
                             resultTask.execute(new String[]{audioItem.url});
                         } else {
-                            showTrackInfo(audioItem, Result.empty());
+                            showTrackInfo(audioItem, Result.none());
                         }
                     } else {
                         pendingItem = audioItem;
-                        SaxStreamParser.BaseListener listener = new SaxStreamParser.BaseListener() {
-                            public void onSuccess(AudioItem result) {
-                                showTrackInfo(result, null);
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+                            public void onFinished(AudioItem result, Result status) {
+                                showTrackInfo(audioItem.withTags(result), null);
                             }
 
                             public void onFailure(String reason) {
@@ -1475,9 +1481,9 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     removeDialog(PROGRESS_DIALOG);
                     String shoutcast = "";
 
-                    // Result.empty() is compared by identity and treated like a null result: only
+                    // Result.none() is compared by identity and treated like a null result: only
                     // the item title is shown.
-                    if (result != null && result != Result.empty()) {
+                    if (result != null && result != Result.none()) {
                         String NEW_LINE = System.getProperty("line.separator");
                         // With a stream title, the text is the item title, a blank line, then the
                         // stream title.
@@ -1488,13 +1494,13 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         }
                         StringBuilder stringBuilder = new StringBuilder();
                         int statusResId;
-                        if (result.onlineStatus != 0) {
+                        if (result.online != 0) {
                             statusResId = R.string.metadata_status_online;
                         } else {
                             statusResId = R.string.metadata_status_offline;
                         }
                         stringBuilder.append(getString(statusResId)).append(NEW_LINE);
-                        stringBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(NEW_LINE);
+                        stringBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)).append(NEW_LINE);
                         stringBuilder.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(NEW_LINE);
                         stringBuilder.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(NEW_LINE);
                         stringBuilder.append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -1503,12 +1509,12 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                     }
 
-                    // Artist, album and year are always cleared, so values from an earlier item
-                    // never appear.
+                    // Artist, album and year come from the track's tags; a section without them
+                    // is hidden.
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
 
                     // A new item starts scrolled to the top; only a restored dialog reuses a saved
@@ -1516,7 +1522,10 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBad(audioItem.url);
+                    // A stream whose status page could not be read is not asked again.
+                    if (result == Result.none() && audioItem.source.isLive()) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -1581,21 +1590,21 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState, which
                 // read fields and the scroll offset from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface arg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case PROGRESS_DIALOG: {
@@ -1721,7 +1730,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         serviceStatus = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasDetails()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (serviceStatus.length() > 0) {
                             serviceStatus += " ";
                         }
@@ -1731,7 +1740,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     serviceStatus = describeItem(playlist.getCurrentItem());
                 }
                 if (serviceStatus.length() == 0) {
-                    serviceStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                    serviceStatus = getString(R.string.listening_to, AppInfo.getName(this, appCode));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1811,11 +1820,11 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistManagerFilter = new IntentFilter("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1895,9 +1904,9 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
      * as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio571679_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = RESOURCE_KEY;
+        Intent intent = new Intent("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio571679_PlaylistManager.class);
+        Playlist.Builder pe = new Playlist.Builder(this);
+        pe.path = RESOURCE_KEY;
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -1906,13 +1915,13 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
         // startService.
         Audio571679_PlaylistManager.setCurrentPlaylist(pe.build());
 
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571679_track_files);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571679_track_titles);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571679_track_descriptions);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571679_track_types);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571679_track_files);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571679_track_titles);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571679_track_descriptions);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio571679_track_types);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The expanded list is also written to PLAYLIST_FILENAME, so later loads can use the file.
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -1945,9 +1954,9 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThisPlaylist = playlist.matches(servicePlaylist);
-                // Autoplay runs when the service is active, or when it is paused on another
+                // Autoplay runs when the service is ready, or when it is paused on another
                 // playlist. A service paused on this list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isReady() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The start index is consumed whether or not playback started. If the playlist or
@@ -1956,7 +1965,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
             } else if (pendingFirstTrack) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThisPlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isReady() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1971,10 +1980,10 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
      * expansion.
      */
     private void loadPlaylistFromCache(long expirationInterval) {
-        Intent intent = new Intent("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.action.LOAD", null, Audio571679.this, Audio571679_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.action.LOAD", null, Audio571679.this, Audio571679_PlaylistManager.class);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The caller passes the maximum age: one day, or 0 while track info is involved.
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationInterval);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationInterval);
         startService(intent);
     }
 
@@ -2076,7 +2085,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                 editor.putInt(LIST_INDEX, index);
 
                 if (playlist != null) {
-                    editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -2094,10 +2103,10 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme. If the theme attribute resolves to 0,
         // activeColor keeps its previous value.
         if (secondaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeResourceId = ThemeUtils.getThemeResource(this, toolbarTheme);
-                int toolbarColor = ThemeUtils.getToolbarColor(themeResourceId);
+                Resources.Theme themeResourceId = ThemeAttributes.loadTheme(this, toolbarTheme);
+                int toolbarColor = ThemeAttributes.getPrimaryColor(themeResourceId);
                 secondaryColor = toolbarColor;
                 activeColor = toolbarColor;
             }
@@ -2107,10 +2116,10 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
 
         // inactiveColor falls back to activeColor when the toolbar theme is unavailable.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeStyle(this , R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveThemeRef(this , R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeResourceId = ThemeUtils.getThemeResource(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getToolbarAccent(themeResourceId, activeColor);
+            Resources.Theme themeResourceId = ThemeAttributes.loadTheme(this, toolbarTheme);
+            inactiveColor = ThemeAttributes.getSecondaryColor(themeResourceId, activeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -2163,14 +2172,14 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        // The service's list is reshuffled only when contains() does not report this activity's
+        // The service's list is reshuffled only when hasSameTracks() is false for this activity's
         // list, or when this activity has no list.
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.contains(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2263,7 +2272,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
         switch (repeatMode) {
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                 break;
             // ONE_TRACK uses the repeat-one icon in activeColor.
             case ONE_TRACK:
@@ -2290,7 +2299,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Brings the loaded playlist in line with the one the service is currently playing.
@@ -2299,10 +2308,10 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist, the loaded list is handed to the service directly.
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // An identical list needs no index mapping. A list that does not match is left
                 // untouched, and the method returns before calling setPlaylist.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2310,12 +2319,12 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     // is looked up in the loaded list, first by item and then by URL. Only a valid
                     // index is applied.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audio = audioService.getCurrentItem();
                         if (audio != null) {
                             currentTrack = loadedPlaylist.indexOf(audio);
                             if (currentTrack == -1) {
-                                currentTrack = loadedPlaylist.indexOf(audio.url);
+                                currentTrack = loadedPlaylist.indexOfUrl(audio.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -2326,11 +2335,11 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Keeps the reported playback state on the new instance.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // The service receives the loaded instance, so both sides share it from here on.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2355,17 +2364,17 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                 // non-empty.
                 if (hasAlbum || hasArtist || hasYear) {
                     textBuilder.append(" (");
-                    if (hasAlbum) {
-                        textBuilder.append(album);
-                        if (hasArtist) {
-                            textBuilder.append(", ").append(artist);
+                    if (hasArtist) {
+                        textBuilder.append(artist);
+                        if (hasAlbum) {
+                            textBuilder.append(", ").append(album);
                         }
                         if (hasYear) {
                             textBuilder.append(", ").append(year);
                         }
                     } else {
-                        if (hasArtist) {
-                            textBuilder.append(artist);
+                        if (hasAlbum) {
+                            textBuilder.append(album);
                             if (hasYear) {
                                 textBuilder.append(", ").append(year);
                             }
@@ -2378,7 +2387,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     textBuilder.append(")");
                 }
                 // Items with details also carry their URL, separated by a space.
-                if (audioItem.hasDetails()) {
+                if (audioItem.hasUrl()) {
                     if (textBuilder.length() > 0) {
                         textBuilder.append(" ");
                     }
@@ -2514,12 +2523,12 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final DialogInterface.OnClickListener clickListener = listener;
         final DialogInterface.OnCancelListener cancellationListener = cancelListener;
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancellationListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancellationListener)
+                .create()
                 .show();
     }
 
@@ -2746,7 +2755,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needRefreshAction = false;
         } else {
             needRefreshAction = true;
@@ -2758,7 +2767,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         needRefreshAction = false;
     }
@@ -2779,8 +2788,8 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
      * The manager reads the list from the static handoff, so it must be set before startService.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.action.SAVE", null, Audio571679.this, Audio571679_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.action.SAVE", null, Audio571679.this, Audio571679_PlaylistManager.class);
+        intent.putExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio571679_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2902,8 +2911,8 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Does nothing without a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoKeepCacheFile = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean autoKeepCacheFile = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Only a track of this list can be selected. An empty item matches nothing.
@@ -2913,7 +2922,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filePath = item.url;
-                            boolean selected = item.isSameTrack(selectedItem);
+                            boolean selected = item.isSameAs(selectedItem);
                             if (activity.audioCacheService.hasItem(filePath)) {
                                 boolean keepFile;
                                 CacheItem fileInfo = activity.audioCacheService.getItem(filePath);
@@ -2921,13 +2930,13 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                                 // local file exists. DOWNLOADED entries are flagged when kept and
                                 // reset to NONE otherwise.
                                 if (fileInfo.flagged) {
-                                    keepFile = autoKeepCacheFile && activity.isCachedFile(fileInfo.filePath);
+                                    keepFile = autoKeepCacheFile && activity.isCachedFile(fileInfo.fileName);
                                     if (!keepFile) {
                                         activity.audioCacheService.setItemFlag(filePath, false);
                                         changed = true;
                                     }
                                 } else if (fileInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    keepFile = autoKeepCacheFile && activity.isCachedFile(fileInfo.filePath);
+                                    keepFile = autoKeepCacheFile && activity.isCachedFile(fileInfo.fileName);
                                     if (keepFile) {
                                         activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
@@ -2946,7 +2955,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                                             changed = true;
                                         }
                                     }
-                                } else if (item.isCacheable() && !item.source.isLive()) {
+                                } else if (item.canCache() && !item.source.isLive()) {
                                     activity.audioCacheService.download(item.url);
                                 }
                             }
@@ -2977,14 +2986,14 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                                 boolean keepFile;
                                 CacheItem fileInfo = activity.audioCacheService.getItem(filePath);
                                 if (fileInfo.flagged) {
-                                    keepFile = autoKeepCacheFile && activity.isCachedFile(fileInfo.filePath);
+                                    keepFile = autoKeepCacheFile && activity.isCachedFile(fileInfo.fileName);
                                     if (keepFile) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(filePath, false);
                                 } else {
                                     if (fileInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                        keepFile = autoKeepCacheFile && activity.isCachedFile(fileInfo.filePath);
+                                        keepFile = autoKeepCacheFile && activity.isCachedFile(fileInfo.fileName);
                                         if (keepFile) {
                                             activity.audioCacheService.setItemFlag(filePath, true);
                                         } else {
@@ -3037,7 +3046,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so it compares the service with the
                 // previous list. A service without a playlist also counts.
                 boolean playingThisPlaylist = audioService != null
@@ -3060,7 +3069,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -3073,10 +3082,10 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable file, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED, except that the manager already saves after
                 // expanding.
                 boolean playingThisPlaylist = audioService != null
@@ -3095,14 +3104,14 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The animation stops even when no playlist came back.
                 stopRefreshAnimation();
-            } else if ("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
+            } else if ("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.sampledev.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
                     // animation.

@@ -112,7 +112,7 @@ public class Audio571679_PlaylistManager extends IntentService
             if ("com.sampledev.new_music_Lalgerino2019.Audio571679.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null)
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -126,9 +126,9 @@ public class Audio571679_PlaylistManager extends IntentService
     {
         // A save in progress is left running. Pending or running loads and expansions are
         // cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPaused() || storage.isRunning()))
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPaused() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -220,24 +220,25 @@ public class Audio571679_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlId);
+                    return;
                 } else {
                     if (oldPl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander keeps the old id and title. It copies tracks,
-                            // description, position and flags before the resource tracks are
+                            // The expander keeps the old id and name. It copies sourceKey,
+                            // source, sourceUrl and flags before the resource tracks are
                             // added.
-                            expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.title);
+                            expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.name);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
                                 String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                expander.tracks = oldPl.tracks;
-                                expander.description = oldPl.description;
-                                expander.position = oldPl.position;
+                                expander.sourceKey = oldPl.sourceKey;
+                                expander.source = oldPl.source;
+                                expander.sourceUrl = oldPl.sourceUrl;
                                 expander.flags = oldPl.flags;
-                                expandedPl = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPl = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -288,18 +289,18 @@ public class Audio571679_PlaylistManager extends IntentService
             try {
                 // Taken before open, so the age includes the time spent opening.
                 long threshold = System.currentTimeMillis();
-                storage.open(Audio571679_PlaylistManager.this, fileName);
+                storage.load(Audio571679_PlaylistManager.this, fileName);
                 if (storage.isCancelled() || storage.hasFailed())
                     return result;
                 // Example: with maxAgeMillis 86400000 (24 h), a file stamped 90000000 ms ago is
                 // STALE and is not read. A timestamp later than now also counts as stale.
-                long pl_age = threshold - storage.timestamp;
+                long pl_age = threshold - storage.loadedAt;
                 // a non-positive max age disables the staleness check
                 if (maxAgeMillis > 0 && (pl_age < 0 || pl_age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = storage.read(Audio571679_PlaylistManager.this);
+                result = storage.build(Audio571679_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException fnf) {
@@ -322,7 +323,7 @@ public class Audio571679_PlaylistManager extends IntentService
             if (storage == null)
                 return;
             try {
-                storage.write(Audio571679_PlaylistManager.this, fileName);
+                storage.save(Audio571679_PlaylistManager.this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;

@@ -12,8 +12,8 @@ import android.widget.ListView;
  * The app's start: lists the screens by their titles and opens the one tapped.
  */
 public class LauncherActivity extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {Audio571668.class};
-    static final int[] TITLES = {R.string.Audio571668_activity_title};
+    static final Class<?>[] SCREENS = {Audio571668.class, Audio571679.class};
+    static final int[] TITLES = {R.string.Audio571668_activity_title, R.string.Audio571679_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
