@@ -1337,7 +1337,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                                 // The failure callback clears the task state and removes the
                                 // dialog through the handler, so UI calls run on the handler's
                                 // thread.
-                                public void onFailure(String reason) {
+                                public void onError(String reason, int errorCode) {
                                     final String finalReason = reason;
                                     infoTask = null;
                                     pendingItem = null;
@@ -1384,7 +1384,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItem.withTags(result), null);
                             }
 
-                            public void onFailure(String reason) {
+                            public void onError(String reason, int errorCode) {
                                 final String finalReason = reason;
                                 infoTask = null;
                                 pendingItem = null;
@@ -2364,17 +2364,17 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                 // non-empty.
                 if (hasAlbum || hasArtist || hasYear) {
                     textBuilder.append(" (");
-                    if (hasArtist) {
-                        textBuilder.append(artist);
-                        if (hasAlbum) {
-                            textBuilder.append(", ").append(album);
+                    if (hasAlbum) {
+                        textBuilder.append(album);
+                        if (hasArtist) {
+                            textBuilder.append(", ").append(artist);
                         }
                         if (hasYear) {
                             textBuilder.append(", ").append(year);
                         }
                     } else {
-                        if (hasAlbum) {
-                            textBuilder.append(album);
+                        if (hasArtist) {
+                            textBuilder.append(artist);
                             if (hasYear) {
                                 textBuilder.append(", ").append(year);
                             }
