@@ -21,6 +21,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571675.class,
             Audio571677.class,
             Audio571678.class,
+            Audio571679.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -31,6 +32,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571675_activity_title,
             R.string.Audio571677_activity_title,
             R.string.Audio571678_activity_title,
+            R.string.Audio571679_activity_title,
     };
 
     @Override
@@ -51,5 +53,7 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(list);
     }
 }
+
+
 
 
