@@ -53,7 +53,3 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(list);
     }
 }
-
-
-
-
