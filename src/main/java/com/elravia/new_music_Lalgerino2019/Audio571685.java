@@ -127,18 +127,18 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (itemTitle.length() > 0) {
                         title = itemTitle + " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 } else {
                     title = itemTitle;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -168,12 +168,12 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Resume is switched off whenever the queue is handed over here, so the next
                     // play starts from the beginning of the track.
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -238,7 +238,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
     private int accentColor = -536870913;
     private int tintColor = -536870913;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -292,7 +292,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // Preparing counts as playing for the buttons, so pause is shown while the
                         // track is being prepared.
@@ -402,7 +402,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 // so the fresh list should follow into the service. A null service gives false, so
                 // the later setPlaylist call never runs without a service.
                 currentFollows = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 // The current shuffle and repeat modes are read first and copied onto the loaded
                 // list, so a load never resets them.
                 repeatMode = getRepeatMode();
@@ -422,7 +422,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (currentFollows) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     // Controls and the paused blink are redone, because isPlayingQueue may have
                     // changed with the new list.
@@ -438,7 +438,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 currentFollows = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Audio571685_PlaylistManager.getCurrentPlaylist();
@@ -452,7 +452,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (currentFollows) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh animation stops on PLAYLIST_EXPANDED even when no list came back.
@@ -498,7 +498,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    CancellableTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * URI of the last stream whose lookup returned null. It is volatile so a write from another
      * thread is seen by the next read.
@@ -522,12 +522,12 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
             // With no earlier queue in the service there is no position to carry over, so the new
             // list goes in exactly as it was built.
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // This compares against the playlist field, which both callers have already set to
                 // newPlaylist. When the content is identical, no position needs to be carried
                 // over.
-                if (!oldPlaylist.contentEquals(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.hasSameTracks(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         // The service is on some other list, so its queue is left untouched and
                         // this load does not interrupt what it is playing.
                         return;
@@ -535,7 +535,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     // Start from the old list's cursor. It is kept only if it still points at the
                     // item the service is actually playing.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The playing item is looked up in the new list, first by the item
@@ -543,7 +543,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                             // is still found.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             // The service has no current item, so the position is unknown.
@@ -558,13 +558,13 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so rows drawn from the new list show the same
                 // playing or paused state as before.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Whenever a service is bound and a list arrives, the list replaces the queue here,
             // unless the service is on a different list (that case returned above). The resume
             // offset is cleared with it.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -615,7 +615,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this very instance, it was already shuffled just above,
                 // and shuffling it again would reorder it twice.
-                if (playlist == null || !currentPlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !currentPlaylist.isSame(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -652,7 +652,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -690,7 +690,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -745,21 +745,21 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String nl = System.getProperty("line.separator");
-                    // Result.empty() is compared by identity. It comes from a stream whose lookup
+                    // Result.none() is compared by identity. It comes from a stream whose lookup
                     // failed before and is shown the same way as no result.
-                    if (result != null && result != Result.empty()) {
+                    if (result != null && result != Result.none()) {
                         // The stream title goes two line breaks below the item title: "Radio" and
                         // "Song" give "Radio" + nl + nl + "Song".
-                        trackTitle = result.getStreamTitle().length() > 0
-                                ? item.title + nl + nl + result.getStreamTitle()
+                        trackTitle = result.getTitle().length() > 0
+                                ? item.title + nl + nl + result.getTitle()
                                 : item.title;
                         StringBuilder builder = new StringBuilder();
                         // A status of 0 reads as offline, and any other value as online.
-                        builder.append(getString(result.status != 0 ?
+                        builder.append(getString(result.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         builder.append(nl);
-                        builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
+                        builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit));
                         builder.append(nl);
                         builder.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         builder.append(nl);
@@ -771,18 +771,18 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
-                    // Artist, album and year are always cleared here. Only the title, the server
+                    // Artist, album and year come from the track's tags, with the title, the server
                     // info and the description come from this call.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = item.artist;
+                    trackAlbum = item.album;
+                    trackYear = item.year;
                     trackDescription = item.description;
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -854,7 +854,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.new_music_Lalgerino2019"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 // Request code 50 must match the check in onActivityResult.
                                 startActivityForResult(intent, 50);
                                 break;
@@ -892,7 +892,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int settingsIndex, int soundIndex) {
         requestedIndex = settingsIndex;
         requestedMode = soundIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first and the request follows
             // only on the positive button. Otherwise the request goes out directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -981,9 +981,9 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                newColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarStyle(this, styleId));
+                newColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, styleId));
                 accentColor = newColor;
             }
         } else {
@@ -991,9 +991,9 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
         }
         tintColor = accentColor;
 
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColor = ThemeUtils.getSubtitleColor(ThemeUtils.getToolbarStyle(this, styleId), accentColor);
+            tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, styleId), accentColor);
         }
         ImageView buttonIcon = (ImageView) findViewById(R.id.play);
         if (buttonIcon != null) {
@@ -1044,7 +1044,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     // The service gets this screen's list before play, so TRACK_INDEX refers to
                     // it. 0 is sent when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.trackIndex = 0;
                     Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     sendIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
@@ -1067,7 +1067,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev only moves this list's cursor and
                 // redraws the rows.
                 if (isPlayingQueue()) {
-                    Intent sendIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent sendIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(sendIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1085,7 +1085,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(sendIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1133,9 +1133,9 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Track info is offered only for a row that resolves to an item. The other entries
@@ -1163,7 +1163,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the row position and the group id the action, as set in
-        // onCreateItemContextMenu.
+        // onItemContextMenu.
         int index = item.getItemId();
         // -1 means there is no row, and such items go to the superclass.
         if (index != -1) {
@@ -1205,11 +1205,11 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String title = buildListeningText(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1228,7 +1228,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             // showDialog leads to onPrepareDialog, which starts the lookup for
@@ -1239,19 +1239,19 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD_NOW:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isDownloadable()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.canCache()) {
                             // Live streams are not downloaded.
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.download(audioItem.url);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1261,14 +1261,14 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.canCache()) {
+                            if (!audioItem.source.isLive()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntent
                                 // matching ignores extras, so reusing a code with the same action
                                 // and component would return an earlier PendingIntent still
                                 // holding its old extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentList = playlist;
                                 String title = audioItem.title;
                                 // This play request is handed to the cache service together with
@@ -1292,7 +1292,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                                 // intent that loads Audio571685_playlist.json.
                                 Intent loadIntent = Audio571685_PlaylistManager.buildLoadIntent(this, "Audio571685_playlist.json");
                                 sourceIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent source = PendingIntent.getService(this, requestCode, sourceIntent, 0);
                                 // When source is null, nothing is queued and an error is shown
                                 // instead.
@@ -1301,14 +1301,14 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                                     // request goes out as a start intent with AUTOPLAY set and the
                                     // source attached.
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(audioItem.uri, false, true, source);
+                                        cacheService.enqueueDownload(audioItem.url, false, true, source);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
                                         intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
                                         intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", source);
                                         startService(intent);
@@ -1325,26 +1325,26 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
                     break;
                 case CONTEXT_MENU_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.example.new_music_Lalgerino2019.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1360,10 +1360,10 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause acts only when the service's queue is this screen's list and the
                         // row is its current track.
-                        boolean playingQueue = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean playingQueue = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
                         if (playingQueue) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(sendIntent);
                         }
@@ -1373,10 +1373,10 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Stop acts only when the service's queue is this screen's list and the
                         // row is its current track.
-                        boolean playingQueue = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean playingQueue = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
                         if (playingQueue) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(sendIntent);
                         }
@@ -1388,17 +1388,17 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_RESET:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean playingQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean playingQueue = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
                         if (playingQueue) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.urlAt(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.urlAt(index), 0);
                             changed = true;
                         }
 
@@ -1500,8 +1500,8 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 adBuilder = new android.support.v7.app.c.a_2(this);
-                dialog = adBuilder.a().a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder adBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = adBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1510,13 +1510,13 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1572,8 +1572,8 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     textView.setText(value);
                 }
                 // Each section is a heading, a divider and a text, and all three are hidden
-                // together when the value is empty. showTrackInfo sets artist, album and year to
-                // empty, so those sections stay hidden for its results.
+                // together when the value is empty, as artist, album and year are for a track
+                // with no tags.
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
@@ -1722,41 +1722,41 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
             // read through a file descriptor, and other items by URI through FileInfoTask.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A stream whose last lookup failed is not asked again; it shows the basic
                     // info with an empty result.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        TrackInfoListener resultListener = new TrackInfoListener() {
+                        TrackInfoTask.Callback resultListener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoReady(Result result) {
-                                if (result == null) {
-                                    // A null result records this URI as failed, so the next
+                            public void onFinished(AudioItem item, Result result) {
+                                if (result == Result.none()) {
+                                    // An empty result records this URI as failed, so the next
                                     // request for it skips the fetch.
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadHtml = audioItem.url;
                                 }
                                 showTrackInfo(audioItem, result);
                             }
                         };
-                        ResultCallbacks resultCallbacks = new ResultCallbacks(resultListener);
+                        RemoteInfoTask resultCallbacks = new RemoteInfoTask(resultListener);
                         pendingTask = resultCallbacks;
-                        resultCallbacks.execute(new String[]{audioItem.uri});
+                        resultCallbacks.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, Result.empty());
+                        showTrackInfo(audioItem, Result.none());
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
+                    TrackInfoTask.Callback infoListener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfoReady(Result result) {
-                            showTrackInfo(audioItem, result);
+                        public void onFinished(AudioItem item, Result result) {
+                            showTrackInfo(audioItem.withTags(item), result);
                         }
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         pendingTask = assetTask;
                         try {
-                            String playlistPath = audioItem.uri;
+                            String playlistPath = audioItem.url;
                             // Assets sit under the playlist's folder when it has one: folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
                             String folderName = playlist.folder;
@@ -1782,7 +1782,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(infoListener);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.uri});
+                        fileTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
@@ -1827,10 +1827,10 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
         if (isStorageMounted()) {
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1887,8 +1887,8 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             // The service is started before binding, so it keeps running after this activity
             // unbinds in onStop.
             Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1941,6 +1941,10 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -1966,7 +1970,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
 
         // themeIndex is resolved only once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getDefaultColor(this);
         }
 
         // Restores what onSaveInstanceState wrote. A saved pendingItem means the progress dialog
@@ -2014,16 +2018,16 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 schedulePlaylistLoad(showingTrackInfo || showingDialog ?
                         0L : 86400000L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.name = "Audio571685/playlist_15";
-                expander = expander.loadFromResources(this, R.array.Audio571685_track_files,
+                expander = expander.withResources(this, R.array.Audio571685_track_files,
                         R.array.Audio571685_track_titles,
                         R.array.Audio571685_track_descriptions,
                         R.array.Audio571685_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2043,7 +2047,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.show(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2057,7 +2061,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2105,7 +2109,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.matches(this, "material");
     }
 
     @Override
@@ -2132,7 +2136,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still waiting for
         // onServiceConnected. onStop resets both flags.
@@ -2261,12 +2265,12 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio571685_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio571685/playlist_15";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio571685_PlaylistManager.setCurrentPlaylist(expander.build());
         sendIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571685_track_files);
         sendIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571685_track_titles);
@@ -2304,8 +2308,8 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
             // different list. A service that is playing, or paused on this same list, is left
             // alone. The request is dropped either way.
             if (autoPlayTrack >= 0) {
-                followsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (!audioService.isStopped()) {
+                followsCurrent = playlist.matches(audioService.getPlaylist());
+                if (!audioService.isReady()) {
                     if (audioService.isPaused() && !followsCurrent) {
                         playTrack(autoPlayTrack);
                     }
@@ -2314,8 +2318,8 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                followsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (!audioService.isStopped()) {
+                followsCurrent = playlist.matches(audioService.getPlaylist());
+                if (!audioService.isReady()) {
                     if (audioService.isPaused() && !followsCurrent) {
                         playTrack(0);
                     }
@@ -2332,7 +2336,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingQueue() {
         return audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2344,15 +2348,15 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingQueue()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text replaces the title only when no title is set yet or it
                     // still shows no-track, so an error or a blank set by a broadcast stays in
                     // place.
                     if (trackTitleView == null || statusText == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     } else if (statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String timeString;
                     int seekPosition = audioService.getPosition();
@@ -2465,7 +2469,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored alongside the list
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2635,7 +2639,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
         boolean showing = refreshItem == null;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressActive = showing;
     }
@@ -2645,7 +2649,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -2662,19 +2666,19 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                 // URI when the service is prepared, and otherwise from this list's current row.
                 // With neither, the app name fills listening_to.
                 String title = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     AudioItem audioItem;
-                    String temp = audioService.getNowPlayingText();
+                    String temp = audioService.getTrackTitle();
                     if (temp != null && temp.length() > 0 &&
                             !temp.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, temp);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.uri;
+                        title += audioItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2682,7 +2686,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     title = buildListeningText(audioItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2862,7 +2866,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
         // When returning to an expandable list, an EXPANDED status runs expansion again and a
         // SAVED one reloads with a 24-hour max age. Any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio571685_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2894,11 +2898,11 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownload();
                 // With the audio service bound, row states also follow playback. Without it, only
                 // the file checks in the second loop run.
                 if (activity.audioService != null) {
-                    boolean sameQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameQueue = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (sameQueue) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2911,15 +2915,15 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each row, so a cancelled pass stops between
                     // rows.
                     for (index = 0; index < max && !isCancelled(); index++) {
-                        item = activity.playlist.get(index);
+                        item = activity.playlist.getItem(index);
                         if (item != null) {
-                            uri = item.uri;
-                            boolean currentlyPlaying = item.matches(currentItem);
+                            uri = item.url;
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // A row marked cached loses the mark when caching is off or its
                                 // file is gone.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.flagged) {
                                     boolean cacheFileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -2940,8 +2944,8 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                                 // Queued rows start downloading only when auto-download is on, and
                                 // never for live streams or for rows that cannot be downloaded.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.canCache() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameQueue || !currentlyPlaying)) {
@@ -2981,12 +2985,12 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                     // still exists are skipped, and the rest are corrected.
                     max = activity.playlist.size();
                     for (index = 0; index < max && !isCancelled(); index++) {
-                        item = activity.playlist.get(index);
+                        item = activity.playlist.getItem(index);
                         if (item != null) {
-                            uri = item.uri;
+                            uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.flagged) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

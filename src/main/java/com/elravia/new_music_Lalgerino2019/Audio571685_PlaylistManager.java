@@ -18,43 +18,43 @@ import java.io.IOException;
 public class Audio571685_PlaylistManager extends IntentService {
 	
 	private static final String ACTION_LOAD =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.action.LOAD";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.action.EXPAND";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.action.SAVE";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.action.SAVE";
 	public static final String ACTION_CANCEL =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.action.CANCEL";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.action.CANCEL";
 	
 	static final String BROADCAST_ERROR =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.ERROR";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.ERROR";
 	static final String BROADCAST_PLAYLIST_SAVED =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	static final String BROADCAST_PLAYLIST_LOADED =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	static final String BROADCAST_PLAYLIST_NOT_LOADED =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	static final String BROADCAST_PLAYLIST_EXPANDED =
-		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		"com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
 	public static final String EXTRA_STATUS =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_FILENAME =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_PLAYLIST_ID =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_MAX_AGE_MILLISECS =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILES_RES_ID =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
-		"com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private static final String PREFERENCES_NAME =
 		"com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager";
@@ -87,7 +87,7 @@ public class Audio571685_PlaylistManager extends IntentService {
 	 * "Audio571685", so it does not cover them.
 	 */
 	public static String getPrefix() {
-		return "com.elravia.new_music_Lalgerino2019.Audio571685.PlaylistManager.";
+		return "com.example.new_music_Lalgerino2019.Audio571685.PlaylistManager.";
 	}
 	
 	/**
@@ -160,9 +160,9 @@ public class Audio571685_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While a save is in progress the loader is not marked cancelled, so the write can run to
 		// the end.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && playlistLoader.isRunning())
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPaused() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -243,10 +243,10 @@ public class Audio571685_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before opening the file, so a slow open does not add to the age.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, resource);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			playlistLoader.load(this, resource);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
-			long age = now - playlistLoader.timestamp;
+			long age = now - playlistLoader.loadedAt;
 			// With a max age of 86400000 and a playlist saved 25 hours ago, the age is 90000000,
 			// so it is STALE. A negative age means the timestamp is later than now, and it also
 			// counts as stale.
@@ -255,7 +255,7 @@ public class Audio571685_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.read(this);
+			playlist = playlistLoader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Only a successful read updates the status to FRESH and notifies AudioService.
 			AudioService.onPlaylistLoaded(playlist);
@@ -299,10 +299,11 @@ public class Audio571685_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
+			return;
 		} else {
 			resources = this.getResources();
 			if (resources != null) {
-				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
+				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (playlistExpander != null) {
 					// getStringArray throws Resources.NotFoundException for an id that does not
 					// exist, such as the 0 default from onHandleIntent.
@@ -310,13 +311,13 @@ public class Audio571685_PlaylistManager extends IntentService {
 					titles = resources.getStringArray(titlesResId);
 					descriptions = resources.getStringArray(descriptionResId);
 					trackTypes = resources.getStringArray(trackTypesResId);
-					playlistExpander.title = playlist.title;
-					playlistExpander.annotation = playlist.annotation;
-					playlistExpander.creator = playlist.creator;
-					playlistExpander.image = playlist.image;
+					playlistExpander.sourceKey = playlist.sourceKey;
+					playlistExpander.source = playlist.source;
+					playlistExpander.sourceUrl = playlist.sourceUrl;
+					playlistExpander.flags = playlist.flags;
 					expandedPlaylist =
 						playlistExpander.
-							addTracks(filenames, titles, descriptions, trackTypes).
+							expand(filenames, titles, descriptions, trackTypes).
 							build();
 				}
 			}
@@ -367,7 +368,7 @@ public class Audio571685_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, file);
+				playlistLoader.save(this, file);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(file);
 			} catch(IOException e) {
