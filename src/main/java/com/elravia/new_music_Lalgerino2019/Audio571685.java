@@ -771,7 +771,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
-                    // Artist, album and year come from the track's tags, with the title, the server
+                    // Artist, album and year come from the track's tags; the title, the server
                     // info and the description come from this call.
                     trackArtist = item.artist;
                     trackAlbum = item.album;
