@@ -228,7 +228,7 @@ public class Audio571680 extends AndromoActivity
 	boolean trackInfoShowing;
 
 	/** Get Track Info task and helpers */
-	CancellableTask pendingTask;
+	TrackInfoTask pendingTask;
 	/**
 	 * URI of the last stream whose info fetch returned the empty result. That stream is not
 	 * fetched again while it stays here, and the value survives recreation.
@@ -265,16 +265,16 @@ public class Audio571680 extends AndromoActivity
 				// alone never starts playback.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(svcPlaylist)) {
+				else if (playlist.matches(svcPlaylist)) {
 					// The service already holds our playlist. Adopting its instance makes the rows
 					// show the index and state actually playing. When the service holds some other
 					// playlist, neither playlist is changed.
 					playlist = svcPlaylist;	// sync with the latest playlist state
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(svcPlaylist);
@@ -374,6 +374,9 @@ public class Audio571680 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (null != pauseButton)
 			pauseButton.setOnClickListener(this);
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (null != stopButton)
+			stopButton.setOnClickListener(this);
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (null != prevButton)
 			prevButton.setOnClickListener(this);
@@ -394,7 +397,7 @@ public class Audio571680 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (-1 == accentColorRes)
-			accentColorRes = AppInfo.getNameResId(this);
+			accentColorRes = AppInfo.getDefaultColor(this);
 
 		// ready is true when a track info dialog was showing or its fetch was pending. It selects
 		// a maximum cache age of 0 instead of one day.
@@ -449,14 +452,14 @@ public class Audio571680 extends AndromoActivity
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// Same id as in expandPlaylist. isSamePlaylist comparisons with the service rely
 				// on it.
-				builder.id = "Audio571680/playlist_11";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio571680_track_files,
+				builder.path = "Audio571680/playlist_11";
+				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio571680_track_files,
 						R.array.Audio571680_track_titles, R.array.Audio571680_track_descriptions,
 						R.array.Audio571680_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -478,7 +481,7 @@ public class Audio571680 extends AndromoActivity
 		// Make the volume controls in this activity apply to music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the initial display rotation
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -567,7 +570,7 @@ public class Audio571680 extends AndromoActivity
 		// On return, an EXPANDED status re-runs the expansion and a SAVED one reloads with a
 		// one-day maximum age. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio571680_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -785,18 +788,18 @@ public class Audio571680 extends AndromoActivity
 		// missing, it keeps its previous value.
 		if (swatchTextColor == -1) {
 			// If color swatch failed, fall back to the color assigned to the toolbar
-			int id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int id = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				activeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, id));
+				activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, id));
 			}
 		}
 		else
 			activeColor = swatchTextColor;
 		// inactiveColor equals activeColor unless the toolbar theme supplies a blend.
 		inactiveColor = activeColor;
-		int id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int id = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, id), activeColor);
+			inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, id), activeColor);
 		}
 
 		// Apply active color
@@ -906,21 +909,21 @@ public class Audio571680 extends AndromoActivity
 				String text = "";
 				Intent share = null;
 				if (null != audioService && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getTrackTitle();
 					if (null != trackTitle && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item2 = audioService.getCurrentItem();
 					if (null != item2) {
-						if (item2.isStream()) {
+						if (item2.hasUrl()) {
 							if (text.length() > 0)
 								text += " ";
-							text += item2.uri;
+							text += item2.url;
 						}
 					}
 				}
-				else if (null != playlist && -1 != playlist.currentIndex()) {
+				else if (null != playlist && -1 != playlist.getCurrentIndex()) {
 					AudioItem item2 = playlist.getCurrentItem();
 					text = buildNowPlayingText(item2);
 				}
@@ -955,10 +958,10 @@ public class Audio571680 extends AndromoActivity
 				// Our playlist is handed to the service first. The index sent is the playlist's
 				// current one, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.trackIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX",
-						(null != playlist) ? playlist.currentIndex() : 0);
+						(null != playlist) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1029,7 +1032,7 @@ public class Audio571680 extends AndromoActivity
 
 	/** Respond to a list item click. */
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onItemClick(int position) {
 
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (position < 0)
@@ -1075,23 +1078,23 @@ public class Audio571680 extends AndromoActivity
 					text += year;
 				text += ")";
 			}
-			if (item.isStream()) {
+			if (item.hasUrl()) {
 				if (text.length() > 0)
 					text += " ";
-				text += item.uri;
+				text += item.url;
 			}
 		}
-		else if (item != null && (null != (title = item.uri) && title.length() > 0)) {
+		else if (item != null && (null != (title = item.url) && title.length() > 0)) {
 			// An item without a title falls back to its URI. With neither, the formatted string
 			// wraps an empty text.
-			text = item.uri;
+			text = item.url;
 		}
 		return getString(R.string.listening_to, text);
 	}
 
 	/** Provide a context menu for the current list item */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if (null == playlist || !playlist.isValidIndex(position))
 			return;
 
@@ -1138,32 +1141,32 @@ public class Audio571680 extends AndromoActivity
 			case MENU_CANCEL_DOWNLOAD:
 				if (null != playlist && null != audioCacheService
 						&& null != (playlistItem = playlist.getItem(position))) {
-					audioCacheService.cancelDownload(playlistItem.uri);
+					audioCacheService.cancelDownload(playlistItem.url);
 				}
 				break;
 			case MENU_DOWNLOAD_ONLY:
 				if (null != playlist && null != (playlistItem = playlist.getItem(position))
-						&& playlistItem.isCacheable()) {
+						&& playlistItem.canCache()) {
 					// Live streams are never downloaded.
-					if (!playlistItem.playerType.isLiveStream()) {
+					if (!playlistItem.source.isLive()) {
 						// When the cache service is not bound, it is started with a DOWNLOAD
 						// intent and AUTOPLAY off.
 						if (null == audioCacheService) {
 							Intent intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", playlistItem.uri);
+							intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", playlistItem.url);
 							intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
-							audioCacheService.download(playlistItem.uri);
+							audioCacheService.download(playlistItem.url);
 					}
 				}
 				break;
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (null != playlist && null != (playlistItem = playlist.getItem(position))
-						&& playlistItem.isCacheable()) {
-					if (!playlistItem.playerType.isLiveStream()) {
+						&& playlistItem.canCache()) {
+					if (!playlistItem.source.isLive()) {
 
 						// Each PendingIntent gets a fresh request code from IdGenerator. Play
 						// intents for different tracks differ only in their extras, and with the
@@ -1183,7 +1186,7 @@ public class Audio571680 extends AndromoActivity
 						if (null != pl)
 							playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_ID", pl.id);
 						playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio571680_PlaylistManager.getPrefix());
+								Audio571680_PlaylistManager.getActionPrefix());
 						if (null != title && !title.isEmpty())
 							playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TITLE", title);
 						Intent loadIntent = Audio571680_PlaylistManager.createLoadIntent(this, PlaylistFileName);
@@ -1195,13 +1198,13 @@ public class Audio571680 extends AndromoActivity
 						PendingIntent updateIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (null != updateIntent) {
 							if (null != audioCacheService)
-								audioCacheService.enqueueDownload(playlistItem.uri, false, true, updateIntent);
+								audioCacheService.enqueueDownload(playlistItem.url, false, true, updateIntent);
 							else {
 								Intent cacheIntent = new Intent(
 										"com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI",
-										playlistItem.uri);
+										playlistItem.url);
 								cacheIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT",
 										updateIntent);
@@ -1228,18 +1231,18 @@ public class Audio571680 extends AndromoActivity
 			case MENU_PAUSE:
 				// Only applies when current item is pause-able
 				if (null != audioService && null != playlist
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case MENU_STOP:
 				// Only applies to the current item
 				if (null != audioService && null != playlist
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1251,17 +1254,17 @@ public class Audio571680 extends AndromoActivity
 				// reset. Any other item only has its stored progress reset, which needs the cache
 				// service.
 				if (null != audioService && null != playlist) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService)
-							audioCacheService.setItemProgress(playlist.getFileUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.urlAt(position), 0);
 						stopped = true;
 					}
 					else if (null != audioCacheService) {
 						// Nothing changes when the cache service is not bound.
-						audioCacheService.setItemProgress(playlist.getFileUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.urlAt(position), 0);
 						stopped = true;
 					}
 					if (stopped) {
@@ -1276,11 +1279,11 @@ public class Audio571680 extends AndromoActivity
 					if (null == audioCacheService) {
 						Intent cacheIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", playlistItem.uri);
+						cacheIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", playlistItem.url);
 						startService(cacheIntent);
 					}
 					else
-						audioCacheService.deleteFile(playlistItem.uri);
+						audioCacheService.deleteCachedFile(playlistItem.url);
 				}
 				break;
 			case MENU_RINGTONE:
@@ -1365,20 +1368,20 @@ public class Audio571680 extends AndromoActivity
 				// A new view is inflated each time the dialog is created. onSaveInstanceState and
 				// onPrepareDialog read the scroll view from it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Dismissing or cancelling clears the flag, so a recreated
 								// activity does not show the dialog again.
 								trackInfoShowing = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1561,47 +1564,47 @@ public class Audio571680 extends AndromoActivity
 				return;
 			}
 
-			if (item.playerType.isLiveStream()) {
+			if (item.source.isLive()) {
 				// Skip loading if the last attempt for this stream failed
-				if (isHtmlChanged(item.uri)) {
+				if (isHtmlChanged(item.url)) {
 					// A stream URI equal to lastBadHtml skips the network fetch and goes straight
 					// to the empty result (the else branch). Any other URI is fetched.
 					pendingTrackItem = item;
-					TOnResultListener listener = new TOnResultListener() {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public final void onSuccess(Result result) {
-							// Result.empty() is compared by reference, so only that shared
+						public final void onFinished(AudioItem found, Result result) {
+							// Result.none() is compared by reference, so only that shared
 							// instance marks the stream as bad. The dialog is shown in both cases.
-							if (result == Result.empty()) {
-								lastBadHtml = item.uri;
+							if (result == Result.none()) {
+								lastBadHtml = item.url;
 							}
 							showTrackInfo(item, result);
 						}
 
 						@Override
-						public final void onFailure(Result result) {
+						public final void onError(String url, int errorCode) {
 							pendingTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					};
-					ResultCallbacks task = new ResultCallbacks(listener);
+					RemoteInfoTask task = new RemoteInfoTask(listener);
 					pendingTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(new String[] { item.url });
 				}
 				else
-					showTrackInfo(item, Result.empty());
+					showTrackInfo(item, Result.none());
 			}
 			else {
 				this.pendingTrackItem = item;
-				TOnResultListener listener = new TOnResultListener() {
+				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public final void onSuccess(final Result result) {
-						showTrackInfo(item, result);
+					public final void onFinished(final AudioItem info, final Result result) {
+						showTrackInfo(item.withTags(info), result);
 					}
 
 					@Override
-					public final void onFailure(final Result result) {
+					public final void onError(final String url, final int errorCode) {
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (null != handler)
@@ -1619,7 +1622,7 @@ public class Audio571680 extends AndromoActivity
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
-						String path = item.uri;
+						String path = item.url;
 						String folder = playlist.folder;
 						if (null != folder && !"".equals(folder))
 							path = folder + "/" + path;
@@ -1644,7 +1647,7 @@ public class Audio571680 extends AndromoActivity
 				else {
 					FileInfoTask fileTask = new FileInfoTask(listener);
 					pendingTask = fileTask;
-					fileTask.execute(new String[] { item.uri });
+					fileTask.execute(new String[] { item.url });
 				}
 			}
 		}
@@ -1670,7 +1673,7 @@ public class Audio571680 extends AndromoActivity
 					// leaves the track info fields untouched while it is false.
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isHtmlChanged(item.uri);
+					isHtmlChanged(item.url);
 				}
 			});
 	}
@@ -1678,22 +1681,22 @@ public class Audio571680 extends AndromoActivity
 	/** Set the contents of the dialog's text fields */
 	private void fillTrackInfo(AudioItem item, Result result) {
 		String shoutcast;
-		if (null != result && result != Result.empty()) {
+		if (null != result && result != Result.none()) {
 			String lineSep = System.getProperty("line.separator");
-			String shoutcastTitle = result.getSongTitle();
+			String shoutcastTitle = result.getTitle();
 			// With a stream song title, the title reads item title, a blank line, then the song
 			// title. Title "T" with song "S" becomes "T", an empty line, "S".
 			if (shoutcastTitle.length() > 0)
-				trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
+				trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
 			else
 				trackInfoTitle = item.title;
 			// A non-zero status counts as online. The shoutcast block is five lines: status,
 			// current/unique listeners, peak, max and bitrate.
-			String status = getString((result.status != 0) ? R.string.metadata_status_online
+			String status = getString((result.online != 0) ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			shoutcast = status + lineSep;
 			shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners,
-					result.uniqueListeners) + lineSep;
+					result.listenerLimit) + lineSep;
 			shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep;
 			shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep;
 			shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -1703,11 +1706,11 @@ public class Audio571680 extends AndromoActivity
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always cleared here, so onPrepareDialog hides those three
-		// sections.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the track's tags, and onPrepareDialog hides those
+		// sections that are empty.
+		trackInfoArtist = item.artist;
+		trackInfoAlbum = item.album;
+		trackInfoYear = item.year;
 		trackInfoDescription = item.description;
 	}
 
@@ -1774,7 +1777,7 @@ public class Audio571680 extends AndromoActivity
 		pendingPermTrack = track;
 
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// The explanation dialog comes first only when the platform asks for a rationale.
 			// Otherwise the system prompt appears at once, with menuGroupId as its request code.
@@ -1839,8 +1842,8 @@ public class Audio571680 extends AndromoActivity
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener dialogOnClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(msg).a(dialogOnClickListener).b(dialogOnClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/* Callback when request for write external storage permission is granted or denied. */
@@ -1876,23 +1879,23 @@ public class Audio571680 extends AndromoActivity
 			return;
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if (null != svcPlaylist) {
-			Playlist.checkConsistency();
+			Playlist.reset();
 			// The track position is carried over only when the service holds a different instance
 			// of the same logical playlist. If it holds some other playlist, the method returns
 			// and the service keeps that playlist.
-			if (!svcPlaylist.isEqualTo(playlist)) {
-				if (!svcPlaylist.isSamePlaylist(newPlaylist))
+			if (!svcPlaylist.isSame(playlist)) {
+				if (!svcPlaylist.matches(newPlaylist))
 					return;
-				int index = svcPlaylist.currentIndex();
+				int index = svcPlaylist.getCurrentIndex();
 				// If the service's index no longer points at the item it is playing, the item is
 				// looked up in the new list, first as an item and then by URI. If both lookups
 				// fail, index stays -1 and the new list keeps its own position.
-				if (-1 == index || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (-1 == index || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (null != current) {
 						index = newPlaylist.indexOf(current);
 						if (-1 == index)
-							index = newPlaylist.indexOfUri(current.uri);
+							index = newPlaylist.indexOfUrl(current.url);
 					}
 					else
 						index = -1;
@@ -1902,12 +1905,12 @@ public class Audio571680 extends AndromoActivity
 			}
 			// Player state is copied whenever the service has a playlist, including the case where
 			// it is the same object as ours.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		// Reached when the service had no playlist or shared ours, so the new list always becomes
 		// the service's playlist.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.trackIndex = 0;
 	}
 
 	/** Synchronize the Adapter with our playlist */
@@ -1934,14 +1937,14 @@ public class Audio571680 extends AndromoActivity
 			// different playlist. autoPlayTrack is dropped either way, while autoPlayPending is
 			// cleared only once a service is present.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePl = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePl))
+				boolean isSamePl = playlist.matches(audioService.getPlaylist());
+				if (audioService.isReady() || (audioService.isPaused() && !isSamePl))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isSamePl = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePl))
+				boolean isSamePl = playlist.matches(audioService.getPlaylist());
+				if (audioService.isReady() || (audioService.isPaused() && !isSamePl))
 					playTrack(0);
 			}
 			else
@@ -1975,8 +1978,8 @@ public class Audio571680 extends AndromoActivity
 				if (null != editor) {
 					editor.putInt(ListIndexPreferenceKey, firstCompletelyVisible);
 					if (null != playlist) {
-						editor.putString(PlayerStatePreferenceKey, playlist.playerState.name());
-						editor.putInt(CurrentTrackPreferenceKey, playlist.currentIndex());
+						editor.putString(PlayerStatePreferenceKey, playlist.playbackState.name());
+						editor.putInt(CurrentTrackPreferenceKey, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
 					// returns.
@@ -1999,7 +2002,7 @@ public class Audio571680 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (null != audioService) && (null != playlist)
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void startLoadPlaylist(long duration) {
@@ -2018,11 +2021,11 @@ public class Audio571680 extends AndromoActivity
 		// Only an empty shell with id, modes and owner goes in the static slot. The tracks come
 		// from the resource arrays passed below.
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio571680/playlist_11";
+		builder.path = "Audio571680/playlist_11";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 		Audio571680_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio571680_track_files);
@@ -2086,7 +2089,7 @@ public class Audio571680 extends AndromoActivity
 				case ALL_TRACKS:
 					drawableId = R.drawable.ic_repeat_black_24dp;
 					imageView.setImageDrawable(getResources().getDrawable(drawableId));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2143,7 +2146,7 @@ public class Audio571680 extends AndromoActivity
 		Playlist pl = (null != audioService) ? audioService.getPlaylist() : null;
 		if (null != pl) {
 			pl.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && ((null == playlist) || !pl.containsPlaylist(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && ((null == playlist) || !pl.hasSameTracks(playlist)))
 				pl.shuffle();
 		}
 
@@ -2235,8 +2238,8 @@ public class Audio571680 extends AndromoActivity
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.trackIndex = 0;
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -2273,7 +2276,7 @@ public class Audio571680 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.playerType.isLiveStream()) {
+		if (item.source.isLive()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -2344,7 +2347,7 @@ public class Audio571680 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (null != audioService)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseVisibility(true);
 						stopTimeBlink();
 						// Set progress to zero
@@ -2435,7 +2438,7 @@ public class Audio571680 extends AndromoActivity
 				// Computed before playlist is replaced, so it compares the service against the old
 				// list. It is true when the service has no playlist yet.
 				boolean isSamePlaylist = null != audioService
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The modes are read before the playlist is swapped and then forced onto the
 				// loaded one, so the saved preferences override whatever the file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2454,7 +2457,7 @@ public class Audio571680 extends AndromoActivity
 					savePlaylistState();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updatePlayerView();
 					if (null != audioService && isPlayingThisPlaylist()
@@ -2473,7 +2476,7 @@ public class Audio571680 extends AndromoActivity
 				// Same sequence as PLAYLIST_LOADED, except that nothing is saved here
 				// (expandPlaylist already asks for a save) and the refresh progress is stopped.
 				boolean isSamePlaylist = null != audioService
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist foundPlaylist = Audio571680_PlaylistManager.getCurrentPlaylist();
@@ -2487,7 +2490,7 @@ public class Audio571680 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				hideRefreshMenu();
@@ -2517,7 +2520,7 @@ public class Audio571680 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Update the player view and subviews */
@@ -2552,7 +2555,7 @@ public class Audio571680 extends AndromoActivity
 				// -1 from either shows "0:00".
 				seekBar.setMax(audioService.getDuration());
 				if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				int position = audioService.getPosition();
 				String text;
 				if (position != -1) {
@@ -2725,7 +2728,7 @@ public class Audio571680 extends AndromoActivity
 		// When the menu item does not exist yet, refreshShown remembers the request and
 		// onCreateOptionsMenu repeats the call.
 		if (null != refreshItem) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshShown = false;
 		}
 		else
@@ -2735,7 +2738,7 @@ public class Audio571680 extends AndromoActivity
 	/** Hide the progress on the refresh action */
 	private void hideRefreshMenu() {
 		if (null != refreshItem) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a later menu creation does not restart the
 		// progress.
@@ -2784,11 +2787,11 @@ public class Audio571680 extends AndromoActivity
 				return false;
 			}
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean queueEnabled = CacheSettings.isQueueEnabled();
+			boolean queueEnabled = CacheSettings.isAutoDownload();
 			boolean changed = false;
 
 			if (null != activity.audioService) {
-				boolean isSamePl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isSamePl = activity.playlist.matches(activity.audioService.getPlaylist());
 				AudioItem currentItem = isSamePl ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int playlistSize = activity.playlist.size();
 				// The loop stops early once the task is cancelled.
@@ -2796,15 +2799,15 @@ public class Audio571680 extends AndromoActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (null == item)
 						continue;
-					String url = item.uri;
+					String url = item.url;
 					// When the service plays another playlist, currentItem is AudioItem.empty(),
 					// and no row is treated as current.
-					boolean isCurrent = item.sameAs(currentItem);
+					boolean isCurrent = item.isSameAs(currentItem);
 
 					// Compare flags and states with actual file presence
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem ci = activity.audioCacheService.getItem(url);
-						if (ci.pinned) {
+						if (ci.flagged) {
 							// File was pinned and then deleted
 							if (!cacheEnabled || !activity.isFileCached(ci.fileName)) {
 								// A pinned item whose file is gone, or whose cache is disabled,
@@ -2813,7 +2816,7 @@ public class Audio571680 extends AndromoActivity
 								changed = true;
 							}
 						}
-						else if (ci.state == CacheItem.State.DOWNLOADED) {
+						else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 							// File was downloaded and then deleted/moved
 							if (cacheEnabled && activity.isFileCached(ci.fileName)) {
 								// A downloaded item is flagged again if its file is still there
@@ -2822,25 +2825,25 @@ public class Audio571680 extends AndromoActivity
 								activity.audioCacheService.setItemFlag(url, true);
 							}
 							else {
-								activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+								activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
 						// File was queued for download; if queuing is enabled, start the download
-						CacheItem.State cs = ci.state;
+						CacheItem.CacheState cs = ci.state;
 						// Queued items start downloading only when queuing is enabled, and never
 						// for uncacheable items or live streams.
-						if (queueEnabled && cs == CacheItem.State.QUEUED) {
-							if (item.isCacheable() && !item.playerType.isLiveStream()) {
-								activity.audioCacheService.download(item.uri);
+						if (queueEnabled && cs == CacheItem.CacheState.QUEUED) {
+							if (item.canCache() && !item.source.isLive()) {
+								activity.audioCacheService.download(item.url);
 							}
 						}
-						else if (cs == CacheItem.State.PLAYING || cs == CacheItem.State.STREAMING) {
+						else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
 							// Item is marked as playing but isn't the current item of this playlist
 							if (!isSamePl || !isCurrent) {
 								// A row marked playing or streaming that is not the service's
 								// current item of this playlist is moved to STOPPED.
-								activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2850,17 +2853,17 @@ public class Audio571680 extends AndromoActivity
 					if (isSamePl && isCurrent) {
 						// The current item mirrors the service: STREAMING or PLAYING while
 						// playing, PAUSED while paused.
-						CacheItem.State cacheState;
+						CacheItem.CacheState cacheState;
 						if (activity.audioService.isPlaying()) {
-							cacheState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING
-									: CacheItem.State.PLAYING;
+							cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+									: CacheItem.CacheState.PLAYING;
 						}
 						else {
 							// A current item that is neither playing nor paused keeps its cache
 							// state.
 							if (!activity.audioService.isPaused())
 								continue;
-							cacheState = CacheItem.State.PAUSED;
+							cacheState = CacheItem.CacheState.PAUSED;
 						}
 						activity.audioCacheService.setItemState(url, cacheState);
 						changed = true;
@@ -2874,10 +2877,10 @@ public class Audio571680 extends AndromoActivity
 					if (null == item)
 						continue;
 
-					String url = item.uri;
+					String url = item.url;
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem ci = activity.audioCacheService.getItem(url);
-						if (ci.pinned) {
+						if (ci.flagged) {
 							// File was pinned and then deleted
 							if (cacheEnabled && activity.isFileCached(ci.fileName))
 								continue;
@@ -2887,14 +2890,14 @@ public class Audio571680 extends AndromoActivity
 						}
 						else {
 							// Unpinned items matter here only in the DOWNLOADED state.
-							if (ci.state != CacheItem.State.DOWNLOADED)
+							if (ci.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
 							// File was downloaded and then deleted/moved
 							if (cacheEnabled && activity.isFileCached(ci.fileName)) {
 								activity.audioCacheService.setItemFlag(url, true);
 							}
 							else {
-								activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+								activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;

@@ -17,29 +17,29 @@ import java.io.IOException;
  */
 public class Audio571680_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.action.EXPAND";
-    private static final String ACTION_CANCEL = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED  = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED  = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String BROADCAST_ERROR = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_ERROR = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.appmaker.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS";
 
-    private static final String PACKAGE_NAME = "com.appmaker.new_music_Lalgerino2019.Audio571680.PlaylistManager";
+    private static final String PACKAGE_NAME = "com.example.new_music_Lalgerino2019.Audio571680.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
     /**
@@ -57,7 +57,7 @@ public class Audio571680_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio571680_PlaylistManager() {
         super("Audio571680_PlaylistManager");
@@ -83,15 +83,15 @@ public class Audio571680_PlaylistManager extends IntentService {
                 // request. For example, now 1,000,000 and saved 900,000 gives an age of 100,000
                 // ms, which is fresh under an 86,400,000 ms limit.
                 long onDiskAge = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    onDiskAge -= loader.timestamp;
+                    onDiskAge -= loader.loadedAt;
                     // A positive maximum age rejects saved playlists that are too old or dated in the future
                     if ((maxAgeMillis > 0L) && ((onDiskAge < 0L) || (onDiskAge > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the caller sends
                         // PLAYLIST_LOADED.
@@ -152,7 +152,7 @@ public class Audio571680_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -178,7 +178,7 @@ public class Audio571680_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -206,7 +206,7 @@ public class Audio571680_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Audio571680_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast goes through this manager, so it must exist before any intent is
         // handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -244,11 +244,11 @@ public class Audio571680_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isPending() || loader.isRunning())) {
+                && (loader.isPaused() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null)
-                && (expander.isPending() || expander.isRunning())) {
+                && (expander.isPaused() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio571680_PlaylistManager extends IntentService {
                         Audio571680_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // EXTRA_STATUS here tells receivers why loading produced nothing, for example
@@ -294,7 +294,7 @@ public class Audio571680_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -332,12 +332,13 @@ public class Audio571680_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Assigned to the field before building so onStartCommand can cancel it
                         // mid-build.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             // All four resource-ID extras are required. Each defaults to 0, which
                             // names no resource, so getStringArray would throw.
@@ -345,11 +346,11 @@ public class Audio571680_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             types = resources.getStringArray(typesResId);
-                            expander.description = currentPlaylist.description;
-                            expander.category = currentPlaylist.category;
-                            expander.author = currentPlaylist.author;
-                            expander.language = currentPlaylist.language;
-                            playlist = expander.addTracks(files, titles, descriptions, types)
+                            expander.sourceKey = currentPlaylist.sourceKey;
+                            expander.source = currentPlaylist.source;
+                            expander.sourceUrl = currentPlaylist.sourceUrl;
+                            expander.flags = currentPlaylist.flags;
+                            playlist = expander.expand(files, titles, descriptions, types)
                                     .build();
                         }
                     }
@@ -370,7 +371,7 @@ public class Audio571680_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio571680_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Without a save request, the expanded playlist exists only in memory.
                     if (!saveAfter) return;
