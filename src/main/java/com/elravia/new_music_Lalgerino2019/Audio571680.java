@@ -1573,7 +1573,7 @@ public class Audio571680 extends AndromoActivity
 					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
 						public final void onFinished(AudioItem found, Result result) {
-							// Result.none() is compared by reference, so only that shared
+							// Result.empty() is compared by reference, so only that shared
 							// instance marks the stream as bad. The dialog is shown in both cases.
 							if (result == Result.none()) {
 								lastBadHtml = item.url;
