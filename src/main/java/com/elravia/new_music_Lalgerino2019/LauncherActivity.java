@@ -16,18 +16,24 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571668.class,
             Audio571670.class,
             Audio571671.class,
+            Audio571672.class,
             Audio571673.class,
+            Audio571675.class,
             Audio571677.class,
             Audio571678.class,
+            Audio571679.class,
             Audio571680.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
             R.string.Audio571670_activity_title,
             R.string.Audio571671_activity_title,
+            R.string.Audio571672_activity_title,
             R.string.Audio571673_activity_title,
+            R.string.Audio571675_activity_title,
             R.string.Audio571677_activity_title,
             R.string.Audio571678_activity_title,
+            R.string.Audio571679_activity_title,
             R.string.Audio571680_activity_title,
     };
 
