@@ -23,6 +23,8 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571678.class,
             Audio571679.class,
             Audio571680.class,
+            Audio571684.class,
+            Audio571685.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -35,6 +37,8 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571678_activity_title,
             R.string.Audio571679_activity_title,
             R.string.Audio571680_activity_title,
+            R.string.Audio571684_activity_title,
+            R.string.Audio571685_activity_title,
     };
 
     @Override
