@@ -22,6 +22,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571677.class,
             Audio571678.class,
             Audio571679.class,
+            Audio571680.class,
             Audio571684.class,
             Audio571685.class,
     };
@@ -35,6 +36,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571677_activity_title,
             R.string.Audio571678_activity_title,
             R.string.Audio571679_activity_title,
+            R.string.Audio571680_activity_title,
             R.string.Audio571684_activity_title,
             R.string.Audio571685_activity_title,
     };
