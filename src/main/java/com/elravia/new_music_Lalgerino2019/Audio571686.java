@@ -72,7 +72,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    CancellableTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile, so a write from one thread is visible to others.
      */
@@ -153,12 +153,12 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = Audio571686.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio571686.this.audioService.setPlaylist(Audio571686.this.playlist);
-                    Audio571686.this.audioService.startIndex = 0;
-                    Audio571686.this.audioService.setReload(false);
+                    Audio571686.this.audioService.trackIndex = 0;
+                    Audio571686.this.audioService.setAutoStart(false);
                 } else if (Audio571686.this.playlist.matches(playlist)) {
                     Audio571686.this.playlist = playlist;
-                    Audio571686.this.audioService.startIndex = 0;
-                    Audio571686.this.audioService.setReload(false);
+                    Audio571686.this.audioService.trackIndex = 0;
+                    Audio571686.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio571686.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -259,8 +259,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             if (!Audio571686.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.STATE");
+            if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
                 intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of a PlaybackState constant; valueOf throws on
                 // any other string and on null.
@@ -307,9 +307,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (!"com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
-                if ("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+            if (!"com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
+                if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the placeholder. A non-empty text that arrives after the
                     // service stopped is blanked unless the placeholder is already shown, which
                     // matches the Stopped branch above.
@@ -321,11 +321,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     Audio571686.this.setTrackTitle(stringExtra);
                     return;
                 }
-                if ("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
-                if ("com.elravia.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+                if ("com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
+                    String stringExtra2 = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
                     if (stringExtra2 != null) {
                         Audio571686.this.setTrackTitle(stringExtra2);
                         return;
@@ -337,7 +337,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             if (Audio571686.this.seekBar != null) {
                 // A missing seek position counts as 0; the value is in the same units as the seek
                 // bar and TimeFormatter.
-                int intExtra = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+                int intExtra = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
                 Audio571686.this.seekBar.setProgress(intExtra);
                 Audio571686.this.setCurrentTimeText(TimeFormatter.format(intExtra));
             }
@@ -363,7 +363,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 // then takes the screen's current modes rather than whatever it carried.
                 Playlist.RepeatMode repeatMode = Audio571686.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio571686.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio571686_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio571686_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     Audio571686.this.playlist = loadedPlaylist;
                     Audio571686.this.playlist.repeatMode = repeatMode;
@@ -376,7 +376,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     Audio571686.this.savePlaylist();
                     if (z) {
                         Audio571686.this.audioService.setPlaylist(Audio571686.this.playlist);
-                        Audio571686.this.audioService.startIndex = 0;
+                        Audio571686.this.audioService.trackIndex = 0;
                     }
                     Audio571686.this.updatePlaybackUi();
                     if (Audio571686.this.audioService != null && Audio571686.this.isPlayingCurrentPlaylist()
@@ -397,7 +397,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 // changes.
                 Playlist.RepeatMode repeatMode = Audio571686.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio571686.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio571686_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio571686_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     Audio571686.this.playlist = expandedPlaylist;
                     Audio571686.this.playlist.repeatMode = repeatMode;
@@ -407,7 +407,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     Audio571686.this.updateModeIndicators();
                     if (z) {
                         Audio571686.this.audioService.setPlaylist(Audio571686.this.playlist);
-                        Audio571686.this.audioService.startIndex = 0;
+                        Audio571686.this.audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was available.
@@ -433,10 +433,10 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            "com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action);
+            "com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action);
         }
 
     }
@@ -474,19 +474,19 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.path;
+                            String str = item.url;
                             boolean isSameAs = item.isSameAs(current);
                             if (this.activity.audioCacheService.hasItem(str)) {
                                 CacheItem item2 = this.activity.audioCacheService.getItem(str);
                                 // Pinned entries lose the pin when caching is off or the cached
                                 // file is gone.
-                                if (item2.pinned) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(item2.filePath))) {
+                                if (item2.flagged) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(item2.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(str, false);
                                         changed = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item2.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item2.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(str, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);
@@ -497,8 +497,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued entries start downloading unless
                                 // they aren't cacheable or are live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.path);
+                                    if (item.canCache() && !item.source.isLive()) {
+                                        this.activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !isSameAs)) {
                                     this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.STOPPED);
@@ -533,11 +533,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item3 = this.activity.playlist.getItem(i2);
                         if (item3 != null) {
-                            String str2 = item3.path;
+                            String str2 = item3.url;
                             if (this.activity.audioCacheService.hasItem(str2)) {
                                 CacheItem item4 = this.activity.audioCacheService.getItem(str2);
-                                if (item4.pinned) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item4.filePath)) {
+                                if (item4.flagged) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(str2, false);
@@ -545,7 +545,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item4.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item4.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(str2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);
@@ -591,9 +591,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             str2 = audioItem.title;
             if (str2 == null || str2.length() <= 0) {
                 str2 = "";
-                String path = audioItem.path;
+                String path = audioItem.url;
                 if (path != null && path.length() > 0) {
-                    str2 = audioItem.path;
+                    str2 = audioItem.url;
                 }
             } else {
                 String str3 = audioItem.artist;
@@ -624,11 +624,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only titled items reach this point. A shareable one gets its path after a space,
                 // e.g. "T (A) " followed by the path.
-                if (audioItem.isShareable()) {
+                if (audioItem.hasUrl()) {
                     if (str2.length() > 0) {
                         str2 = str2 + " ";
                     }
-                    str2 = str2 + audioItem.path;
+                    str2 = str2 + audioItem.url;
                 }
             }
         }
@@ -726,20 +726,20 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     Audio571686.this.removeDialog(3);
                     // A null result and the empty result both show only the item's title, with no
                     // stream section.
-                    if (result == null || result == Result.empty()) {
+                    if (result == null || result == Result.none()) {
                         Audio571686.this.trackInfoTitle = audioItem.title;
                         Audio571686.this.trackInfoShoutcast = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                             // The stream name follows the title after one blank line.
-                            Audio571686.this.trackInfoTitle = audioItem.title + property + property + result.getName();
+                            Audio571686.this.trackInfoTitle = audioItem.title + property + property + result.getTitle();
                         } else {
                             Audio571686.this.trackInfoTitle = audioItem.title;
                         }
                         // The stream section has five lines: status (any non-zero status counts as
                         // online), current and unique listeners, peak, maximum and bitrate.
-                        Audio571686.this.trackInfoShoutcast = Audio571686.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio571686.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + property + Audio571686.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + property + Audio571686.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + property + Audio571686.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio571686.this.trackInfoShoutcast = Audio571686.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio571686.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)}) + property + Audio571686.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + property + Audio571686.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + property + Audio571686.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     }
                     // Artist, album and year are blanked so values from an earlier file lookup
                     // don't carry into a stream's dialog.
@@ -750,7 +750,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     Audio571686.this.trackInfoScrollY = 0;
                     Audio571686.this.showingTrackInfo = true;
                     Audio571686.this.showDialog(2);
-                    Audio571686.this.isNewHtml(audioItem.path);
+                    if (result == Result.none()) Audio571686.this.lastBadHtml = audioItem.url;
                 }
             });
         }
@@ -794,7 +794,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's copy is shuffled on its own only when it doesn't contain this
             // playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.contains(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -821,7 +821,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     i = this.tintPrimary;
                     break;
                 case ONE_TRACK:
@@ -867,7 +867,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean z) {
@@ -956,12 +956,12 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             // With no service playlist, newPlaylist is handed over directly.
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service holds some other instance, newPlaylist inherits the service's
                 // current track. The service playlist's index is kept if it still points at the
                 // service's current item. Otherwise that item is looked up in newPlaylist, first
                 // as an item and then by its path.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // A service playlist that doesn't match belongs to other playback and is left
                     // in place.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -973,7 +973,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -990,7 +990,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -1016,18 +1016,18 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int i) {
         int resolveResId;
         if (i == -1) {
-            resolveResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            resolveResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resolveResId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resolveResId));
+                i = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, resolveResId));
                 this.tintPrimary = i;
             }
         } else {
             this.tintPrimary = i;
         }
         this.tintSecondary = this.tintPrimary;
-        resolveResId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        resolveResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resolveResId != 0) {
-            this.tintSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resolveResId), this.tintPrimary);
+            this.tintSecondary = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, resolveResId), this.tintPrimary);
         }
         // Play, pause, prev, next and both time texts use the primary tint; the shuffle and repeat
         // indicators use the secondary tint, which their updaters also use.
@@ -1086,7 +1086,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
-                } else if (audioItem.type.isLiveStream()) {
+                } else if (audioItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                     return;
                 } else if (!hasTelephony() && i2 == 1) {
@@ -1096,9 +1096,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // The service receives the item, the playlist's folder and the type. Its
                     // results come back as local broadcasts to SetRingtoneReceiver.
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", i2);
                     startService(intent);
                     return;
                 }
@@ -1135,10 +1135,10 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             // The service receives this playlist before the play intent, so TRACK_INDEX refers to
             // it.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setReload(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", i);
+            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", i);
             startService(intent);
             // Clearing the cached title view makes the next setTrackTitle look it up again.
             this.trackTitleView = null;
@@ -1206,14 +1206,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio571686_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio571686/playlist_16";
+        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        playlistExpander.path = "Audio571686/playlist_16";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // The expander takes the current shuffle and repeat modes so the expanded list keeps them.
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
-        Audio571686_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio571686_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571686_track_files);
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571686_track_titles);
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio571686_track_descriptions);
@@ -1244,11 +1244,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                // Auto-play starts only when the service is preparing, or paused on a different
+                // Auto-play starts only when the service is idle, or paused on a different
                 // playlist, so ongoing playback is not interrupted. The requested track index is
                 // cleared either way.
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+                if (this.audioService.isReady() || this.audioService.isPaused() && !matches) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1257,7 +1257,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+                if (this.audioService.isReady() || this.audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
             }
@@ -1416,7 +1416,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.progressStartPending = z;
@@ -1424,7 +1424,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStartPending = false;
     }
@@ -1516,7 +1516,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.action.SAVE", null, this, Audio571686_PlaylistManager.class);
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571686_playlist.json");
-        Audio571686_PlaylistManager.setCurrentPlaylist(this.playlist);
+        Audio571686_PlaylistManager.setPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1547,7 +1547,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
         // Menu item ids are the list position, and group ids select the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads them the same
         // way.
@@ -1602,7 +1602,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.matches(this, "material");
     }
 
     @Override
@@ -1694,9 +1694,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         // Play hands this playlist to the service and starts at its current index,
                         // or at 0 when there is no playlist.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.trackIndex = 0;
                         intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         Audio571686.getEventName();
@@ -1706,11 +1706,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                         startService(intent);
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.goPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1813,18 +1813,18 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
-                        if (!(item == null || !item.isCacheable() || item.type.isLiveStream())) {
+                        if (!(item == null || !item.canCache() || item.source.isLive())) {
                             // Extras don't tell PendingIntents apart. Fresh request codes from
                             // IdGenerator keep the play and load PendingIntents from reusing
                             // earlier ones that carry other extras.
                             int next = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String str = item.title;
-                            intent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", itemId);
+                            intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", playlist.ownerName);
+                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571686_PlaylistManager.getPackagePrefix());
                             if (!(str == null || str.isEmpty())) {
@@ -1839,15 +1839,15 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                                     // its autoplay action. It goes through the bound cache
                                     // service, or as a DOWNLOAD intent when the service isn't
                                     // bound.
-                                    this.audioCacheService.enqueueDownload(item.path, false, true, service);
+                                    this.audioCacheService.enqueueDownload(item.url, false, true, service);
                                     Audio571686.getEventName();
                                     getActivityTitleForAnalytics();
                                     return true;
                                 }
-                                intent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item.path);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", true);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", service);
+                                intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item.url);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
                                 Audio571686.getEventName();
                                 getActivityTitleForAnalytics();
@@ -1861,13 +1861,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.canCache() && !item.source.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.path);
+                                this.audioCacheService.download(item.url);
                             } else {
-                                Intent intent2 = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item.path);
-                                intent2.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", false);
+                                Intent intent2 = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item.url);
+                                intent2.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
                         }
@@ -1877,7 +1877,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     if (!(this.playlist == null || this.audioCacheService == null)) {
                         item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            this.audioCacheService.cancelDownload(item.path);
+                            this.audioCacheService.cancelDownload(item.url);
                         }
                     }
                     return true;
@@ -1892,14 +1892,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         boolean z;
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // the row is selectable.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
                             z = true;
                         } else {
                             z = false;
                         }
                         if (z) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setReload(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -1908,14 +1908,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (!(this.audioService == null || this.playlist == null)) {
                         boolean z2;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
                             z2 = true;
                         } else {
                             z2 = false;
                         }
                         if (z2) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setReload(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -1924,20 +1924,20 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (!(this.audioService == null || this.playlist == null)) {
                         int indexOf;
-                        boolean z3 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId);
+                        boolean z3 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId);
                         if (z3) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setReload(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             // Stored progress is reset even when the service isn't on this
                             // playlist, as long as the cache service is bound. indexOf here only
                             // flags whether the list needs a redraw.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.indexOf(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
                             }
                             indexOf = 1;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.indexOf(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
                             indexOf = 1;
                         } else {
                             indexOf = 0;
@@ -1955,10 +1955,10 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(item.path);
+                                this.audioCacheService.deleteCachedFile(item.url);
                             } else {
-                                Intent intent3 = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item.path);
+                                Intent intent3 = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item.url);
                                 startService(intent3);
                             }
                         }
@@ -1998,6 +1998,10 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
         ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.stop);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
@@ -2072,13 +2076,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round trip through the playlist manager.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio571686/playlist_16";
-                playlistExpander = playlistExpander.setTracks(this, R.array.Audio571686_track_files, R.array.Audio571686_track_titles, R.array.Audio571686_track_descriptions, R.array.Audio571686_track_types);
+                Playlist.Builder playlistExpander = new Playlist.Builder(this);
+                playlistExpander.path = "Audio571686/playlist_16";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio571686_track_files, R.array.Audio571686_track_titles, R.array.Audio571686_track_descriptions, R.array.Audio571686_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -2086,7 +2090,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2101,19 +2105,19 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Closing the info dialog clears showingTrackInfo so it isn't reopened
                         // after a restart.
                         Audio571686.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio571686.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2171,7 +2175,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2235,14 +2239,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         buildNowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (buildNowPlayingText.length() > 0) {
                             buildNowPlayingText = buildNowPlayingText + " ";
                         }
-                        buildNowPlayingText = buildNowPlayingText + audioItem.path;
+                        buildNowPlayingText = buildNowPlayingText + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    buildNowPlayingText = buildNowPlayingText(this.playlist.getItem());
+                    buildNowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (buildNowPlayingText.length() == 0) {
                     buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
@@ -2439,39 +2443,39 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried for stream info unless the path equals lastBadHtml;
                 // that path gets the title-only dialog instead.
-                if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.path)) {
+                if (audioItem.source.isLive()) {
+                    if (isNewHtml(audioItem.url)) {
                         this.gettingTrackInfoItem = audioItem;
-                        ResultCallback resultCallback = new ResultCallback() {
+                        TrackInfoTask.Callback resultCallback = new TrackInfoTask.Callback() {
                             @Override
-                            public final void run(Result result) {
+                            public final void onFinished(AudioItem item, Result result) {
                                 Audio571686.this.showTrackInfo(audioItem, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(resultCallback);
+                        RemoteInfoTask shoutcastInfoTask = new RemoteInfoTask(resultCallback);
                         this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{audioItem.path});
+                        shoutcastInfoTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, Result.empty());
+                    showTrackInfo(audioItem, Result.none());
                     return;
                 }
                 this.gettingTrackInfoItem = audioItem;
-                AsyncTaskCallback fileInfoCallback = new AsyncTaskCallback() {
+                TrackInfoTask.Callback fileInfoCallback = new TrackInfoTask.Callback() {
                     @Override
-                    public final void run(FileInfo fileInfo) {
+                    public final void onFinished(AudioItem fileInfo, Result result) {
                         Audio571686.this.trackInfoTask = null;
                         Audio571686.this.gettingTrackInfoItem = null;
                         Audio571686.this.removeDialog(3);
                         if (fileInfo != null) {
-                            String description = fileInfo.getDescription();
+                            String description = fileInfo.description;
                             if (description == null || description.length() == 0) {
                                 description = audioItem.description;
                             }
-                            Audio571686.this.trackInfoTitle = fileInfo.getTitle();
-                            Audio571686.this.trackInfoArtist = fileInfo.getArtist();
-                            Audio571686.this.trackInfoAlbum = fileInfo.getAlbum();
-                            Audio571686.this.trackInfoYear = fileInfo.getYear();
+                            Audio571686.this.trackInfoTitle = audioItem.title;
+                            Audio571686.this.trackInfoArtist = fileInfo.artist;
+                            Audio571686.this.trackInfoAlbum = fileInfo.album;
+                            Audio571686.this.trackInfoYear = fileInfo.year;
                             Audio571686.this.trackInfoShoutcast = "";
                             Audio571686.this.trackInfoDescription = description;
                             Audio571686.this.trackInfoScrollY = 0;
@@ -2486,7 +2490,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.path;
+                        String str = audioItem.url;
                         // Assets in a folder are opened as "folder/path"; folder "music" and path
                         // "a.mp3" give "music/a.mp3".
                         String str2 = this.playlist.folder;
@@ -2513,7 +2517,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
                 this.trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{audioItem.path});
+                fileInfoTask.execute(new String[]{audioItem.url});
                 return;
             }
             // With no item, the progress dialog is removed on a later main-thread turn, and only
@@ -2667,18 +2671,18 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         // resets it when unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
         // Receivers exist only between onStart and onStop. updatePlaybackUi at the end catches up
         // on anything broadcast while the screen was stopped.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2686,8 +2690,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+            IntentFilter intentFilter2 = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {

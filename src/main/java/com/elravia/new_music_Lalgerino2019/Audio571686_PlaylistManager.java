@@ -99,13 +99,13 @@ public class Audio571686_PlaylistManager extends IntentService {
             {
                 // Taken before the header read, so the read time does not add to the file's age.
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.hasError())
+                this.loader.load(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Example: a limit of 86,400,000 and a timestamp 25 hours old give an age of
                     // 90,000,000, which is STALE. A timestamp one second ahead gives -1,000, which
                     // is also STALE.
-                    long age = now - this.loader.timestamp;
+                    long age = now - this.loader.loadedAt;
                     // with a positive limit, files that are too old or dated in the future count as stale
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
@@ -114,7 +114,7 @@ public class Audio571686_PlaylistManager extends IntentService {
                     }
                     // FRESH is set and AudioService is told before returning, so the caller can
                     // still publish the playlist or report cancellation.
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -149,7 +149,7 @@ public class Audio571686_PlaylistManager extends IntentService {
                 return;
             try {
                 if (false) throw (IOException) null;
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(fileName);
                 return;
@@ -234,9 +234,9 @@ public class Audio571686_PlaylistManager extends IntentService {
     {
         // A loader is not cancelled while the status is SAVING, so a write in progress is not cut
         // off by shutdown.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning()))
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPaused())))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -249,7 +249,7 @@ public class Audio571686_PlaylistManager extends IntentService {
         {
             this.cancelled = true;
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
             stopSelf();
@@ -336,23 +336,24 @@ public class Audio571686_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.id);
+                        return;
                     }
                     else
                     {
                         Resources resources;
                         if ((current != null) && ((resources = getResources()) != null))
                         {
-                            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.author = current.author;
-                                this.expander.artworkUrl = current.artworkUrl;
-                                this.expander.description = current.description;
-                                this.expander.version = current.version;
-                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                this.expander.sourceKey = current.sourceKey;
+                                this.expander.source = current.source;
+                                this.expander.sourceUrl = current.sourceUrl;
+                                this.expander.flags = current.flags;
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
