@@ -22,6 +22,8 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571677.class,
             Audio571678.class,
             Audio571679.class,
+            Audio571684.class,
+            Audio571685.class,
             Audio571686.class,
     };
     static final int[] TITLES = {
@@ -34,6 +36,8 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571677_activity_title,
             R.string.Audio571678_activity_title,
             R.string.Audio571679_activity_title,
+            R.string.Audio571684_activity_title,
+            R.string.Audio571685_activity_title,
             R.string.Audio571686_activity_title,
     };
 
