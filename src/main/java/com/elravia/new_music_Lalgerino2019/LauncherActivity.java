@@ -25,6 +25,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571680.class,
             Audio571684.class,
             Audio571685.class,
+            Audio571686.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -39,6 +40,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571680_activity_title,
             R.string.Audio571684_activity_title,
             R.string.Audio571685_activity_title,
+            R.string.Audio571686_activity_title,
     };
 
     @Override
