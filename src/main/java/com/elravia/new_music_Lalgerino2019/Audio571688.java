@@ -87,7 +87,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -150,7 +150,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && (!statusText.equals(getString(R.string.no_track)))) {
                                 text = ""; // Leave last title
                             }
@@ -191,7 +191,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 
             if ("com.example.new_music_Lalgerino2019.Audio571688.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service playlist may only be replaced if it is empty or is the same playlist
-                boolean canSetServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean canSetServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 // Update the loaded playlist repeat and shuffle modes if necessary,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -217,7 +217,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 
                     if (canSetServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -226,7 +226,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                         // Paused broadcasts are dropped while another playlist is current, because
                         // the receiver returns early. The blink is therefore started here once
                         // this playlist has become the service's.
-                        if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             startTitleBlink();
                         }
                     }
@@ -242,7 +242,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 // so it is okay to set and reload the playlist. Else, the service is playing an
                 // existing playlist, which may differ from a playlist already playing, so it can't
                 // be modified as otherwise playing could stop.
-                boolean canSetServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean canSetServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 // Update the loaded playlist repeat and shuffle modes if necessary,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -261,7 +261,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 
                     if (canSetServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -311,17 +311,17 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
             // Nothing is synced without a playlist and a bound cache service. The result is then
             // false and the list is not refreshed.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean deleteEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With different playlists, the active-state block further down is skipped
                     // anyway, since it also requires samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -332,22 +332,22 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                         // URL share one entry.
                         String itemId = item.url;
 
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Sync cached item state and files with playlist and user settings
                         if (activity.audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 // Clear pinned flag if the file is gone
-                                if (!(deleteEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(deleteEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(itemId, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry gets the flag when its file exists and
                                 // deletion is enabled, and falls back to NONE otherwise.
-                                if (deleteEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (deleteEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemId, true);
                                 } else {
                                     // File was deleted, so update item state
@@ -363,7 +363,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 
                             if (queueEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Resume queued items in case they were stopped
-                                if (item.isDownloadable() && (!item.streamInfo.isLive())) {
+                                if (item.canCache() && (!item.source.isLive())) {
                                     activity.audioCacheService.download(item.url);
                                 }
 
@@ -392,7 +392,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Service is not running, so only the file state is handled
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -404,13 +404,13 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
 
-                            if (cacheItem.pinned) {
-                                if (!(deleteEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.flagged) {
+                                if (!(deleteEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(itemId, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (deleteEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (deleteEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(itemId, true);
                                 } else {
                                     activity.audioCacheService.setItemState(itemId, CacheItem.CacheState.NONE);
@@ -492,7 +492,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                 }
 
-                boolean addUrl = item.showsUrl();
+                boolean addUrl = item.hasUrl();
                 if (addUrl) {
                     if (details.length() > 0) {
                         details += " ";
@@ -526,9 +526,9 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, resId));
+                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, resId));
                 activeColor = color;
             }
         } else {
@@ -539,9 +539,9 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         // other controls.
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, resId), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, resId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -612,8 +612,8 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	protected boolean isParentReachable() { return parentChecker.matches(this, "material"); }
+	private static AndromoActivity.ThemeLookup parentChecker = new AndromoActivity.ThemeLookup();
 
 	@Override
 	protected boolean isDetailActivity() { return false; }
@@ -623,7 +623,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored, so callers can pass -1 for no selection.
         if (index < 0) {
             return;
@@ -649,7 +649,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
                 // Make sure service plays expected playlist, and starts with user's selection
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.
@@ -682,7 +682,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -762,7 +762,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both. An invalid position leaves the menu empty.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -852,7 +852,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String text = buildNowPlayingText(item);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -871,12 +871,12 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.canCache() && !item.source.isLive()) {
                         // Both pending intents get fresh request codes. PendingIntent.getService
                         // with flags 0 returns an existing matching PendingIntent without
                         // replacing its extras, so a reused code could deliver an earlier track
                         // index or title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -886,12 +886,12 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571688_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571688_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio571688_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -899,7 +899,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(item.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(EXTRA_FROM_URI, item.url);
@@ -919,7 +919,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.canCache() && !item.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(EXTRA_FROM_URI, item.url);
@@ -951,17 +951,17 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
             case GROUP_PAUSE:
                 // Pause and stop apply only to the row that is the current track of the playlist
                 // the service is playing. Other rows do nothing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeAfterLoad(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeAfterLoad(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -972,16 +972,16 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 // which needs the cache service bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeAfterLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1002,7 +1002,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra(EXTRA_FROM_URI, item.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteCachedFile(item.url);
                         }
                     }
                 }
@@ -1022,11 +1022,11 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1049,7 +1049,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     private PlayerType playerType = PlayerType.STREAM;
     private View trackInfoView;
-    CancellableTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private Toast toast = null;
@@ -1103,8 +1103,8 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isReady() || (audioService.isPaused() && (!samePlaylist))) {
                         playTrackAt(autoPlayTrack);
                     }
                     // autoPlayTrack is consumed even when playback was not started, so it fires at
@@ -1114,8 +1114,8 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlayPending) {
                         return;
                     }
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isReady() || (audioService.isPaused() && (!samePlaylist))) {
                         playTrackAt(0);
                     }
                 }
@@ -1156,6 +1156,10 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -1182,7 +1186,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 
         // themeColor starts at -1, meaning not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         boolean trackInfoActive;
@@ -1224,7 +1228,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already working, no new load starts; its broadcast delivers the
         // result to the receiver.
-        if (!Audio571688_PlaylistManager.isActive(this)) {
+        if (!Audio571688_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio571688_track_types, R.array.Audio571688_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1235,12 +1239,12 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown without going through the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID;
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio571688_track_files, R.array.Audio571688_track_titles, R.array.Audio571688_track_descriptions, R.array.Audio571688_track_types);
+                builder.path = PLAYLIST_ID;
+                Playlist.Builder trackBuilder = builder.withResources(this, R.array.Audio571688_track_files, R.array.Audio571688_track_titles, R.array.Audio571688_track_descriptions, R.array.Audio571688_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1255,7 +1259,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1453,7 +1457,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reconciled on restart. An EXPANDED status re-runs the
         // expansion; a SAVED status reloads with the one-day max age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
 
             PlaylistStatus status = Audio571688_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1469,7 +1473,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1624,12 +1628,12 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's title. With no track loaded it falls back to the
                 // playlist's current item, and with nothing at all to a line naming the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1638,7 +1642,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1767,21 +1771,21 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // showingTrackInfo is cleared on both dismissal paths, so a later
                             // recreation does not reopen the dialog.
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .b();
+                    .create();
                 break;
             }
             default:
@@ -1952,31 +1956,31 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
             // opens at once with empty info. Files and assets read their tags in a task.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
 
-                        ShoutcastInfoTask.Listener resultListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Callback resultListener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onResult(ShoutcastInfo info) {
+                            public void onFinished(AudioItem item, Result info) {
                                 // A null trackInfoTask means the request was cancelled, and the
                                 // result is then dropped.
                                 if (trackInfoTask != null) {
                                     showTrackInfo(audioItem, info);
                                 }
                             }};
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(resultListener);
+                        RemoteInfoTask task = new RemoteInfoTask(resultListener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, Result.none());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoListener infoListener = new TrackInfoListener() {
+                    TrackInfoTask.Callback infoListener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(final TrackInfo info) {
+                        public void onFinished(final AudioItem info, Result result) {
                             if (trackInfoTask == null) {
                                 return;
                             }
@@ -2033,7 +2037,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                        showTrackInfo(audioItem, Result.none());
                                     }
                                 });
                             }
@@ -2061,7 +2065,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
      * The task is cleared first so late results from it are ignored. The progress dialog is then
      * swapped for the info dialog on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final Result info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2073,7 +2077,10 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    // A stream whose status page could not be read is not asked again.
+                    if (info == Result.none() && item.source.isLive()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2085,13 +2092,13 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
      * of 0 reads as offline, anything else as online. Artist, album and year are always cleared
      * here.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, Result info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != Result.none()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
-            shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
+            trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + separator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2246,7 +2253,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Avoid shuffling twice when the service shares this playlist
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2276,7 +2283,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
      * False while unbound, without a playlist, or when the service holds a different playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean equal = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean equal = ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
         return equal;
     }
 
@@ -2377,7 +2384,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2411,7 +2418,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private boolean cacheBound;
-    private CacheStateObserver cacheStateObserver;
+    private AudioCacheApi.StatusListener cacheStateObserver;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -2456,7 +2463,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         if (titleBlinker != null) {
             if (currentTimeView != null) {
 
-                titleBlinker.reset();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2475,7 +2482,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             // Started once the refresh action is available
@@ -2488,7 +2495,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2520,7 +2527,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int pos = audioService.getPosition();
@@ -2684,11 +2691,11 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.example.new_music_Lalgerino2019.Audio571688.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio571688_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio571688_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2731,17 +2738,17 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 // over and only the playback state is copied. The remapping below runs only for a
                 // playlist that fails matches() yet is the same playlist as newPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index, and trust it only while the item at that
                     // index is still the one the service is playing. Otherwise search newPlaylist
                     // for the playing item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Second lookup by URL, so the playing track is still found when
                                 // the item lookup fails but its URL is unchanged.
@@ -2759,12 +2766,12 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service state so the rows of the reloaded list show the same play or
                 // pause state as before.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so a service started before any list
             // loaded is handed this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2781,8 +2788,8 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeAfterLoad(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2974,7 +2981,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.streamInfo.isLive()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -3004,22 +3011,22 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         // connected.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             updatePlaybackUi();
 
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTitleBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeAfterLoad(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3029,8 +3036,8 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeAfterLoad(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A requested track wins over the generic first-track autoplay, and both flags are
@@ -3058,7 +3065,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared cache file is selected first, and the activity's own cache file is merged
             // after it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio571688_cache.dat");

@@ -21,7 +21,7 @@ public class Audio571688_PlaylistManager extends IntentService {
    * The trailing dot is stripped to form the shared-preferences file name in getStatus and
    * saveStatus, so both places must keep doing the same substring.
    */
-  private static final String actionPrefix="com.elravia.new_music_Lalgerino2019.Audio571688.".concat("PlaylistManager.");
+  private static final String actionPrefix="com.example.new_music_Lalgerino2019.Audio571688.".concat("PlaylistManager.");
 
   private static final String broadcastPrefix=actionPrefix.concat("broadcast.");
   private static final String broadcastPlaylistLoaded=broadcastPrefix.concat("PLAYLIST_LOADED");
@@ -35,7 +35,7 @@ public class Audio571688_PlaylistManager extends IntentService {
   private static final String actionPrefixSave=actionPrefix.concat("action.SAVE");
   private static final String actionPrefixCancel=actionPrefix.concat("action.CANCEL");
 
-  private static final String extraPrefix="com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.";
+  private static final String extraPrefix="com.example.new_music_Lalgerino2019.PlaylistManager.extra.";
   private static final String extraFileName=extraPrefix.concat("FILENAME");
   private static final String extraPlaylistId=extraPrefix.concat("PLAYLIST_ID");
   private static final String extraStatus=extraPrefix.concat("STATUS");
@@ -67,7 +67,7 @@ public class Audio571688_PlaylistManager extends IntentService {
 
   static Intent createLoadIntent(Context context, String fileName) {
     // The literal must equal actionPrefixLoad, or onHandleIntent ignores the intent.
-    Intent intent=new Intent("com.elravia.new_music_Lalgerino2019.Audio571688.PlaylistManager.action.LOAD", null, context, Audio571688_PlaylistManager.class);
+    Intent intent=new Intent("com.example.new_music_Lalgerino2019.Audio571688.PlaylistManager.action.LOAD", null, context, Audio571688_PlaylistManager.class);
 
     intent.putExtra(extraFileName, fileName);
 
@@ -160,12 +160,12 @@ public class Audio571688_PlaylistManager extends IntentService {
     // The same loader object does saving, so it is not cancelled mid-save. Otherwise the file
     // write would be cut short.
     if (status!=PlaylistStatus.SAVING) {
-      if (playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+      if (playlistLoader!=null && (playlistLoader.isPaused() || playlistLoader.isRunning())) {
         playlistLoader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
-    if (playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+    if (playlistExpander!=null && (playlistExpander.isPaused() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
 
@@ -182,7 +182,7 @@ public class Audio571688_PlaylistManager extends IntentService {
 
         String fileName=intent.getStringExtra(extraFileName);
         // Default maximum age is one day.
-        long maxAge=intent.getLongExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge=intent.getLongExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
         Playlist playlist=null;
 
@@ -257,6 +257,7 @@ public class Audio571688_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist!=null) {
             Resources res=getResources();
@@ -270,12 +271,12 @@ public class Audio571688_PlaylistManager extends IntentService {
                 String[] descriptions=res.getStringArray(descriptionsResourceId);
                 String[] trackTypes=res.getStringArray(trackTypesResourceId);
       
-                playlistExpander.title=playlist.title;
-                playlistExpander.annotation=playlist.annotation;
-                playlistExpander.creator=playlist.creator;
-                playlistExpander.info=playlist.info;
+                playlistExpander.sourceKey=playlist.sourceKey;
+                playlistExpander.source=playlist.source;
+                playlistExpander.sourceUrl=playlist.sourceUrl;
+                playlistExpander.flags=playlist.flags;
       
-                expandedPlaylist=playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expandedPlaylist=playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -399,12 +400,12 @@ public class Audio571688_PlaylistManager extends IntentService {
         playlistLoader.load(this, fileName);
 
         // A failed or cancelled load sets no status here and returns null.
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-          long age=now-playlistLoader.timestamp;
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+          long age=now-playlistLoader.loadedAt;
 
           // A non-positive maxAge accepts a playlist of any age.
           if (maxAge<=0L || (age>=0L && age<=maxAge)) {
-            playlist=playlistLoader.getPlaylist(this);
+            playlist=playlistLoader.build(this);
 
             setStatus(PlaylistStatus.FRESH);
 

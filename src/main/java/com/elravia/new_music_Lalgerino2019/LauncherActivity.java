@@ -19,6 +19,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571673.class,
             Audio571677.class,
             Audio571678.class,
+            Audio571688.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -27,6 +28,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571673_activity_title,
             R.string.Audio571677_activity_title,
             R.string.Audio571678_activity_title,
+            R.string.Audio571688_activity_title,
     };
 
     @Override
