@@ -26,6 +26,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571684.class,
             Audio571685.class,
             Audio571686.class,
+            Audio571688.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -41,6 +42,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571684_activity_title,
             R.string.Audio571685_activity_title,
             R.string.Audio571686_activity_title,
+            R.string.Audio571688_activity_title,
     };
 
     @Override
