@@ -96,7 +96,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    CancellableTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Holds the uri last recorded as failing a stream lookup, compared in isDifferentFromLastBad.
      * It is kept in the saved state under "LastBad7Html".
@@ -145,16 +145,16 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     }
                     titleAndArtist += ")";
                 }
-                if (item.hasPublicUrl()) {
+                if (item.hasUrl()) {
                     if (titleAndArtist.length() > 0) {
                         titleAndArtist += " ";
                     }
-                    titleAndArtist += item.uri;
+                    titleAndArtist += item.url;
                 }
             } else {
-                String desc = item.uri;
+                String desc = item.url;
                 if (desc != null && desc.length() > 0) {
-                    titleAndArtist = item.uri;
+                    titleAndArtist = item.url;
                 }
             }
         }
@@ -241,8 +241,8 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -266,8 +266,8 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.STATE");
+            if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
                 intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                 // stateName must be the name of a PlaybackState constant. Enum.valueOf throws on
                 // null or an unknown name.
@@ -275,7 +275,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (Audio571691.this.audioService != null) {
-                            setTrackTitleText(Audio571691.this.audioService.getNowPlayingText());
+                            setTrackTitleText(Audio571691.this.audioService.getTrackTitle());
                         }
                         Audio571691.this.updateControlButtons(true);
                         stopBlinking();
@@ -316,17 +316,17 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position shares its scale with getDuration, which refreshPlayerUi sets as
                 // the seek bar maximum. Nothing updates while the seek bar is detached (between
                 // onStop and the next refreshPlayerUi).
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the no-track string. Non-empty text is blanked while
                 // the service is stopped and the title already shows something other than the
                 // no-track text.
@@ -341,9 +341,9 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitleText(nowPlayingText);
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
                 }
@@ -363,8 +363,8 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -381,7 +381,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced: the service gets the new list
                 // only if it had none or held the same playlist as the old field.
                 boolean serviceMatch = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The current repeat and shuffle modes are read before the swap and written onto
@@ -398,7 +398,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && Audio571691.this.isPlayingCurrentPlaylist()
@@ -413,7 +413,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 // asks the manager to save after expanding. The spinner is hidden even when no
                 // copy was returned.
                 boolean serviceMatch = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist copy = Audio571691_PlaylistManager.getSharedPlaylist();
@@ -427,7 +427,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -501,7 +501,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sSharedDialogHelper.isTheme(this, "material");
+        return sSharedDialogHelper.matches(this, "material");
     }
 
     @Override
@@ -619,6 +619,8 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         if(prev != null) prev.setOnClickListener(this);
         ImageButton next = (ImageButton)findViewById(R.id.next);
         if(next != null) next.setOnClickListener(this);
+        ImageButton stop = (ImageButton)findViewById(R.id.stop);
+        if(stop != null) stop.setOnClickListener(this);
 
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
@@ -636,7 +638,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
 
         // AppInfo's index is read only once per instance; -1 marks "not yet read".
         if (listIndexSaved == -1) {
-            listIndexSaved = AppInfo.getNameIndex(this);
+            listIndexSaved = AppInfo.getDefaultColor(this);
         }
 
         boolean restoringFromSavedState;
@@ -698,15 +700,15 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The path must match the one in expandPlaylist, so both ways of building the list
                 // produce the same playlist identity.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio571691/playlist_21";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio571691_track_files,
+                Playlist.Builder filled = expander.withResources(this, R.array.Audio571691_track_files,
                         R.array.Audio571691_track_titles, R.array.Audio571691_track_descriptions,
                         R.array.Audio571691_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -729,7 +731,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
 
         // ad stuff
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded once per creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -749,7 +751,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -764,18 +766,18 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent startIntent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.START", null,
+            Intent startIntent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null,
                     this, AudioService.class);
             startIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -784,8 +786,8 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1047,17 +1049,17 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 // Share text order: the service's now-playing text and public URL while it is
                 // active, else the playlist's current item, else the app name at listIndexSaved.
                 String sharePlayList = "";
-                if (audioService != null && audioService.isActive()) {
-                    String titleAndArtist = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String titleAndArtist = audioService.getTrackTitle();
                     if (titleAndArtist != null && titleAndArtist.length() > 0 && !titleAndArtist.equals(getString(R.string.no_track))) {
                         sharePlayList = getString(R.string.listening_to, titleAndArtist);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (sharePlayList.length() > 0) {
                             sharePlayList += " ";
                         }
-                        sharePlayList += item2.uri;
+                        sharePlayList += item2.url;
                     }
                 } else if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
@@ -1124,7 +1126,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
             // avoid shuffling the same order twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !svcPlaylist.sharesShuffleWith(playlist) : true)) {
+                    && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1209,13 +1211,13 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 // different playlist, it is left playing that one.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // change the adapter, if necessary
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1292,7 +1294,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1360,15 +1362,15 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when the title is unset or shows
                     // the no-track text, so an error message stays visible.
                     if (trackTitleView == null ||
                             (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String time;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1450,7 +1452,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         // return whether the current playlist is playing
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1576,13 +1578,13 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setPlayFromCache(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null,
                         Audio571691.this, audioService.getClass());
-                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
 
                 startService(intent);
 
@@ -1612,9 +1614,9 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();  // get current service playlist
             if (svcPlaylist != null) {
-                Playlist.checkState();
-                if (!svcPlaylist.isIdenticalTo(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!svcPlaylist.isSame(playlist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // try to set playlist position in the new playlist based on current service position
@@ -1629,7 +1631,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                         AudioItem song = audioService.getCurrentItem();
                         if (song != null) {
                             if ((index = newPlaylist.indexOf(song)) == -1) {
-                                index = newPlaylist.indexOfUri(song.uri);
+                                index = newPlaylist.indexOfUrl(song.url);
                             }
                         } else {
                             index = -1;
@@ -1651,7 +1653,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // The error counter is reset whenever the service gets a new playlist object; every
             // other setPlaylist call in this class does the same.
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1661,7 +1663,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1670,7 +1672,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1741,11 +1743,11 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int contrastingColor) {
         if (contrastingColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(
+            int toolbarTheme = ThemeAttributes.resolveThemeRef(
                     this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                shuffleColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.obtainTheme(this, toolbarTheme));
+                shuffleColor = ThemeAttributes.getPrimaryColor(
+                        ThemeAttributes.loadTheme(this, toolbarTheme));
             }
         } else {
             shuffleColor = contrastingColor;
@@ -1755,10 +1757,10 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         repeatColor = shuffleColor;
 
         // indicators use a secondary color derived from the toolbar theme
-        int toolbarTheme = ThemeUtils.resolveResourceId(
+        int toolbarTheme = ThemeAttributes.resolveThemeRef(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, toolbarTheme), shuffleColor);
         }
 
         // play/pause button
@@ -1826,7 +1828,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     color = shuffleColor;
                     break;
                 default:
@@ -1892,7 +1894,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1918,10 +1920,10 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         // Auto play if pending state set based on intent, etc.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreMatching = playlist.isSameAs(Audio571691.this.audioService.getPlaylist());
+                boolean playlistsAreMatching = playlist.matches(Audio571691.this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: the service is stopped, or it is paused
                 // on a different playlist. A paused track of this same playlist is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreMatching) {
+                if (audioService.isReady() || audioService.isPaused() && !playlistsAreMatching) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is spent even when the condition above blocks playback. Without a
@@ -1929,8 +1931,8 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 // onServiceConnected.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsAreMatching = playlist.isSameAs(Audio571691.this.audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreMatching) {
+                boolean playlistsAreMatching = playlist.matches(Audio571691.this.audioService.getPlaylist());
+                if (audioService.isReady() || audioService.isPaused() && !playlistsAreMatching) {
                     playTrackAt(0);
                 }
             } else {
@@ -2002,22 +2004,22 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 // Track Info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2202,21 +2204,21 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams ask ResultCallbacks for station data. A uri equal to lastBadHtml
                 // skips the request and shows the item's own fields with an empty result.
-                if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastBad(item.uri)) {
+                if (item.source.isLive()) {
+                    if (isDifferentFromLastBad(item.url)) {
                         gettingTrackInfoItem = item;
-                        ResultCallbacks.Callback callback = new ResultCallbacks.Callback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void showTrackInfo(Result result) {
+                            public void onFinished(AudioItem info, Result result) {
                                 Audio571691.this.showTrackInfo(item, result);
                             }
                         };
-                        ResultCallbacks task = new ResultCallbacks(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, Result.empty());
+                        showTrackInfo(item, Result.none());
                     }
                 } else {
                     gettingTrackInfoItem = item;
@@ -2225,7 +2227,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
 
                         @Override
-                        public void showTrackInfo(final String[] attrs) {
+                        public void onFinished(final AudioItem info, Result result) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
@@ -2235,28 +2237,28 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
                                         // Tags read from the file fill only the item's empty
-                                        // title, artist, album and year fields, so the AudioItem
-                                        // itself is changed. attrs must be long enough for every
-                                        // PlaylistReader index used here.
+                                        // artist, album and year fields, so the AudioItem itself
+                                        // is changed. The dialog keeps the track's own title
+                                        // (the tag's when it has none) and description.
                                         if (localItem != null) {
-                                            trackInfoTitle = attrs[PlaylistReader.ITEM_TITLE];
-                                            if (localItem.title == null || (localItem.title.length() == 0)) {
-                                                localItem.title = trackInfoTitle;
+                                            trackInfoTitle = localItem.title;
+                                            if (trackInfoTitle == null || (trackInfoTitle.length() == 0)) {
+                                                trackInfoTitle = info.title;
                                             }
-                                            trackInfoArtist = attrs[PlaylistReader.ITEM_ARTIST];
+                                            trackInfoArtist = info.artist;
                                             if (localItem.artist == null || (localItem.artist.length() == 0)) {
                                                 localItem.artist = trackInfoArtist;
                                             }
-                                            trackInfoAlbum = attrs[PlaylistReader.ITEM_ALBUM];
+                                            trackInfoAlbum = info.album;
                                             if (localItem.album == null || (localItem.album.length() == 0)) {
                                                 localItem.album = trackInfoAlbum;
                                             }
-                                            trackInfoYear = attrs[PlaylistReader.ITEM_YEAR];
+                                            trackInfoYear = info.year;
                                             if (localItem.year == null || (localItem.year.length() == 0)) {
                                                 localItem.year = trackInfoYear;
                                             }
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = attrs[PlaylistReader.ITEM_DESCRIPTION];
+                                            trackInfoDescription = localItem.description;
                                         }
                                         Audio571691.this.trackInfoScrollY = 0;  // reset scroll to top
                                         Audio571691.this.showingTrackInfo = true;
@@ -2273,7 +2275,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             String playlistPath = playlist.folder;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 path = playlistPath + "/" + path;
@@ -2300,7 +2302,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                         // get remote file info
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2340,18 +2342,18 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3); // dismiss progress dialog
                     String crlf = System.getProperty("line.separator");
-                    // Result.empty() is compared by reference, so it must always return the same
+                    // Result.none() is compared by reference, so it must always return the same
                     // instance for the empty case to be detected.
-                    if (localResult != null && localResult != Result.empty()) {
-                        int running = localResult.serverStatus;
+                    if (localResult != null && localResult != Result.none()) {
+                        int running = localResult.online;
                         int currentListeners = localResult.currentListeners;
-                        int uniqueListeners = localResult.uniqueListeners;
+                        int uniqueListeners = localResult.listenerLimit;
                         int peakCurrent = localResult.peakListeners;
                         int maxListeners = localResult.maxListeners;
                         int bitrate = localResult.bitrate;
 
                         // append stream title to item title
-                        String trackTitle = localResult.getSongTitle();
+                        String trackTitle = localResult.getTitle();
                         // The stream's song title goes under the item title after a blank line.
                         // Example: "Station", then two line separators, then "Song". Without a
                         // song title, only "Station" is shown.
@@ -2378,7 +2380,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     Audio571691.this.trackInfoScrollY = 0;  // reset scroll to top
                     showingTrackInfo = true;
                     showDialog(2); // show track info dialog
-                    isDifferentFromLastBad(localItem.uri);
+                    if (localResult == Result.none()) lastBadHtml = localItem.url;
                 }
             });
         }
@@ -2389,7 +2391,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {  // good playlist and track selection
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2468,7 +2470,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(itemPosition);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCallAllowed() && type == 1) {
@@ -2476,9 +2478,9 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // schedule setting the ringtone in a service to avoid blocking
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else {
@@ -2506,12 +2508,12 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
         // start service to expand the list
         Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571691.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio571691_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio571691/playlist_21";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio571691_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571691_track_files);
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571691_track_titles);
@@ -2533,13 +2535,13 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // play the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null,
                             Audio571691.this, audioService.getClass());
                     int trackNumber = playlist == null ? 0 : playlist.getCurrentIndex();
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", trackNumber);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", trackNumber);
                     intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEvent();
@@ -2554,7 +2556,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                             Audio571691.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2565,7 +2567,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(), null,
+                            audioService.getPrevAction(), null,
                             Audio571691.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2719,10 +2721,10 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is its current track. Otherwise the tap does nothing.
-                        boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean samePlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position));
                         if (samePlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayFromCache(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
                                     Audio571691.this, audioService.getClass());
@@ -2732,10 +2734,10 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:  // stop
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
                         if (samePlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayFromCache(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
                                     Audio571691.this, audioService.getClass());
@@ -2749,19 +2751,19 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 case 18:  // cancel playing (pause and reset)
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
                         if (samePlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayFromCache(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(
-                                        playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(
+                                        playlist.urlAt(position), 0);
                             }
                             refresh = true;
                         } else {
                             if(audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                                 refresh = true;
                             }
                         }
@@ -2782,12 +2784,12 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                             // intent carrying the uri instead of a direct call.
                             if (audioCacheService == null) {
                                 intent = new Intent(
-                                        "com.elravia.new_music_Lalgerino2019.AudioCache.action.DELETE", null,
+                                        "com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item3.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item3.uri);
+                                audioCacheService.deleteCachedFile(item3.url);
                             }
                         }
                     }
@@ -2800,16 +2802,16 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         Intent intent;
                         AudioItem item4 = playlist.getItem(position);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        if (item4 != null && item4.canCache() && !item4.source.isLive()) {
                             Playlist cachedPlaylist = playlist;
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise match and
                             // reuse each other.
                             int alarmId = IdGenerator.next();
                             String trackTitle = item4.title;
-                            Intent audioIntent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.PLAY", null,
+                            Intent audioIntent = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null,
                                     Audio571691.this, AudioService.class);
-                            audioIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
+                            audioIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                             if (cachedPlaylist != null) {
                                 audioIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", cachedPlaylist.id);
@@ -2829,15 +2831,15 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                                     alarmId, audioIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item4.uri, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(item4.url, false, true, autoplayIntent);
                                 } else {
                                     // create intent for AudioCacheService to auto play
                                     intent = new Intent(
-                                        "com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
+                                        "com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
                                         Audio571691.this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item4.uri);
-                                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item4.url);
+                                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
                                 analyticsEvent();
@@ -2853,20 +2855,20 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 case 12:  // download
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(position);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        if (item4 != null && item4.canCache() && !item4.source.isLive()) {
                             // Live streams and items that are not downloadable are skipped
                             // silently. Without a bound cache service, the download goes out as a
                             // service intent with AUTOPLAY false.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
-                                        "com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
+                                        "com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", item4.uri);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", false);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item4.url);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
                                 // enqueue download
-                                audioCacheService.download(item4.uri);
+                                audioCacheService.download(item4.url);
                             }
                         }
                     }
@@ -2877,7 +2879,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item4 = playlist.getItem(position);
                         if (item4 != null) {
-                            audioCacheService.cancelDownload(item4.uri);
+                            audioCacheService.cancelDownload(item4.url);
                         }
                     }
                     break;
@@ -2907,7 +2909,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio571691_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2935,51 +2937,51 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
+                boolean networkAvailable = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // If the service is playing some other playlist, AudioItem.none() stands in as
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // If the service is playing some other playlist, AudioItem.empty() stands in as
                     // the current item, so isCurrent stays false for every row.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag with no file behind it (storage gone or file
                                 // deleted) is cleared. A DOWNLOADED state without the flag is
                                 // settled either way: the flag is set if the file exists,
                                 // otherwise the state drops to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only while a network is up, and
                                 // never for live streams or items that are not downloadable. A
                                 // PLAYING or STREAMING mark left on an item that is no longer the
                                 // current one is reset to STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.canCache() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2988,14 +2990,14 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                             // it is (continue), and this does not count as a change.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // continue skips the changed = true below, so a stopped
@@ -3004,9 +3006,9 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3019,22 +3021,22 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

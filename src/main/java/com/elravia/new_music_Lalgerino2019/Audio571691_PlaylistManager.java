@@ -40,7 +40,7 @@ public class Audio571691_PlaylistManager extends IntentService
     {
         // Every action and broadcast name is this prefix plus a suffix, so senders and receivers
         // must build names from it exactly.
-        return "com.example.new_music_Lalgerino2019.Audio571691.PlaylistManager.";
+        return "com.elravia.new_music_Lalgerino2019.Audio571691.PlaylistManager.";
     }
 
     // Gets the in-memory copy of the current playlist.
@@ -93,10 +93,10 @@ public class Audio571691_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(getPackagePrefix() + "action.LOAD",
                                    null, context, Audio571691_PlaylistManager.class);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
         // Zero disables the age check in loadPlaylist, so a load from this intent accepts a saved
         // playlist of any age.
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
         return intent;
     }
 
@@ -120,9 +120,9 @@ public class Audio571691_PlaylistManager extends IntentService
         // expansion.
         if (status != PlaylistStatus.SAVING)
             if ((playlistStore != null) &&
-                    (playlistStore.isLoading() || playlistStore.isSaving()))
+                    playlistStore.isRunning())
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        if ((playlistExpander != null) && (playlistExpander.isPaused() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -138,9 +138,9 @@ public class Audio571691_PlaylistManager extends IntentService
             if ((getPackagePrefix() + "action.LOAD").equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME");
                 final long maxAgeMilliSecs =
-                        intent.getLongExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                        intent.getLongExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 if ((fileName != null) && !"".equals(fileName))
                 {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
@@ -164,8 +164,8 @@ public class Audio571691_PlaylistManager extends IntentService
                             // Set before the broadcast so receivers calling getSharedPlaylist see
                             // the new playlist.
                             sharedPlaylist = playlist;
-                            resultIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
-                            resultIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID",
+                            resultIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
+                            resultIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID",
                                                   playlist.id);
                             broadcaster.sendBroadcast(resultIntent);
                         }
@@ -178,8 +178,8 @@ public class Audio571691_PlaylistManager extends IntentService
                     // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
                     // FRESH if the read gave null, or still LOADING if the header read failed
                     // without an exception.
-                    resultIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS", status.name());
-                    resultIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
+                    resultIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS", status.name());
+                    resultIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
                     broadcaster.sendBroadcast(resultIntent);
                     return;
                 }
@@ -201,21 +201,22 @@ public class Audio571691_PlaylistManager extends IntentService
                     // All four resource ids must be supplied. A missing extra gives 0, which is
                     // not a resource id, and getStringArray then throws
                     // Resources.NotFoundException.
-                    final int tracksResId  = intent.getIntExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId  = intent.getIntExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId  = intent.getIntExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId  = intent.getIntExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String fileName = intent.getStringExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME");
+                    final int tracksResId  = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId  = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId  = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId  = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a null name passes here; savePlaylist then
                     // reports ERROR_SAVING for it.
                     final boolean saveAfterExpanding = !"".equals(fileName) &&
-                                            intent.getBooleanExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                            intent.getBooleanExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                                                    false);
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -224,7 +225,7 @@ public class Audio571691_PlaylistManager extends IntentService
                         {
                             playlistExpander =
                                 new Playlist.PlaylistExpander(playlist.id,
-                                                              playlist.title);
+                                                              playlist.name);
                             if(playlistExpander != null)
                             {
                                 String[] tracks = resources.getStringArray(tracksResId);
@@ -233,13 +234,13 @@ public class Audio571691_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the header fields so the expanded playlist keeps them.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.version = playlist.version;
+                                playlistExpander.sourceKey = playlist.sourceKey;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.sourceUrl = playlist.sourceUrl;
+                                playlistExpander.flags = playlist.flags;
                                 playlist = playlistExpander.expand(tracks, titles,
                                                                    descriptions,
-                                                                   trackTypes).getPlaylist();
+                                                                   trackTypes).build();
 
                             }
                             else
@@ -271,7 +272,7 @@ public class Audio571691_PlaylistManager extends IntentService
                             // The expanded playlist replaces the shared one before receivers are
                             // told.
                             sharedPlaylist = playlist;
-                            resultIntent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID",
+                            resultIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID",
                                                   playlist.id);
                             broadcaster.sendBroadcast(resultIntent);
                         }
@@ -298,7 +299,7 @@ public class Audio571691_PlaylistManager extends IntentService
             if ((getPackagePrefix() + "action.SAVE").equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                final String fileName = intent.getStringExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME");
                 // A null shared playlist ends in ERROR_SAVING.
                 savePlaylist(sharedPlaylist, fileName);
                 return;
@@ -343,7 +344,7 @@ public class Audio571691_PlaylistManager extends IntentService
             {
                 // Taken before the header read, so age is measured from when the load started.
                 final long startMilliSecs = System.currentTimeMillis();
-                playlistStore.readHeader(this, fileName);
+                playlistStore.load(this, fileName);
                 // A cancelled or failed header read sets no status here, so the caller still sees
                 // LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
@@ -351,11 +352,11 @@ public class Audio571691_PlaylistManager extends IntentService
                     // Example: saved 25 hours ago gives 90000000 ms, more than the 86400000
                     // default, so STALE. A save time in the future gives a negative age, which is
                     // STALE unless the age check is disabled.
-                    final long ageMilliSecs = startMilliSecs - playlistStore.savedAtMillis;
+                    final long ageMilliSecs = startMilliSecs - playlistStore.loadedAt;
                     if ((maxAgeMilliSecs <= 0) ||
                             ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs)))
                     {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
@@ -414,11 +415,11 @@ public class Audio571691_PlaylistManager extends IntentService
         intent.setAction(getPackagePrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status lets receivers tell which operation failed and how.
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null)
-            intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
-            intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -428,7 +429,7 @@ public class Audio571691_PlaylistManager extends IntentService
         Intent intent = new Intent();
         intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
 
