@@ -2342,7 +2342,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3); // dismiss progress dialog
                     String crlf = System.getProperty("line.separator");
-                    // Result.none() is compared by reference, so it must always return the same
+                    // Result.empty() is compared by reference, so it must always return the same
                     // instance for the empty case to be detected.
                     if (localResult != null && localResult != Result.none()) {
                         int running = localResult.online;
@@ -2941,7 +2941,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                 boolean networkAvailable = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // If the service is playing some other playlist, AudioItem.empty() stands in as
+                    // If the service is playing some other playlist, AudioItem.none() stands in as
                     // the current item, so isCurrent stays false for every row.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
