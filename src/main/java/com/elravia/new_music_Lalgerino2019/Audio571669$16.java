@@ -1,7 +1,7 @@
 package com.elravia.new_music_Lalgerino2019;
 
 final class Audio571669$16
-implements ResultCallbacks.ResultCallback {
+implements TrackInfoTask.Callback {
     final Audio571669 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ implements ResultCallbacks.ResultCallback {
     }
 
     @Override
-    public final void onResult(Result result) {
+    public final void onFinished(AudioItem info, Result result) {
         this.activity.showTrackInfo(this.item, result);
     }
 

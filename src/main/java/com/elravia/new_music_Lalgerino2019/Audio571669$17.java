@@ -1,7 +1,7 @@
 package com.elravia.new_music_Lalgerino2019;
 
 final class Audio571669$17
-implements TrackInfoListener {
+implements TrackInfoTask.Callback {
     final Audio571669 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onFinished(AudioItem trackInfo, Result result) {
         this.activity.removeDialog(3);
         this.activity.hideRefreshSpinner();
         this.activity.trackInfoTitle = this.item.title;

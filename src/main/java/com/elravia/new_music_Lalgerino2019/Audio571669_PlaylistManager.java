@@ -156,9 +156,9 @@ public class Audio571669_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. A pending or running load or expansion is
         // cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending() || (this.loader.isRunning()))))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPaused() || (this.loader.isRunning()))))
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((this.expander != null) && ((this.expander.isPending() || this.expander.isRunning())))
+        if ((this.expander != null) && ((this.expander.isPaused() || this.expander.isRunning())))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -243,10 +243,11 @@ public class Audio571669_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -254,11 +255,11 @@ public class Audio571669_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the metadata so the expanded playlist keeps it. The id
                                 // and title are already set by the constructor.
-                                this.expander.description = playlist.description;
-                                this.expander.coverImage = playlist.coverImage;
-                                this.expander.author = playlist.author;
-                                this.expander.category = playlist.category;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.sourceKey = playlist.sourceKey;
+                                this.expander.source = playlist.source;
+                                this.expander.sourceUrl = playlist.sourceUrl;
+                                this.expander.flags = playlist.flags;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -318,11 +319,11 @@ public class Audio571669_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
-                    long age = now - this.loader.timestamp;
+                    long age = now - this.loader.loadedAt;
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
