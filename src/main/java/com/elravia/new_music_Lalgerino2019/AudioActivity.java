@@ -982,7 +982,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2 && showingTrackInfo) {
+        if (id == 2) {
             updateTrackInfoText();
         } else if (id == 3) {
             requestTrackInfo(trackInfoItem);
@@ -996,7 +996,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
     private void requestTrackInfo(AudioItem item) {
         if (item == null) {
             handler.post(infoFailure());
-        } else if (item.source.isLive() && item.url.equals(lastBadHtml)) {
+        } else if (item.source.isLive() && !isNewHtml(item.url)) {
             showTrackInfo(item, Result.none());
         } else if (item.source.isLive()) {
             RemoteInfoTask task = new RemoteInfoTask(liveInfoCallback(item));
@@ -1049,6 +1049,13 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
     }
 
     /**
+     * Whether the stream's status page may be asked for: it was not found unreadable before.
+     */
+    boolean isNewHtml(String url) {
+        return !url.equals(lastBadHtml);
+    }
+
+    /**
      * The track info request has ended: its progress spinner goes, and nothing is pending.
      */
     void hideRefreshSpinner() {
@@ -1064,7 +1071,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
     }
 
     /**
-     * Writes the track info into the dialog; a section with no text is hidden.
+     * Writes the track info fields into the dialog; a section with no text is hidden.
      */
     void updateTrackInfoText() {
         if (trackInfoView == null) {
