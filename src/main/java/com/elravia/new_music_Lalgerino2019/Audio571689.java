@@ -247,7 +247,7 @@ public class Audio571689 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	CancellableTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	// Last bad URL
 	volatile String lastBadHtml;
 
@@ -273,7 +273,7 @@ public class Audio571689 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The binder's reference can yield null, so each later step checks audioService before
 			// use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -290,13 +290,13 @@ public class Audio571689 extends AndromoActivity
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
 					// Service has this playlist: use its copy in the UI as well
-					if (playlist.isSame(svcPlaylist)) {
+					if (playlist.matches(svcPlaylist)) {
 						// Adopting the service's instance lets the UI and the service share one
 						// current index and shuffle order. The adapter must then be pointed at the
 						// same object.
 						playlist = svcPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -306,8 +306,8 @@ public class Audio571689 extends AndromoActivity
 				} else {
 					// Send the current playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Play initial track (if requested when starting the activity)
@@ -336,7 +336,7 @@ public class Audio571689 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The current cache file is selected before the legacy file is merged, so the legacy
@@ -458,17 +458,17 @@ public class Audio571689 extends AndromoActivity
 				}
 
 				// The uri is appended only for items that report a shareable URL.
-				if (item.isShareableUrl()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0)
 						title += " ";
 
-					title = title + item.uri;
+					title = title + item.url;
 				}
 
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
-					title = item.uri;
+					title = item.url;
 			}
 		}
 
@@ -569,19 +569,19 @@ public class Audio571689 extends AndromoActivity
 	private void fillTrackInfo(AudioItem item, Result result)
 	{
 		String shoutcastText;
-		// Result.empty() is compared by identity, so only that shared instance counts as no info.
-		if (result != null && result != Result.empty())
+		// Result.none() is compared by identity, so only that shared instance counts as no info.
+		if (result != null && result != Result.none())
 		{
 			final String NL = System.getProperty("line.separator");
 
 			// For example, title "Radio" with song "X" gives "Radio", two line breaks, then "X".
 			// An empty song title leaves just the item title.
-			this.trackInfoTitle = result.getSongTitle().length() > 0
-					? item.title + NL + NL + result.getSongTitle()
+			this.trackInfoTitle = result.getTitle().length() > 0
+					? item.title + NL + NL + result.getTitle()
 					: item.title;
 
 			// Stream status section
-			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
+			shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)) + NL
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + NL
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + NL
@@ -594,10 +594,10 @@ public class Audio571689 extends AndromoActivity
 		}
 
 		this.trackInfoShoutcast = shoutcastText;
-		// Artist, album and year are cleared so onPrepareDialog hides those rows.
-		this.trackInfoArtist = "";
-		this.trackInfoAlbum = "";
-		this.trackInfoYear = "";
+		// Artist, album and year come from the track's tags; onPrepareDialog hides empty rows.
+		this.trackInfoArtist = item.artist;
+		this.trackInfoAlbum = item.album;
+		this.trackInfoYear = item.year;
 		this.trackInfoDescription = item.description;
 	}
 
@@ -626,7 +626,8 @@ public class Audio571689 extends AndromoActivity
 						showingTrackInfo = true;
 
 						showDialog(SHOW_TRACK_INFO);
-						isNewBadHtml(item.uri);
+						if (result == Result.none() && item.source.isLive())
+							lastBadHtml = item.url;
 					}
 				}
 		);
@@ -666,7 +667,7 @@ public class Audio571689 extends AndromoActivity
 
 			// Fix the random history
 			if (shuffleMode == ShuffleMode.SHUFFLE)
-				this.playlist.reshuffle();
+				this.playlist.shuffle();
 		}
 
 		// The service's list is reshuffled only when its order differs from the activity's list,
@@ -679,8 +680,8 @@ public class Audio571689 extends AndromoActivity
 
 			// Fix the random history
 			if (shuffleMode == ShuffleMode.SHUFFLE &&
-					(this.playlist != null ? !audioServicePlaylist.hasSameShuffle(this.playlist) : true))
-				audioServicePlaylist.reshuffle();
+					(this.playlist != null ? !audioServicePlaylist.hasSameTracks(this.playlist) : true))
+				audioServicePlaylist.shuffle();
 		}
 
 		// Update the button graphic
@@ -724,7 +725,7 @@ public class Audio571689 extends AndromoActivity
 
 				case ALL_TRACKS:
 				indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -768,7 +769,7 @@ public class Audio571689 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -874,12 +875,12 @@ public class Audio571689 extends AndromoActivity
 
 		Playlist mp = this.audioService.getPlaylist();
 		if (mp != null) {
-			Playlist.logStatus();
+			Playlist.reset();
 			// When the service holds a different list that isSame as the loaded one, its playback
 			// position is carried into the loaded list. A list that is not the same is left alone,
 			// and the early return keeps the service on it.
-			if (!mp.isIdentical((Object) this.playlist)) {
-				if (!mp.isSame(loaded)) {
+			if (!mp.isSame(this.playlist)) {
+				if (!mp.matches(loaded)) {
 					return;
 				}
 
@@ -892,7 +893,7 @@ public class Audio571689 extends AndromoActivity
 					if (item != null) {
 						trackIndex = loaded.indexOf(item);
 						if (trackIndex == -1) {
-							trackIndex = loaded.indexOfUri(item.uri);
+							trackIndex = loaded.indexOfUrl(item.url);
 						}
 					} else {
 						trackIndex = -1;
@@ -908,11 +909,11 @@ public class Audio571689 extends AndromoActivity
 
 			// The loaded list takes the service's player state so the adapter shows the real
 			// playing or paused status.
-			loaded.playerState = this.audioService.getState();
+			loaded.playbackState = this.audioService.getState();
 		}
 
 		this.audioService.setPlaylist(loaded);
-		this.audioService.retryCount = 0;
+		this.audioService.trackIndex = 0;
 	}
 
 	private void showToast(String message)
@@ -936,9 +937,9 @@ public class Audio571689 extends AndromoActivity
 		// -1 means the color comes from the toolbar theme. Without that attribute, accentColor
 		// keeps its previous value, initially 0xDFFFFFFF.
 		if (selectedColor == -1) {
-			int toolbarThemeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeIndex = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (toolbarThemeIndex != 0) {
-				selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex));
+				selectedColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, toolbarThemeIndex));
 				this.accentColor = selectedColor;
 			}
 		} else {
@@ -948,10 +949,10 @@ public class Audio571689 extends AndromoActivity
 		// The secondary color defaults to the accent color and is derived from the toolbar theme
 		// when there is one.
 		this.secondaryColor = this.accentColor;
-		int toolbarThemeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeIndex = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (toolbarThemeIndex != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemedContext(this, toolbarThemeIndex), this.accentColor);
+			this.secondaryColor = ThemeAttributes.getSecondaryColor(
+					ThemeAttributes.loadTheme(this, toolbarThemeIndex), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1020,7 +1021,7 @@ public class Audio571689 extends AndromoActivity
 			AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					Toast.makeText(
 							this,
@@ -1041,9 +1042,9 @@ public class Audio571689 extends AndromoActivity
 				// The actual write is done by SetRingtoneService, which reports back through
 				// SetRingtoneReceiver's broadcasts.
 				Intent dlgIntent = new Intent(this, SetRingtoneService.class);
-				dlgIntent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", item);
-				dlgIntent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				dlgIntent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", soundOption);
+				dlgIntent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", item);
+				dlgIntent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				dlgIntent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", soundOption);
 				this.startService(dlgIntent);
 			}
 			else
@@ -1086,13 +1087,13 @@ public class Audio571689 extends AndromoActivity
 			return;
 
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.retryCount = 0;
-		this.audioService.setAutoResume(false);
+		this.audioService.trackIndex = 0;
+		this.audioService.setAutoStart(false);
 
 		// The intent is built from the service's own action and class, so it reaches the running
 		// AudioService instance.
 		final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-		intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
+		intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
 
 		this.startService(intent);
 
@@ -1174,15 +1175,15 @@ public class Audio571689 extends AndromoActivity
 		// The expander built here has no resources. The resource array ids travel in the intent,
 		// and the manager receives the built shell through its static setter before the service
 		// starts.
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio571689/playlist_19";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.path = "Audio571689/playlist_19";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		// The id matches the one used in onCreate for the non-expandable list.
-		Audio571689_PlaylistManager.setPlaylist(expander.build());
+		Audio571689_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571689_track_files);
 		intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571689_track_titles);
@@ -1235,19 +1236,19 @@ public class Audio571689 extends AndromoActivity
 		// autoPlayIndex is cleared even when playback was not started, so the request is used at
 		// most once.
 		if (this.autoPlayIndex >= 0) {
-			final boolean isPlaylistLoaded = this.playlist.isSame(this.audioService.getPlaylist());
+			final boolean isPlaylistLoaded = this.playlist.matches(this.audioService.getPlaylist());
 			// Java evaluates this as stopped || (paused && !isPlaylistLoaded). Auto-play starts
 			// only when nothing plays, or when the paused audio belongs to another list, so a
 			// paused session of this list is not restarted.
-			if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylistLoaded) {
+			if (this.audioService.isReady() || this.audioService.isPaused() && !isPlaylistLoaded) {
 				this.playTrack(this.autoPlayIndex);
 			}
 
 			this.autoPlayIndex = -1;
 
 		} else if (this.autoPlayPending) {
-			final boolean isPlaylistLoaded = this.playlist.isSame(this.audioService.getPlaylist());
-			if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylistLoaded) {
+			final boolean isPlaylistLoaded = this.playlist.matches(this.audioService.getPlaylist());
+			if (this.audioService.isReady() || this.audioService.isPaused() && !isPlaylistLoaded) {
 				this.playTrack(0);
 			}
 		} else {
@@ -1342,7 +1343,7 @@ public class Audio571689 extends AndromoActivity
 					{
 						// playerState is stored by name, so the playlist must have a non-null
 						// state here.
-						editor.putString(PLAYER_STATE, this.playlist.playerState.name());
+						editor.putString(PLAYER_STATE, this.playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_INDEX, this.playlist.getCurrentIndex());
 					}
 
@@ -1370,7 +1371,7 @@ public class Audio571689 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		return this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSame(this.audioService.getPlaylist());
+				this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1406,7 +1407,7 @@ public class Audio571689 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressStartPending = false;
 		} else {
 			this.progressStartPending = true;
@@ -1415,7 +1416,7 @@ public class Audio571689 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressStartPending = false;
@@ -1461,7 +1462,7 @@ public class Audio571689 extends AndromoActivity
 			// broadcasts is kept.
 			if (this.trackTitleView == null ||
 					this.statusText == null || statusText.equals(getString(R.string.no_track))) {
-				this.setTrackTitleText(this.audioService.getNowPlayingText());
+				this.setTrackTitleText(this.audioService.getTrackTitle());
 			}
 
 			int time = this.audioService.getPosition();
@@ -1523,7 +1524,7 @@ public class Audio571689 extends AndromoActivity
 		);
 		intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager receives the list through its static holder before the save intent runs.
-		Audio571689_PlaylistManager.setPlaylist(this.playlist);
+		Audio571689_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1558,7 +1559,7 @@ public class Audio571689 extends AndromoActivity
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		// Each entry uses the track position as item id, which onContextItemSelected reads back as
 		// the index.
 		if (this.playlist == null || !this.playlist.isValidIndex(position)) {
@@ -1622,7 +1623,7 @@ public class Audio571689 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isTheme(this, "material");
+		return parentChecker.matches(this, "material");
 	}
 
 	@Override
@@ -1663,7 +1664,7 @@ public class Audio571689 extends AndromoActivity
 					// The play button always hands this list to the service, so the service
 					// switches to it from any other list.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.trackIndex = 0;
 
 					final Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -1674,7 +1675,7 @@ public class Audio571689 extends AndromoActivity
 
 					// The playlist's current index is used, or 0 when there is no playlist.
 					int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 
@@ -1695,7 +1696,7 @@ public class Audio571689 extends AndromoActivity
 				// When the service is not on this list, prev and next only move the local current
 				// index, and nothing plays.
 				if (this.isPlaylistPlaying()) {
-					this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1714,7 +1715,7 @@ public class Audio571689 extends AndromoActivity
 				if (this.isPlaylistPlaying()) {
 					this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1824,7 +1825,7 @@ public class Audio571689 extends AndromoActivity
 					if (audioItem != null) {
 						String playlistTitle = describeTrack(audioItem);
 						if (playlistTitle.length() == 0)
-							playlistTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
+							playlistTitle = getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1850,7 +1851,7 @@ public class Audio571689 extends AndromoActivity
 			case ITEM_DOWNLOAD_AND_PLAY: {
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// an intent matching an existing one by action, component and request code
 					// would reuse the older extras, so this gives the wrong track index.
@@ -1859,13 +1860,13 @@ public class Audio571689 extends AndromoActivity
 					final Playlist playlistOfTrackToDownload = this.playlist;
 					final String trackTitle = audioItem.title;
 
-					Intent playIntent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
-					playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", itemId);
+					Intent playIntent = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 					if (playlistOfTrackToDownload != null) {
 						playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", playlistOfTrackToDownload.id);
 					}
-					playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571689_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571689_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TITLE", trackTitle);
 					}
@@ -1883,14 +1884,14 @@ public class Audio571689 extends AndromoActivity
 						// is requested by an intent carrying the play PendingIntent as
 						// AUTOPLAY_INTENT.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pIntent1);
+							this.audioCacheService.enqueueDownload(audioItem.url, false, true, pIntent1);
 
 						} else {
-							Intent intent2 = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
+							Intent intent2 = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", audioItem.uri);
-							intent2.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", true);
-							intent2.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", pIntent1);
+							intent2.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
+							intent2.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
+							intent2.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", pIntent1);
 							startService(intent2);
 						}
 
@@ -1911,15 +1912,15 @@ public class Audio571689 extends AndromoActivity
 			case ITEM_DOWNLOAD: {
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
 					if (this.audioCacheService == null) {
-						Intent intent1 = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
+						Intent intent1 = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent1.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", audioItem.uri);
-						intent1.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", false);
+						intent1.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
+						intent1.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
 						startService(intent1);
 					} else {
-						this.audioCacheService.download(audioItem.uri);
+						this.audioCacheService.download(audioItem.url);
 					}
 				}
 			}
@@ -1930,7 +1931,7 @@ public class Audio571689 extends AndromoActivity
 			if (this.playlist != null && this.audioCacheService != null) {
 				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null) {
-					this.audioCacheService.cancelDownload(audioItem.uri);
+					this.audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -1948,10 +1949,10 @@ public class Audio571689 extends AndromoActivity
 
 			case ITEM_PAUSE: {
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSame(this.audioService.getPlaylist())
-					&& this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.retryCount = 0;
-				this.audioService.setAutoResume(false);
+					&& this.playlist.matches(this.audioService.getPlaylist())
+					&& this.playlist.canPlay(itemId)) {
+				this.audioService.trackIndex = 0;
+				this.audioService.setAutoStart(false);
 				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 			break;
@@ -1959,10 +1960,10 @@ public class Audio571689 extends AndromoActivity
 
 			case ITEM_STOP: {
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSame(this.audioService.getPlaylist())
-					&& this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.retryCount = 0;
-				this.audioService.setAutoResume(false);
+					&& this.playlist.matches(this.audioService.getPlaylist())
+					&& this.playlist.canPlay(itemId)) {
+				this.audioService.trackIndex = 0;
+				this.audioService.setAutoStart(false);
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			break;
@@ -1973,18 +1974,18 @@ public class Audio571689 extends AndromoActivity
 				boolean changed = false;
 				// For the track the service is on right now, playback also seeks to 0, so saved
 				// progress and the player agree.
-				if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setAutoResume(false);
+				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+					this.audioService.trackIndex = 0;
+					this.audioService.setAutoStart(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+						this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
 					}
 					changed = true;
 				} else if (this.audioCacheService != null) {
 					// A track that is not current only has its stored progress reset, and only
 					// when the cache service is bound.
-					this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+					this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
 					changed = true;
 				}
 
@@ -2004,15 +2005,15 @@ public class Audio571689 extends AndromoActivity
 				if (audioItem != null) {
 					if (this.audioCacheService == null) {
 						Intent intent1 = new Intent(
-								"com.elravia.new_music_Lalgerino2019.AudioCache.action.DELETE",
+								"com.example.new_music_Lalgerino2019.AudioCache.action.DELETE",
 								null,
 								this.getApplicationContext(),
 								AudioCacheService.class
 						);
-						intent1.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", audioItem.uri);
+						intent1.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", audioItem.url);
 						this.startService(intent1);
 					} else {
-						this.audioCacheService.deleteFile(audioItem.uri);
+						this.audioCacheService.deleteCachedFile(audioItem.url);
 					}
 				}
 			}
@@ -2063,6 +2064,11 @@ public class Audio571689 extends AndromoActivity
 			this.pauseButton.setOnClickListener(this);
 		}
 
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
+
 		ImageButton button = (ImageButton)findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
@@ -2090,7 +2096,7 @@ public class Audio571689 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppInfo.getDefaultIndex(this);
+			this.themeIndex = AppInfo.getDefaultColor(this);
 		}
 
 		// Restore prior UI state
@@ -2140,7 +2146,7 @@ public class Audio571689 extends AndromoActivity
 
 		// With no playlist in the manager, an expandable list is loaded asynchronously. Otherwise
 		// it is built at once from the resource arrays.
-		if (!Audio571689_PlaylistManager.hasPlaylist(this))
+		if (!Audio571689_PlaylistManager.isLoading(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(
 					this,
@@ -2159,9 +2165,9 @@ public class Audio571689 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio571689/playlist_19";
-				expander = expander.fromResources(
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.path = "Audio571689/playlist_19";
+				expander = expander.withResources(
 						this,
 						R.array.Audio571689_track_files,
 						R.array.Audio571689_track_titles,
@@ -2172,7 +2178,7 @@ public class Audio571689 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				// Built synchronously, so the view and auto-play can proceed without waiting for a
 				// broadcast.
@@ -2195,14 +2201,14 @@ public class Audio571689 extends AndromoActivity
 			}
 
 			// If loading file or expanding, start progress animation
-			if (Audio571689_PlaylistManager.isWorking(this)) {
+			if (Audio571689_PlaylistManager.isExpanding(this)) {
 				this.startRefreshProgress();
 			}
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2224,21 +2230,21 @@ public class Audio571689 extends AndromoActivity
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2313,7 +2319,7 @@ public class Audio571689 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2344,7 +2350,7 @@ public class Audio571689 extends AndromoActivity
 			// The service's track is preferred. Otherwise the share text falls back to the list's
 			// current item, then to the app name.
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getNowPlayingText();
+				String title = this.audioService.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 				{
 					shareText = this.getString(R.string.listening_to, title);
@@ -2352,11 +2358,11 @@ public class Audio571689 extends AndromoActivity
 
 				// Append any stream address
 				AudioItem item1 = this.audioService.getCurrentItem();
-				if (item1 != null && item1.isShareableUrl()) {
+				if (item1 != null && item1.hasUrl()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 
-					shareText += item1.uri;
+					shareText += item1.url;
 				}
 			}
 
@@ -2366,7 +2372,7 @@ public class Audio571689 extends AndromoActivity
 			}
 
 			if (shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
+				shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2630,38 +2636,38 @@ public class Audio571689 extends AndromoActivity
 
 			final AudioItem selected = this.pendingTrackItem;
 
-			if (selected.type.isLiveStream())
+			if (selected.source.isLive())
 			{
 				// A stream whose uri equals lastBadHtml is not queried again, and empty info is
 				// shown right away.
-				if (!this.isNewBadHtml(selected.uri))
+				if (!this.isNewBadHtml(selected.url))
 				{
-					this.showTrackInfoDialog(selected, Result.empty());
+					this.showTrackInfoDialog(selected, Result.none());
 					return;
 				}
 
 				// Get stream info
 				this.pendingTrackItem = selected;
 
-				final CancellableTask.Callback streamCallback = new CancellableTask.Callback() {
+				final TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
 					@Override
-					public void onResult(Result result) {
+					public void onFinished(AudioItem item, Result result) {
 						showTrackInfoDialog(selected, result);
 					}
 				};
 
 				// The running task is recorded so a dialog cancel or onDestroy can stop it.
-				FileInfoTask streamTask = new FileInfoTask(streamCallback);
+				RemoteInfoTask streamTask = new RemoteInfoTask(streamCallback);
 				this.trackInfoTask = streamTask;
-				streamTask.execute(new String[] {selected.uri});
+				streamTask.execute(new String[] {selected.url});
 				return;
 			}
 
 			this.pendingTrackItem = selected;
-			final CancellableTask.Callback callback = new CancellableTask.Callback() {
+			final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 				@Override
-				public void onResult(Result result) {
-					showTrackInfoDialog(selected, result);
+				public void onFinished(AudioItem item, Result result) {
+					showTrackInfoDialog(selected.withTags(item), result);
 				}
 			};
 
@@ -2672,7 +2678,7 @@ public class Audio571689 extends AndromoActivity
 
 				try
 				{
-					String src = selected.uri;
+					String src = selected.url;
 
 					// Asset paths are relative to the playlist's folder when one is set. For
 					// example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2696,7 +2702,7 @@ public class Audio571689 extends AndromoActivity
 								new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfoDialog(selected, Result.empty());
+										showTrackInfoDialog(selected, Result.none());
 									}
 								}
 						);
@@ -2706,9 +2712,9 @@ public class Audio571689 extends AndromoActivity
 			}
 
 			// Other items, neither live streams nor assets, are looked up by uri.
-			ResultCallbacks fileTask = new ResultCallbacks(callback);
+			FileInfoTask fileTask = new FileInfoTask(callback);
 			this.trackInfoTask = fileTask;
-			fileTask.execute(new String[] {selected.uri});
+			fileTask.execute(new String[] {selected.url});
 			break;
 		}
 	}
@@ -2806,11 +2812,11 @@ public class Audio571689 extends AndromoActivity
 		// Reload playlist if expanded
 		if (this.playlistExpandable)
 		{
-			AdManager.resetDelayedLoad();
+			AdManager.resume();
 
 			// An expanded list is expanded again. A saved one is reloaded only when older than one
 			// day.
-			PlaylistStatus status = Audio571689_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio571689_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 
@@ -2890,7 +2896,7 @@ public class Audio571689 extends AndromoActivity
 			// from binding again before a connection arrives.
 			this.serviceBindPending = true;
 			Intent intent = new Intent(
-					"com.elravia.new_music_Lalgerino2019.audio.action.START",
+					"com.example.new_music_Lalgerino2019.audio.action.START",
 					null,
 					this,
 					AudioService.class
@@ -2904,12 +2910,12 @@ public class Audio571689 extends AndromoActivity
 			// The receivers are registered once per start and unregistered in onStop, so UI
 			// updates stop while the activity is hidden.
 			IntentFilter audioStateChangedFilter = new IntentFilter(
-					"com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED"
+					"com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED"
 			);
-			audioStateChangedFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioStateChangedFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-			audioStateChangedFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-			audioStateChangedFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.ERROR");
+			audioStateChangedFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioStateChangedFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+			audioStateChangedFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+			audioStateChangedFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
 			audioStateChangedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null){
@@ -2919,10 +2925,10 @@ public class Audio571689 extends AndromoActivity
 
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter ringtoneStateChangedFilter = new IntentFilter(
-					"com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET"
+					"com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET"
 			);
 
-			ringtoneStateChangedFilter.addAction("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+			ringtoneStateChangedFilter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
 			ringtoneStateChangedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null){
@@ -2955,7 +2961,7 @@ public class Audio571689 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list is saved on stop if the manager has not saved it yet.
-		if (this.playlistExpandable && !Audio571689_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio571689_PlaylistManager.isBusy(this)) {
 			this.savePlaylist();
 		}
 
@@ -3027,8 +3033,8 @@ public class Audio571689 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -3047,7 +3053,7 @@ public class Audio571689 extends AndromoActivity
 				// no playlist or one that isSame as the old activity list.
 				boolean needsServiceSync = !(Audio571689.this.audioService == null ||
 						(Audio571689.this.audioService.getPlaylist() != null &&
-								!Audio571689.this.audioService.getPlaylist().isSame(Audio571689.this.playlist)));
+								!Audio571689.this.audioService.getPlaylist().matches(Audio571689.this.playlist)));
 
 				// Keep the current modes
 				RepeatMode repeatMode = Audio571689.this.getRepeatMode();
@@ -3055,7 +3061,7 @@ public class Audio571689 extends AndromoActivity
 				// The loaded list is taken from the manager's static holder. The modes read just
 				// above replace the loaded list's own, so saved preferences win over what the file
 				// held.
-				final Playlist loaded = Audio571689_PlaylistManager.getPlaylist();
+				final Playlist loaded = Audio571689_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded == null)
 					return;
@@ -3074,7 +3080,7 @@ public class Audio571689 extends AndromoActivity
 
 				if (needsServiceSync) {
 					Audio571689.this.audioService.setPlaylist(Audio571689.this.playlist);
-					Audio571689.this.audioService.retryCount = 0;
+					Audio571689.this.audioService.trackIndex = 0;
 				}
 
 				Audio571689.this.updatePlaybackUi();
@@ -3093,11 +3099,11 @@ public class Audio571689 extends AndromoActivity
 				// when no playlist came back.
 				boolean needsServiceSync = !(Audio571689.this.audioService == null ||
 						(Audio571689.this.audioService.getPlaylist() != null &&
-								!Audio571689.this.audioService.getPlaylist().isSame(Audio571689.this.playlist)));
+								!Audio571689.this.audioService.getPlaylist().matches(Audio571689.this.playlist)));
 
 				RepeatMode repeatMode = Audio571689.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio571689.this.getShuffleMode();
-				final Playlist loaded = Audio571689_PlaylistManager.getPlaylist();
+				final Playlist loaded = Audio571689_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null) {
 					Audio571689.this.playlist = loaded;
@@ -3110,7 +3116,7 @@ public class Audio571689 extends AndromoActivity
 
 					if (needsServiceSync) {
 						Audio571689.this.audioService.setPlaylist(Audio571689.this.playlist);
-						Audio571689.this.audioService.retryCount = 0;
+						Audio571689.this.audioService.trackIndex = 0;
 					}
 				}
 
@@ -3160,8 +3166,8 @@ public class Audio571689 extends AndromoActivity
 
 			// Broadcasts are ignored unless the service holds this playlist, so another list's
 			// events do not change this screen.
-			if ("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.STATE");
+			if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
 				intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
 				// valueOf needs a non-null state name that matches a PlaybackState constant.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -3170,7 +3176,7 @@ public class Audio571689 extends AndromoActivity
 				{
 					case Preparing:
 					if (Audio571689.this.audioService != null) {
-						Audio571689.this.setTrackTitleText(Audio571689.this.audioService.getNowPlayingText());
+						Audio571689.this.setTrackTitleText(Audio571689.this.audioService.getTrackTitle());
 					}
 
 					Audio571689.this.updatePlayPauseButtons(true);
@@ -3213,17 +3219,17 @@ public class Audio571689 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 
-			} else if ("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
 
 				if (Audio571689.this.seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
 					Audio571689.this.seekBar.setProgress(seekPosition);
 					Audio571689.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 
-			} else if ("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
 				// Empty text shows "no track". While stopped, a real title already shown is
 				// replaced by an empty string.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -3239,11 +3245,11 @@ public class Audio571689 extends AndromoActivity
 
 				Audio571689.this.setTrackTitleText(nowPlayingText);
 
-			} else if ("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do
 
-			} else if ("com.elravia.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+			} else if ("com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					Audio571689.this.setTrackTitleText(errorMessage);
 				}
@@ -3273,13 +3279,13 @@ public class Audio571689 extends AndromoActivity
 			// change. owner must be set before execute.
 			if (playlist != null && this.owner.audioCacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (this.owner.audioService != null) {
 					// Playback state is mirrored only when the service plays this list. Otherwise
 					// currentItem is AudioItem.empty(), which no track in the list is expected to
 					// match.
-					final boolean isCurrentPlaylist = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = this.owner.playlist.size();
 
@@ -3292,7 +3298,7 @@ public class Audio571689 extends AndromoActivity
 							continue;
 						}
 
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 						// Fix cache problems
@@ -3302,7 +3308,7 @@ public class Audio571689 extends AndromoActivity
 							// A cached flag is kept only while caching is enabled and the file
 							// exists. Otherwise it is cleared so the UI does not offer a missing
 							// file.
-							if (cacheItem.cached) {
+							if (cacheItem.flagged) {
 								if (!(cachingEnabled && this.owner.cacheFileExists(cacheItem.fileName))) {
 									this.owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -3324,8 +3330,8 @@ public class Audio571689 extends AndromoActivity
 							// Queued items start downloading only with auto-download on, and never
 							// for live streams.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									this.owner.audioCacheService.download(audioItem.uri);
+								if (audioItem.canCache() && !audioItem.source.isLive()) {
+									this.owner.audioCacheService.download(audioItem.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem)) {
@@ -3368,13 +3374,13 @@ public class Audio571689 extends AndromoActivity
 							continue;
 						}
 
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 
 						// Fix cache problems
 						if (this.owner.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 
-							if (cacheItem.cached) {
+							if (cacheItem.flagged) {
 								if (cachingEnabled && this.owner.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}

@@ -20,10 +20,10 @@ import java.io.IOException;
 public class Audio571689_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX =
-    	 "com.example.new_music_Lalgerino2019.Audio571689.PlaylistManager.";
+    	 "com.elravia.new_music_Lalgerino2019.Audio571689.PlaylistManager.";
 
 	private static final String EXTRA_PREFIX =
-    	 "com.example.new_music_Lalgerino2019.PlaylistManager.";
+    	 "com.elravia.new_music_Lalgerino2019.PlaylistManager.";
 
 	private static final String PREFS_NAME =
     	 "com.example.new_music_Lalgerino2019.Audio571689.PlaylistManager";
@@ -120,14 +120,14 @@ public class Audio571689_PlaylistManager extends IntentService {
 			
 			long nowMillis = System.currentTimeMillis();
 			
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			// Returns null without changing status; onHandleIntent then sees the cancel or reports
 			// not loaded.
 			if (loader.isCancelled() || loader.hasFailed())
 				return result;
 			
-			long age = nowMillis - loader.timestamp;
+			long age = nowMillis - loader.loadedAt;
 			// With maxAge one day (86,400,000 ms), a file 25 hours old gives age 90,000,000 and is
 			// STALE. A timestamp in the future (negative age) is stale too.
 			if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -135,7 +135,7 @@ public class Audio571689_PlaylistManager extends IntentService {
 				return result;
 			}
 			
-			result = loader.readPlaylist(this);
+			result = loader.build(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -210,10 +210,10 @@ public class Audio571689_PlaylistManager extends IntentService {
 		// A loader used for saving is left running so a write in progress is not cut off.
 		if (PlaylistStatus.SAVING != status &&
 			null != loader &&
-			(loader.isOpening() || loader.isReading()))
+			loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	
-		if (null != expander && (expander.isPending() || expander.isRunning()))
+		if (null != expander && (expander.isPaused() || expander.isRunning()))
 			expander.cancel();
 			
 		super.onDestroy();
@@ -296,6 +296,7 @@ public class Audio571689_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, starter.id);
+				return;
 			} else if (null != starter) {
 				Resources res = getResources();
 				if (null != res) {
@@ -312,12 +313,12 @@ public class Audio571689_PlaylistManager extends IntentService {
 							res.getStringArray(trackTypesResId);
 					
 						// These fields are shared by reference with the starter, not copied.
-						expander.settings = starter.settings;
-						expander.extras = starter.extras;
-						expander.metadata = starter.metadata;
-						expander.options = starter.options;
+						expander.sourceKey = starter.sourceKey;
+						expander.source = starter.source;
+						expander.sourceUrl = starter.sourceUrl;
+						expander.flags = starter.flags;
 						
-						result = expander.addTracks(
+						result = expander.expand(
 							filesString, 
 							titlesArray,
 							descriptionsArray,
@@ -425,7 +426,7 @@ public class Audio571689_PlaylistManager extends IntentService {
 				return;
 
 			try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					error = false;
 			} catch(IOException e) {
 				e.printStackTrace();
