@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio571690 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -80,7 +80,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    CancellableTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -139,7 +139,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             isSeekLoggingEnabled();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -149,12 +149,12 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(isAutoRefreshEnabled());
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(isAutoRefreshEnabled());
                         isAutoRefreshEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -162,8 +162,8 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(isAutoRefreshEnabled());
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(isAutoRefreshEnabled());
                 }
                 isAutoRefreshEnabled();
 
@@ -293,18 +293,18 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasDisplayName()) {
+                if (item.hasUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.uri;
+                    itemTitle += item.url;
                 }
                 result = itemTitle;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -397,17 +397,17 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Result.empty() is compared by identity and means no server data; then only the title and
+     * Result.none() is compared by identity and means no server data; then only the title and
      * description are shown. With data, the server name goes under the title after a blank line,
      * so "Radio" and "Server" become "Radio", two line separators, then "Server". Artist, album
      * and year are cleared, so those sections are hidden.
      */
     private void fillShoutcastTrackInfo(AudioItem audioItem, Result result) {
         String shoutcastText;
-        if (result != null && result != Result.empty()) {
+        if (result != null && result != Result.none()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getServerName().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + result.getServerName()
+            trackInfoTitle = result.getTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + result.getTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.online != 0
@@ -415,7 +415,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                            Integer.valueOf(result.listenerLimit))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -450,7 +450,10 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    // A stream whose status page could not be read is not asked again.
+                    if (result == Result.none()) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -545,7 +548,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     repeatColor = activeColor;
                     break;
                 }
@@ -588,7 +591,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -678,12 +681,12 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetMergeState();
+                Playlist.reset();
                 // When the service's list matches the activity's current playlist, no index is
                 // remapped. Otherwise the service must hold the same playlist as newPlaylist; if
                 // it does not, it keeps what it has and nothing is handed over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is the
@@ -692,13 +695,13 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     // the new list, leaves the new list's current index untouched.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             trackIndex = newPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceTrack.uri);
+                                trackIndex = newPlaylist.indexOfUrl(serviceTrack.url);
                             }
                         }
                         else {
@@ -711,10 +714,10 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the old
                 // list in the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -746,9 +749,9 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, themeResId));
                 activeColor = color;
             }
         }
@@ -756,9 +759,9 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, themeResId),
                     activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -811,17 +814,17 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackPosition)
                         ? playlist.getItem(trackPosition) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(intent);
                     }
@@ -870,16 +873,16 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = adapter != null
-                ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+                ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Nulling the cached title view makes updateSeekBar take the title from the service.
@@ -966,12 +969,12 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571690.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio571690_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio571690/playlist_20";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio571690_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio571690_track_files);
@@ -996,11 +999,11 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // The adapter is created on the first call. Later calls swap the playlist into the
             // existing adapter.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio571690));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1013,7 +1016,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         // playlist is not restarted. autoPlayTrack is cleared even when nothing was started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isReady() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1023,7 +1026,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isReady() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1047,7 +1050,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 result = playlist.repeatMode;
             }
             else if (audioService != null) {
-                result = audioService.getDefaultRepeatMode();
+                result = audioService.getRepeatMode();
             }
             else {
                 result = Playlist.RepeatMode.OFF;
@@ -1063,7 +1066,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 result = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                result = audioService.getDefaultShuffleMode();
+                result = audioService.getShuffleMode();
             }
             else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1147,7 +1150,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1200,7 +1203,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean delay = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delay = false;
         }
         startProgressWhenReady = delay;
@@ -1211,7 +1214,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1337,7 +1340,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
 
     // Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
     @Override
-    public final void populateItemMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no entries at all. Track info is offered only when
         // the item exists, and the ringtone entry also needs a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1391,7 +1394,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isThemeSupported(this, "material");
+        return navigationHelper.matches(this, "material");
     }
 
     @Override
@@ -1432,10 +1435,10 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     // Play pushes the activity's playlist to the service and starts its current
                     // track, or track 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX",
+                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1459,11 +1462,11 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they only move the activity's selection and redraw the list.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1592,7 +1595,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildListeningText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, themeIndex));
+                                        AppInfo.getName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1621,13 +1624,13 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded; other items are ignored
                     // without a message.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
-                        Intent playIntent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID",
@@ -1641,20 +1644,20 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio571690_PlaylistManager.createLoadIntent(this,
                                 "Audio571690_playlist.json");
                         playIntent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service bound, the request goes straight to it.
                             // Otherwise it is sent as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(selectedItem.url, false, true, autoPlayIntent);
                             }
                             else {
-                                Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", true);
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
                                 startService(intent);
                             }
@@ -1671,17 +1674,17 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
+                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
                         // Same split as above, but without auto-play.
                         if (audioCacheService == null) {
-                            Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", selectedItem.uri);
-                            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.download(selectedItem.url);
                         }
                     }
                 }
@@ -1692,7 +1695,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1708,10 +1711,10 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 // Pause (here) and stop (group 17) act only on the track the service is currently
                 // playing from this playlist; other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.canPlay(position)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1719,10 +1722,10 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.canPlay(position)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1733,18 +1736,18 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 // playing, also seeks to 0. The list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.canPlay(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1763,13 +1766,13 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                         // Deleting uses the same split: a direct call when the cache service is
                         // bound, a DELETE intent otherwise.
                         if (audioCacheService == null) {
-                            Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.url);
                         }
                     }
                 }
@@ -1812,6 +1815,10 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -1834,7 +1841,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Looked up once; it supplies the app label used in share texts.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoPending;
         // This mirrors onSaveInstanceState. A saved pending item counts as track info in progress,
@@ -1876,7 +1883,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already working, no load is started here; its result
         // arrives through PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from
         // its saved file, and a fixed one is built straight from the track arrays.
-        if (!Audio571690_PlaylistManager.isActive(this)) {
+        if (!Audio571690_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio571690_track_types,
                     R.array.Audio571690_track_files);
             if (playlistExpandable) {
@@ -1885,17 +1892,17 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // This name must match the one used in expandPlaylist.
                 expander.name = "Audio571690/playlist_20";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio571690_track_files,
+                Playlist.Builder loaded = expander.withResources(this, R.array.Audio571690_track_files,
                         R.array.Audio571690_track_titles,
                         R.array.Audio571690_track_descriptions,
                         R.array.Audio571690_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1910,7 +1917,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1927,18 +1934,18 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2004,7 +2011,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2076,18 +2083,18 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDisplayName()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.uri;
+                        title += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex))
+                        ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex))
                         : title;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2194,35 +2201,35 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             // item, the wait dialog is removed at once.
             final AudioItem infoItem = pendingInfoItem;
             if (infoItem != null) {
-                if (infoItem.trackType.isLive()) {
+                if (infoItem.source.isLive()) {
                     // A uri equal to lastBadHtml is not queried again; its info is shown from
-                    // Result.empty().
-                    if (isNewHtml(infoItem.uri)) {
+                    // Result.none().
+                    if (isNewHtml(infoItem.url)) {
                         pendingInfoItem = infoItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new TrackInfoTask.Callback() {
                             @Override
-                            public void onResult(Result result) {
+                            public void onFinished(AudioItem item, Result result) {
                                 showTrackInfo(infoItem, result);
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {infoItem.uri});
+                        shoutcastTask.execute(new String[] {infoItem.url});
                         return;
                     }
-                    showTrackInfo(infoItem, Result.empty());
+                    showTrackInfo(infoItem, Result.none());
                     return;
                 }
                 pendingInfoItem = infoItem;
-                MetadataCallback metadataCallback = new MetadataCallback() {
+                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
                     @Override
-                    public void onMetadataReady(String title, String album, String artist, String year) {
+                    public void onFinished(AudioItem found, Result result) {
                         trackInfoTask = null;
                         pendingInfoItem = null;
-                        // An empty title from the metadata falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // The playlist title stands; the tags give album, artist and year.
+                        trackInfoTitle = infoItem.title;
+                        trackInfoAlbum = found.album;
+                        trackInfoArtist = found.artist;
+                        trackInfoYear = found.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = infoItem.description;
                         trackInfoScrollY = 0;
@@ -2232,10 +2239,10 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (infoItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = infoItem.uri;
+                        String fileName = infoItem.url;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // file "a.mp3" give "music/a.mp3".
@@ -2258,9 +2265,9 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
+                FileInfoTask remoteTask = new FileInfoTask(metadataCallback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] {infoItem.uri});
+                remoteTask.execute(new String[] {infoItem.url});
                 return;
             }
             // Posted for the same reason: the dialog is still being shown when this runs.
@@ -2394,7 +2401,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are checked again on restart. An EXPANDED status expands
         // again, SAVED reloads the file, and other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio571690_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2465,7 +2472,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         // reported.
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.START",
+            Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -2474,11 +2481,11 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         // These are local receivers, registered only between onStart and onStop. The null checks
         // keep each one registered once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2487,8 +2494,8 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2579,8 +2586,8 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2597,7 +2604,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the loaded list takes over, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist when no preferences object is
@@ -2617,13 +2624,13 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     isSeekBarRefreshEnabled();
                     updateSeekBar();
                     isSeekLoggingEnabled();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                     isAutoRefreshEnabled();
@@ -2642,7 +2649,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 // about to be replaced.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2657,7 +2664,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     isAutoRefreshEnabled();
                 }
@@ -2701,8 +2708,8 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             if (!isPlaylistPlaying()) {
                 return;
             }
-            if ("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackState = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.STATE");
+            if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
+                String playbackState = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
                 intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -2751,9 +2758,9 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosCurrent = intent.getIntExtra("com.elravia.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+                    int seekPosCurrent = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosCurrent);
                     setCurrentTimeText(formatTime(seekPosCurrent));
                     return;
@@ -2761,15 +2768,15 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 isSeekLoggingEnabled();
                 return;
             }
-            if ("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
                 String nowPlayingText = intent.getStringExtra(
-                        "com.elravia.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+                        "com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A text that arrives while the service is stopped
                 // is blanked, unless the title already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2781,9 +2788,9 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.elravia.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+            if (!"com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2804,51 +2811,51 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isInCache(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is gone. A DOWNLOADED entry that is not yet flagged is flagged
                                 // when its file exists, and reset to NONE otherwise.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileKey))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileKey)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed
                                 // and the item is cacheable and not live. A PLAYING or STREAMING
                                 // mark on any track other than the service's current one becomes
                                 // STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.canCache() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2856,22 +2863,22 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the status unchanged.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playStatus);
+                                activity.audioCacheService.setItemState(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -2885,24 +2892,24 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.isInCache(uri)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileKey)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

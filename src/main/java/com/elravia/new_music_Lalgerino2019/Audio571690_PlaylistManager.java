@@ -173,13 +173,13 @@ public class Audio571690_PlaylistManager extends IntentService {
     public void onDestroy() {
       // During SAVING, loader is the writer, so it is left running to finish the file.
       if (status != PlaylistStatus.SAVING && loader != null && 
-        (loader.isStarted() 
+        (loader.isPaused() 
         || loader.isRunning() 
         )
       ) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (expander != null && (expander.isStarted() || expander.isRunning())) {
+      if (expander != null && (expander.isPaused() || expander.isRunning())) {
         expander.cancel();
       }
       super.onDestroy();
@@ -259,6 +259,7 @@ public class Audio571690_PlaylistManager extends IntentService {
 
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistID);
+              return;
 
             } else if (playlist != null) {
 
@@ -275,10 +276,10 @@ public class Audio571690_PlaylistManager extends IntentService {
                   String[] trackTypes = 
                     res.getStringArray(trackTypesResId);
 
-                  expander.description = playlist.description;
-                  expander.genre = playlist.genre;
-                  expander.author = playlist.author;
-                  expander.artwork = playlist.artwork;
+                  expander.sourceKey = playlist.sourceKey;
+                  expander.source = playlist.source;
+                  expander.sourceUrl = playlist.sourceUrl;
+                  expander.flags = playlist.flags;
 
                   expPlaylist = 
                     expander.expand(files, titles, descriptions, trackTypes)
@@ -353,13 +354,13 @@ public class Audio571690_PlaylistManager extends IntentService {
       try {
         // The time is taken before the read, so the read's own duration does not add to the age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasFailed()) {
           return null;
         }
 
-        long age = now - loader.timestamp;
+        long age = now - loader.loadedAt;
 
         // A timestamp in the future (age < 0) is stale too. Example: maxAge 86400000 (24 h) and a
         // file written 25 h ago give age 90000000, so STALE.
@@ -368,7 +369,7 @@ public class Audio571690_PlaylistManager extends IntentService {
           return null;
         }
 
-        playlist = loader.getPlaylist(this);
+        playlist = loader.build(this);
         setStatus(PlaylistStatus.FRESH);
 
         AudioService.onPlaylistLoaded(playlist);
@@ -397,7 +398,7 @@ public class Audio571690_PlaylistManager extends IntentService {
       if (loader == null) return;
       
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 
@@ -421,7 +422,7 @@ public class Audio571690_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -435,7 +436,7 @@ public class Audio571690_PlaylistManager extends IntentService {
 
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -447,7 +448,7 @@ public class Audio571690_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_STATUS, status.name());
       intent.putExtra(EXTRA_FILENAME, filename);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -457,7 +458,7 @@ public class Audio571690_PlaylistManager extends IntentService {
 
       intent.putExtra(EXTRA_FILENAME, filename);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -473,7 +474,7 @@ public class Audio571690_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
       }
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus val) {

@@ -22,6 +22,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571677.class,
             Audio571678.class,
             Audio571679.class,
+            Audio571690.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -33,6 +34,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571677_activity_title,
             R.string.Audio571678_activity_title,
             R.string.Audio571679_activity_title,
+            R.string.Audio571690_activity_title,
     };
 
     @Override
