@@ -22,6 +22,12 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571677.class,
             Audio571678.class,
             Audio571679.class,
+            Audio571680.class,
+            Audio571684.class,
+            Audio571685.class,
+            Audio571686.class,
+            Audio571688.class,
+            Audio571691.class,
             Audio571690.class,
     };
     static final int[] TITLES = {
@@ -34,6 +40,12 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571677_activity_title,
             R.string.Audio571678_activity_title,
             R.string.Audio571679_activity_title,
+            R.string.Audio571680_activity_title,
+            R.string.Audio571684_activity_title,
+            R.string.Audio571685_activity_title,
+            R.string.Audio571686_activity_title,
+            R.string.Audio571688_activity_title,
+            R.string.Audio571691_activity_title,
             R.string.Audio571690_activity_title,
     };
 
