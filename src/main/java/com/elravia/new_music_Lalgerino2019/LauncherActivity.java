@@ -29,6 +29,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571688.class,
             Audio571690.class,
             Audio571691.class,
+            Audio571689.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -47,6 +48,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571688_activity_title,
             R.string.Audio571690_activity_title,
             R.string.Audio571691_activity_title,
+            R.string.Audio571689_activity_title,
     };
 
     @Override
