@@ -10,22 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,6 +41,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.awaitInfoDialog;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.choose;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.contextMenu;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.entry;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.infoDialog;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.shown;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.tagAssets;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.text;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -111,87 +107,17 @@ public class TrackMenuTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    /**
-     * Opens the screen on a saved playlist of these tracks, as a fresh playlist file is loaded.
-     */
     private ActivityController<Activity> openWith(AudioItem... items) throws Exception {
-        JSONArray tracks = new JSONArray();
-        for (AudioItem item : items) {
-            tracks.put(item.toJson());
-        }
-        JSONObject playlist = new JSONObject().put("id", getClass().getPackage().getName() + "." + screenName)
-                .put("expandMode", "AUTOMATIC").put("shuffleMode", "SEQUENTIAL")
-                .put("repeatMode", "OFF").put("tracks", tracks)
-                .put("savedAt", System.currentTimeMillis());
-        try (OutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication()
-                .getFileStreamPath(screenName + "_playlist.json"))) {
-            out.write(playlist.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return host.open(row);
+        return TrackMenus.openWith(host, screenName, items);
     }
 
     private static AudioItem live(String url) {
         return new AudioItem(url, "Radio", "A live stream", AudioItem.Source.LIVE);
     }
 
-    private ContextMenuBuilder contextMenu(Activity screen, int row) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem entry(ContextMenuBuilder menu, int titleRes) {
-        String title = RuntimeEnvironment.getApplication().getString(titleRes);
-        for (int i = 0; i < menu.size(); ++i) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void choose(Activity screen, int row, int titleRes) {
-        screen.onContextItemSelected(entry(contextMenu(screen, row), titleRes));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Dialog awaitInfoDialog() throws InterruptedException {
-        return awaitInfoDialog(null);
-    }
-
-    /**
-     * The track info dialog shown by this screen, or by any when owner is null.
-     */
-    private static Dialog awaitInfoDialog(Activity owner) throws InterruptedException {
-        for (int i = 0; i < 250; ++i) {
-            ShadowLooper.idleMainLooper();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
-                        && (owner == null || dialog.getOwnerActivity() == owner)) {
-                    return dialog;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Dialog dialog, int id) {
-        return dialog.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAnAssetAndSurvivesRecreation() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource(new java.io.FileDescriptor(), 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        tagAssets("Tone A", "The Oscillators", "2019");
         ActivityController<Activity> controller = host.open(row);
 
         choose(controller.get(), 0, R.string.audio_context_menu_track_info);
@@ -259,10 +185,7 @@ public class TrackMenuTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a cancelled request shows no track info",
-                    dialog.isShowing() && dialog.findViewById(R.id.title_text) != null);
-        }
+        assertNull("a cancelled request shows no track info", infoDialog(null));
     }
 
     private final List<Intent> ringtoneAnswers = new ArrayList<Intent>();
