@@ -124,10 +124,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
 
             // Check for paused playback.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                // Paused playback does not blink the time, matching the Paused broadcast case.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                // Paused playback blinks the time, matching the Paused broadcast case.
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -142,12 +142,12 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     // The service doesn't have a playlist. Set the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Use the service playlist.
                     playlist = servicePlaylist;
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -189,9 +189,9 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.
-                        getStringExtra("com.elravia.new_music_Lalgerino2019.extra.STATE");
+                        getStringExtra("com.example.new_music_Lalgerino2019.extra.STATE");
                 intent.getIntExtra(
                         "com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE",
                         0);
@@ -224,7 +224,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -243,7 +243,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -255,17 +255,17 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped until the seek bar has been looked up elsewhere.
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
-                            "com.elravia.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+                            "com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newText = intent.getStringExtra(
-                        "com.elravia.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+                        "com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
                 // A null or empty text shows the "no track" message instead of a blank title.
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
@@ -273,7 +273,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a new text blanks the title unless the "no track" message is
                     // showing, as in the Stopped case.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // Stopped.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -282,11 +282,11 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitleText(newText);
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.elravia.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
-                        "com.elravia.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+                        "com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
                 // A null message leaves the current title in place.
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
@@ -304,8 +304,8 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -330,7 +330,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     syncWithService = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         syncWithService = false;
                     }
                 }
@@ -341,7 +341,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio571692_PlaylistManager.loadedPlaylist();
+                Playlist loadedPlaylist = Audio571692_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // A null result leaves the current list and UI untouched.
                     playlist = loadedPlaylist;
@@ -361,12 +361,12 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                         audioService.trackIndex = 0;
                     }
                     updatePlayerUi();
-                    // Paused playback stops the blink timer, as the Paused case of
+                    // Paused playback starts the blink timer, as the Paused case of
                     // AudioServiceReceiver does.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -383,7 +383,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     syncWithService = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         syncWithService = false;
                     }
                 }
@@ -391,7 +391,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio571692_PlaylistManager.loadedPlaylist();
+                Playlist loadedPlaylist = Audio571692_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -449,22 +449,22 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null) {
                     // resetRandom runs before the comparisons and index lookups below. Keep it
                     // ahead of them.
-                    Playlist.resetRandom();
+                    Playlist.reset();
 
                     // isEqualTo is checked against the playlist field, which both callers have
                     // already set to updatedPlaylist. When the service already holds an equal
                     // playlist, there is no index to carry over.
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSame(playlist)) {
                         // The service is on a different playlist: return without handing it this
                         // one, so its playback is left alone.
-                        if (!servicePlaylist.isSameAs(updatedPlaylist)) {
+                        if (!servicePlaylist.matches(updatedPlaylist)) {
                             return;
                         }
                         // Prefer the service playlist's own current index, but only while the item
                         // there still matches the item the service is actually playing.
-                        int indexToStartAt = servicePlaylist.currentIndex();
+                        int indexToStartAt = servicePlaylist.getCurrentIndex();
                         if (indexToStartAt == -1 ||
-                                !AudioItem.matches(servicePlaylist.itemAt(indexToStartAt),
+                                !AudioItem.areSame(servicePlaylist.getItem(indexToStartAt),
                                         audioService.getCurrentItem())) {
 
                             // Otherwise look the playing item up in the new list, first as a whole
@@ -475,7 +475,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                 if (indexToStartAt == -1) {
                                     // Also try only the URI.
                                     indexToStartAt =
-                                            updatedPlaylist.indexOfUri(currentAudioItem.uri);
+                                            updatedPlaylist.indexOfUrl(currentAudioItem.url);
                                 }
                             } else {
                                 indexToStartAt = -1;
@@ -490,7 +490,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
 
                     // The new list takes over the service's playback state, so the rows show the
                     // same state as before.
-                    updatedPlaylist.playerState = audioService.getPlaybackState();
+                    updatedPlaylist.playbackState = audioService.getState();
                 }
                 // Reached when the service playlist is equal, the same playlist, or null.
                 // trackIndex goes back to 0 each time a playlist is handed over, as everywhere
@@ -531,13 +531,13 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // Both settings are read once per pass, so a change made during a pass applies on
                 // the next run.
-                boolean deleteCached = CacheSettings.isDeleteEnabled();
-                boolean cacheEnabled = CacheSettings.isDownloadEnabled();
+                boolean deleteCached = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoDownload();
 
                 // Update the states of cached files.
                 if (owner.audioService != null) {
                     // There is an audio service, so check the current item.
-                    boolean onPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean onPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is AudioItem.empty().
                     // The PLAYING/STREAMING check below then stops every item here, because
                     // onPlaylist is false.
@@ -551,16 +551,16 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     // The loop stops at the next item once the task is cancelled. Changes already
                     // made are kept.
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem checkItem = owner.playlist.itemAt(index);
+                        AudioItem checkItem = owner.playlist.getItem(index);
                         if (checkItem != null) {
-                            String itemId = checkItem.uri;
+                            String itemId = checkItem.url;
                             boolean matched = checkItem.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
                                 // A pinned item stays pinned only while deleting is enabled and
                                 // its file exists. Otherwise its flag is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(deleteCached && owner.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.flagged) {
+                                    if (!(deleteCached && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Set the non-pinned state, and possibly
                                         // let it be deleted if needed.
                                         owner.audioCacheService.setItemFlag(itemId, false);
@@ -570,7 +570,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED item gets its flag set when deleting
                                     // is enabled and its file exists. Otherwise its state falls
                                     // back to NONE.
-                                    if (deleteCached && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (deleteCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Set the downloaded flag.
                                         owner.audioCacheService.setItemFlag(itemId, true);
                                     } else {
@@ -584,8 +584,8 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while downloading is
                                 // enabled, and only for cacheable sources that are not live.
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (checkItem.isCacheable() && !checkItem.source.isLive()) {
-                                        owner.audioCacheService.download(checkItem.uri);
+                                    if (checkItem.canCache() && !checkItem.source.isLive()) {
+                                        owner.audioCacheService.download(checkItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!onPlaylist || !matched)) {
@@ -618,13 +618,13 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     // Without a service only flags and the DOWNLOADED state are updated. Playback
                     // states are not touched.
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem checkItem = owner.playlist.itemAt(index);
+                        AudioItem checkItem = owner.playlist.getItem(index);
                         if (checkItem != null) {
-                            String itemId = checkItem.uri;
+                            String itemId = checkItem.url;
                             if (owner.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemId);
-                                if (cacheItem.pinned) {
-                                    if (deleteCached && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.flagged) {
+                                    if (deleteCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Set the non-pinned state, and possibly
@@ -634,7 +634,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (deleteCached && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (deleteCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Set the downloaded flag.
                                         owner.audioCacheService.setItemFlag(itemId, true);
                                     } else {
@@ -940,7 +940,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
     /**
      * Task loading the track info.
      */
-    CancellableTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
 
     /**
      * Last metadata position HTML that did not result in a track title match.
@@ -1076,10 +1076,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // The result text follows a blank line: title "A" with text "B" gives "A", an
                     // empty line, then "B".
-                    if (result != null && result != Result.empty()) {
+                    if (result != null && result != Result.none()) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getText().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getText();
+                        if (result.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1091,7 +1091,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                 newline +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
-                                        result.uniqueListeners) +
+                                        result.listenerLimit) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) +
@@ -1115,7 +1115,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1210,7 +1210,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1255,12 +1255,12 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1399,10 +1399,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         // initially 0xdfffffff.
         int themeIndex;
         if (rawColor == -1) {
-            themeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeIndex = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                rawColor = ThemeUtils.resolveTheme(this, themeIndex);
-                rawColor = ThemeUtils.primaryOf(rawColor);
+                rawColor = ThemeAttributes.getPrimaryColor(
+                        ThemeAttributes.loadTheme(this, themeIndex));
                 primaryColor = rawColor;
             }
         } else {
@@ -1411,10 +1411,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         // Secondary equals primary unless the toolbar theme supplies its own.
         secondaryColor = primaryColor;
         // Check the toolbar theme.
-        themeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeIndex = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            int themeColor = ThemeUtils.resolveTheme(this, themeIndex);
-            secondaryColor = ThemeUtils.secondaryOf(themeColor, primaryColor);
+            android.content.res.Resources.Theme themeColor = ThemeAttributes.loadTheme(this, themeIndex);
+            secondaryColor = ThemeAttributes.getSecondaryColor(themeColor, primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1465,7 +1465,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -1481,13 +1481,13 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra(
-                                    "com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM",
+                                    "com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             serviceIntent.putExtra(
-                                    "com.elravia.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER",
+                                    "com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             serviceIntent.putExtra(
-                                    "com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE",
+                                    "com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(serviceIntent);
                         } else {
@@ -1556,14 +1556,14 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Forces setTrackTitleText to look the view up again.
@@ -1634,11 +1634,11 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         // Each menu item's group id names the action and its item id is the playlist position.
         // Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1689,6 +1689,20 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The answer to setSoundWithPermission's request (codes 1 to 3): with storage access
+        // granted the pending request goes on, otherwise it is dropped.
+        if (requestCode >= 1 && requestCode <= 3 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            setSoundWithPermission(requestCode, pendingSoundType);
+        } else {
+            pendingRequestCode = -1;
+            pendingSoundType = -1;
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -1707,8 +1721,8 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                             this,
                             audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 without a playlist.
-                    intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX",
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -1839,7 +1853,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Track info.
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             pendingTrackItem = selectedItem;
                             showDialog(3);
@@ -1891,7 +1905,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String nowPlayingText = buildNowPlayingText(item2);
                             if (nowPlayingText.length() == 0) {
@@ -1922,31 +1936,31 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download, then play.
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(position);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.canCache() && !downloadItem.source.isLive()) {
                             // Set up playback.
                             int intentId = IdGenerator.next();
                             Playlist downloadPlaylist = playlist;
                             String title = downloadItem.title;
                             intent = new Intent(
-                                    "com.elravia.new_music_Lalgerino2019.audio.action.PLAY",
+                                    "com.example.new_music_Lalgerino2019.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
+                            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", position);
                             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
                             if (downloadPlaylist != null) {
                                 intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID",
                                         downloadPlaylist.id);
                             }
                             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio571692_PlaylistManager.getPrefix());
+                                    Audio571692_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TITLE", title);
                             }
 
                             // Set up post-download "load playlist"/"play" intent.
-                            Intent loadIntent = Audio571692_PlaylistManager.buildLoadIntent(
+                            Intent loadIntent = Audio571692_PlaylistManager.createLoadIntent(
                                     this,
                                     "Audio571692_playlist.json");
                             intent.putExtra(
@@ -1974,24 +1988,24 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent with AUTOPLAY true and the play intent attached.
                                     audioCacheService.enqueueDownload(
-                                            downloadItem.uri,
+                                            downloadItem.url,
                                             false,
                                             true,
                                             pendingIntent);
                                 } else {
                                     intent = new Intent(
-                                            "com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
+                                            "com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.elravia.new_music_Lalgerino2019.extra.FROM_URI",
-                                            downloadItem.uri);
+                                            "com.example.new_music_Lalgerino2019.extra.FROM_URI",
+                                            downloadItem.url);
                                     intent.putExtra(
-                                            "com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY",
+                                            "com.example.new_music_Lalgerino2019.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra(
-                                            "com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT",
+                                            "com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(intent);
                                 }
@@ -2010,23 +2024,23 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download.
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(position);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.canCache() && !downloadItem.source.isLive()) {
                             // Same split as above: call the bound cache service, or send a
                             // DOWNLOAD intent with AUTOPLAY false.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.uri);
+                                audioCacheService.download(downloadItem.url);
                             } else {
                                 intent = new Intent(
-                                        "com.elravia.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
+                                        "com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.elravia.new_music_Lalgerino2019.extra.FROM_URI",
-                                        downloadItem.uri);
+                                        "com.example.new_music_Lalgerino2019.extra.FROM_URI",
+                                        downloadItem.url);
                                 intent.putExtra(
-                                        "com.elravia.new_music_Lalgerino2019.extra.AUTOPLAY",
+                                        "com.example.new_music_Lalgerino2019.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             }
@@ -2039,9 +2053,9 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         // Cancelling needs the bound cache service. Without it this selection does
                         // nothing.
-                        AudioItem cancelItem = playlist.itemAt(position);
+                        AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.uri);
+                            audioCacheService.cancelDownload(cancelItem.url);
                         }
                     }
                     break;
@@ -2060,10 +2074,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                         // Pause acts on whatever the service is playing. The position only decides
                         // whether it runs: the track must be available, and the service must be on
                         // this playlist.
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isAvailable(position)) {
+                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.canPlay(position)) {
                                 audioService.trackIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(
                                         audioService.getPauseAction(),
                                         null,
@@ -2079,10 +2093,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     // Stop.
                     if (audioService != null) {
                         // Stop follows the same rule as pause: the position only gates the action.
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isAvailable(position)) {
+                        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.canPlay(position)) {
                                 audioService.trackIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(
                                         audioService.getStopAction(),
                                         null,
@@ -2100,20 +2114,20 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // When the service is on this playlist it also seeks to 0. Otherwise only
                         // the stored progress is cleared, and that needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isAvailable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.canPlay(position)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                        playlist.uriAt(position),
+                                        playlist.urlAt(position),
                                         0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.uriAt(position),
+                                    playlist.urlAt(position),
                                     0);
                             changed = true;
                         }
@@ -2129,21 +2143,21 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete the cached file.
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(position);
+                        AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null) {
                             if (audioCacheService != null) {
                                 // Delete through the bound cache service, or through a DELETE
                                 // intent when it is not bound.
-                                audioCacheService.deleteFile(downloadItem.uri);
+                                audioCacheService.deleteCachedFile(downloadItem.url);
                             } else {
                                 intent = new Intent(
-                                        "com.elravia.new_music_Lalgerino2019.AudioCache.action.DELETE",
+                                        "com.example.new_music_Lalgerino2019.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.elravia.new_music_Lalgerino2019.extra.FROM_URI",
-                                        downloadItem.uri);
+                                        "com.example.new_music_Lalgerino2019.extra.FROM_URI",
+                                        downloadItem.url);
                                 startService(intent);
                             }
                         }
@@ -2191,6 +2205,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
@@ -2220,7 +2238,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         // Get the theme index.
         if (themeIndex == -1) {
             // themeIndex starts at -1 and is looked up once.
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getDefaultColor(this);
         }
 
         // Restore the saved state.
@@ -2270,8 +2288,8 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // An unmanaged playlist is either expanded in the background, when its resources call for
         // it, or built right away from the resource arrays.
-        if (!Audio571692_PlaylistManager.isManaged(this)) {
-            playlistExpandable = Playlist.checkResources(
+        if (!Audio571692_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio571692_track_types,
                     R.array.Audio571692_track_files);
@@ -2287,7 +2305,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 // Build the playlist immediately.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio571692/playlist_22";
                 expander = expander.withResources(
                         this,
@@ -2307,13 +2325,13 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On recreation, playlistExpandable and needRefreshAction come from the saved
                 // state instead.
-                playlistExpandable = Playlist.checkResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio571692_track_types,
                         R.array.Audio571692_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio571692_PlaylistManager.shouldShowRefresh(this)) {
+            if (Audio571692_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2343,10 +2361,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView for onPrepareDialog and
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2354,13 +2372,13 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2524,21 +2542,21 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
 
                     // Playing or paused.
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2602,17 +2620,17 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
                 // No title.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -2636,7 +2654,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.matches(this, "material");
     }
 
     @Override
@@ -2844,24 +2862,24 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
                     // Live stream.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (hasNewHtml(audioItem.url)) {
                         // A stream whose URI matches lastBadHtml is shown at once with an empty
                         // result.
                         pendingTrackItem = audioItem;
-                        ResultCallbacks shoutcastTask =
-                                new ResultCallbacks(new ShoutcastCallbacks(audioItem));
+                        RemoteInfoTask shoutcastTask =
+                                new RemoteInfoTask(new ShoutcastCallbacks(audioItem));
                         trackInfoLoader = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, Result.empty());
+                    showTrackInfo(audioItem, Result.none());
                     return;
                 }
                 pendingTrackItem = audioItem;
                 // The callbacks post all dialog changes to handler.
                 FileInfoTask.Callback callback = new FileInfoTask.Callback() {
                     @Override
-                    public void onCompleted(String uri, final Bitmap bitmap) {
+                    public void onFinished(final AudioItem info, final Result result) {
                         // Remove references.
                         trackInfoLoader = null;
                         pendingTrackItem = null;
@@ -2873,14 +2891,14 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     removeDialog(3);
                                     trackInfoTitle = audioItem.title;
-                                    trackInfoAlbum = audioItem.album;
-                                    trackInfoArtist = audioItem.artist;
-                                    trackInfoYear = audioItem.year;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     showingTrackInfo = true;
                                     showDialog(2);
-                                    hasNewHtml(audioItem.uri);
+                                    hasNewHtml(audioItem.url);
                                 }
                             });
                         }
@@ -2901,7 +2919,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onError(Exception ex) {
+                    public void onError(String url, int errorCode) {
                         trackInfoLoader = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2920,7 +2938,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfo = new AssetInfoTask(callback);
                     trackInfoLoader = assetInfo;
                     try {
-                        String filename = audioItem.uri;
+                        String filename = audioItem.url;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -2946,7 +2964,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fileInfo = new FileInfoTask(callback);
                 trackInfoLoader = fileInfo;
-                fileInfo.execute(new String[]{audioItem.uri});
+                fileInfo.execute(new String[]{audioItem.url});
                 return;
             }
             if (handler != null) {
@@ -2965,7 +2983,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
      * so opening track info again for that stream shows the item without fetching. Any other
      * result clears it.
      */
-    class ShoutcastCallbacks implements ResultCallbacks.Callback {
+    class ShoutcastCallbacks implements TrackInfoTask.Callback {
         private AudioItem item;
 
         ShoutcastCallbacks(AudioItem item) {
@@ -2973,11 +2991,11 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onCompleted(String sourceUri, final Result result) {
+        public void onFinished(AudioItem info, final Result result) {
             AudioItem audioItem = item;
-            if (result == Result.empty()) {
+            if (result == Result.none()) {
                 // Remember the stream that gave no metadata.
-                lastBadHtml = audioItem.uri;
+                lastBadHtml = audioItem.url;
             } else {
                 // Mark the stream as good.
                 lastBadHtml = null;
@@ -3000,7 +3018,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(Exception ex) {
+        public void onError(String url, int errorCode) {
             trackInfoLoader = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -3026,7 +3044,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio571692_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio571692_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Auto expand.
                 expandPlaylist();
@@ -3109,7 +3127,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         // bindingPending blocks a second bindService between this call and onServiceConnected.
         if (!serviceBound && !bindingPending) {
             bindingPending = true;
-            Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.audio.action.START",
+            Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra(
                     "com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE",
@@ -3120,11 +3138,11 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered once and set back to null in onStop, so a repeated onStart
         // does not register it twice.
         if (audioServiceReceiver == null) {
-            IntentFilter audioIntentFilter = new IntentFilter("com.elravia.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
-            audioIntentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioIntentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-            audioIntentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-            audioIntentFilter.addAction("com.elravia.new_music_Lalgerino2019.broadcast.ERROR");
+            IntentFilter audioIntentFilter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+            audioIntentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioIntentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+            audioIntentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+            audioIntentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -3133,8 +3151,8 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter setRingtoneFilter = new IntentFilter("com.elravia.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.elravia.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+            IntentFilter setRingtoneFilter = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -3164,7 +3182,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the current playlist if it is from the expander.
-        if (playlistExpandable && !Audio571692_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio571692_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager reports busy.
             savePlaylist();
         }
@@ -3228,7 +3246,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady and applied
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3240,7 +3258,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a deferred request.
         startProgressWhenReady = false;
@@ -3283,7 +3301,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 // null or the "no track" text, so a message such as an error stays.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getTrackTitle());
                 }
 
                 // Display the position.
@@ -3367,7 +3385,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -3382,7 +3400,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 "Audio571692_playlist.json");
         // Published before the SAVE request starts, so the manager has the playlist when the
         // request runs.
-        Audio571692_PlaylistManager.publish(playlist);
+        Audio571692_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3390,10 +3408,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
      * Resets the time blink state and makes sure the time is shown.
      */
     private void resetTimeBlink() {
-        // Starts the blink timer and makes the time visible at once. Without a time view nothing
+        // Stops the blink timer and makes the time visible at once. Without a time view nothing
         // happens.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3423,10 +3441,10 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Auto-play.
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 // Auto-play only when the service is just starting, or paused on another playlist,
                 // so playback in progress is not cut. autoPlayTrack is cleared either way.
-                if (audioService.isStarting() ||
+                if (audioService.isReady() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3437,8 +3455,8 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Check current playlist.
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() ||
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isReady() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -3459,13 +3477,13 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio571692_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio571692/playlist_22";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio571692_PlaylistManager.publish(expander.build());
+        Audio571692_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
                 "com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio571692_track_files);
@@ -3616,8 +3634,8 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

@@ -181,15 +181,15 @@ public class Audio571692_PlaylistManager extends IntentService {
             // The time is captured before open, so the time spent opening does not count toward
             // the file's age.
             final long timeMillisecs = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            // If the loader is cancelled or finished after open, no status is set here and null is
+            // If the loader is cancelled or failed after load, no status is set here and null is
             // returned. The caller then decides between a cancelled error and NOT_LOADED.
-            if (!loader.isCancelled() && !loader.isFinished()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
 
                 //validate the lastModified date against the maximum age,
                 //and if it fails, do not load:
-                long diffTimeMilliSeconds = timeMillisecs - loader.lastModified;
+                long diffTimeMilliSeconds = timeMillisecs - loader.loadedAt;
                 // A positive max age rejects files older than the limit and also files whose
                 // modification time is later than the captured time. For example, with a max age
                 // of 86,400,000 and a file modified 25 hours earlier, the difference is
@@ -199,7 +199,7 @@ public class Audio571692_PlaylistManager extends IntentService {
                                                diffTimeMilliSeconds > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.load(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -367,12 +367,12 @@ public class Audio571692_PlaylistManager extends IntentService {
         // is not cut short by destroy.
         if (status != PlaylistStatus.SAVING &&
            (loader != null && (loader.isRunning() ||
-                               loader.isSaving()))) {
+                               loader.isPaused()))) {
             //cancel the loader only if this service is not saving
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isFinished() || expander.isRunning())) {
+                (expander.isPaused() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -477,13 +477,14 @@ public class Audio571692_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
 
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                                           playlist.source);
+                                                           playlist.name);
 
                             if (expander != null) {
 
@@ -501,12 +502,12 @@ public class Audio571692_PlaylistManager extends IntentService {
 
                                 // The current playlist's tracks are handed over first, so the
                                 // expanded playlist is built from them plus the resource arrays.
-                                expander.trackFiles =        playlist.trackFiles;
-                                expander.trackTitles =       playlist.trackTitles;
-                                expander.trackDescriptions = playlist.trackDescriptions;
-                                expander.trackTypes =        playlist.trackTypes;
+                                expander.sourceKey =         playlist.sourceKey;
+                                expander.source =            playlist.source;
+                                expander.sourceUrl =         playlist.sourceUrl;
+                                expander.flags =             playlist.flags;
 
-                                expandedPlaylist = expander.withResources(fileNamesArray,
+                                expandedPlaylist = expander.expand(fileNamesArray,
                                                                           titlesArray,
                                                                           descriptionsArray,
                                                                           trackTypesArray)

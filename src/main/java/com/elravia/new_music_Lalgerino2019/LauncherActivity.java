@@ -28,6 +28,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571686.class,
             Audio571688.class,
             Audio571691.class,
+            Audio571692.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -45,6 +46,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571686_activity_title,
             R.string.Audio571688_activity_title,
             R.string.Audio571691_activity_title,
+            R.string.Audio571692_activity_title,
     };
 
     @Override
