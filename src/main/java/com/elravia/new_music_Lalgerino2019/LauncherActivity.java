@@ -27,6 +27,8 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571685.class,
             Audio571686.class,
             Audio571688.class,
+            Audio571689.class,
+            Audio571690.class,
             Audio571691.class,
             Audio571692.class,
     };
@@ -45,6 +47,8 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571685_activity_title,
             R.string.Audio571686_activity_title,
             R.string.Audio571688_activity_title,
+            R.string.Audio571689_activity_title,
+            R.string.Audio571690_activity_title,
             R.string.Audio571691_activity_title,
             R.string.Audio571692_activity_title,
     };
