@@ -30,6 +30,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571689.class,
             Audio571690.class,
             Audio571691.class,
+            Audio571692.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -49,6 +50,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571689_activity_title,
             R.string.Audio571690_activity_title,
             R.string.Audio571691_activity_title,
+            R.string.Audio571692_activity_title,
     };
 
     @Override
