@@ -4,18 +4,27 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.elravia.new_music_Lalgerino2019.TrackMenus.awaitInfoDialog;
 import static com.elravia.new_music_Lalgerino2019.TrackMenus.choose;
 import static com.elravia.new_music_Lalgerino2019.TrackMenus.infoDialog;
 import static com.elravia.new_music_Lalgerino2019.TrackMenus.openWith;
+import static com.elravia.new_music_Lalgerino2019.TrackMenus.shown;
 import static com.elravia.new_music_Lalgerino2019.TrackMenus.tagAssets;
 import static com.elravia.new_music_Lalgerino2019.TrackMenus.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +106,46 @@ public class OwnTrackInfoTest {
         choose(screen, 0, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, "Low Tone (The Oscillators, 2019)"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aStreamWhosePageHoldsNoStatusIsAskedOnce() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] page = "<html><body>No status here</body></html>".getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity screen = askInfo("Audio571669", new AudioItem("http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/stream", "Radio", "A live stream", AudioItem.Source.LIVE));
+            Dialog dialog = awaitInfoDialog(screen);
+            assertFalse(shown(dialog, R.id.shoutcast_text));
+            dialog.dismiss();
+            choose(screen, 0, R.string.audio_context_menu_track_info);
+            awaitInfoDialog(screen);
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedShowsWhatTheListKnowsAndNothingPendingIsTold() throws Exception {
+        Activity screen = askInfo("Audio571669", new AudioItem("missing.wav", "Missing", "Not in the assets.",
+                AudioItem.Source.ASSET));
+        Dialog dialog = awaitInfoDialog(screen);
+        assertEquals("Missing", text(dialog, R.id.title_text));
+        assertEquals("Not in the assets.", text(dialog, R.id.description_text));
+        assertFalse(shown(dialog, R.id.artist_text));
+
+        // As Android shows again the progress dialog a recreated screen had showing.
+        screen.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
