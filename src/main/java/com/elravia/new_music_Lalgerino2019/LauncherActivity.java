@@ -14,6 +14,7 @@ import android.widget.ListView;
 public class LauncherActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio571668.class,
+            Audio571669.class,
             Audio571670.class,
             Audio571671.class,
             Audio571672.class,
@@ -31,10 +32,10 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571690.class,
             Audio571691.class,
             Audio571692.class,
-            Audio571669.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
+            R.string.Audio571669_activity_title,
             R.string.Audio571670_activity_title,
             R.string.Audio571671_activity_title,
             R.string.Audio571672_activity_title,
@@ -52,7 +53,6 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571690_activity_title,
             R.string.Audio571691_activity_title,
             R.string.Audio571692_activity_title,
-            R.string.Audio571669_activity_title,
     };
 
     @Override
