@@ -1,6 +1,6 @@
 package com.elravia.new_music_Lalgerino2019;
 
-final class Audio571674$16 implements ResultCallbacks.ResultCallback {
+final class Audio571674$16 implements TrackInfoTask.Callback {
    final Audio571674 activity;
    final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio571674$16 implements ResultCallbacks.ResultCallback {
    }
 
    @Override
-   public final void onResult(Result result) {
+   public final void onFinished(AudioItem info, Result result) {
       // Forwards the result together with the item this callback was created for.
-      Audio571674.access$3300(this.activity, this.item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override

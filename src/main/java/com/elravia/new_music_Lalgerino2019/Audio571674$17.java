@@ -1,6 +1,6 @@
 package com.elravia.new_music_Lalgerino2019;
 
-final class Audio571674$17 implements TrackInfoListener {
+final class Audio571674$17 implements TrackInfoTask.Callback {
    final Audio571674 activity;
    final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio571674$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onFinished(AudioItem trackInfo, Result result) {
       // Dialog 3 is removed before dialog 2 is shown at the end.
       this.activity.removeDialog(3);
-      Audio571674.access$5300(this.activity);
+      this.activity.hideRefreshSpinner();
       this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio571674$17 implements TrackInfoListener {
       // The Shoutcast field is cleared whether or not track info arrived.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio571674.access$5100(this.activity);
+      this.activity.updateTrackInfoText();
       this.activity.showingTrackInfo = true;
-      Audio571674.access$5500(this.activity);
+      this.activity.refreshTrackInfo();
       this.activity.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audio571674$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio571674.access$5300(this.activity);
-      Audio571674.access$5500(this.activity);
+      this.activity.hideRefreshSpinner();
+      this.activity.refreshTrackInfo();
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio571674.access$5100(this.activity);
+      this.activity.updateTrackInfoText();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

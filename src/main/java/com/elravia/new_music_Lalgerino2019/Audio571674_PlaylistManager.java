@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.elravia.new_music_Lalgerino2019.Playlist.PlaylistExpander;
+import com.elravia.new_music_Lalgerino2019.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -91,9 +94,9 @@ public class Audio571674_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // A missing file ends as NOT_FOUND and any other IOException as ERROR_LOADING.
                 // Either way null is returned.
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !(loader.isFailed())) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !(loader.hasFailed())) {
+                    long age = now - loader.loadedAt;
                     if (maxAgeMillis > 0) {
                         // A negative age, meaning a modified time later than now, also counts as
                         // stale. Example: with maxAgeMillis 86,400,000, a file modified 90,000,000
@@ -104,7 +107,7 @@ public class Audio571674_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Status is already FRESH here, but onHandleIntent may still replace it with
                     // CANCELLED_LOADING.
@@ -189,7 +192,7 @@ public class Audio571674_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -222,7 +225,7 @@ public class Audio571674_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,11 +260,11 @@ public class Audio571674_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while status is SAVING, so a save is not cut off by teardown. A
         // busy load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPaused() || loader.isRunning())) {
             // The loader is still busy and not saving; cancel it
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPaused() || expander.isRunning())) {
             // The expander is still busy; cancel it
             expander.cancel();
         }
@@ -301,7 +304,7 @@ public class Audio571674_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Report that loading failed
@@ -313,7 +316,7 @@ public class Audio571674_PlaylistManager extends IntentService {
                             // loaded.
                             failedIntent.putExtra(EXTRA_STATUS, status.name());
                             failedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(failedIntent);
+                            broadcastManager.sendBroadcast(failedIntent);
                         }
                     } else {
                         // loading cancelled
@@ -347,6 +350,7 @@ public class Audio571674_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -360,13 +364,13 @@ public class Audio571674_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(trackTypesResID);
 
                                 // copy to playlist expander
-                                expander.tracks = playlist.tracks;
-                                expander.artwork = playlist.artwork;
-                                expander.attributes = playlist.attributes;
-                                expander.options = playlist.options;
+                                expander.sourceKey = playlist.sourceKey;
+                                expander.source = playlist.source;
+                                expander.sourceUrl = playlist.sourceUrl;
+                                expander.flags = playlist.flags;
 
                                 // add the tracks from the resource arrays and build the expanded playlist
-                                result = expander.addTracks(files, titles, descriptions, types).build();
+                                result = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -389,7 +393,7 @@ public class Audio571674_PlaylistManager extends IntentService {
                             // get the expanded playlist.
                             currentPlaylist = result;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // When a save follows, the final status is SAVED or ERROR_SAVING, not
@@ -433,7 +437,7 @@ public class Audio571674_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                if (loader != null) { loader.state = PlaylistLoader.State.CANCELLED; }
+                if (loader != null) { loader.state = PlaylistLoader.LoaderState.CANCELLED; }
                 if (expander != null) { expander.cancel(); }
 
                 stopSelf();
