@@ -1,7 +1,7 @@
 package com.elravia.new_music_Lalgerino2019;
 
 final class Audio571687$16
-        implements HtmlFetcher.Callback {
+        implements TrackInfoTask.Callback {
     final Audio571687 audio571687;
     final AudioItem audioItem;
 
@@ -11,13 +11,13 @@ final class Audio571687$16
     }
 
     @Override
-    public final void onResult(Result result) {
+    public final void onFinished(AudioItem info, Result result) {
 
-        Audio571687.access$3300(audio571687, audioItem, result);
+        audio571687.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only messages with codes -3 and -1 are kept in lastBadHtml. Other codes are ignored.
         if ((code == -3) || (code == -1)) {
             // Replaces any earlier value. Only the latest matching message is kept.

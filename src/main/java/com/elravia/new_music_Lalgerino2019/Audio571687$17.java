@@ -1,7 +1,7 @@
 package com.elravia.new_music_Lalgerino2019;
 
 final class Audio571687$17
-        implements TrackInfoListener
+        implements TrackInfoTask.Callback
 {
     final Audio571687 audio571687;
     final AudioItem audioItem;
@@ -13,11 +13,11 @@ final class Audio571687$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onFinished(AudioItem trackInfo, Result result)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         audio571687.removeDialog(3);
-        Audio571687.access$5300(audio571687);
+        audio571687.hideRefreshSpinner();
         audio571687.trackInfoTitle = audioItem.title;
         // A null result still shows dialog 2, with artist, album and year blank. Title and
         // description always come from audioItem.
@@ -35,10 +35,10 @@ final class Audio571687$17
         }
         audio571687.trackInfoShoutcast = "";
         audio571687.trackInfoDescription = audioItem.description;
-        Audio571687.access$5100(audio571687);
+        audio571687.updateTrackInfoText();
         // Set before showDialog(2), so code run while the dialog is created sees it as true.
         audio571687.showingTrackInfo = true;
-        Audio571687.access$5500(audio571687);
+        audio571687.refreshTrackInfo();
         audio571687.showDialog(2);
     }
 }

@@ -88,13 +88,13 @@ public class Audio571687_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFailed()){
-				    final long ageMillis = now - store.timestamp;
+				if (!store.isCancelled() && !store.hasFailed()){
+				    final long ageMillis = now - store.loadedAt;
 			        // Example: a playlist saved 90000 ms ago with maxAgeMillis 60000 is STALE. A
 			        // timestamp in the future gives a negative age, which is also STALE unless
 			        // maxAgeMillis <= 0.
 			        if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)){
-					    p = store.getPlaylist(this);
+					    p = store.build(this);
 					    setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(p);
 					} else {
@@ -232,10 +232,10 @@ public class Audio571687_PlaylistManager extends IntentService {
 	public void onDestroy()  {
 		// A loader that is saving while status is SAVING is left alone. Any other active load or
 		// save is marked cancelled.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())){
+		if (status != PlaylistStatus.SAVING && store != null && store.isRunning()){
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isPending())){
+		if(expander != null && (expander.isRunning() || expander.isPaused())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -320,6 +320,7 @@ public class Audio571687_PlaylistManager extends IntentService {
 	                if (cancelled){
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null,p.id);
+	                	return;
 	                } else if (p != null && (res = getResources())!= null){
 					    //Start expanding the playlist
 	            		expander = new Playlist.PlaylistExpander(p.id,p.name);
@@ -328,11 +329,11 @@ public class Audio571687_PlaylistManager extends IntentService {
 	    				    titles = res.getStringArray(titlesResId);
 	    				    descriptions = res.getStringArray(descriptionsResId);
 	    				    trackTypes = res.getStringArray(trackTypesResId);
-		                    expander.description = p.description;
-	                        expander.url = p.url;
-	                        expander.imageUrl = p.imageUrl;
-	                        expander.category = p.category;
-	    				    expandedPlaylist = expander.addTracks(files, titles, descriptions,trackTypes)
+		                    expander.sourceKey = p.sourceKey;
+	                        expander.source = p.source;
+	                        expander.sourceUrl = p.sourceUrl;
+	                        expander.flags = p.flags;
+	    				    expandedPlaylist = expander.expand(files, titles, descriptions,trackTypes)
 	    						               .build();
 	    			    }
 	    			}
