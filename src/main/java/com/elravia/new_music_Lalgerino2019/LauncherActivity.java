@@ -27,12 +27,12 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571684.class,
             Audio571685.class,
             Audio571686.class,
+            Audio571687.class,
             Audio571688.class,
             Audio571689.class,
             Audio571690.class,
             Audio571691.class,
             Audio571692.class,
-            Audio571687.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -49,12 +49,12 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571684_activity_title,
             R.string.Audio571685_activity_title,
             R.string.Audio571686_activity_title,
+            R.string.Audio571687_activity_title,
             R.string.Audio571688_activity_title,
             R.string.Audio571689_activity_title,
             R.string.Audio571690_activity_title,
             R.string.Audio571691_activity_title,
             R.string.Audio571692_activity_title,
-            R.string.Audio571687_activity_title,
     };
 
     @Override
