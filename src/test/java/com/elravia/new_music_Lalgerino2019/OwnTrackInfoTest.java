@@ -121,7 +121,7 @@ public class OwnTrackInfoTest {
         });
         server.start();
         try {
-            for (String screenName : new String[]{"Audio571669", "Audio571674"}) {
+            for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571687"}) {
                 requests.set(0);
                 Activity screen = askInfo(screenName, new AudioItem("http://127.0.0.1:"
                         + server.getAddress().getPort() + "/stream", "Radio", "A live stream", AudioItem.Source.LIVE));
@@ -129,7 +129,7 @@ public class OwnTrackInfoTest {
                 assertFalse(screenName, shown(dialog, R.id.shoutcast_text));
                 dialog.dismiss();
                 choose(screen, 0, R.string.audio_context_menu_track_info);
-                awaitInfoDialog(screen).dismiss();
+                awaitInfoDialog(screen);
                 assertEquals(screenName, 1, requests.get());
             }
         } finally {
@@ -139,7 +139,7 @@ public class OwnTrackInfoTest {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsWhatTheListKnowsAndNothingPendingIsTold() throws Exception {
-        for (String screenName : new String[]{"Audio571669", "Audio571674"}) {
+        for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571687"}) {
             Activity screen = askInfo(screenName, new AudioItem("missing.wav", "Missing", "Not in the assets.",
                     AudioItem.Source.ASSET));
             Dialog dialog = awaitInfoDialog(screen);
