@@ -1,6 +1,6 @@
 package com.elravia.new_music_Lalgerino2019;
 
-final class Audio571682$16 implements TrackRequest.Listener {
+final class Audio571682$16 implements TrackInfoTask.Callback {
 
     final Audio571682 this$0;
 
@@ -20,8 +20,8 @@ final class Audio571682$16 implements TrackRequest.Listener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onFinished(AudioItem info, Result result) {
         // Hands the result, with the item it belongs to, back to the outer activity.
-        Audio571682.access$3300(this$0, item, result);
+        this$0.showTrackInfo(item, result);
     }
 }

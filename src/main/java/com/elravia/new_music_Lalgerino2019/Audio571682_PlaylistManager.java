@@ -89,11 +89,11 @@ public class Audio571682_PlaylistManager extends IntentService {
         try {
             // Taken before open() so the time spent opening does not count toward the file's age.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            final long age = now - loader.timestamp;
+            final long age = now - loader.loadedAt;
             // A negative age means the saved timestamp is in the future and is treated as stale
             // too. For example, with a max age of 86,400,000 and a file saved 25 hours ago, the
             // age is 90,000,000 and the result is STALE.
@@ -101,7 +101,7 @@ public class Audio571682_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.read(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the caller's cancellation check, so it sees a
             // playlist even if the load is then reported as cancelled.
@@ -155,7 +155,7 @@ public class Audio571682_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (final IOException e) {
@@ -240,10 +240,10 @@ public class Audio571682_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel a pending or running loader unless a save is in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPaused() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPaused() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -324,22 +324,23 @@ public class Audio571682_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Copies the playback state across so the expanded playlist resumes at
-                            // the same track, position and modes.
-                            expander.currentTrack = source.currentTrack;
-                            expander.shuffle = source.shuffle;
-                            expander.repeat = source.repeat;
-                            expander.trackPosition = source.trackPosition;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            // Copies the list's details across so the expanded playlist keeps
+                            // them.
+                            expander.sourceKey = source.sourceKey;
+                            expander.source = source.source;
+                            expander.sourceUrl = source.sourceUrl;
+                            expander.flags = source.flags;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
