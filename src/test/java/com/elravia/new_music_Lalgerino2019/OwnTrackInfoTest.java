@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,9 +109,10 @@ public class OwnTrackInfoTest {
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void aStreamWhosePageHoldsNoStatusIsAskedOnce() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
+    /**
+     * A server on localhost whose page holds no Shoutcast status, counting the requests.
+     */
+    private static HttpServer noStatusServer(AtomicInteger requests) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -120,9 +122,20 @@ public class OwnTrackInfoTest {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    private static AudioItem stream(HttpServer server) {
+        return new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio",
+                "A live stream", AudioItem.Source.LIVE);
+    }
+
+    @Test
+    public void aStreamWhosePageHoldsNoStatusIsAskedOnce() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = noStatusServer(requests);
         try {
-            Activity screen = askInfo("Audio571669", new AudioItem("http://127.0.0.1:"
-                    + server.getAddress().getPort() + "/stream", "Radio", "A live stream", AudioItem.Source.LIVE));
+            Activity screen = askInfo("Audio571669", stream(server));
             Dialog dialog = awaitInfoDialog(screen);
             assertFalse(shown(dialog, R.id.shoutcast_text));
             dialog.dismiss();
@@ -147,5 +160,32 @@ public class OwnTrackInfoTest {
         screen.showDialog(3);
         ShadowLooper.idleMainLooper();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio571682KeepsAStreamWhosePageHoldsNoStatusWhenRecreated() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = noStatusServer(requests);
+        try {
+            ActivityController<Activity> controller = openWith(host, "Audio571682", stream(server));
+            choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+            awaitInfoDialog(controller.get()).dismiss();
+            controller.recreate();
+            host.deliverStartedServices();
+            choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+            assertEquals("Radio", text(awaitInfoDialog(controller.get()), R.id.title_text));
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void audio571682ShowsWhatTheListKnowsOfAnAssetThatCannotBeOpened() throws Exception {
+        Dialog dialog = awaitInfoDialog(askInfo("Audio571682", new AudioItem("missing.wav", "Missing",
+                "Not in the assets.", AudioItem.Source.ASSET)));
+        assertEquals("Missing", text(dialog, R.id.title_text));
+        assertEquals("Not in the assets.", text(dialog, R.id.description_text));
+        assertFalse(shown(dialog, R.id.year_text));
     }
 }
