@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,9 +109,10 @@ public class OwnTrackInfoTest {
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void aStreamWhosePageHoldsNoStatusIsAskedOnce() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
+    /**
+     * A server on localhost whose page holds no Shoutcast status, counting the requests.
+     */
+    private static HttpServer noStatusServer(AtomicInteger requests) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -120,11 +122,22 @@ public class OwnTrackInfoTest {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    private static AudioItem stream(HttpServer server) {
+        return new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio",
+                "A live stream", AudioItem.Source.LIVE);
+    }
+
+    @Test
+    public void aStreamWhosePageHoldsNoStatusIsAskedOnce() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = noStatusServer(requests);
         try {
-            for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571687"}) {
+            for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571682", "Audio571687"}) {
                 requests.set(0);
-                Activity screen = askInfo(screenName, new AudioItem("http://127.0.0.1:"
-                        + server.getAddress().getPort() + "/stream", "Radio", "A live stream", AudioItem.Source.LIVE));
+                Activity screen = askInfo(screenName, stream(server));
                 Dialog dialog = awaitInfoDialog(screen);
                 assertFalse(screenName, shown(dialog, R.id.shoutcast_text));
                 dialog.dismiss();
@@ -139,7 +152,7 @@ public class OwnTrackInfoTest {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsWhatTheListKnowsAndNothingPendingIsTold() throws Exception {
-        for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571687"}) {
+        for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571682", "Audio571687"}) {
             Activity screen = askInfo(screenName, new AudioItem("missing.wav", "Missing", "Not in the assets.",
                     AudioItem.Source.ASSET));
             Dialog dialog = awaitInfoDialog(screen);
@@ -154,6 +167,24 @@ public class OwnTrackInfoTest {
             ShadowLooper.idleMainLooper();
             assertEquals(screenName, screen.getString(R.string.unable_to_get_track_info),
                     ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void audio571682KeepsAStreamWhosePageHoldsNoStatusWhenRecreated() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = noStatusServer(requests);
+        try {
+            ActivityController<Activity> controller = openWith(host, "Audio571682", stream(server));
+            choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+            awaitInfoDialog(controller.get()).dismiss();
+            controller.recreate();
+            host.deliverStartedServices();
+            choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+            assertEquals("Radio", text(awaitInfoDialog(controller.get()), R.id.title_text));
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
         }
     }
 }
