@@ -3,7 +3,7 @@ package com.elravia.new_music_Lalgerino2019;
 /**
  * Passes download results to the activity and keeps the raw response for some failure codes.
  */
-final class Audio571681$16 implements Downloader.DownloadListener {
+final class Audio571681$16 implements TrackInfoTask.Callback {
     final AudioItem item;
     final Audio571681 this$0;
 
@@ -13,12 +13,12 @@ final class Audio571681$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio571681.access$3300(this.this$0, this.item, result);
+    public final void onFinished(AudioItem info, Result result) {
+        this.this$0.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onResponse(String remoteInfo, int downloadResult) {
+    public final void onError(String remoteInfo, int downloadResult) {
         // Only result codes -3 and -1 store the response text. Other codes leave lastBadHtml as it
         // was.
         if (downloadResult == -3 || downloadResult == -1) {

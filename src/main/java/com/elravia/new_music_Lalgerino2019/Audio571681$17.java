@@ -3,7 +3,7 @@ package com.elravia.new_music_Lalgerino2019;
 /**
  * Fills the activity's track-info fields from a lookup result and opens dialog 2.
  */
-final class Audio571681$17 implements TrackInfoListener {
+final class Audio571681$17 implements TrackInfoTask.Callback {
     final AudioItem item;
     final Audio571681 this$0;
 
@@ -13,9 +13,9 @@ final class Audio571681$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onFinished(AudioItem trackInfo, Result result) {
         this.this$0.removeDialog(3);
-        Audio571681.access$5300(this.this$0);
+        this.this$0.hideRefreshSpinner();
         this.this$0.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -31,10 +31,10 @@ final class Audio571681$17 implements TrackInfoListener {
         // The shoutcast text is always cleared. Title and description always come from the item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio571681.access$5100(this.this$0);
+        this.this$0.updateTrackInfoText();
         // The showing flag is set before showDialog(2) is called.
         this.this$0.trackInfoShowing = true;
-        Audio571681.access$5500(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio571681$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio571681.access$5300(this.this$0);
-        // Here access$5500 runs before the fields are filled, not after as in the lookup path.
-        Audio571681.access$5500(this.this$0);
+        this.this$0.hideRefreshSpinner();
+        // Here refreshTrackInfo runs before the fields are filled, not after as in the lookup path.
+        this.this$0.refreshTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio571681.access$5100(this.this$0);
+        this.this$0.updateTrackInfoText();
         this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }

@@ -103,11 +103,11 @@ public class Audio571681_PlaylistManager extends IntentService {
 
                 // A failed or cancelled load returns null without changing status, so it stays at
                 // the LOADING set by onHandleIntent.
-                if (!loader.isFailed() && !loader.isCancelled()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     // Age of the loaded data. For example, with maxAge 86400000 and data saved
                     // 90000000 ms ago, count is greater than maxAge, so it is STALE. A negative
                     // count (timestamp in the future) is also treated as stale.
-                    long count = (timestamp - loader.timestamp);
+                    long count = (timestamp - loader.loadedAt);
                     // Too old
                     if (maxAgeMillisecs > 0 && (count < 0 || count > maxAgeMillisecs)) {
                         // It didn't load (too old)
@@ -115,10 +115,10 @@ public class Audio571681_PlaylistManager extends IntentService {
                     } else {
                         // Parsing and the handover to AudioService happen only for data that
                         // passed the age check.
-                        result = loader.parse(Audio571681_PlaylistManager.this);
+                        result = loader.build(Audio571681_PlaylistManager.this);
                         // Hand the playlist over to the audio service
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
 
                     }
                 }
@@ -193,7 +193,7 @@ public class Audio571681_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE_NAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -226,7 +226,7 @@ public class Audio571681_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -265,12 +265,12 @@ public class Audio571681_PlaylistManager extends IntentService {
 
         // Cancelled abruptly. Try to cancel the loader,expander,saving...
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPaused())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isLoading() || expander.isSaving())) {
+        if (expander != null && (expander.isRunning() || expander.isPaused())) {
             expander.cancel();
         }
 
@@ -292,9 +292,9 @@ public class Audio571681_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = null;
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    // The cancel flag, a failed loader or a cancelled expander all report
+                    // The cancel flag, a cancelled loader or a cancelled expander all report
                     // CANCELLED_LOADING instead of NOT_LOADED.
-                    if (cancelled || (loader != null && loader.isFailed()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled()))
                      {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -308,7 +308,7 @@ public class Audio571681_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
                     } else {
@@ -320,7 +320,7 @@ public class Audio571681_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -352,6 +352,7 @@ public class Audio571681_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Null playlist
                         broadcastError(null, usePlaylist.id);
+                        return;
                     } else if (usePlaylist != null && (resources = getResources()) != null) {
 
                         expander = new Playlist.PlaylistExpander(usePlaylist.id, usePlaylist.name);
@@ -365,10 +366,10 @@ public class Audio571681_PlaylistManager extends IntentService {
 
                             // The expander is seeded with the current playlist's lists before
                             // expand() receives the resource arrays.
-                            expander.files = usePlaylist.files;
-                            expander.descriptions = usePlaylist.descriptions;
-                            expander.titles = usePlaylist.titles;
-                            expander.trackTypes = usePlaylist.trackTypes;
+                            expander.sourceKey = usePlaylist.sourceKey;
+                            expander.source = usePlaylist.source;
+                            expander.sourceUrl = usePlaylist.sourceUrl;
+                            expander.flags = usePlaylist.flags;
                             playlist = expander.expand(files, titles,
                                 descriptions, trackTypes).build();
 
@@ -383,14 +384,14 @@ public class Audio571681_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Receives the newly built, expanded playlist.
-                            AudioService.markPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
 
                             }
                             // Saving runs after the EXPANDED broadcast and then replaces the
@@ -434,7 +435,7 @@ public class Audio571681_PlaylistManager extends IntentService {
             // still be running on the worker thread.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -32,6 +32,7 @@ public class LauncherActivity extends AppCompatActivity {
             Audio571690.class,
             Audio571691.class,
             Audio571692.class,
+            Audio571681.class,
     };
     static final int[] TITLES = {
             R.string.Audio571668_activity_title,
@@ -53,6 +54,7 @@ public class LauncherActivity extends AppCompatActivity {
             R.string.Audio571690_activity_title,
             R.string.Audio571691_activity_title,
             R.string.Audio571692_activity_title,
+            R.string.Audio571681_activity_title,
     };
 
     @Override

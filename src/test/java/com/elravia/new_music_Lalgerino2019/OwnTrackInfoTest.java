@@ -121,14 +121,17 @@ public class OwnTrackInfoTest {
         });
         server.start();
         try {
-            Activity screen = askInfo("Audio571669", new AudioItem("http://127.0.0.1:"
-                    + server.getAddress().getPort() + "/stream", "Radio", "A live stream", AudioItem.Source.LIVE));
-            Dialog dialog = awaitInfoDialog(screen);
-            assertFalse(shown(dialog, R.id.shoutcast_text));
-            dialog.dismiss();
-            choose(screen, 0, R.string.audio_context_menu_track_info);
-            awaitInfoDialog(screen);
-            assertEquals(1, requests.get());
+            for (String screenName : new String[]{"Audio571669", "Audio571681"}) {
+                requests.set(0);
+                Activity screen = askInfo(screenName, new AudioItem("http://127.0.0.1:"
+                        + server.getAddress().getPort() + "/stream", "Radio", "A live stream", AudioItem.Source.LIVE));
+                Dialog dialog = awaitInfoDialog(screen);
+                assertFalse(screenName, shown(dialog, R.id.shoutcast_text));
+                dialog.dismiss();
+                choose(screen, 0, R.string.audio_context_menu_track_info);
+                awaitInfoDialog(screen);
+                assertEquals(screenName, 1, requests.get());
+            }
         } finally {
             server.stop(0);
         }
@@ -136,16 +139,19 @@ public class OwnTrackInfoTest {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsWhatTheListKnowsAndNothingPendingIsTold() throws Exception {
-        Activity screen = askInfo("Audio571669", new AudioItem("missing.wav", "Missing", "Not in the assets.",
-                AudioItem.Source.ASSET));
-        Dialog dialog = awaitInfoDialog(screen);
-        assertEquals("Missing", text(dialog, R.id.title_text));
-        assertEquals("Not in the assets.", text(dialog, R.id.description_text));
-        assertFalse(shown(dialog, R.id.artist_text));
+        for (String screenName : new String[]{"Audio571669", "Audio571681"}) {
+            Activity screen = askInfo(screenName, new AudioItem("missing.wav", "Missing", "Not in the assets.",
+                    AudioItem.Source.ASSET));
+            Dialog dialog = awaitInfoDialog(screen);
+            assertEquals(screenName, "Missing", text(dialog, R.id.title_text));
+            assertEquals(screenName, "Not in the assets.", text(dialog, R.id.description_text));
+            assertFalse(screenName, shown(dialog, R.id.artist_text));
 
-        // As Android shows again the progress dialog a recreated screen had showing.
-        screen.showDialog(3);
-        ShadowLooper.idleMainLooper();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            // As Android shows again the progress dialog a recreated screen had showing.
+            screen.showDialog(3);
+            ShadowLooper.idleMainLooper();
+            assertEquals(screenName, screen.getString(R.string.unable_to_get_track_info),
+                    ShadowToast.getTextOfLatestToast());
+        }
     }
 }
