@@ -121,7 +121,7 @@ public class OwnTrackInfoTest {
         });
         server.start();
         try {
-            for (String screenName : new String[]{"Audio571669", "Audio571681"}) {
+            for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571681", "Audio571687"}) {
                 requests.set(0);
                 Activity screen = askInfo(screenName, new AudioItem("http://127.0.0.1:"
                         + server.getAddress().getPort() + "/stream", "Radio", "A live stream", AudioItem.Source.LIVE));
@@ -139,15 +139,17 @@ public class OwnTrackInfoTest {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsWhatTheListKnowsAndNothingPendingIsTold() throws Exception {
-        for (String screenName : new String[]{"Audio571669", "Audio571681"}) {
+        for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571681", "Audio571687"}) {
             Activity screen = askInfo(screenName, new AudioItem("missing.wav", "Missing", "Not in the assets.",
                     AudioItem.Source.ASSET));
             Dialog dialog = awaitInfoDialog(screen);
             assertEquals(screenName, "Missing", text(dialog, R.id.title_text));
             assertEquals(screenName, "Not in the assets.", text(dialog, R.id.description_text));
             assertFalse(screenName, shown(dialog, R.id.artist_text));
+            dialog.dismiss();
 
             // As Android shows again the progress dialog a recreated screen had showing.
+            ShadowToast.reset();
             screen.showDialog(3);
             ShadowLooper.idleMainLooper();
             assertEquals(screenName, screen.getString(R.string.unable_to_get_track_info),
