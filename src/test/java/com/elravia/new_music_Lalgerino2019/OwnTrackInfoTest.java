@@ -135,7 +135,8 @@ public class OwnTrackInfoTest {
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = noStatusServer(requests);
         try {
-            for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571682", "Audio571687"}) {
+            for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571681", "Audio571682",
+                    "Audio571687"}) {
                 requests.set(0);
                 Activity screen = askInfo(screenName, stream(server));
                 Dialog dialog = awaitInfoDialog(screen);
@@ -152,7 +153,8 @@ public class OwnTrackInfoTest {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsWhatTheListKnowsAndNothingPendingIsTold() throws Exception {
-        for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571682", "Audio571687"}) {
+        for (String screenName : new String[]{"Audio571669", "Audio571674", "Audio571681", "Audio571682",
+                "Audio571687"}) {
             Activity screen = askInfo(screenName, new AudioItem("missing.wav", "Missing", "Not in the assets.",
                     AudioItem.Source.ASSET));
             Dialog dialog = awaitInfoDialog(screen);
