@@ -3285,9 +3285,9 @@ public class Audio571670 extends AndromoActivity
                         try
                         {
                             String filename = item.url;
-                            // playlist must be non-null here. Asset uris are relative to the
-                            // playlist folder when one is set.
-                            String assetFolder = playlist.folder;
+                            // playlist may still be null while loading. Asset uris are relative
+                            // to the playlist folder when one is set.
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
