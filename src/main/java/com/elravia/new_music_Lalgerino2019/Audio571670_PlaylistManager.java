@@ -363,8 +363,8 @@ public class Audio571670_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel or
-     * failure the status stays LOADING.
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel the
+     * status stays LOADING; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -376,6 +376,9 @@ public class Audio571670_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // This local flag also counts a failed load, and it shadows the field.
                 cancelled = loader.isCancelled() || loader.hasFailed();
+                if (loader.hasFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!cancelled) {
                     // Age of the stored playlist when loading began. For example, a playlist saved
                     // one hour earlier gives 3,600,000 ms, which is within the one-day default, so
