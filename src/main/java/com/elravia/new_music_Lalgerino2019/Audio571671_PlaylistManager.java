@@ -125,6 +125,10 @@ public class Audio571671_PlaylistManager extends IntentService
       AudioService.onPlaylistLoaded(playlist);
      }
     }
+    else if (loader.hasFailed())
+    {
+     setStatus(PlaylistStatus.ERROR_LOADING);
+    }
    }
    catch (FileNotFoundException fnfe)
    {
