@@ -142,8 +142,8 @@ public class Audio571677_PlaylistManager extends IntentService {
                     intent = new Intent();
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     intent.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                    // readHeader reported a failure without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. A failure reported
+                    // without throwing also gives ERROR_LOADING.
                     intent.putExtra(EXTRA_STATUS, status.name());
                     intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
@@ -276,6 +276,8 @@ public class Audio571677_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
