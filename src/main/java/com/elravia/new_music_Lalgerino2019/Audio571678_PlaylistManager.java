@@ -73,8 +73,8 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
 
         loader.load(this, filename);
 
-        // A cancelled or failed open returns null and leaves status as the caller set it. The
-        // caller checks loader.isCancelled() to report the cancel.
+        // A cancelled open returns null and leaves status as the caller set it; a failed one sets
+        // ERROR_LOADING. The caller checks loader.isCancelled() to report the cancel.
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           ageMillisecs = timeNow - loader.loadedAt;
@@ -90,6 +90,10 @@ public class Audio571678_PlaylistManager extends android.app.IntentService
           {
             setStatus(com.elravia.new_music_Lalgerino2019.PlaylistStatus.STALE);
           }
+        }
+        else if (!loader.isCancelled())
+        {
+          setStatus(com.elravia.new_music_Lalgerino2019.PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
