@@ -290,8 +290,12 @@ public class Audio571679_PlaylistManager extends IntentService
                 // Taken before open, so the age includes the time spent opening.
                 long threshold = System.currentTimeMillis();
                 storage.load(Audio571679_PlaylistManager.this, fileName);
-                if (storage.isCancelled() || storage.hasFailed())
+                if (storage.isCancelled())
                     return result;
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
                 // Example: with maxAgeMillis 86400000 (24 h), a file stamped 90000000 ms ago is
                 // STALE and is not read. A timestamp later than now also counts as stale.
                 long pl_age = threshold - storage.loadedAt;
