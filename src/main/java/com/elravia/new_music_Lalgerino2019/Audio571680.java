@@ -1623,7 +1623,7 @@ public class Audio571680 extends AndromoActivity
 					pendingTask = assetTask;
 					try {
 						String path = item.url;
-						String folder = playlist.folder;
+						String folder = (null != playlist) ? playlist.folder : null;
 						if (null != folder && !"".equals(folder))
 							path = folder + "/" + path;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
