@@ -84,7 +84,8 @@ public class Audio571680_PlaylistManager extends IntentService {
                 // ms, which is fresh under an 86,400,000 ms limit.
                 long onDiskAge = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null without changing the status.
+                // A cancelled read returns null without changing the status. A failed read
+                // returns null and sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     onDiskAge -= loader.loadedAt;
                     // A positive maximum age rejects saved playlists that are too old or dated in the future
@@ -97,6 +98,8 @@ public class Audio571680_PlaylistManager extends IntentService {
                         // PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
