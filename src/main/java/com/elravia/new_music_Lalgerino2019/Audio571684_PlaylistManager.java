@@ -112,8 +112,8 @@ public class Audio571684_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // open the saved playlist file
                 loader.load(this, filename);
-                // A cancelled or failed open returns null without setting a status. For the LOAD
-                // command, the status stays LOADING.
+                // A cancelled open returns null without setting a status; the LOAD command then
+                // sets it. A failed open returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Both values are milliseconds. A file written 2 hours ago gives 7,200,000,
                     // which is fresh under a 24-hour limit of 86,400,000.
@@ -137,6 +137,9 @@ public class Audio571684_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
 
                     return playlist;
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             } catch (FileNotFoundException nf) {
