@@ -1759,7 +1759,7 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
                             String playlistPath = audioItem.url;
                             // Assets sit under the playlist's folder when it has one: folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 playlistPath = folderName + "/" + playlistPath;
                             }
