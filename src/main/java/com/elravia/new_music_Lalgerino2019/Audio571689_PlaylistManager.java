@@ -122,10 +122,13 @@ public class Audio571689_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			// Returns null without changing status; onHandleIntent then sees the cancel or reports
-			// not loaded.
-			if (loader.isCancelled() || loader.hasFailed())
+			// Returns null, marking a failure as ERROR_LOADING; onHandleIntent then sees the cancel
+			// or reports not loaded.
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
+			}
 			
 			long age = nowMillis - loader.loadedAt;
 			// With maxAge one day (86,400,000 ms), a file 25 hours old gives age 90,000,000 and is
