@@ -682,10 +682,10 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                // When the service's list matches the activity's current playlist, no index is
-                // remapped. Otherwise the service must hold the same playlist as newPlaylist; if
-                // it does not, it keeps what it has and nothing is handed over.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service already holds newPlaylist itself, no index is remapped.
+                // Otherwise the service must hold the same playlist as newPlaylist; if it does
+                // not, it keeps what it has and nothing is handed over.
+                if (!servicePlaylist.isSame(newPlaylist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2243,7 +2243,7 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = infoItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // file "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
