@@ -219,7 +219,7 @@ public class Audio571690_PlaylistManager extends IntentService {
               broadcastError(filename, null);
             } else if (playlist == null) {
               // The reason is in status as loadPlaylist left it: STALE, NOT_FOUND, ERROR_LOADING,
-              // or still LOADING when the reader was cancelled or failed.
+              // or still LOADING when the reader was cancelled.
               broadcastNotLoaded(filename);
             } else {
               broadcastLoaded(playlist, filename);
@@ -357,6 +357,7 @@ public class Audio571690_PlaylistManager extends IntentService {
         loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
 
