@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null)
             start.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-        start.putExtra("com.example.new_music_Lalgerino2019.extra.OVERWRITE", false);
+        start.putExtra("com.example.new_music_Lalgerino2019.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         start.putStringArrayListExtra("com.example.new_music_Lalgerino2019.extra.UNACCEPTABLE_MIME_TYPES",
@@ -493,8 +493,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // reselects this name.
         if (c == null) {
             int capacity = defaultCapacity();
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(capacity, deleteListener);
             cache.statusListener = statusListener;
+            if (copyEntries && previous != null)
+                cache.mergeFrom(previous);
 
             registerCache(filename, cache);
             startLoader(filename);
@@ -1155,21 +1158,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (isInCurrentCache || cache.contains(fromUri)) {
                     cache.updateState(fromUri, CacheItem.CacheState.CANCELLED);
+                }
 
-                    if (isInCurrentCache || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
+                if (isInCurrentCache || isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty())
+                            pendingDownloads = null;
+                    }
 
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
+                    --foregroundCount;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
 
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
 
@@ -1191,21 +1194,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else
                         broadcastError();
+                }
 
-                    if (isInCurrentCache || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
+                if (isInCurrentCache || isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty())
+                            pendingDownloads = null;
+                    }
 
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
+                    --foregroundCount;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
 
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }

@@ -123,6 +123,11 @@ public class AudioCacheServiceTest {
                 shadowOf(cache).isForegroundStopped());
         cache.enqueueDownload("", false, false, null);
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        broadcasts.clear();
+        app.startService(request("DOWNLOAD", url).putExtra(PREFIX + "extra.OVERWRITE", true));
+        host.deliverStartedServices();
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADING", "DOWNLOADED", "DOWNLOADED"), received());
     }
 
     @Test
