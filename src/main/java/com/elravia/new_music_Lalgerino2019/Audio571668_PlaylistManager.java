@@ -64,7 +64,7 @@ public class Audio571668_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is too old, is missing or hits an I/O error.
-     * Status is set for the last three; after a cancel or failure it stays as the caller left it.
+     * Status is set for a failure and the last three; after a cancel it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         playlistFile = new Playlist.PlaylistLoader();
@@ -77,6 +77,9 @@ public class Audio571668_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return p;
             }
             // Example: with a max age of 86400000 and a file saved 25 hours ago, age is 90000000,
@@ -243,7 +246,7 @@ public class Audio571668_PlaylistManager extends IntentService {
                             i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                            // loader was cancelled or failed without setting a status.
+                            // loader was cancelled without setting a status.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);

@@ -464,7 +464,7 @@ public class Audio571672_PlaylistManager extends IntentService {
               playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
-              // ERROR_LOADING. A loader that failed without throwing leaves LOADING.
+              // ERROR_LOADING, also for a loader that failed without throwing.
               playlistIntent.putExtra(EXTRA_STATUS, this.status.name());
 
               // Send the filename along, to help broadcast listeners identify the specific playlist.
@@ -655,6 +655,9 @@ public class Audio571672_PlaylistManager extends IntentService {
         if (this.storage.isCancelled() || this.storage.hasFailed()) {
           // Cancelled or failed, so the playlist can't be used.
           playlist = null;
+          if (this.storage.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long age = now - this.storage.loadedAt;
 

@@ -82,8 +82,8 @@ public class Audio571673_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. Only staleness and the two
-	 * exceptions set a status here; a cancelled or failed loader leaves the status the caller set.
+	 * Returns null on cancel, failure, staleness or a missing file. Only a failure, staleness and
+	 * the two exceptions set a status here; a cancelled loader leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -96,6 +96,9 @@ public class Audio571673_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this,filename);
 				if ((playlistLoader.isCancelled() == true) || (playlistLoader.hasFailed() == true)) {
+					if (playlistLoader.hasFailed() == true) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = ((long) (now-playlistLoader.loadedAt));

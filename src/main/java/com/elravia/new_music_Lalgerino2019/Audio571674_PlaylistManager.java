@@ -112,6 +112,8 @@ public class Audio571674_PlaylistManager extends IntentService {
                     // Status is already FRESH here, but onHandleIntent may still replace it with
                     // CANCELLED_LOADING.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }

@@ -58,7 +58,8 @@ public class Audio571675_PlaylistManager extends IntentService {
         long currentTime = System.currentTimeMillis();
         this.playlistFile.load(this, playlistFilename);
 
-        // If the load is cancelled or fails, the status stays LOADING and null is returned.
+        // If the load is cancelled, the status stays LOADING; if it fails, it becomes
+        // ERROR_LOADING. Either way null is returned.
         if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
           long age = currentTime - this.playlistFile.loadedAt;
 
@@ -72,6 +73,8 @@ public class Audio571675_PlaylistManager extends IntentService {
           } else {
             this.setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.playlistFile.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         this.setStatus(PlaylistStatus.NOT_FOUND);

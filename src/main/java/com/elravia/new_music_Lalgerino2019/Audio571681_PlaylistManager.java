@@ -101,8 +101,8 @@ public class Audio571681_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 loader.load(Audio571681_PlaylistManager.this, filename);
 
-                // A failed or cancelled load returns null without changing status, so it stays at
-                // the LOADING set by onHandleIntent.
+                // A cancelled load returns null without changing status, so it stays at the
+                // LOADING set by onHandleIntent; a failed one sets ERROR_LOADING.
                 if (!loader.hasFailed() && !loader.isCancelled()) {
                     // Age of the loaded data. For example, with maxAge 86400000 and data saved
                     // 90000000 ms ago, count is greater than maxAge, so it is STALE. A negative
@@ -121,6 +121,8 @@ public class Audio571681_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
 
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Put before the IOException catch: FileNotFoundException is a subclass and would
@@ -314,7 +316,7 @@ public class Audio571681_PlaylistManager extends IntentService {
                     } else {
 
                         // Null result without cancellation. EXTRA_STATUS says why: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING if the loader itself stopped.
+                        // NOT_FOUND or ERROR_LOADING, also when the loader itself failed.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -244,8 +244,11 @@ public class Audio571685_PlaylistManager extends IntentService {
 			// The time is taken before opening the file, so a slow open does not add to the age.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, resource);
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			long age = now - playlistLoader.loadedAt;
 			// With a max age of 86400000 and a playlist saved 25 hours ago, the age is 90000000,
 			// so it is STALE. A negative age means the timestamp is later than now, and it also
@@ -426,8 +429,8 @@ public class Audio571685_PlaylistManager extends IntentService {
 					}
 					return;
 				}
-				// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING. If open reported a failure,
-				// it is still LOADING.
+				// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING, also when open reported a
+				// failure.
 				Intent retIntent = new Intent();
 				retIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				retIntent.addCategory(Intent.CATEGORY_DEFAULT);

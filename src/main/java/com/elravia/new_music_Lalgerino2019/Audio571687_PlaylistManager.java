@@ -101,6 +101,8 @@ public class Audio571687_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					    p = null;
 					}
+				} else if (store.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -200,8 +200,8 @@ public class Audio571688_PlaylistManager extends IntentService {
             return;
           }
       
-          // A null playlist here means STALE, NOT_FOUND, ERROR_LOADING or a failed load (status
-          // still LOADING). The STATUS extra tells them apart.
+          // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra tells
+          // them apart.
           if (playlist==null) {
             Intent broadcastIntent=new Intent();
             broadcastIntent.setAction(broadcastPlaylistNotLoaded);
@@ -399,7 +399,7 @@ public class Audio571688_PlaylistManager extends IntentService {
 
         playlistLoader.load(this, fileName);
 
-        // A failed or cancelled load sets no status here and returns null.
+        // A cancelled load sets no status here and returns null; a failed one sets ERROR_LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           long age=now-playlistLoader.loadedAt;
 
@@ -414,6 +414,9 @@ public class Audio571688_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {

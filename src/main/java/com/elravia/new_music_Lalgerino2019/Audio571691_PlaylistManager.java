@@ -176,8 +176,7 @@ public class Audio571691_PlaylistManager extends IntentService
                     resultIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-                    // FRESH if the read gave null, or still LOADING if the header read failed
-                    // without an exception.
+                    // or FRESH if the read gave null.
                     resultIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS", status.name());
                     resultIntent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", fileName);
                     broadcaster.sendBroadcast(resultIntent);
@@ -345,8 +344,8 @@ public class Audio571691_PlaylistManager extends IntentService
                 // Taken before the header read, so age is measured from when the load started.
                 final long startMilliSecs = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                // A cancelled or failed header read sets no status here, so the caller still sees
-                // LOADING.
+                // A cancelled header read sets no status here, so the caller still sees LOADING;
+                // a failed one sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // Example: saved 25 hours ago gives 90000000 ms, more than the 86400000
@@ -364,6 +363,9 @@ public class Audio571691_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -183,8 +183,9 @@ public class Audio571692_PlaylistManager extends IntentService {
             final long timeMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // If the loader is cancelled or failed after load, no status is set here and null is
-            // returned. The caller then decides between a cancelled error and NOT_LOADED.
+            // If the loader is cancelled after load, no status is set here and null is returned;
+            // a failed load sets ERROR_LOADING. The caller then decides between a cancelled error
+            // and NOT_LOADED.
             if (!loader.isCancelled() && !loader.hasFailed()) {
 
                 //validate the lastModified date against the maximum age,
@@ -203,6 +204,8 @@ public class Audio571692_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -418,8 +421,8 @@ public class Audio571692_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status here is STALE when the file was too old, or still LOADING when
-                        // the loader stopped early.
+                        // status here is STALE when the file was too old, or ERROR_LOADING when
+                        // the loader failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

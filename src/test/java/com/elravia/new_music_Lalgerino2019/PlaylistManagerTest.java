@@ -204,7 +204,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void theManagerReportsItsErrors() {
+    public void theManagerReportsItsErrors() throws Exception {
         host.open(row);
         Intent load = sent("LOAD");
 
@@ -213,6 +213,10 @@ public class PlaylistManagerTest {
 
         handle(new Intent(load), "missing.json");
         assertEquals(PlaylistStatus.NOT_FOUND.name(), status());
+
+        Files.write(new File(context().getFilesDir(), "broken.json").toPath(), "no list".getBytes(StandardCharsets.UTF_8));
+        handle(new Intent(load), "broken.json");
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), status());
 
         Intent expand = sent("EXPAND");
         ScreenHost.forgetPlaylists();
