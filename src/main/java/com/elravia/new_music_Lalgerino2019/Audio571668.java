@@ -1147,7 +1147,7 @@ public class Audio571668 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
 							String filePath = selected.url;
-							String directory = currentPlaylist.folder;
+							String directory = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (directory != null && !"".equals(directory)) {
 								filePath = directory + "/" + filePath;
 							}

@@ -1790,7 +1790,7 @@ public class Audio571671 extends AndromoActivity
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and URI "a.mp3" give "music/a.mp3". An empty or
                         // null folder leaves the URI unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2374,7 +2374,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         final String url = requestedItem.url;
-                        final String relPath = playlist.folder;
+                        final String relPath = playlist != null ? playlist.folder : null;
                         // An asset path is the playlist folder plus "/" plus the URL, or the URL
                         // alone when the folder is null or empty. For example, folder "a" and URL
                         // "b.mp3" give "a/b.mp3".

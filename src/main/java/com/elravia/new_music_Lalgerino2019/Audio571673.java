@@ -2757,8 +2757,8 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.url;
 
                             // With folder "music" and URL "a.mp3" the path becomes "music/a.mp3".
-                            // This line needs a non-null playlist.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // The playlist is still null while it loads.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
 

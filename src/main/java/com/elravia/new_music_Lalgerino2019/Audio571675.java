@@ -3897,7 +3897,7 @@ public class Audio571675 extends AndromoActivity
                             try
                             {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and url "a.mp3" give "music/a.mp3".

@@ -1853,7 +1853,7 @@ public class Audio571677 extends AndromoActivity
 
             try {
               final String filename = item.url;
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : null;
               final String assetName;
 
               // Asset paths get the playlist folder prefix when there is one. For example, folder

@@ -2376,7 +2376,7 @@ public class Audio571678 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -1416,7 +1416,7 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String actualUri = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is used as a prefix: folder "music" with URL
                                 // "a.mp3" opens "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

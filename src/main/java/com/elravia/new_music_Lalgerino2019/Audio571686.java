@@ -2493,7 +2493,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         String str = audioItem.url;
                         // Assets in a folder are opened as "folder/path"; folder "music" and path
                         // "a.mp3" give "music/a.mp3".
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : null;
                         if (!(str2 == null || "".equals(str2))) {
                             str = str2 + "/" + str;
                         }

@@ -2014,7 +2014,7 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = audioItem.url;
 
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".

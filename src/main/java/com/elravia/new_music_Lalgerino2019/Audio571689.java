@@ -2682,7 +2682,7 @@ public class Audio571689 extends AndromoActivity
 
 					// Asset paths are relative to the playlist's folder when one is set. For
 					// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-					String sourceFolder = this.playlist.folder;
+					String sourceFolder = this.playlist != null ? this.playlist.folder : null;
 
 					if (sourceFolder != null && !"".equals(sourceFolder))
 						src = sourceFolder + "/" + src;

@@ -2276,7 +2276,7 @@ public class Audio571691 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.url;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 path = playlistPath + "/" + path;
                             }

@@ -2939,7 +2939,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = assetInfo;
                     try {
                         String filename = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -137,6 +139,23 @@ public class TrackMenuTest {
         Dialog restored = awaitInfoDialog(controller.get());
         assertTrue(text(restored, R.id.title_text).startsWith("Low Tone"));
         assertEquals("The Oscillators", text(restored, R.id.artist_text));
+    }
+
+    @Test
+    public void aLookupShownAgainBeforeTheListLoadsShowsTheAssetsTags() throws Exception {
+        tagAssets("Tone A", "The Oscillators", "2019");
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ActivityController<Activity> controller = host.open(row);
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+
+        controller.recreate();
+        // Android shows again the progress dialog, while the recreated screen's list is loading.
+        controller.get().showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        host.deliverStartedServices();
+        lookups.get(lookups.size() - 1).run();
+        assertEquals("The Oscillators", text(awaitInfoDialog(controller.get()), R.id.artist_text));
     }
 
     @Test
