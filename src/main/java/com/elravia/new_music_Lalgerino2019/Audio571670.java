@@ -3548,7 +3548,7 @@ public class Audio571670 extends AndromoActivity
         }
 
         // Unbind from the service when the activity stops
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);

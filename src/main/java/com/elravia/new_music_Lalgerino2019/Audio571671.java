@@ -2378,9 +2378,9 @@ public class Audio571671 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding happens only after a completed connection. Both bind flags are reset, so the
-        // next onStart binds again.
-        if (this.serviceBound) {
+        // A requested or completed binding is undone. Both bind flags are reset, so the next
+        // onStart binds again.
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;

@@ -1855,7 +1855,7 @@ public class Audio571672 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind audio service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

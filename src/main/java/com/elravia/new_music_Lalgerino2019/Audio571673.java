@@ -3055,7 +3055,7 @@ public class Audio571673 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;

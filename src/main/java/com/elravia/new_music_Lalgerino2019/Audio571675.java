@@ -1677,7 +1677,7 @@ public class Audio571675 extends AndromoActivity
         }
 
         // Resetting bindRequested lets the next onStart bind again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2156,7 +2156,7 @@ public class Audio571677 extends AndromoActivity
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingService) {
       unbindService(audioConnection);
       serviceBound = false;
       bindingService = false;

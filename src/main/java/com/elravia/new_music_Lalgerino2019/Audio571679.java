@@ -1855,8 +1855,8 @@ public class Audio571679 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset only together with an active binding.
-        if (serviceBound) {
+        // bindRequested is reset together with the binding, requested or active.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -665,9 +665,9 @@ public class Audio571680 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is undone. Clearing bindRequested lets the next onStart bind
-		// again.
-		if (serviceBound) {
+		// A requested or completed binding is undone. Clearing bindRequested lets the next
+		// onStart bind again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

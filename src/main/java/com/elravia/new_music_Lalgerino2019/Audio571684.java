@@ -480,7 +480,7 @@ public class Audio571684 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding also clears serviceStarting so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2199,8 +2199,9 @@ public class Audio571685 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound. bindRequested is cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or bind requested. bindRequested is cleared so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1421,8 +1421,8 @@ public class Audio571688 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection.
-        if (serviceConnected) {
+        // A requested or completed binding is undone.
+        if (serviceConnected || serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;

@@ -2971,7 +2971,7 @@ public class Audio571689 extends AndromoActivity
 		}
 
 		// Unbind so it can be destroyed at any time
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			// Unbinding lets the service be destroyed while the activity is hidden. Both flags are
 			// reset so onStart binds again.
 			this.unbindService(audioServiceConnection);

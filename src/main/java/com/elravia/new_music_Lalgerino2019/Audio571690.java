@@ -2533,8 +2533,9 @@ public class Audio571690 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when bound, and clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or bind pending, and clears both flags so the next onStart binds
+        // again.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

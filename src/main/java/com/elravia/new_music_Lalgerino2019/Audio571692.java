@@ -3193,7 +3193,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
