@@ -6,19 +6,19 @@ package com.elravia.new_music_Lalgerino2019;
  */
 final class Audio571679$16 implements ResultFetcher.ResultCallback
 {
-  final Audio571679 this$0;
+  final Audio571679 activity;
   final AudioItem val$playlistItem;
 
   Audio571679$16(Audio571679 that, AudioItem item)
   {
-    this$0 = that;
+    activity = that;
     val$playlistItem = item;
   }
 
   @Override
   public final void onResult(Result result)
   {
-    Audio571679.access$3300(this$0, val$playlistItem, result);
+    Audio571679.access$3300(activity, val$playlistItem, result);
   }
 
   /**
@@ -30,7 +30,7 @@ final class Audio571679$16 implements ResultFetcher.ResultCallback
     // the text is kept only for error codes -3 and -1
     if ((i == -3) || (i == -1))
     {
-      this$0.lastBadHtml = str;
+      activity.lastBadHtml = str;
     }
   }
 }

@@ -6,40 +6,40 @@ package com.elravia.new_music_Lalgerino2019;
  */
 final class Audio571679$17 implements TrackInfoCallback
 {
-  final Audio571679 this$0;
-  final AudioItem val$item;
+  final Audio571679 activity;
+  final AudioItem item;
 
   Audio571679$17(Audio571679 that, AudioItem item)
   {
-    this$0 = that;
-    val$item = item;
+    activity = that;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo itemInfo)
   {
-    this$0.removeDialog(3);
-    Audio571679.access$5300(this$0);
-    this$0.trackInfoTitle = val$item.title;
+    activity.removeDialog(3);
+    Audio571679.access$5300(activity);
+    activity.trackInfoTitle = item.title;
 
     if (itemInfo != null)
     {
-      this$0.trackInfoArtist = itemInfo.artist;
-      this$0.trackInfoAlbum = itemInfo.album;
-      this$0.trackInfoYear = itemInfo.year;
+      activity.trackInfoArtist = itemInfo.artist;
+      activity.trackInfoAlbum = itemInfo.album;
+      activity.trackInfoYear = itemInfo.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
 
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    Audio571679.access$5100(this$0);
-    this$0.showingTrackInfo = true;
-    Audio571679.access$5500(this$0);
-    this$0.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio571679.access$5100(activity);
+    activity.showingTrackInfo = true;
+    Audio571679.access$5500(activity);
+    activity.showDialog(2);
   }
 }

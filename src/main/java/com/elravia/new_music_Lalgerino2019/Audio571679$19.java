@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio571679$19 implements Runnable
 {
-  final Audio571679 this$0;
+  final Audio571679 activity;
 
   Audio571679$19(Audio571679 that)
   {
-    this$0 = that;
+    activity = that;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

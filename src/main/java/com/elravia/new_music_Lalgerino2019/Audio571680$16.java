@@ -3,18 +3,18 @@ package com.elravia.new_music_Lalgerino2019;
 final class Audio571680$16 implements ResultCallbacks.ResultCallback
 {
     final Audio571680 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio571680$16(Audio571680 audioactivity, AudioItem audioitem)
     {
         activity = audioactivity;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(Result trackinfo)
     {
-        activity.showTrackInfo(val$item, trackinfo);
+        activity.showTrackInfo(item, trackinfo);
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.elravia.new_music_Lalgerino2019;
 final class Audio571680$17 implements TrackInfoListener
 {
     final Audio571680 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio571680$17(Audio571680 audioactivity, AudioItem audioitem)
     {
         activity = audioactivity;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio571680$17 implements TrackInfoListener
         // Removes dialog 3 before filling the fields and showing dialog 2.
         activity.removeDialog(3);
         activity.clearTrackInfoDialog();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // Missing track info blanks artist, album and year. Title and description always come from
         // the item, and the shoutcast field is always cleared.
         if (trackinfo != null)
@@ -32,7 +32,7 @@ final class Audio571680$17 implements TrackInfoListener
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.trackInfoShowing = true;
         activity.prepareTrackInfo();

@@ -4,12 +4,12 @@ final class Audio571680$18
     implements Runnable
 {
     final Audio571680 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio571680$18(Audio571680 audioactivity, AudioItem audioitem)
     {
         activity = audioactivity;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audio571680$18
         activity.removeDialog(3);
         activity.clearTrackInfoDialog();
         activity.prepareTrackInfo();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.trackInfoShowing = true;
         activity.showDialog(2);

@@ -5,16 +5,16 @@ package com.elravia.new_music_Lalgerino2019;
  */
 final class Audio571681$16 implements TrackInfoTask.Callback {
     final AudioItem item;
-    final Audio571681 this$0;
+    final Audio571681 activity;
 
     Audio571681$16(Audio571681 audio571681, AudioItem audioItem) {
-        this.this$0 = audio571681;
+        this.activity = audio571681;
         this.item = audioItem;
     }
 
     @Override
     public final void onFinished(AudioItem info, Result result) {
-        this.this$0.showTrackInfo(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio571681$16 implements TrackInfoTask.Callback {
         // Only result codes -3 and -1 store the response text. Other codes leave lastBadHtml as it
         // was.
         if (downloadResult == -3 || downloadResult == -1) {
-            this.this$0.lastBadHtml = remoteInfo;
+            this.activity.lastBadHtml = remoteInfo;
         }
     }
 }

@@ -5,36 +5,36 @@ package com.elravia.new_music_Lalgerino2019;
  */
 final class Audio571681$17 implements TrackInfoTask.Callback {
     final AudioItem item;
-    final Audio571681 this$0;
+    final Audio571681 activity;
 
     Audio571681$17(Audio571681 audio571681, AudioItem audioItem) {
-        this.this$0 = audio571681;
+        this.activity = audio571681;
         this.item = audioItem;
     }
 
     @Override
     public final void onFinished(AudioItem trackInfo, Result result) {
-        this.this$0.removeDialog(3);
-        this.this$0.hideRefreshSpinner();
-        this.this$0.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshSpinner();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The shoutcast text is always cleared. Title and description always come from the item.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoText();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoText();
         // The showing flag is set before showDialog(2) is called.
-        this.this$0.trackInfoShowing = true;
-        this.this$0.refreshTrackInfo();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShowing = true;
+        this.activity.refreshTrackInfo();
+        this.activity.showDialog(2);
     }
 }

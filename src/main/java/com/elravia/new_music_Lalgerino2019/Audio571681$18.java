@@ -6,27 +6,27 @@ package com.elravia.new_music_Lalgerino2019;
  */
 final class Audio571681$18 implements Runnable {
     final AudioItem item;
-    final Audio571681 this$0;
+    final Audio571681 activity;
 
     Audio571681$18(Audio571681 audio571681, AudioItem audioItem) {
-        this.this$0 = audio571681;
+        this.activity = audio571681;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.hideRefreshSpinner();
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshSpinner();
         // Here refreshTrackInfo runs before the fields are filled, not after as in the lookup path.
-        this.this$0.refreshTrackInfo();
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoText();
-        this.this$0.trackInfoShowing = true;
-        this.this$0.showDialog(2);
+        this.activity.refreshTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoText();
+        this.activity.trackInfoShowing = true;
+        this.activity.showDialog(2);
     }
 }

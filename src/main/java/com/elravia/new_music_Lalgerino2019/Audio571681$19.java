@@ -6,15 +6,15 @@ import android.widget.Toast;
  * On failure, removes dialog 3 and shows a toast. The track-info fields are left unchanged.
  */
 final class Audio571681$19 implements Runnable {
-    final Audio571681 this$0;
+    final Audio571681 activity;
 
     Audio571681$19(Audio571681 audio571681) {
-        this.this$0 = audio571681;
+        this.activity = audio571681;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

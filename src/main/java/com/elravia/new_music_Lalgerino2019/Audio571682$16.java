@@ -2,12 +2,12 @@ package com.elravia.new_music_Lalgerino2019;
 
 final class Audio571682$16 implements TrackInfoTask.Callback {
 
-    final Audio571682 this$0;
+    final Audio571682 activity;
 
     final AudioItem item;
 
     Audio571682$16(Audio571682 audio571682, AudioItem item) {
-        this.this$0 = audio571682;
+        this.activity = audio571682;
         this.item = item;
     }
 
@@ -15,13 +15,13 @@ final class Audio571682$16 implements TrackInfoTask.Callback {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. All other codes are ignored.
         if ((code == -3 || code == -1)) {
-            this$0.errorMessage = message;
+            activity.errorMessage = message;
         }
     }
 
     @Override
     public final void onFinished(AudioItem info, Result result) {
         // Hands the result, with the item it belongs to, back to the outer activity.
-        this$0.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 }

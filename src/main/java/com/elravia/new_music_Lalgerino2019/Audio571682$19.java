@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio571682$19 implements Runnable {
 
-    final Audio571682 this$0;
+    final Audio571682 activity;
 
     Audio571682$19(Audio571682 audio571682) {
-        this.this$0 = audio571682;
+        this.activity = audio571682;
     }
 
     @Override
     public final void run() {
         // Only closes dialog 3 and shows a toast. The stored track fields stay as they were.
-        this$0.removeDialog(3);
-        Toast.makeText(this.this$0,
+        activity.removeDialog(3);
+        Toast.makeText(this.activity,
             R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

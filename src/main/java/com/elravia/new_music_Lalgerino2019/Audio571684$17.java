@@ -2,12 +2,12 @@ package com.elravia.new_music_Lalgerino2019;
 
 final class Audio571684$17 implements TrackInfoListener {
     final Audio571684 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio571684$17(final Audio571684 audio571684, final AudioItem val$item){
+    Audio571684$17(final Audio571684 audio571684, final AudioItem item){
         super();
         this.activity = audio571684;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio571684$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown, and both steps happen on every path.
         this.activity.removeDialog(3);
         Audio571684.access$5300(this.activity);
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio571684$17 implements TrackInfoListener {
         }
         // Always cleared. Title and description always come from the item, never from trackInfo.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         Audio571684.access$5100(this.activity);
         this.activity.showingTrackInfo = true;
         Audio571684.access$5500(this.activity);

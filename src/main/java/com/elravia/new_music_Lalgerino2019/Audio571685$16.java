@@ -4,24 +4,24 @@ package com.elravia.new_music_Lalgerino2019;
  * Callback for the request made for one item.
  */
 final class Audio571685$16 implements ResultCallbacks.ResultCallback{
-	final Audio571685 this$0;
-    final AudioItem val$item;
+	final Audio571685 activity;
+    final AudioItem item;
 	
 	Audio571685$16(final Audio571685 this$, final AudioItem item) {
-		this.this$0=this$;
-        this.val$item=item;
+		this.activity=this$;
+        this.item=item;
 	}
     
 	@Override
 	public final void onError(final String s, final int lastError) {
 		// Only codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
 		if (lastError == -3 || lastError == -1) {
-			this.this$0.lastBadHtml = s;
+			this.activity.lastBadHtml = s;
 		}
 	}
     @Override
 	public final void onResult(final Result result) {
-		Audio571685.access$3300(this.this$0, this.val$item, result);
+		Audio571685.access$3300(this.activity, this.item, result);
 	}
 	
 }

@@ -5,28 +5,28 @@ package com.elravia.new_music_Lalgerino2019;
  * emptied.
  */
 final class Audio571685$18 implements Runnable {
-	final Audio571685 this$0;
-    final AudioItem val$item;
+	final Audio571685 activity;
+    final AudioItem item;
 	
 	Audio571685$18(final Audio571685 this$, final AudioItem item) {
-		this.this$0=this$;
-        this.val$item=item;
+		this.activity=this$;
+        this.item=item;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Audio571685.access$5300(this.this$0);
-		Audio571685.access$5500(this.this$0);
-		this.this$0.trackTitle = this.val$item.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$item.description;
-		Audio571685.access$5100(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		Audio571685.access$5300(this.activity);
+		Audio571685.access$5500(this.activity);
+		this.activity.trackTitle = this.item.title;
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackYear = "";
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
+		Audio571685.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 	
 }

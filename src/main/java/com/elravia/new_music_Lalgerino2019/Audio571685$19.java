@@ -3,17 +3,17 @@ package com.elravia.new_music_Lalgerino2019;
 import android.widget.Toast;
 
 final class Audio571685$19 implements Runnable {
-	final Audio571685 this$0;
+	final Audio571685 activity;
 	
 	Audio571685$19(final Audio571685 this$) {
-		this.this$0=this$;
+		this.activity=this$;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 	
 }

@@ -2,19 +2,19 @@ package com.elravia.new_music_Lalgerino2019;
 
 final class Audio571688$16 implements ResultCallbacks.ResultCallback {
     
-    final Audio571688 this$0;
+    final Audio571688 activity;
     
     final AudioItem item;
 
     Audio571688$16(Audio571688 audio571688, AudioItem audioitem){
-        this$0 = audio571688;
+        activity = audio571688;
         item = audioitem;
     }
 
     @Override
     public final void onResult(Result result)
     {
-        Audio571688.access$3300(this$0, item, result);
+        Audio571688.access$3300(activity, item, result);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audio571688$16 implements ResultCallbacks.ResultCallback {
     {
         // Only codes -3 and -1 store the text. Every other error code is ignored.
         if (j == -3 || j == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }

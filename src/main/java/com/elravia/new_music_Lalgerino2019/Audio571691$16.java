@@ -6,7 +6,7 @@ final class Audio571691$16
 
   Audio571691$16(Audio571691 audio571691_1, AudioItem audioitem1)
   {
-    this$0 = audio571691_1;
+    activity = audio571691_1;
     item = audioitem1;
   }
 
@@ -16,15 +16,15 @@ final class Audio571691$16
     // Only codes -3 and -1 keep the html in lastBadHtml. Other codes leave the last stored value
     // in place.
     if(_np == -3 || _np == -1)
-      this$0.lastBadHtml = _html;
+      activity.lastBadHtml = _html;
   }
 
   @Override
   public final void onResult(Result _result)
   {
-    this$0.showTrackInfo(item, _result);
+    activity.showTrackInfo(item, _result);
   }
 
-  final Audio571691 this$0;
+  final Audio571691 activity;
   final AudioItem item;
 }

@@ -8,16 +8,16 @@ final class Audio571691$19
 
   Audio571691$19(Audio571691 audio571691_1)
   {
-    this$0 = audio571691_1;
+    activity = audio571691_1;
   }
 
   @Override
   public final void run()
   {
     // Closes dialog 3 before the toast. Duration 1 equals Toast.LENGTH_LONG.
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audio571691 this$0;
+  final Audio571691 activity;
 }
