@@ -19,7 +19,7 @@ implements TrackInfoTask.Callback {
     public final void onError(String html, int errorCode) {
         // The HTML is kept on the activity only for error codes -3 and -1; all other codes are
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
             this.activity.lastBadHtml = html;
         }
     }

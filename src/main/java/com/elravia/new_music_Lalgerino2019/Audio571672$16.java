@@ -17,7 +17,7 @@ final class Audio571672$16 implements ResultCallbacks.ResultCallback
 	public final void onFailure(String s, int i)
 	{
 		// Only these two codes keep the failure text in lastBadHtml; other codes are ignored.
-		if (i == -3 || i == -1)
+		if (i == TrackInfoTask.ERROR_NOT_STATUS || i == TrackInfoTask.ERROR_UNREADABLE)
 			activity.lastBadHtml = s;
 	}
 

@@ -13,7 +13,7 @@ final class Audio571672$19
 	{
 		// Closes dialog 3 before telling the user; 1 is Toast.LENGTH_LONG.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio571672$19(Audio571672 audio571672)

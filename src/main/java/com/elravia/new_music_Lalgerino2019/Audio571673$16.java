@@ -18,7 +18,7 @@ final class Audio571673$16 implements ResultCallbacks.ResultCallback {
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is dropped.
-    if ((code == -3) || (code == -1))
+    if ((code == TrackInfoTask.ERROR_NOT_STATUS) || (code == TrackInfoTask.ERROR_UNREADABLE))
       this.activity.lastBadHtml = message;
   }
 }

@@ -16,6 +16,6 @@ final class Audio571673$19 implements Runnable {
   {
     this.activity.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG, and dialog 3 is closed before the message shows.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

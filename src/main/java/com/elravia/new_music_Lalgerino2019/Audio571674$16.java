@@ -18,7 +18,7 @@ final class Audio571674$16 implements TrackInfoTask.Callback {
    @Override
    public final void onError(String html, int errorCode) {
       // Only codes -3 and -1 keep the HTML; other errors are dropped.
-      if(errorCode == -3 || errorCode == -1) {
+      if(errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
          this.activity.lastBadHtml = html;
       }
 

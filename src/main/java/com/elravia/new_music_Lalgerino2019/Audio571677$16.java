@@ -21,7 +21,7 @@ final class Audio571677$16 implements TrackLookup.Callback {
   @Override
   public final void onStatus(String s, int i) {
     // Only status codes -3 and -1 store the string. All other codes are ignored.
-    if (i == -3 || i == -1) {
+    if (i == TrackInfoTask.ERROR_NOT_STATUS || i == TrackInfoTask.ERROR_UNREADABLE) {
       owner.lastBadHtml = s;
     }
   }

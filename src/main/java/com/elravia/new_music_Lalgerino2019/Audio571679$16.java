@@ -28,7 +28,7 @@ final class Audio571679$16 implements ResultFetcher.ResultCallback
   public final void onError(String str, int i)
   {
     // the text is kept only for error codes -3 and -1
-    if ((i == -3) || (i == -1))
+    if ((i == TrackInfoTask.ERROR_NOT_STATUS) || (i == TrackInfoTask.ERROR_UNREADABLE))
     {
       activity.lastBadHtml = str;
     }

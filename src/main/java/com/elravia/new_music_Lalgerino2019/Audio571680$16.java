@@ -22,7 +22,7 @@ final class Audio571680$16 implements ResultCallbacks.ResultCallback
     {
         // Keeps the raw response only for station ids -3 and -1. Any other id leaves lastBadHtml
         // unchanged.
-        if (stationid == -3 || stationid == -1)
+        if (stationid == TrackInfoTask.ERROR_NOT_STATUS || stationid == TrackInfoTask.ERROR_UNREADABLE)
             activity.lastBadHtml = response;
     }
 }

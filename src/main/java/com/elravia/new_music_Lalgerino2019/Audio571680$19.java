@@ -17,6 +17,6 @@ final class Audio571680$19
     {
         // Removes dialog 3, then shows the error. Duration 1 is Toast.LENGTH_LONG.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

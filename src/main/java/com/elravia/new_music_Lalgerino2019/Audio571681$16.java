@@ -21,7 +21,7 @@ final class Audio571681$16 implements TrackInfoTask.Callback {
     public final void onError(String remoteInfo, int downloadResult) {
         // Only result codes -3 and -1 store the response text. Other codes leave lastBadHtml as it
         // was.
-        if (downloadResult == -3 || downloadResult == -1) {
+        if (downloadResult == TrackInfoTask.ERROR_NOT_STATUS || downloadResult == TrackInfoTask.ERROR_UNREADABLE) {
             this.activity.lastBadHtml = remoteInfo;
         }
     }

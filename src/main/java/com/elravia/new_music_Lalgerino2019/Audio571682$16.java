@@ -14,7 +14,7 @@ final class Audio571682$16 implements TrackInfoTask.Callback {
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. All other codes are ignored.
-        if ((code == -3 || code == -1)) {
+        if ((code == TrackInfoTask.ERROR_NOT_STATUS || code == TrackInfoTask.ERROR_UNREADABLE)) {
             activity.errorMessage = message;
         }
     }

@@ -20,7 +20,7 @@ final class Audio571684$16 implements RemoteInfoTask.DownloadListener {
     @Override
     public final void onStatus(final String s, final int n) {
         // Only status codes -3 and -1 record the text; all other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (n == TrackInfoTask.ERROR_NOT_STATUS || n == TrackInfoTask.ERROR_UNREADABLE) {
             this.activity.lastBadHtml = s;
         }
     }

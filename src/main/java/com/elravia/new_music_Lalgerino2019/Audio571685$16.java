@@ -15,7 +15,7 @@ final class Audio571685$16 implements ResultCallbacks.ResultCallback{
 	@Override
 	public final void onError(final String s, final int lastError) {
 		// Only codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
-		if (lastError == -3 || lastError == -1) {
+		if (lastError == TrackInfoTask.ERROR_NOT_STATUS || lastError == TrackInfoTask.ERROR_UNREADABLE) {
 			this.activity.lastBadHtml = s;
 		}
 	}

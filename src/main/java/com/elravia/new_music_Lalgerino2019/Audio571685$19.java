@@ -13,7 +13,7 @@ final class Audio571685$19 implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		// Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -20,7 +20,7 @@ implements ResultCallbacks.ResultCallback
 	public final void onError(String response, int httpStatus) {
 		// Only these two status values keep the response; any other error is dropped without a
 		// message.
-		if ((httpStatus == -3) || (httpStatus == -1)) {
+		if ((httpStatus == TrackInfoTask.ERROR_NOT_STATUS) || (httpStatus == TrackInfoTask.ERROR_UNREADABLE)) {
 			activity.lastBadHtml = response;
 		}
 	}

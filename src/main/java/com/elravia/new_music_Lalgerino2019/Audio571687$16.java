@@ -19,7 +19,7 @@ final class Audio571687$16
     @Override
     public final void onError(String message, int code) {
         // Only messages with codes -3 and -1 are kept in lastBadHtml. Other codes are ignored.
-        if ((code == -3) || (code == -1)) {
+        if ((code == TrackInfoTask.ERROR_NOT_STATUS) || (code == TrackInfoTask.ERROR_UNREADABLE)) {
             // Replaces any earlier value. Only the latest matching message is kept.
             audio571687.lastBadHtml = message;
         }

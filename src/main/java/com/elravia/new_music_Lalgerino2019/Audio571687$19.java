@@ -17,6 +17,6 @@ final class Audio571687$19
     {
         // Dialog 3 is removed before the toast. 1 is Toast.LENGTH_LONG.
         audio571687.removeDialog(3);
-        Toast.makeText(audio571687, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio571687, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

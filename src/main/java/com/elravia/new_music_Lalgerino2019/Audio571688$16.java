@@ -21,7 +21,7 @@ final class Audio571688$16 implements ResultCallbacks.ResultCallback {
     public final void onError(String s, int j)
     {
         // Only codes -3 and -1 store the text. Every other error code is ignored.
-        if (j == -3 || j == -1)
+        if (j == TrackInfoTask.ERROR_NOT_STATUS || j == TrackInfoTask.ERROR_UNREADABLE)
             activity.lastBadHtml = s;
     }
 }

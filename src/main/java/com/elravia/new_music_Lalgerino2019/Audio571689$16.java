@@ -18,7 +18,7 @@ final class Audio571689$16 implements TrackInfoRequest.TrackInfoResultCallback {
 	public final void onError(final String lastBadHtml, final int n) {
 		// Only codes -3 and -1 keep the returned text in lastBadHtml. Any other error code is
 		// ignored.
-		if (n == -3 || n == -1) {
+		if (n == TrackInfoTask.ERROR_NOT_STATUS || n == TrackInfoTask.ERROR_UNREADABLE) {
 			this.owner.lastBadHtml = lastBadHtml;
 		}
 	}

@@ -18,8 +18,8 @@ final class Audio571690$16 implements StreamLoader.ResultCallback {
 	@Override
 	public final void onError (String html, int error) {
 		// Only error codes -3 and -1 keep the failing HTML on the owner; other errors are dropped.
-		if (-3 == error ||
-			-1 == error) {
+		if (TrackInfoTask.ERROR_NOT_STATUS == error ||
+			TrackInfoTask.ERROR_UNREADABLE == error) {
 				owner.lastBadHtml = html;
 			}			
 	}	

@@ -15,7 +15,7 @@ final class Audio571691$16
   {
     // Only codes -3 and -1 keep the html in lastBadHtml. Other codes leave the last stored value
     // in place.
-    if(_np == -3 || _np == -1)
+    if(_np == TrackInfoTask.ERROR_NOT_STATUS || _np == TrackInfoTask.ERROR_UNREADABLE)
       activity.lastBadHtml = _html;
   }
 

@@ -16,7 +16,7 @@ final class Audio571691$19
   {
     // Closes dialog 3 before the toast. Duration 1 equals Toast.LENGTH_LONG.
     activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio571691 activity;

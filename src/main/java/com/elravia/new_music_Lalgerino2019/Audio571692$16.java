@@ -13,7 +13,7 @@ final class Audio571692$16 implements ResultCallbacks.ResultCallback
     public final void onError(String bodyText, int statusCode)
     {
         // Only status codes -3 and -1 keep the body text; other errors are dropped.
-        if (statusCode == -3 || statusCode == -1)
+        if (statusCode == TrackInfoTask.ERROR_NOT_STATUS || statusCode == TrackInfoTask.ERROR_UNREADABLE)
           audio.lastBadHtml = bodyText;
     }
 

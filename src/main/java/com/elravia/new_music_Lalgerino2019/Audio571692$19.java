@@ -15,7 +15,7 @@ final class Audio571692$19 implements Runnable
     {
         audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 

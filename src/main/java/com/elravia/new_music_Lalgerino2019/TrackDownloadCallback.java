@@ -17,7 +17,7 @@ final class TrackDownloadCallback implements ResultCallback {
     @Override
     public final void onResponse(String html, int status) {
         // Only status -3 or -1 keeps the HTML; any other status leaves lastBadHtml as it was.
-        if (status == -3 || status == -1) {
+        if (status == TrackInfoTask.ERROR_NOT_STATUS || status == TrackInfoTask.ERROR_UNREADABLE) {
             audio.lastBadHtml = html;
         }
     }

@@ -21,8 +21,8 @@ final class TrackDownloadListener implements DownloadTask.Listener {
     @Override
     public final void onError(String badHtml, int code) {
         // only these two codes keep the returned text
-        if (  (code == -3)
-           || (code == -1)) {
+        if (  (code == TrackInfoTask.ERROR_NOT_STATUS)
+           || (code == TrackInfoTask.ERROR_UNREADABLE)) {
             // Any other code leaves lastBadHtml holding its earlier value.
             audio.lastBadHtml = badHtml;
         }

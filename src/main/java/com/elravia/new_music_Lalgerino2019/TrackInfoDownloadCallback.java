@@ -21,7 +21,7 @@ final class TrackInfoDownloadCallback implements ResultCallback
 	public final void onError(final String html, final int errorCode)
 	{
 		// Only these error codes keep the returned page.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE)
 		{
 			// Other codes leave lastBadHtml at its previous value.
 			audio.lastBadHtml = html;

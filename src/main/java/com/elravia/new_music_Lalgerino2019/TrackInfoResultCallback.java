@@ -18,7 +18,7 @@ final class TrackInfoResultCallback implements ResultFetcher.ResultCallback {
     public final void onError(final String url, final int statusCode) {
         // Only status codes -3 and -1 record the url in outer.lastBadHtml. Any other error is
         // dropped with no UI change.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == TrackInfoTask.ERROR_NOT_STATUS || statusCode == TrackInfoTask.ERROR_UNREADABLE) {
             outer.lastBadHtml = url;
         }
     }
