@@ -16,11 +16,11 @@ implements TrackInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // The HTML is kept on the activity only for error codes -3 and -1; all other codes are
         // ignored.
         if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = url;
         }
     }
 }

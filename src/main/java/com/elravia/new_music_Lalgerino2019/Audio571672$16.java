@@ -14,11 +14,11 @@ final class Audio571672$16 implements ResultCallbacks.ResultCallback
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onFailure(String url, int errorCode)
 	{
 		// Only these two codes keep the failure text in lastBadHtml; other codes are ignored.
-		if (i == TrackInfoTask.ERROR_NOT_STATUS || i == TrackInfoTask.ERROR_UNREADABLE)
-			activity.lastBadHtml = s;
+		if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE)
+			activity.lastBadHtml = url;
 	}
 
 	Audio571672$16(Audio571672 audio571672, AudioItem audioitem)

@@ -15,10 +15,10 @@ final class Audio571673$16 implements ResultCallbacks.ResultCallback {
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int errorCode)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is dropped.
-    if ((code == TrackInfoTask.ERROR_NOT_STATUS) || (code == TrackInfoTask.ERROR_UNREADABLE))
-      this.activity.lastBadHtml = message;
+    if ((errorCode == TrackInfoTask.ERROR_NOT_STATUS) || (errorCode == TrackInfoTask.ERROR_UNREADABLE))
+      this.activity.lastBadHtml = url;
   }
 }

@@ -16,10 +16,10 @@ final class Audio571674$16 implements TrackInfoTask.Callback {
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
+   public final void onError(String url, int errorCode) {
       // Only codes -3 and -1 keep the HTML; other errors are dropped.
       if(errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
-         this.activity.lastBadHtml = html;
+         this.activity.lastBadHtml = url;
       }
 
    }

@@ -19,10 +19,10 @@ final class Audio571677$16 implements TrackLookup.Callback {
   }
 
   @Override
-  public final void onStatus(String s, int i) {
+  public final void onStatus(String url, int errorCode) {
     // Only status codes -3 and -1 store the string. All other codes are ignored.
-    if (i == TrackInfoTask.ERROR_NOT_STATUS || i == TrackInfoTask.ERROR_UNREADABLE) {
-      owner.lastBadHtml = s;
+    if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
+      owner.lastBadHtml = url;
     }
   }
 }

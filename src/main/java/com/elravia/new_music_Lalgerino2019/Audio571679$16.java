@@ -25,12 +25,12 @@ final class Audio571679$16 implements ResultFetcher.ResultCallback
    * Other error codes have no effect, and lastBadHtml keeps its previous value.
    */
   @Override
-  public final void onError(String str, int i)
+  public final void onError(String url, int errorCode)
   {
     // the text is kept only for error codes -3 and -1
-    if ((i == TrackInfoTask.ERROR_NOT_STATUS) || (i == TrackInfoTask.ERROR_UNREADABLE))
+    if ((errorCode == TrackInfoTask.ERROR_NOT_STATUS) || (errorCode == TrackInfoTask.ERROR_UNREADABLE))
     {
-      activity.lastBadHtml = str;
+      activity.lastBadHtml = url;
     }
   }
 }

@@ -18,11 +18,11 @@ final class Audio571680$16 implements ResultCallbacks.ResultCallback
     }
 
     @Override
-    public final void onResponse(String response, int stationid)
+    public final void onResponse(String url, int errorCode)
     {
         // Keeps the raw response only for station ids -3 and -1. Any other id leaves lastBadHtml
         // unchanged.
-        if (stationid == TrackInfoTask.ERROR_NOT_STATUS || stationid == TrackInfoTask.ERROR_UNREADABLE)
-            activity.lastBadHtml = response;
+        if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE)
+            activity.lastBadHtml = url;
     }
 }

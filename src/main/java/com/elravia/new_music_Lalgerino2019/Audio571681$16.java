@@ -18,11 +18,11 @@ final class Audio571681$16 implements TrackInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String remoteInfo, int downloadResult) {
+    public final void onError(String url, int errorCode) {
         // Only result codes -3 and -1 store the response text. Other codes leave lastBadHtml as it
         // was.
-        if (downloadResult == TrackInfoTask.ERROR_NOT_STATUS || downloadResult == TrackInfoTask.ERROR_UNREADABLE) {
-            this.activity.lastBadHtml = remoteInfo;
+        if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class Audio571684$16 implements RemoteInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onStatus(final String url, final int errorCode) {
         // Only status codes -3 and -1 record the text; all other codes are ignored.
-        if (n == TrackInfoTask.ERROR_NOT_STATUS || n == TrackInfoTask.ERROR_UNREADABLE) {
-            this.activity.lastBadHtml = s;
+        if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -13,10 +13,10 @@ final class Audio571685$16 implements ResultCallbacks.ResultCallback{
 	}
     
 	@Override
-	public final void onError(final String s, final int lastError) {
+	public final void onError(final String url, final int errorCode) {
 		// Only codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
-		if (lastError == TrackInfoTask.ERROR_NOT_STATUS || lastError == TrackInfoTask.ERROR_UNREADABLE) {
-			this.activity.lastBadHtml = s;
+		if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
+			this.activity.lastBadHtml = url;
 		}
 	}
     @Override

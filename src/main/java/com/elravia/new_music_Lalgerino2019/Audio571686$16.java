@@ -17,11 +17,11 @@ implements ResultCallbacks.ResultCallback
 	}
 	
 	@Override
-	public final void onError(String response, int httpStatus) {
+	public final void onError(String url, int errorCode) {
 		// Only these two status values keep the response; any other error is dropped without a
 		// message.
-		if ((httpStatus == TrackInfoTask.ERROR_NOT_STATUS) || (httpStatus == TrackInfoTask.ERROR_UNREADABLE)) {
-			activity.lastBadHtml = response;
+		if ((errorCode == TrackInfoTask.ERROR_NOT_STATUS) || (errorCode == TrackInfoTask.ERROR_UNREADABLE)) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

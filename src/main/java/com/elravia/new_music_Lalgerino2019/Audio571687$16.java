@@ -17,11 +17,11 @@ final class Audio571687$16
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int errorCode) {
         // Only messages with codes -3 and -1 are kept in lastBadHtml. Other codes are ignored.
-        if ((code == TrackInfoTask.ERROR_NOT_STATUS) || (code == TrackInfoTask.ERROR_UNREADABLE)) {
+        if ((errorCode == TrackInfoTask.ERROR_NOT_STATUS) || (errorCode == TrackInfoTask.ERROR_UNREADABLE)) {
             // Replaces any earlier value. Only the latest matching message is kept.
-            audio571687.lastBadHtml = message;
+            audio571687.lastBadHtml = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class Audio571688$16 implements ResultCallbacks.ResultCallback {
     }
 
     @Override
-    public final void onError(String s, int j)
+    public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 store the text. Every other error code is ignored.
-        if (j == TrackInfoTask.ERROR_NOT_STATUS || j == TrackInfoTask.ERROR_UNREADABLE)
-            activity.lastBadHtml = s;
+        if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE)
+            activity.lastBadHtml = url;
     }
 }

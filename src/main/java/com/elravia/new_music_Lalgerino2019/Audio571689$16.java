@@ -15,11 +15,11 @@ final class Audio571689$16 implements TrackInfoRequest.TrackInfoResultCallback {
 	}
 
 	@Override
-	public final void onError(final String lastBadHtml, final int n) {
+	public final void onError(final String url, final int errorCode) {
 		// Only codes -3 and -1 keep the returned text in lastBadHtml. Any other error code is
 		// ignored.
-		if (n == TrackInfoTask.ERROR_NOT_STATUS || n == TrackInfoTask.ERROR_UNREADABLE) {
-			this.owner.lastBadHtml = lastBadHtml;
+		if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

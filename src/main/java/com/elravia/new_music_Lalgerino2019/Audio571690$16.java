@@ -16,11 +16,11 @@ final class Audio571690$16 implements StreamLoader.ResultCallback {
 	}
 	
 	@Override
-	public final void onError (String html, int error) {
+	public final void onError (String url, int errorCode) {
 		// Only error codes -3 and -1 keep the failing HTML on the owner; other errors are dropped.
-		if (TrackInfoTask.ERROR_NOT_STATUS == error ||
-			TrackInfoTask.ERROR_UNREADABLE == error) {
-				owner.lastBadHtml = html;
+		if (TrackInfoTask.ERROR_NOT_STATUS == errorCode ||
+			TrackInfoTask.ERROR_UNREADABLE == errorCode) {
+				owner.lastBadHtml = url;
 			}			
 	}	
 }

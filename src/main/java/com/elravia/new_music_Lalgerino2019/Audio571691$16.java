@@ -11,12 +11,12 @@ final class Audio571691$16
   }
 
   @Override
-  public final void onStatus(String _html, int _np)
+  public final void onStatus(String url, int errorCode)
   {
     // Only codes -3 and -1 keep the html in lastBadHtml. Other codes leave the last stored value
     // in place.
-    if(_np == TrackInfoTask.ERROR_NOT_STATUS || _np == TrackInfoTask.ERROR_UNREADABLE)
-      activity.lastBadHtml = _html;
+    if(errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE)
+      activity.lastBadHtml = url;
   }
 
   @Override

@@ -10,11 +10,11 @@ final class Audio571692$16 implements ResultCallbacks.ResultCallback
     }
 
     @Override
-    public final void onError(String bodyText, int statusCode)
+    public final void onError(String url, int errorCode)
     {
         // Only status codes -3 and -1 keep the body text; other errors are dropped.
-        if (statusCode == TrackInfoTask.ERROR_NOT_STATUS || statusCode == TrackInfoTask.ERROR_UNREADABLE)
-          audio.lastBadHtml = bodyText;
+        if (errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE)
+          audio.lastBadHtml = url;
     }
 
     @Override
