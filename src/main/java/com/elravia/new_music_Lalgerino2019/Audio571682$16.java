@@ -12,10 +12,10 @@ final class Audio571682$16 implements TrackInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the message. All other codes are ignored.
-        if ((code == TrackInfoTask.ERROR_NOT_STATUS || code == TrackInfoTask.ERROR_UNREADABLE)) {
-            activity.errorMessage = message;
+        if ((errorCode == TrackInfoTask.ERROR_NOT_STATUS || errorCode == TrackInfoTask.ERROR_UNREADABLE)) {
+            activity.badUrl = url;
         }
     }
 

@@ -19,16 +19,16 @@ final class Audio571682$17 implements TrackInfoTask.Callback {
         if (info != null) {
             activity.artist = info.artist;
             activity.album = info.album;
-            activity.title = info.year;
+            activity.year = info.year;
         } else {
 
             // Null info clears the fields, so the dialog never shows the previous item's values.
             activity.artist = "";
             activity.album = "";
-            activity.title = "";
+            activity.year = "";
         }
-        activity.extra = "";
-        activity.imageUrl = this.item.description;
+        activity.shoutcast = "";
+        activity.description = this.item.description;
         activity.updateTrackInfoText();
         // Set after updateTrackInfoText and before refreshTrackInfo and the dialog.
         activity.infoLoaded = true;

@@ -23,9 +23,9 @@ final class Audio571682$18 implements Runnable {
         // Track info wasn't obtained: clear the fields
         activity.artist = "";
         activity.album = "";
-        activity.title = "";
-        activity.extra = "";
-        activity.imageUrl = this.item.description;
+        activity.year = "";
+        activity.shoutcast = "";
+        activity.description = this.item.description;
         activity.updateTrackInfoText();
         activity.infoLoaded = true;
         activity.showDialog(2);

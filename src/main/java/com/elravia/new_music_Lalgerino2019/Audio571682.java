@@ -9,12 +9,12 @@ public class Audio571682 extends AudioActivity {
     /**
      * The stream whose status page could not be read ($16).
      */
-    volatile String errorMessage;
+    volatile String badUrl;
     /**
      * The track info that $17 and $18 fill in, in the order of the dialog's sections, and set
      * just before they show it.
      */
-    String itemName, artist, album, title, extra, imageUrl;
+    String itemName, artist, album, year, shoutcast, description;
     boolean infoLoaded;
 
     public Audio571682() {
@@ -30,8 +30,8 @@ public class Audio571682 extends AudioActivity {
      */
     @Override
     void updateTrackInfoText() {
-        if (errorMessage != null) {
-            lastBadHtml = errorMessage;
+        if (badUrl != null) {
+            lastBadHtml = badUrl;
         }
         if (infoLoaded) {
             infoLoaded = false;
@@ -39,9 +39,9 @@ public class Audio571682 extends AudioActivity {
             trackInfoTitle = itemName;
             trackInfoArtist = artist;
             trackInfoAlbum = album;
-            trackInfoYear = title;
-            trackInfoShoutcast = extra;
-            trackInfoDescription = imageUrl;
+            trackInfoYear = year;
+            trackInfoShoutcast = shoutcast;
+            trackInfoDescription = description;
         }
         super.updateTrackInfoText();
     }

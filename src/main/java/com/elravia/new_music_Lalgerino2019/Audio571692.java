@@ -1954,7 +1954,7 @@ public class Audio571692 extends AndromoActivity implements View.OnClickListener
                                         downloadPlaylist.id);
                             }
                             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio571692_PlaylistManager.getPreferencesName());
+                                    Audio571692_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TITLE", title);
                             }

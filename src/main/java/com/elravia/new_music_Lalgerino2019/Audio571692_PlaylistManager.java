@@ -247,7 +247,7 @@ public class Audio571692_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.elravia.new_music_Lalgerino2019.Audio571692.PlaylistManager.";
     }
 
