@@ -101,7 +101,7 @@ public class Audio571673_PlaylistManager extends IntentService {
 					}
 					return null;
 				}
-				long age = ((long) (now-playlistLoader.loadedAt));
+				long age = now-playlistLoader.loadedAt;
 				// A timestamp in the future (negative age) is stale too. Example: with the
 				// 86,400,000 ms default, a playlist saved 25 hours ago has age 90,000,000 and is
 				// rejected.

@@ -1330,7 +1330,7 @@ public class Audio571677 extends AndromoActivity
     AdManager
         .show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     final Display display =
-        ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (display != null) {
       displayRotation = display.getRotation();
@@ -2427,7 +2427,7 @@ public class Audio571677 extends AndromoActivity
 
   private boolean hasTelephony() {
     final TelephonyManager telephonyManager =
-        (TelephonyManager)getSystemService("phone");
+        (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
     // A missing telephony manager counts as having telephony.
     return telephonyManager == null

@@ -1384,7 +1384,7 @@ public class Audio571689 extends AndromoActivity
 	}
 
 	private boolean hasCellularRadio() {
-		TelephonyManager telMgr = (TelephonyManager)this.getSystemService("phone");
+		TelephonyManager telMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having a radio. Phone type 0 is
 		// PHONE_TYPE_NONE.
 		return telMgr == null || telMgr.getPhoneType() != 0;
