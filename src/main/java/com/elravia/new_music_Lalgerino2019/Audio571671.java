@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -144,8 +147,8 @@ public class Audio571671 extends AndromoActivity
         this.uiHandler = new Handler();
         this.cacheBound = false;
         this.blinkVisible = false;
-        // Each tick alternates the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE
-        // keeps its layout space, so the bar does not shift.
+        // Each tick alternates the current time between VISIBLE and INVISIBLE. INVISIBLE keeps
+        // its layout space, so the bar does not shift.
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -154,10 +157,10 @@ public class Audio571671 extends AndromoActivity
                     int i;
                     if (Audio571671.this.blinkVisible) {
                         view = Audio571671.this.currentTimeView;
-                        i = 0;
+                        i = View.VISIBLE;
                     } else {
                         view = Audio571671.this.currentTimeView;
-                        i = 4;
+                        i = View.INVISIBLE;
                     }
                     view.setVisibility(i);
                     Audio571671.this.blinkVisible = !Audio571671.this.blinkVisible;
@@ -297,16 +300,14 @@ public class Audio571671 extends AndromoActivity
     private void assignSound(int type, int index) {
         this.permissionRequest = type;
         this.pendingIndex = index;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) only when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
-                            // pending request.
-                            case -1:
+                            // Any other button clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code equals the type (1 to 3), which is what
                                 // onRequestPermissionsResult switches on.
                                 ActivityCompat.requestPermissions(Audio571671.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio571671.this.permissionRequest);
@@ -331,11 +332,11 @@ public class Audio571671 extends AndromoActivity
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         } else if (type == 1) {
-            setAsSound(index, 1);
+            setAsSound(index, RingtoneManager.TYPE_RINGTONE);
         } else if (type == 2) {
-            setAsSound(index, 2);
+            setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
         } else if (type == 3) {
-            setAsSound(index, 4);
+            setAsSound(index, RingtoneManager.TYPE_ALARM);
         }
         this.permissionRequest = -1;
         this.pendingIndex = -1;
@@ -409,10 +410,10 @@ public class Audio571671 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -521,10 +522,10 @@ public class Audio571671 extends AndromoActivity
                 refreshList();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -618,9 +619,8 @@ public class Audio571671 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat settings live under PLAYLIST_MODE and
-        // REPEAT_MODE in this file.
-        return getSharedPreferences("com.elravia.new_music_Lalgerino2019.AudioActivity", 0);
+        // Shuffle and repeat settings live under PLAYLIST_MODE and REPEAT_MODE in this file.
+        return getSharedPreferences("com.elravia.new_music_Lalgerino2019.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -628,7 +628,7 @@ public class Audio571671 extends AndromoActivity
      * position 0.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int i = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -644,10 +644,10 @@ public class Audio571671 extends AndromoActivity
     private void saveListScroll() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -866,7 +866,7 @@ public class Audio571671 extends AndromoActivity
 
     /**
      * Pause is shown only when playing our own playlist; otherwise play is shown. Exactly one of
-     * the two is visible (0 VISIBLE, 8 GONE).
+     * the two is visible.
      */
     private void updatePlayControls(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingPlaylist();
@@ -875,9 +875,9 @@ public class Audio571671 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -887,9 +887,9 @@ public class Audio571671 extends AndromoActivity
             return;
         }
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -899,7 +899,7 @@ public class Audio571671 extends AndromoActivity
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -951,7 +951,7 @@ public class Audio571671 extends AndromoActivity
             // onServiceConnected refresh the UI later.
             if (!this.serviceBound) {
                 this.serviceBindPending = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1043,8 +1043,7 @@ public class Audio571671 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // Toast duration 1 is LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             } else if (id == R.id.next) {
@@ -1057,7 +1056,7 @@ public class Audio571671 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             } else if (id == R.id.indicator_shuffle) {
@@ -1098,11 +1097,11 @@ public class Audio571671 extends AndromoActivity
      */
     private String getSoundName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
@@ -1119,23 +1118,23 @@ public class Audio571671 extends AndromoActivity
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone entries are offered only on devices with telephony, matching the check in
             // setAsSound.
             if (this.ringtoneEnabled && hasPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1195,11 +1194,11 @@ public class Audio571671 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", listening_to);
                         } else {
                             error = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, error, 1).show();
+                            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         error = R.string.error_no_playlist;
-                        Toast.makeText(this, error, 1).show();
+                        Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1259,7 +1258,7 @@ public class Audio571671 extends AndromoActivity
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -1364,16 +1363,16 @@ public class Audio571671 extends AndromoActivity
      * and above.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) disables
-     * ringtone entries.
+     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE disables ringtone
+     * entries.
      */
     private boolean hasPhone() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1387,7 +1386,7 @@ public class Audio571671 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data URI names this package, so the settings screen opens on this
                         // app's own entry.
@@ -1430,8 +1429,8 @@ public class Audio571671 extends AndromoActivity
                 }
                 if (entry != null) {
                     if (entry.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundName(ringtoneType)}), 1).show();
-                    } else if (hasPhone() || ringtoneType != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // The item and the playlist folder go to SetRingtoneService. Its outcome
                         // arrives as a RINGTONE_SET or ERROR local broadcast.
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1440,16 +1439,16 @@ public class Audio571671 extends AndromoActivity
                         intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1534,8 +1533,8 @@ public class Audio571671 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         String uriToString;
         if (id == 2) {
-            // Each section hides its heading, line and text (8, GONE) when its value is null or
-            // empty, so no empty heading shows.
+            // Each section hides its heading, line and text when its value is null or empty, so no
+            // empty heading shows.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
@@ -1551,24 +1550,24 @@ public class Audio571671 extends AndromoActivity
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1576,24 +1575,24 @@ public class Audio571671 extends AndromoActivity
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1601,24 +1600,24 @@ public class Audio571671 extends AndromoActivity
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1626,24 +1625,24 @@ public class Audio571671 extends AndromoActivity
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1651,24 +1650,24 @@ public class Audio571671 extends AndromoActivity
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; before layout the
@@ -1954,10 +1953,10 @@ public class Audio571671 extends AndromoActivity
         if (this.shareAsAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so Share stays in the toolbar.
-                shareItem.setShowAsAction(2);
+                // Share stays in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2074,7 +2073,7 @@ public class Audio571671 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2149,18 +2148,18 @@ public class Audio571671 extends AndromoActivity
         int index = this.pendingIndex;
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(index, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(index, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(index, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2201,8 +2200,7 @@ public class Audio571671 extends AndromoActivity
     }
 
     /**
-     * Flag 1 is BIND_AUTO_CREATE, so binding creates the service when needed. serviceBindPending
-     * stops a second bind while the first is outstanding.
+     * serviceBindPending stops a second bind while the first is outstanding.
      */
     @Override
     public void onStart() {
@@ -2212,7 +2210,7 @@ public class Audio571671 extends AndromoActivity
             this.serviceBindPending = true;
             Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once, while its field is null; onStop unregisters it and
         // nulls the field, so each start and stop pair stays balanced.
@@ -2342,7 +2340,7 @@ public class Audio571671 extends AndromoActivity
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
