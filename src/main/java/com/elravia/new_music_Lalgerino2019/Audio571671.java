@@ -154,15 +154,15 @@ public class Audio571671 extends AndromoActivity
             public final void run() {
                 if (Audio571671.this.currentTimeView != null) {
                     TextView view;
-                    int i;
+                    int visibility;
                     if (Audio571671.this.blinkVisible) {
                         view = Audio571671.this.currentTimeView;
-                        i = View.VISIBLE;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Audio571671.this.currentTimeView;
-                        i = View.INVISIBLE;
+                        visibility = View.INVISIBLE;
                     }
-                    view.setVisibility(i);
+                    view.setVisibility(visibility);
                     Audio571671.this.blinkVisible = !Audio571671.this.blinkVisible;
                 }
             }
@@ -181,10 +181,10 @@ public class Audio571671 extends AndromoActivity
         this.serviceBindPending = false;
         this.serviceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The later null checks on audioService cover a binder whose reference yields no
                 // service.
-                Audio571671.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio571671.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio571671.this.serviceBound = true;
                 Audio571671.this.refreshPlaybackUi();
                 // Reconnecting to a paused service that plays our list resumes the blinking time
@@ -197,20 +197,20 @@ public class Audio571671 extends AndromoActivity
                 // the list shows its current index and state. A different playlist is left playing
                 // untouched.
                 if (!(Audio571671.this.playlist == null || Audio571671.this.audioService == null)) {
-                    Playlist playlist = Audio571671.this.audioService.getPlaylist();
-                    if (playlist == null || playlist.size() == 0) {
+                    Playlist servicePlaylist = Audio571671.this.audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio571671.this.audioService.setPlaylist(Audio571671.this.playlist);
                         Audio571671.this.audioService.trackIndex = 0;
                         Audio571671.this.audioService.setAutoStart(false);
-                    } else if (Audio571671.this.playlist.matches(playlist)) {
+                    } else if (Audio571671.this.playlist.matches(servicePlaylist)) {
                         // From here on, this.playlist and the service share one instance. Later
                         // index or mode changes on either one are seen by both.
-                        Audio571671.this.playlist = playlist;
+                        Audio571671.this.playlist = servicePlaylist;
                         Audio571671.this.audioService.trackIndex = 0;
                         Audio571671.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio571671.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // An explicit track from the launching intent wins over autoPlayFirst. Both
@@ -238,8 +238,8 @@ public class Audio571671 extends AndromoActivity
         };
         this.cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio571671.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+                Audio571671.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio571671.this.cacheBound = true;
                 Audio571671.this.cacheService.selectFile("audio_cache.dat");
                 Audio571671.this.cacheService.loadAndMerge("Audio571671_cache.dat");
@@ -304,8 +304,8 @@ public class Audio571671 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             // Any other button clears the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code equals the type (1 to 3), which is what
@@ -513,12 +513,12 @@ public class Audio571671 extends AndromoActivity
                 // shown at once, without the manager.
                 Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio571671/playlist_3";
-                Playlist.Builder withResources = expander.withResources(this, R.array.Audio571671_track_files, R.array.Audio571671_track_titles, R.array.Audio571671_track_descriptions, R.array.Audio571671_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.shuffleMode = currentShuffleMode();
-                withResources.repeatMode = currentRepeatMode();
-                withResources.id = getClass().getName();
-                this.playlist = withResources.build();
+                Playlist.Builder builder = expander.withResources(this, R.array.Audio571671_track_files, R.array.Audio571671_track_titles, R.array.Audio571671_track_descriptions, R.array.Audio571671_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = currentShuffleMode();
+                builder.repeatMode = currentRepeatMode();
+                builder.id = getClass().getName();
+                this.playlist = builder.build();
                 refreshList();
             }
         }
@@ -605,17 +605,17 @@ public class Audio571671 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode savedShuffleMode() {
-        SharedPreferences p = getPrefs();
+        SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException when the stored name is not a ShuffleMode
         // constant.
-        return p != null ? Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private Playlist.RepeatMode savedRepeatMode() {
-        SharedPreferences p = getPrefs();
+        SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException when the stored name is not a RepeatMode
         // constant.
-        return p != null ? Playlist.RepeatMode.valueOf(p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private SharedPreferences getPrefs() {
@@ -630,9 +630,9 @@ public class Audio571671 extends AndromoActivity
     private void restoreListScroll() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -770,12 +770,12 @@ public class Audio571671 extends AndromoActivity
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences p = getPrefs();
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("PLAYLIST_MODE", shuffleMode.name());
-                e.commit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         // A null or empty message changes the mode silently; the options menu uses this.
@@ -825,12 +825,12 @@ public class Audio571671 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences p = getPrefs();
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("REPEAT_MODE", repeatMode.name());
-                e.commit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -848,12 +848,12 @@ public class Audio571671 extends AndromoActivity
      * cleared.
      */
     private void startRefresh() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            pending = false;
         }
-        this.refreshPending = z;
+        this.refreshPending = pending;
     }
 
     private void stopRefresh() {
@@ -1180,18 +1180,18 @@ public class Audio571671 extends AndromoActivity
                 break;
             case 4:
                 if (this.shareEnabled) {
-                    String listening_to;
+                    String shareText;
                     int error;
                     if (this.playlist != null) {
                         AudioItem entry = this.playlist.getItem(index);
                         if (entry != null) {
-                            listening_to = buildListeningText(entry);
-                            if (listening_to.length() == 0) {
-                                listening_to = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
+                            shareText = buildListeningText(entry);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", listening_to);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             error = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1207,26 +1207,26 @@ public class Audio571671 extends AndromoActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem entry = this.playlist.getItem(index);
+                    if (entry != null) {
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // for id 3 starts the lookup from it.
-                        this.pendingItem = item2;
+                        this.pendingItem = entry;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(index);
+                    AudioItem entry = this.playlist.getItem(index);
                     // Items that are missing, not cacheable or live are ignored without a message.
-                    if (!(item3 == null || !item3.canCache() || item3.source.isLive())) {
+                    if (!(entry == null || !entry.canCache() || entry.source.isLive())) {
                         // Every PendingIntent gets a fresh request code. Intents that differ only
                         // in extras count as equal to PendingIntent, so a reused code with flags 0
                         // would return an earlier intent carrying stale extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String trackTitle = item3.title;
+                        String trackTitle = entry.title;
                         Intent playAction = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
                         playAction.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
                         playAction.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
@@ -1246,10 +1246,10 @@ public class Audio571671 extends AndromoActivity
                             // When the cache service is bound it is called directly; otherwise the
                             // same request goes out as a DOWNLOAD intent.
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(item3.url, false, true, autoPlayIntent);
+                                this.cacheService.enqueueDownload(entry.url, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadAction = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadAction.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item3.url);
+                                downloadAction.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", entry.url);
                                 downloadAction.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
                                 downloadAction.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadAction);
@@ -1265,16 +1265,16 @@ public class Audio571671 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(index);
-                    if (!(item4 == null || !item4.canCache() || item4.source.isLive())) {
+                    AudioItem entry = this.playlist.getItem(index);
+                    if (!(entry == null || !entry.canCache() || entry.source.isLive())) {
                         Intent downloadIntent;
                         if (this.cacheService == null) {
                             downloadIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item4.url);
+                            downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", entry.url);
                             downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.download(item4.url);
+                            this.cacheService.download(entry.url);
                         }
                     }
                 }
@@ -1282,9 +1282,9 @@ public class Audio571671 extends AndromoActivity
             case 13:
                 // Cancelling needs a bound cache service; without one this entry does nothing.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(index);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.url);
+                    AudioItem entry = this.playlist.getItem(index);
+                    if (entry != null) {
+                        this.cacheService.cancelDownload(entry.url);
                     }
                 }
                 break;
@@ -1338,14 +1338,14 @@ public class Audio571671 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(index);
-                    if (item6 != null) {
+                    AudioItem entry = this.playlist.getItem(index);
+                    if (entry != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item6.url);
+                            deleteIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", entry.url);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCachedFile(item6.url);
+                            this.cacheService.deleteCachedFile(entry.url);
                         }
                     }
                 }
@@ -1531,7 +1531,7 @@ public class Audio571671 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String uriToString;
+        String titleText;
         if (id == 2) {
             // Each section hides its heading, line and text when its value is null or empty, so no
             // empty heading shows.
@@ -1539,11 +1539,11 @@ public class Audio571671 extends AndromoActivity
                 TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        uriToString = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
                     } else {
-                        uriToString = this.trackInfoTitle;
+                        titleText = this.trackInfoTitle;
                     }
-                    titleTextView.setText(uriToString);
+                    titleTextView.setText(titleText);
                 }
                 View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1716,7 +1716,7 @@ public class Audio571671 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Callback callbacks2 = new TrackInfoTask.Callback() {
+                TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
                     @Override
                     public final void onFinished(AudioItem result, Result status) {
                         // Results fill the track info fields directly. Dialog changes are posted
@@ -1785,7 +1785,7 @@ public class Audio571671 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks2);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = item.url;
@@ -1819,7 +1819,7 @@ public class Audio571671 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask audioInfoTask = new FileInfoTask(callbacks2);
+                FileInfoTask audioInfoTask = new FileInfoTask(callbacks);
                 this.infoTask = audioInfoTask;
                 audioInfoTask.execute(new String[]{item.url});
                 return;
@@ -1869,9 +1869,9 @@ public class Audio571671 extends AndromoActivity
             this.primaryColor = swatchColor;
         }
         this.secondaryColor = this.primaryColor;
-        int theme2 = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            this.secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, theme2), this.primaryColor);
+        int theme = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            this.secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, theme), this.primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1947,7 +1947,7 @@ public class Audio571671 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean z = true;
+        boolean refreshRequested = true;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareAsAction) {
@@ -1968,9 +1968,9 @@ public class Audio571671 extends AndromoActivity
         if (this.needRefresh) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (!this.refreshPending) {
-                z = false;
+                refreshRequested = false;
             }
-            if (z) {
+            if (refreshRequested) {
                 startRefresh();
             }
         } else {
@@ -1993,9 +1993,9 @@ public class Audio571671 extends AndromoActivity
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                MenuItem menuItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem != null) {
-                    menuItem.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2015,9 +2015,9 @@ public class Audio571671 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem menuItem2 = subMenu.findItem(id);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2038,12 +2038,12 @@ public class Audio571671 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.url;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(this.playlist.getCurrentItem());
@@ -2227,24 +2227,24 @@ public class Audio571671 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcast.registerReceiver(this.ringtoneReceiver, filter2);
+                this.localBroadcast.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elravia.new_music_Lalgerino2019.Audio571671.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcast.registerReceiver(this.playlistReceiver, filter3);
+                this.localBroadcast.registerReceiver(this.playlistReceiver, filter);
             }
         }
         // This runs before the bind completes, so the UI shows the idle state until
@@ -2257,7 +2257,7 @@ public class Audio571671 extends AndromoActivity
      * does not play our playlist, everything resets to the idle no-track state.
      */
     private void refreshPlaybackUi() {
-        boolean z;
+        boolean playing;
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingPlaylist()) {
@@ -2325,11 +2325,11 @@ public class Audio571671 extends AndromoActivity
                     }
                 });
                 if (this.audioService.isPlaying()) {
-                    z = true;
+                    playing = true;
                 } else {
-                    z = false;
+                    playing = false;
                 }
-                updatePlayControls(z);
+                updatePlayControls(playing);
             }
         }
     }
@@ -2490,22 +2490,22 @@ public class Audio571671 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isSyncEnabled = CacheSettings.isAutoDownload();
-                int i;
+                int count;
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    i = this.activity.playlist.size();
-                    int i2 = 0;
-                    while (i2 < i) {
+                    count = this.activity.playlist.size();
+                    int index = 0;
+                    while (index < count) {
                         // Cancellation is checked before each item, so a cancel from onStop ends
                         // the pass early.
                         if (isCancelled()) {
                             break;
                         }
                         CacheItem.CacheState state;
-                        AudioItem item = this.activity.playlist.getItem(i2);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2562,18 +2562,18 @@ public class Audio571671 extends AndromoActivity
                                 }
                             }
                         }
-                        i2++;
+                        index++;
                     }
                 } else {
                     // Without a service only the file checks run; playback states are left as they
                     // are.
-                    i = this.activity.playlist.size();
+                    count = this.activity.playlist.size();
                     boolean changed2 = false;
-                    for (int i3 = 0; i3 < i; i3++) {
+                    for (int index = 0; index < count; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i3);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.url;
                             if (this.activity.cacheService.hasItem(uri)) {
@@ -2608,7 +2608,7 @@ public class Audio571671 extends AndromoActivity
         @Override
         protected final void onPostExecute(Boolean shouldUpdateView) {
             boolean update;
-            boolean z = true;
+            boolean hasAdapter = true;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (shouldUpdateView == null || !shouldUpdateView.booleanValue() || isCancelled()) {
                 update = false;
@@ -2618,9 +2618,9 @@ public class Audio571671 extends AndromoActivity
             if (update && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter == null) {
-                    z = false;
+                    hasAdapter = false;
                 }
-                if (z) {
+                if (hasAdapter) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -2712,9 +2712,9 @@ public class Audio571671 extends AndromoActivity
                     }
                     Audio571671.this.setTrackTitle(title);
                 } else if (!"com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action) && "com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
-                    if (s != null) {
-                        Audio571671.this.setTrackTitle(s);
+                    String errorMessage = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio571671.this.setTrackTitle(errorMessage);
                     }
                 }
             }
