@@ -153,16 +153,13 @@ public class Audio571671 extends AndromoActivity
             @Override
             public final void run() {
                 if (Audio571671.this.currentTimeView != null) {
-                    TextView view;
                     int visibility;
                     if (Audio571671.this.blinkVisible) {
-                        view = Audio571671.this.currentTimeView;
                         visibility = View.VISIBLE;
                     } else {
-                        view = Audio571671.this.currentTimeView;
                         visibility = View.INVISIBLE;
                     }
-                    view.setVisibility(visibility);
+                    Audio571671.this.currentTimeView.setVisibility(visibility);
                     Audio571671.this.blinkVisible = !Audio571671.this.blinkVisible;
                 }
             }
@@ -1181,7 +1178,6 @@ public class Audio571671 extends AndromoActivity
             case 4:
                 if (this.shareEnabled) {
                     String shareText;
-                    int error;
                     if (this.playlist != null) {
                         AudioItem entry = this.playlist.getItem(index);
                         if (entry != null) {
@@ -1193,12 +1189,10 @@ public class Audio571671 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            error = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        error = R.string.error_no_playlist;
-                        Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2568,7 +2562,6 @@ public class Audio571671 extends AndromoActivity
                     // Without a service only the file checks run; playback states are left as they
                     // are.
                     count = this.activity.playlist.size();
-                    boolean changed2 = false;
                     for (int index = 0; index < count; index++) {
                         if (isCancelled()) {
                             break;
@@ -2583,7 +2576,7 @@ public class Audio571671 extends AndromoActivity
                                     fileExists = isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(uri, false);
-                                        changed2 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = isCacheEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2592,14 +2585,13 @@ public class Audio571671 extends AndromoActivity
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    changed2 = true;
+                                    changed = true;
                                 } else {
                                     continue;
                                 }
                             }
                         }
                     }
-                    changed = changed2;
                 }
             }
             return Boolean.valueOf(changed);
