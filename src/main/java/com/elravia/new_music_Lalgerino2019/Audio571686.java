@@ -1,5 +1,6 @@
 package com.elravia.new_music_Lalgerino2019;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -208,11 +212,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio571686.this.currentTimeView != null) {
                 if (Audio571686.this.blinkVisible) {
-                    // VISIBLE (0) and INVISIBLE (4) alternate. INVISIBLE keeps the view's space,
+                    // VISIBLE and INVISIBLE alternate. INVISIBLE keeps the view's space,
                     // so the surrounding controls don't shift on each tick.
-                    Audio571686.this.currentTimeView.setVisibility(0);
+                    Audio571686.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio571686.this.currentTimeView.setVisibility(4);
+                    Audio571686.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio571686.this.blinkVisible = !Audio571686.this.blinkVisible;
             }
@@ -643,22 +647,22 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int i, int i2) {
         this.permissionRequestCode = i;
         this.permissionRequestType = i2;
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Anything else goes through the request path and
-        // resumes in onRequestPermissionsResult.
-        if (permission != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Anything but PERMISSION_GRANTED goes through the request path and resumes in
+        // onRequestPermissionsResult.
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            // -1 is the positive button. The system request reuses the stored
-                            // code, so the result routes back to the matching case. -2 and any
-                            // other button drop the pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio571686.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio571686.this.permissionRequestCode);
+                            // The system request reuses the stored code, so the result routes
+                            // back to the matching case. BUTTON_NEGATIVE and any other button
+                            // drop the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio571686.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio571686.this.permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio571686.this.permissionRequestCode = -1;
                                 Audio571686.this.permissionRequestType = -1;
                                 return;
@@ -679,20 +683,20 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             }
             // Without a rationale, the request is made directly. The stored code and index stay
             // set until the result arrives.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
             return;
         }
         // Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
         // (alarm). These are the only values getSoundTypeName accepts.
         switch (i) {
             case 1:
-                setSoundFromItem(i2, 1);
+                setSoundFromItem(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundFromItem(i2, 2);
+                setSoundFromItem(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSoundFromItem(i2, 4);
+                setSoundFromItem(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -871,8 +875,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean z) {
-        // Pause shows only while this screen's playlist is playing; otherwise play shows. GONE (8)
-        // on the hidden button lets both share one slot.
+        // Pause shows only while this screen's playlist is playing; otherwise play shows. GONE on
+        // the hidden button lets both share one slot.
         boolean z2 = z && isPlayingCurrentPlaylist();
         // Views are looked up lazily; onCreate must first have inflated the controls stub.
         if (this.playButton == null) {
@@ -880,9 +884,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -890,9 +894,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -924,14 +928,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio571686.this.permissionRequestCode = -1;
                         Audio571686.this.permissionRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The package URI names this app, so the settings screen opens on its
                         // entry.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.elravia.new_music_Lalgerino2019"));
                         Audio571686.this.startActivityForResult(intent, 50);
                         return;
@@ -997,9 +1001,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             // One Toast is reused, so a new message replaces the one showing instead of queuing
-            // behind it; 0 is LENGTH_SHORT.
+            // behind it.
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(str);
@@ -1072,7 +1076,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     /**
      * i is the playlist index, i2 the sound type (1, 2 or 4). The checks run in order: external
      * storage, playlist, valid index, not a live stream, telephony for ringtones. Each failure
-     * shows a long toast (1 is LENGTH_LONG) and stops.
+     * shows a long toast and stops.
      */
     private void setSoundFromItem(int i, int i2) {
         if (isExternalStorageMounted()) {
@@ -1084,13 +1088,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else if (audioItem.source.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
                     return;
-                } else if (!hasTelephony() && i2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1103,10 +1107,10 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {
@@ -1146,9 +1150,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 updatePlaybackUi();
             } else {
                 // When not yet bound, the play intent doubles as the bind intent. bindRequested
-                // keeps onStart from binding a second time. Flag 1 is BIND_AUTO_CREATE.
+                // keeps onStart from binding a second time.
                 this.bindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1175,11 +1179,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
@@ -1270,7 +1274,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * to this activity alone.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.elravia.new_music_Lalgerino2019.AudioActivity", 0);
+        return getSharedPreferences("com.elravia.new_music_Lalgerino2019.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1329,7 +1333,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1346,7 +1350,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1384,19 +1388,18 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the grant doesn't exist, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE (0) reports
-     * none.
+     * A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE reports none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1406,7 +1409,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1532,7 +1535,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1679,7 +1682,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1718,7 +1721,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1783,17 +1786,17 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                                 if (buildNowPlayingText.length() == 0) {
                                     buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                                intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText);
                             } else {
                                 i = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, i, 1).show();
+                                Toast.makeText(this, i, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
                             i = R.string.error_no_playlist;
-                            Toast.makeText(this, i, 1).show();
+                            Toast.makeText(this, i, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1853,7 +1856,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1975,14 +1978,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio571686_activity_title);
         // The controls stub is inflated before any control lookup, because play, pause and the
-        // indicators live in the inflated layout. -1 (NO_ID) as the inflated id keeps the id from
-        // the layout.
+        // indicators live in the inflated layout. NO_ID as the inflated id keeps the id from the
+        // layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2087,11 +2090,10 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -2148,10 +2150,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2195,7 +2196,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         boolean z = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:
@@ -2251,9 +2252,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 if (buildNowPlayingText.length() == 0) {
                     buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2290,7 +2291,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         TextView textView;
         if (i == 2) {
             // Each optional section (artist, album, year, stream, description) is hidden with GONE
-            // (8) when its text is empty, so no empty heading shows.
+            // when its text is empty, so no empty heading shows.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView2 != null) {
@@ -2305,24 +2306,24 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2330,24 +2331,24 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2355,24 +2356,24 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2380,24 +2381,24 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2405,14 +2406,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the text isn't laid out yet, and before
@@ -2428,13 +2429,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2577,21 +2578,20 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                // An empty result array means the request was interrupted; 0 is
-                // PERMISSION_GRANTED. The stored index is used because the result carries only the
-                // request code.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setSoundFromItem(this.permissionRequestType, 1);
+                // An empty result array means the request was interrupted. The stored index is used
+                // because the result carries only the request code.
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromItem(this.permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setSoundFromItem(this.permissionRequestType, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromItem(this.permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setSoundFromItem(this.permissionRequestType, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromItem(this.permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2673,7 +2673,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers exist only between onStart and onStop. updatePlaybackUi at the end catches up
         // on anything broadcast while the screen was stopped.
@@ -2683,7 +2683,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2692,7 +2692,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2704,7 +2704,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
