@@ -140,8 +140,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio571686.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            Audio571686.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio571686.this.serviceBound = true;
             Audio571686.this.updatePlaybackUi();
             // Reconnecting while the service is paused on this playlist restores the blinking that
@@ -154,18 +154,18 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 // screen's playlist. A service already on a matching playlist keeps its instance,
                 // and the screen and adapter switch to it so both share one current index and
                 // state. A service on a different playlist is left alone.
-                Playlist playlist = Audio571686.this.audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0) {
+                Playlist servicePlaylist = Audio571686.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio571686.this.audioService.setPlaylist(Audio571686.this.playlist);
                     Audio571686.this.audioService.trackIndex = 0;
                     Audio571686.this.audioService.setAutoStart(false);
-                } else if (Audio571686.this.playlist.matches(playlist)) {
-                    Audio571686.this.playlist = playlist;
+                } else if (Audio571686.this.playlist.matches(servicePlaylist)) {
+                    Audio571686.this.playlist = servicePlaylist;
                     Audio571686.this.audioService.trackIndex = 0;
                     Audio571686.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio571686.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track index from the launching intent takes priority over the generic
@@ -194,8 +194,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio571686.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            Audio571686.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio571686.this.audioCacheBound = true;
             Audio571686.this.audioCacheService.selectFile("audio_cache.dat");
             Audio571686.this.audioCacheService.loadAndMerge("Audio571686_cache.dat");
@@ -313,25 +313,25 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if ("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the placeholder. A non-empty text that arrives after the
                     // service stopped is blanked unless the placeholder is already shown, which
                     // matches the Stopped branch above.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio571686.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio571686.this.getString(R.string.no_track);
                     } else if (!(Audio571686.this.audioService == null || Audio571686.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio571686.this.statusText == null || Audio571686.this.statusText.equals(Audio571686.this.getString(R.string.no_track)))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    Audio571686.this.setTrackTitle(stringExtra);
+                    Audio571686.this.setTrackTitle(nowPlayingText);
                     return;
                 }
                 if ("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
                 if ("com.example.new_music_Lalgerino2019.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio571686.this.setTrackTitle(stringExtra2);
+                    String errorMessage = intent.getStringExtra("com.example.new_music_Lalgerino2019.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio571686.this.setTrackTitle(errorMessage);
                         return;
                     }
                     return;
@@ -341,9 +341,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             if (Audio571686.this.seekBar != null) {
                 // A missing seek position counts as 0; the value is in the same units as the seek
                 // bar and TimeFormatter.
-                int intExtra = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
-                Audio571686.this.seekBar.setProgress(intExtra);
-                Audio571686.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                int seekPosition = intent.getIntExtra("com.example.new_music_Lalgerino2019.extra.SEEK_POSITION", 0);
+                Audio571686.this.seekBar.setProgress(seekPosition);
+                Audio571686.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
         }
 
@@ -353,14 +353,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean z = true;
+            boolean pushToService = true;
             if ("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // z stays true only when a service exists and either has no playlist or holds one
-                // matching this screen's. Only then is the loaded playlist pushed to the service,
-                // so playback of another screen's playlist is not replaced.
+                // pushToService stays true only when a service exists and either has no playlist or
+                // holds one matching this screen's. Only then is the loaded playlist pushed to the
+                // service, so playback of another screen's playlist is not replaced.
                 if (Audio571686.this.audioService == null
                         || Audio571686.this.audioService.getPlaylist() != null && !Audio571686.this.audioService.getPlaylist().matches(Audio571686.this.playlist)) {
-                    z = false;
+                    pushToService = false;
                 }
                 // Repeat and shuffle are read before this.playlist is replaced, because
                 // getRepeatMode and getShuffleMode fall back to this.playlist. The loaded playlist
@@ -378,7 +378,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written back here. An expanded one is not, because the
                     // expand request already asks the manager to save after expanding.
                     Audio571686.this.savePlaylist();
-                    if (z) {
+                    if (pushToService) {
                         Audio571686.this.audioService.setPlaylist(Audio571686.this.playlist);
                         Audio571686.this.audioService.trackIndex = 0;
                     }
@@ -395,7 +395,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio571686.this.audioService == null
                         || Audio571686.this.audioService.getPlaylist() != null && !Audio571686.this.audioService.getPlaylist().matches(Audio571686.this.playlist)) {
-                    z = false;
+                    pushToService = false;
                 }
                 // The same ordering as the loaded case: the modes are read before this.playlist
                 // changes.
@@ -409,7 +409,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     Audio571686.this.syncServicePlaylist(Audio571686.this.playlist);
                     Audio571686.this.refreshPlaylistView();
                     Audio571686.this.updateModeIndicators();
-                    if (z) {
+                    if (pushToService) {
                         Audio571686.this.audioService.setPlaylist(Audio571686.this.playlist);
                         Audio571686.this.audioService.trackIndex = 0;
                     }
@@ -418,13 +418,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 Audio571686.this.stopRefreshAnimation();
             } else if (!"com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    String status = intent.getStringExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.STATUS");
+                    if (status == null) {
                         return;
                     }
                     // Only an expansion error stops the spinner. The status extra must name a
                     // PlaylistStatus constant or valueOf throws; a missing extra is ignored.
-                    if (PlaylistStatus.valueOf(stringExtra) == PlaylistStatus.ERROR_EXPANDING) {
+                    if (PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING) {
                         Audio571686.this.stopRefreshAnimation();
                     }
                 }
@@ -458,7 +458,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             // Tells onPostExecute whether the list needs redrawing.
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
@@ -478,50 +478,50 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.url;
-                            boolean isSameAs = item.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem item2 = this.activity.audioCacheService.getItem(str);
+                            String url = item.url;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // Pinned entries lose the pin when caching is off or the cached
                                 // file is gone.
-                                if (item2.flagged) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(item2.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(str, false);
+                                if (cacheItem.flagged) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item2.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(str, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = item2.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued entries start downloading unless
                                 // they aren't cacheable or are live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.canCache() && !item.source.isLive()) {
                                         this.activity.audioCacheService.download(item.url);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !isSameAs)) {
-                                    this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item is then marked from the service's live state. If
                             // the service is neither playing nor paused, the item keeps its
                             // earlier state.
-                            if (matches && isSameAs) {
+                            if (matches && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -530,29 +530,29 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only pins and downloaded files are reconciled; playback
                     // marks are left untouched.
-                    int size2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size2; i2++) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item3 = this.activity.playlist.getItem(i2);
-                        if (item3 != null) {
-                            String str2 = item3.url;
-                            if (this.activity.audioCacheService.hasItem(str2)) {
-                                CacheItem item4 = this.activity.audioCacheService.getItem(str2);
-                                if (item4.flagged) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item4.fileName)) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.flagged) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(str2, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item4.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(str2, true);
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only for pinned entries that lost their pin and for
@@ -570,11 +570,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean booleanValue = ((Boolean) obj).booleanValue();
-            // A cancelled task or an unchanged cache leaves the list as it is. obj is always the
-            // Boolean that doInBackground returns.
-            if (!isCancelled() && booleanValue && this.activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
+            // A cancelled task or an unchanged cache leaves the list as it is. result is always
+            // the Boolean that doInBackground returns.
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -589,64 +589,64 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * gives its path alone. A null item formats an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str;
-        String str2 = "";
+        String partial;
+        String text = "";
         if (audioItem != null) {
-            str2 = audioItem.title;
-            if (str2 == null || str2.length() <= 0) {
-                str2 = "";
+            text = audioItem.title;
+            if (text == null || text.length() <= 0) {
+                text = "";
                 String path = audioItem.url;
                 if (path != null && path.length() > 0) {
-                    str2 = audioItem.url;
+                    text = audioItem.url;
                 }
             } else {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    str = str2 + " (";
-                    if (z) {
-                        String str6 = str + str3;
-                        if (z2) {
-                            str6 = str6 + ", " + str4;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    partial = text + " (";
+                    if (hasArtist) {
+                        String withArtist = partial + artist;
+                        if (hasAlbum) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        str = z3 ? str6 + ", " + str5 : str6;
-                    } else if (!z2) {
-                        if (z3) {
-                            str = str + str5;
+                        partial = hasYear ? withArtist + ", " + year : withArtist;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            partial = partial + year;
                         }
                     } else {
-                        str = str + str4;
-                        if (z3) {
-                            str = str + ", " + str5;
+                        partial = partial + album;
+                        if (hasYear) {
+                            partial = partial + ", " + year;
                         }
                     }
-                    str2 = str + ")";
+                    text = partial + ")";
                 }
                 // Only titled items reach this point. A shareable one gets its path after a space,
                 // e.g. "T (A) " followed by the path.
                 if (audioItem.hasUrl()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str2 = str2 + audioItem.url;
+                    text = text + audioItem.url;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str2});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and i2 the playlist index. Both
-     * are kept in fields because the permission callbacks don't carry the index. -1 in both means
-     * no request is pending.
+     * requestCode is the request code (1 ringtone, 2 notification, 3 alarm) and index the playlist
+     * index. Both are kept in fields because the permission callbacks don't carry the index. -1 in
+     * both means no request is pending.
      */
-    private void setSoundWithPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionRequestType = i2;
+    private void setSoundWithPermission(int requestCode, int index) {
+        this.permissionRequestCode = requestCode;
+        this.permissionRequestType = index;
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Anything but PERMISSION_GRANTED goes through the request path and resumes in
         // onRequestPermissionsResult.
@@ -654,8 +654,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // The system request reuses the stored code, so the result routes
                             // back to the matching case. BUTTON_NEGATIVE and any other button
                             // drop the pending request.
@@ -683,20 +683,20 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             }
             // Without a rationale, the request is made directly. The stored code and index stay
             // set until the result arrives.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
         // (alarm). These are the only values getSoundTypeName accepts.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setSoundFromItem(i2, RingtoneManager.TYPE_RINGTONE);
+                setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundFromItem(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setSoundFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSoundFromItem(i2, RingtoneManager.TYPE_ALARM);
+                setSoundFromItem(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -706,13 +706,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds passed to the playlist manager; callers pass 86400000
-     * (one day) or 0.
+     * maxAgeMillis is the maximum age in milliseconds passed to the playlist manager; callers pass
+     * 86400000 (one day) or 0.
      */
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.action.LOAD", null, this, Audio571686_PlaylistManager.class);
         intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.FILENAME", "Audio571686_playlist.json");
-        intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.elravia.new_music_Lalgerino2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -734,16 +734,16 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         Audio571686.this.trackInfoTitle = audioItem.title;
                         Audio571686.this.trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (result.getTitle().length() > 0) {
                             // The stream name follows the title after one blank line.
-                            Audio571686.this.trackInfoTitle = audioItem.title + property + property + result.getTitle();
+                            Audio571686.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getTitle();
                         } else {
                             Audio571686.this.trackInfoTitle = audioItem.title;
                         }
                         // The stream section has five lines: status (any non-zero status counts as
                         // online), current and unique listeners, peak, maximum and bitrate.
-                        Audio571686.this.trackInfoShoutcast = Audio571686.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio571686.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)}) + property + Audio571686.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + property + Audio571686.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + property + Audio571686.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio571686.this.trackInfoShoutcast = Audio571686.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio571686.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)}) + lineSeparator + Audio571686.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + Audio571686.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + Audio571686.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     }
                     // Artist, album and year are blanked so values from an earlier file lookup
                     // don't carry into a stream's dialog.
@@ -761,95 +761,95 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        int i;
+        int tint;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.tintSecondary;
+                    tint = this.tintSecondary;
                     break;
                 // SHUFFLE keeps the current drawable and only switches the tint to primary.
                 case SHUFFLE:
-                    i = this.tintPrimary;
+                    tint = this.tintPrimary;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.tintSecondary, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Applies the mode to both the screen's playlist and the service's, saves it under
-     * PLAYLIST_MODE, and shows str when it isn't empty.
+     * PLAYLIST_MODE, and shows message when it isn't empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled on its own only when it doesn't contain this
             // playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // Stored as name() so that loadSavedShuffleMode's valueOf can read it back; any
                 // other stored text would make valueOf throw.
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int i;
+        int tint;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
-                    i = this.tintPrimary;
+                    tint = this.tintPrimary;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.tintPrimary;
+                    tint = this.tintPrimary;
                     break;
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.tintSecondary;
+                    tint = this.tintSecondary;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.tintSecondary, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Applies the mode to the service and the playlist, saves it under REPEAT_MODE as its enum
-     * name, and shows str when it isn't empty.
+     * name, and shows message when it isn't empty.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -859,31 +859,31 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while this screen's playlist is playing; otherwise play shows. GONE on
         // the hidden button lets both share one slot.
-        boolean z2 = z && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         // Views are looked up lazily; onCreate must first have inflated the controls stub.
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -893,7 +893,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -912,8 +912,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null path and for the path stored in lastBadHtml.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -921,13 +921,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * system settings screen can give. The answer arrives in onActivityResult under request code
      * 50.
      */
-    private void requestWriteSettingsAndSet(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionRequestType = i2;
+    private void requestWriteSettingsAndSet(int requestCode, int index) {
+        this.permissionRequestCode = requestCode;
+        this.permissionRequestType = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio571686.this.permissionRequestCode = -1;
                         Audio571686.this.permissionRequestType = -1;
@@ -998,40 +998,41 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one showing instead of queuing
             // behind it.
             if (this.statusToast == null) {
                 this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
-                this.statusToast.setText(str);
+                this.statusToast.setText(message);
                 this.statusToast.show();
             }
         }
     }
 
     /**
-     * i is the primary tint, or -1 to take it from the toolbar theme. The secondary tint defaults
-     * to the primary and is replaced by the theme's secondary color when the theme resolves. If i
-     * is -1 and the theme attribute is missing, the primary keeps its previous value.
+     * primaryTint is the primary tint, or -1 to take it from the toolbar theme. The secondary tint
+     * defaults to the primary and is replaced by the theme's secondary color when the theme
+     * resolves. If primaryTint is -1 and the theme attribute is missing, the primary keeps its
+     * previous value.
      */
-    private void applyToolbarColors(int i) {
-        int resolveResId;
-        if (i == -1) {
-            resolveResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
-            if (resolveResId != 0) {
-                i = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, resolveResId));
-                this.tintPrimary = i;
+    private void applyToolbarColors(int primaryTint) {
+        int themeResId;
+        if (primaryTint == -1) {
+            themeResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                primaryTint = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, themeResId));
+                this.tintPrimary = primaryTint;
             }
         } else {
-            this.tintPrimary = i;
+            this.tintPrimary = primaryTint;
         }
         this.tintSecondary = this.tintPrimary;
-        resolveResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
-        if (resolveResId != 0) {
-            this.tintSecondary = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, resolveResId), this.tintPrimary);
+        themeResId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.tintSecondary = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, themeResId), this.tintPrimary);
         }
         // Play, pause, prev, next and both time texts use the primary tint; the shuffle and repeat
         // indicators use the secondary tint, which their updaters also use.
@@ -1067,23 +1068,23 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.tintSecondary, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintPrimary);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.tintPrimary);
         }
     }
 
     /**
-     * i is the playlist index, i2 the sound type (1, 2 or 4). The checks run in order: external
-     * storage, playlist, valid index, not a live stream, telephony for ringtones. Each failure
-     * shows a long toast and stops.
+     * index is the playlist index, soundType the sound type (1, 2 or 4). The checks run in order:
+     * external storage, playlist, valid index, not a live stream, telephony for ringtones. Each
+     * failure shows a long toast and stops.
      */
-    private void setSoundFromItem(int i, int i2) {
+    private void setSoundFromItem(int index, int soundType) {
         if (isExternalStorageMounted()) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
@@ -1091,9 +1092,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else if (audioItem.source.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     return;
-                } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -1102,7 +1103,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     // results come back as local broadcasts to SetRingtoneReceiver.
                     intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -1110,15 +1111,15 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -1126,14 +1127,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * The playlist index moves first, so the list reflects the choice even without a service.
      * recyclerView must already exist, because its adapter supplies the item.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         AudioItem audioItem = null;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             // The service receives this playlist before the play intent, so TRACK_INDEX refers to
@@ -1142,7 +1143,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             this.audioService.trackIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", i);
+            intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next setTrackTitle look it up again.
             this.trackTitleView = null;
@@ -1157,12 +1158,12 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1177,8 +1178,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4. Pass the sound type, not the permission request code: alarm is
      * request code 3 but type 4.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -1186,7 +1187,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
         }
     }
 
@@ -1194,13 +1195,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * statusText is updated even when the view isn't found, so the placeholder checks elsewhere
      * see the latest text.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1283,34 +1284,34 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode loadSavedRepeatMode = loadSavedRepeatMode();
-        if (loadSavedRepeatMode == null) {
+        Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                loadSavedRepeatMode = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                loadSavedRepeatMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                loadSavedRepeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return loadSavedRepeatMode;
+        return repeatMode;
     }
 
     /**
      * Same rule as getRepeatMode, with SEQUENTIAL as the stored default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode loadSavedShuffleMode = loadSavedShuffleMode();
-        if (loadSavedShuffleMode == null) {
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                loadSavedShuffleMode = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                loadSavedShuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                loadSavedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return loadSavedShuffleMode;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -1335,9 +1336,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1346,21 +1347,21 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, as with an empty list; it is saved as 0, so
             // restoreListPosition scrolls to the top.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         // Player state and current index are stored only when a playlist exists.
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1417,12 +1418,12 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
      * in progressStartPending and replayed there.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            pending = false;
         }
-        this.progressStartPending = z;
+        this.progressStartPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1465,23 +1466,23 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getTrackTitle());
                 }
-                String str;
+                String timeText;
                 int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    str = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(str);
+                setCurrentTimeText(timeText);
                 position = this.audioService.getDuration();
                 if (position != -1) {
-                    str = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setTotalTimeText(str);
+                setTotalTimeText(timeText);
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressRunnable, 1000);
                 }
@@ -1490,14 +1491,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek the service. Programmatic setProgress calls from
                     // polling and broadcasts pass false here and don't seek.
-                    if (z && Audio571686.this.audioService != null) {
+                    if (fromUser && Audio571686.this.audioService != null) {
                         if (Audio571686.this.isPlayingCurrentPlaylist()) {
-                            Audio571686.this.audioService.seekTo(i);
+                            Audio571686.this.audioService.seekTo(progress);
                         }
-                        Audio571686.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio571686.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1540,40 +1541,40 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (position >= 0) {
+            playTrackAt(position);
             Audio571686.getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
         // Menu item ids are the list position, and group ids select the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads them the same
         // way.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only with telephony, matching the check in setSoundFromItem.
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1614,11 +1615,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 50 is the write-settings screen. Its result code isn't used; the grant is
         // re-checked, and if it is given, the stored request continues with the storage permission
         // step.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.permissionRequestCode == -1 || this.permissionRequestType == -1)) {
                     setSoundWithPermission(this.permissionRequestCode, this.permissionRequestType);
@@ -1628,7 +1629,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 this.permissionRequestType = -1;
             }
         }
-        super.onActivityResult(i, i2, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1779,16 +1780,16 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         int i;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String buildNowPlayingText = buildNowPlayingText(item2);
+                            AudioItem sharedItem = this.playlist.getItem(itemId);
+                            if (sharedItem != null) {
+                                String shareText = buildNowPlayingText(sharedItem);
                                 // The app-name text is used only if the built text is empty.
-                                if (buildNowPlayingText.length() == 0) {
-                                    buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 i = R.string.error_could_not_get_selected_item;
                                 Toast.makeText(this, i, Toast.LENGTH_LONG).show();
@@ -1820,9 +1821,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                             // Extras don't tell PendingIntents apart. Fresh request codes from
                             // IdGenerator keep the play and load PendingIntents from reusing
                             // earlier ones that carry other extras.
-                            int next = IdGenerator.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String str = item.title;
+                            String title = item.title;
                             intent = new Intent("com.example.new_music_Lalgerino2019.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.example.new_music_Lalgerino2019.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYER_TYPE", 0);
@@ -1830,19 +1831,19 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_MANAGER_PREFIX", Audio571686_PlaylistManager.getPackagePrefix());
-                            if (!(str == null || str.isEmpty())) {
-                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TITLE", str);
+                            if (!(title == null || title.isEmpty())) {
+                                intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.TITLE", title);
                             }
-                            Intent createLoadIntent = Audio571686_PlaylistManager.createLoadIntent(this, "Audio571686_playlist.json");
-                            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, next, intent, 0);
-                            if (service != null) {
+                            Intent loadIntent = Audio571686_PlaylistManager.createLoadIntent(this, "Audio571686_playlist.json");
+                            intent.putExtra("com.elravia.new_music_Lalgerino2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
+                            if (playIntent != null) {
                                 if (this.audioCacheService != null) {
                                     // The play PendingIntent travels with the download request as
                                     // its autoplay action. It goes through the bound cache
                                     // service, or as a DOWNLOAD intent when the service isn't
                                     // bound.
-                                    this.audioCacheService.enqueueDownload(item.url, false, true, service);
+                                    this.audioCacheService.enqueueDownload(item.url, false, true, playIntent);
                                     Audio571686.getEventName();
                                     getActivityTitleForAnalytics();
                                     return true;
@@ -1850,7 +1851,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                                 intent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item.url);
                                 intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", service);
+                                intent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                                 Audio571686.getEventName();
                                 getActivityTitleForAnalytics();
@@ -1868,10 +1869,10 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.url);
                             } else {
-                                Intent intent2 = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item.url);
-                                intent2.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.example.new_music_Lalgerino2019.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1892,15 +1893,15 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean z;
+                        boolean canControl;
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // the row is selectable.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                            z = true;
+                            canControl = true;
                         } else {
-                            z = false;
+                            canControl = false;
                         }
-                        if (z) {
+                        if (canControl) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1910,13 +1911,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        boolean z2;
+                        boolean canControl;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                            z2 = true;
+                            canControl = true;
                         } else {
-                            z2 = false;
+                            canControl = false;
                         }
-                        if (z2) {
+                        if (canControl) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1926,26 +1927,26 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 18:
                     if (!(this.audioService == null || this.playlist == null)) {
-                        int indexOf;
-                        boolean z3 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId);
-                        if (z3) {
+                        int listChanged;
+                        boolean canControl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId);
+                        if (canControl) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             // Stored progress is reset even when the service isn't on this
-                            // playlist, as long as the cache service is bound. indexOf here only
-                            // flags whether the list needs a redraw.
+                            // playlist, as long as the cache service is bound. listChanged here
+                            // only flags whether the list needs a redraw.
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
                             }
-                            indexOf = 1;
+                            listChanged = 1;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
-                            indexOf = 1;
+                            listChanged = 1;
                         } else {
-                            indexOf = 0;
+                            listChanged = 0;
                         }
-                        if (indexOf != 0) {
+                        if (listChanged != 0) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1960,9 +1961,9 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(item.url);
                             } else {
-                                Intent intent3 = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item.url);
-                                startService(intent3);
+                                Intent deleteIntent = new Intent("com.example.new_music_Lalgerino2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.example.new_music_Lalgerino2019.extra.FROM_URI", item.url);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1973,8 +1974,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio571686_activity_title);
         // The controls stub is inflated before any control lookup, because play, pause and the
@@ -2027,30 +2028,31 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = AppInfo.getDefaultColor(this);
         }
-        boolean z = false;
-        if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        boolean restoringTrackInfo = false;
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
-                // z records that a track info request was in flight when state was saved.
-                z = true;
+                // restoringTrackInfo records that a track info request was in flight when state
+                // was saved.
+                restoringTrackInfo = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressStartPending = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needsRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -2062,7 +2064,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         // A load or expansion already running is not restarted. Only a fresh start, with no saved
         // state, recomputes whether the playlist is expandable.
         if (Audio571686_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571686_track_types, R.array.Audio571686_track_files);
                 this.needsRefreshAction = this.playlistExpandable;
             }
@@ -2075,7 +2077,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 this.needsRefreshAction = true;
                 // The maximum age is one day (86400000 ms = 24 × 60 × 60 × 1000), or 0 when a
                 // track info dialog or request is being restored.
-                startPlaylistLoad((this.showingTrackInfo || z) ? 0 : 86400000);
+                startPlaylistLoad((this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round trip through the playlist manager.
@@ -2093,23 +2095,23 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            this.displayRotation = defaultDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
         }
         // -1 takes the tints from the toolbar theme until onToolbarSwatchReady supplies colors.
         applyToolbarColors(-1);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info; dialog 3 is the progress shown while that info is fetched.
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the info dialog clears showingTrackInfo so it isn't reopened
                         // after a restart.
                         Audio571686.this.showingTrackInfo = false;
@@ -2139,7 +2141,7 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2148,12 +2150,12 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2193,11 +2195,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The list position is saved before expanding so the refreshed list can reopen at
@@ -2206,55 +2208,55 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 Audio571686.getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.share:
-                String buildNowPlayingText = "";
-                z = true;
+                String shareText = "";
+                handled = true;
                 // The service's current track is preferred. Without one, the playlist's current
                 // item is used, and empty text falls back to the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        buildNowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
-                        if (buildNowPlayingText.length() > 0) {
-                            buildNowPlayingText = buildNowPlayingText + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        buildNowPlayingText = buildNowPlayingText + audioItem.url;
+                        shareText = shareText + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    buildNowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (buildNowPlayingText.length() == 0) {
-                    buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2265,13 +2267,13 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
-                z = true;
+                handled = true;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2284,132 +2286,132 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        View findViewById;
-        View findViewById2;
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        View headingView;
+        View lineView;
         TextView textView;
-        if (i == 2) {
+        if (id == 2) {
             // Each optional section (artist, album, year, stream, description) is hidden with GONE
             // when its text is empty, so no empty heading shows.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView2.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView2.setText(this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
@@ -2428,18 +2430,18 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.gettingTrackInfoItem;
             if (audioItem != null) {
                 // Live streams are queried for stream info unless the path equals lastBadHtml;
@@ -2491,14 +2493,14 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String str = audioItem.url;
+                        String path = audioItem.url;
                         // Assets in a folder are opened as "folder/path"; folder "music" and path
                         // "a.mp3" give "music/a.mp3".
-                        String str2 = this.playlist != null ? this.playlist.folder : null;
-                        if (!(str2 == null || "".equals(str2))) {
-                            str = str2 + "/" + str;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        if (!(folder == null || "".equals(folder))) {
+                            path = folder + "/" + path;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2539,35 +2541,35 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem2 = menu.findItem(R.id.repeat_mode);
-        if (findItem2 != null) {
-            SubMenu subMenu2 = findItem2.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int checkedId;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem2 = subMenu2.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                repeatItem = repeatMenu.findItem(checkedId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2575,27 +2577,27 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted. The stored index is used
                 // because the result carries only the request code.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(this.permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(this.permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(this.permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome.
@@ -2620,8 +2622,8 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2636,31 +2638,31 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.gettingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             // The scroll offset is read from the live dialog so it reopens at the same place.
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
-        bundle.putBoolean("NeedRefreshAction", this.needsRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
+        outState.putBoolean("NeedRefreshAction", this.needsRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2678,36 +2680,36 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
         // Receivers exist only between onStart and onStop. updatePlaybackUi at the end catches up
         // on anything broadcast while the screen was stopped.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.example.new_music_Lalgerino2019.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.example.new_music_Lalgerino2019.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.example.new_music_Lalgerino2019.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.example.new_music_Lalgerino2019.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.elravia.new_music_Lalgerino2019.Audio571686.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updatePlaybackUi();
@@ -2749,17 +2751,17 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // i colors the controls bar, and -1 keeps the current color. i2 goes to
+    protected void onToolbarSwatchReady(int swatchLight, int swatchDark) {
+        // swatchLight colors the controls bar, and -1 keeps the current color. swatchDark goes to
         // applyToolbarColors, where -1 means use the theme.
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (swatchLight != -1) {
+            this.toolbarColor = swatchLight;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(swatchDark);
     }
 
     @Override
