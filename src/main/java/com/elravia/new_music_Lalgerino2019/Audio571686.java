@@ -1778,7 +1778,6 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 4:
                     if (this.shareAllowed) {
-                        int i;
                         if (this.playlist != null) {
                             AudioItem sharedItem = this.playlist.getItem(itemId);
                             if (sharedItem != null) {
@@ -1791,13 +1790,11 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                i = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            i = R.string.error_no_playlist;
-                            Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -2260,10 +2257,10 @@ public class Audio571686 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
