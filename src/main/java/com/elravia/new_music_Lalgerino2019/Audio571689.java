@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -534,15 +535,15 @@ public class Audio571689 extends AndromoActivity
 		// getSoundTypeName. Any other type does nothing here.
 		switch (type) {
 			case SET_RINGTONE_STORAGE:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case SET_NOTIFICATION_STORAGE:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case SET_ALARM_STORAGE:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -1033,7 +1034,7 @@ public class Audio571689 extends AndromoActivity
 				}
 
 				// Option 1 is ringtone, which is refused on devices without a phone radio.
-				if (!this.hasCellularRadio() && soundOption == 1)
+				if (!this.hasCellularRadio() && soundOption == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -1132,15 +1133,15 @@ public class Audio571689 extends AndromoActivity
 		int resId = 0;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		}
@@ -1387,7 +1388,7 @@ public class Audio571689 extends AndromoActivity
 		TelephonyManager telMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having a radio. Phone type 0 is
 		// PHONE_TYPE_NONE.
-		return telMgr == null || telMgr.getPhoneType() != 0;
+		return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startTimeBlinking() {
@@ -2779,19 +2780,19 @@ public class Audio571689 extends AndromoActivity
 		{
 			case SET_RINGTONE_STORAGE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsSound(pendingTrackIndex, 1);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 			case SET_NOTIFICATION_STORAGE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsSound(pendingTrackIndex, 2);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 			case SET_ALARM_STORAGE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsSound(pendingTrackIndex, 4);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
