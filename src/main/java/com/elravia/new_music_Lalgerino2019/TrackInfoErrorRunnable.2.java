@@ -2,10 +2,10 @@ package com.elravia.new_music_Lalgerino2019;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable2 implements Runnable {
     private final Audio571675 audio;
 
-    TrackInfoErrorRunnable(Audio571675 audio) {
+    TrackInfoErrorRunnable2(Audio571675 audio) {
         this.audio = audio;
     }
 
