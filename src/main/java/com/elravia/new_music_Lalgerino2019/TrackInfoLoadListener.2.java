@@ -1,12 +1,12 @@
 package com.elravia.new_music_Lalgerino2019;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener2 implements TrackInfoListener {
 
     final Audio571678 audio;
     final AudioItem item;
 
 
-    TrackInfoLoadListener(final Audio571678 audio, final AudioItem item) {
+    TrackInfoLoadListener2(final Audio571678 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
